@@ -1,0 +1,1970 @@
+package com.bravalia.juicedefender;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Process;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.CellLocation;
+import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TimeZone;
+
+final class ControllerThread extends Thread implements ValueCallback {
+
+	private static final String TAG = "JuiceDefender.Service";
+
+    private final int[] decodeTable = {
+    	455, 319, 25, 267, 168, 451, 143, 316, 115, 471, 109, 20, 203, 159, 279, 223, 0, 174, 100, 106,
+    	36, 405, 171, 24, 255, 23, 419, 11, 349, 175, 36, 20, 23, 238, 313, 82, 316, 203, 187, 303,
+    	33, 237, 109, 31, 208, 23, 64, 53, 36, 6, 465, 11, 439, 77, 77, 257, 33, 272, 33, 411,
+    	35, 74, 4, 285, 32, 283, 115, 20, 453, 32, 10, 174, 26, 2, 37, 183, 2, 166, 120, 23,
+    	393, 217, 8, 45, 31, 276, 128, 225, 74, 167, 99, 33, 110, 142, 55, 285, 87, 26, 112, 35,
+    	72, 142, 74, 35, 399, 31, 163, 31, 4, 4, 328, 6, 6, 220, 107, 14, 191, 17, 290, 31,
+    	175, 27, 441, 201, 326, 78, 80, 160, 21, 2, 170, 6, 434, 32, 12, 217, 268, 77, 73, 36,
+    	344, 32, 105, 3, 187, 320, 175, 234, 58, 193, 110, 9, 186, 49, 176, 31, 159, 23, 244, 11,
+    	99, 201, 67, 20, 6, 210, 26, 380, 36, 76, 31, 8, 214, 191, 52, 5, 60, 9, 331, 2,
+    	322, 36, 241, 20, 242, 25, 78, 23, 27, 102, 285, 23, 129, 20, 278, 11, 280, 53, 45, 20,
+    	58, 0, 199, 35, 40, 187, 133, 257, 5, 103, 66, 160, 39, 246, 35, 193, 242, 249, 42, 284,
+    	33, 304, 83, 11, 133, 4, 9, 246, 78, 171, 11, 79, 6, 82, 65, 29, 351, 12, 436, 30,
+    	222, 135, 23, 139, 6, 417, 94, 184, 181, 182, 174, 330, 56, 11, 121, 29, 431, 95, 114, 26,
+    	117, 193, 286, 31, 458, 147, 23, 12, 467, 220, 47, 229, 35, 324, 0, 97, 36, 235, 29, 223,
+    	23, 338, 51, 31, 5, 17, 214, 259, 92, 211, 29, 336, 321, 278, 97, 172, 40, 8, 104, 309,
+    	13, 284, 86, 202, 11, 333, 118, 23, 49, 32, 230, 186, 193, 319, 20, 415, 10, 253, 104, 11,
+    	56, 31, 469, 291, 20, 307, 23, 427, 31, 31, 46, 23, 232, 35, 155, 92, 32, 195, 35, 444,
+    	20, 347, 102, 288, 36, 321, 141, 31, 11, 23, 141, 11, 69, 204, 75, 198, 255, 84, 322, 208,
+    	10, 308, 103, 277, 34, 67, 105, 131, 10, 118, 174, 229, 301, 30, 230, 141, 287, 79, 57, 54,
+    	9, 157, 20, 62, 247, 325, 241, 16, 152, 195, 101, 275, 141, 35, 364, 125, 330, 165, 261, 35,
+    	314, 281, 103, 191, 154, 2, 259, 130, 11, 23, 382, 29, 274, 181, 111, 23, 131, 8, 326, 11,
+    	201, 279, 221, 124, 240, 326, 117, 32, 107, 29, 309, 6, 84, 9, 8, 0, 25, 409, 116, 35,
+    	119, 33, 7, 320, 34, 340, 94, 177, 74, 331, 112, 32, 263, 31, 225, 11, 43, 129, 35, 177,
+    	239, 255, 87, 218, 115, 8, 1, 33, 51, 20, 3, 4, 429, 55, 194, 328, 264, 265, 9, 9,
+    	200, 154, 94, 172, 171, 174, 13, 42, 150, 185, 216, 201, 47, 36, 125, 209, 120, 152, 85, 259,
+    	85, 333, 30, 192, 140, 64, 157, 16, 74, 172, 147, 15,
+    };
+    
+	/**
+	 * Decodes a string by following the chain that starts at the first index,
+	 * then the chain at the second index if that one is not above 12.
+	 */
+	private final String decodeString(int first, int second)
+	{
+		StringBuilder sb = new StringBuilder();
+		int pos = decodeTable[first];
+		while (pos > 13)
+		{
+			sb.append(Character.toString((char) decodeTable[18 + decodeTable[pos] * 12]));
+			pos = decodeTable[pos + 1];
+		}
+		if (second <= 12)
+		{
+			for (pos = decodeTable[second]; pos > 13; pos = decodeTable[pos + 1])
+			{
+				sb.append(Character.toString((char) decodeTable[18 + decodeTable[pos] * 12]));
+			}
+		}
+		return sb.toString();
+	}
+    
+    ControllerThread(Service s)
+	{
+		service = s;
+	}
+    
+    public Handler handler;
+	
+	PowerManager.WakeLock wakeLock;
+	
+	boolean running = false;
+	
+	HashMap appsEnabled;
+	HashMap appsEnabledOff;
+	HashMap appsDisabled;
+	private HashMap appsNoActivity;
+	private HashMap appsUntrained;
+	private int appsState;
+	private boolean appsActive = false;
+	private boolean appsModeOn = false;
+	private boolean appsModeOff = false;
+	private String currentPackage = "";
+	private long appCheckInterval = 0;
+	
+	private PowerManager powerManager;
+	
+	boolean keyguardLocked = false;
+	boolean syncPending = false;
+	boolean mobileOn = false;
+	boolean wimaxOn = false;
+	int networkType = -1;
+	int lastNetworkType = -1;
+	boolean lastCellState = false;
+	long lastCheckTime = 0;
+	long lastConnectTime = 0;
+	long lastDataTime = 0;
+	long lastRadio3GTime = 0;
+	long lastWifiTime = 0;
+	long lastThreeGTime = 0;
+	long lastWimaxTime = 0;
+	int powerState;
+	boolean screenOn;
+	boolean clockAppRunning;
+	boolean wifiConnected;
+	boolean dataConnected;
+	
+	private long lastDataToggleTime = 0;
+	private long lastWifiToggleTime = 0;
+	private long lastWimaxToggleTime = 0;
+	float lightSensorValue = 3000.0f;
+	private long lastLightLogTime = 0;
+
+	private long nextLocationCheck = 0;
+	private boolean screenDimmed = false;
+	private boolean overlayShown = false;
+	private long sunriseTime = 0;
+	private long sunsetTime = 0;
+	int brightnessTarget = 1000;
+	private int lightLevelPrev = 1000;
+	private long lastBrightnessChangeTime = 0;
+	private int lightSampleAge = 0;
+	private int overlayBrightnessX = -1000;
+	private int overlayBrightnessY = -1000;
+	int brightnessSmoothFast = 1000;
+	int brightnessSmoothSlow = 1000;
+	long lastTickTime = System.currentTimeMillis();
+	int overlaySteps;
+	long trafficCheckInterval;
+	int trafficThreshold;
+	private long nextCellCheck = 0;
+	final Service service;
+
+	static String formatLocation(Location loc)
+	{
+		try
+		{
+			return Location.convert(loc.getLongitude(), 0) + "," + Location.convert(loc.getLatitude(), 0) + " (" + (int)loc.getAccuracy() + "m)";
+		}
+		catch (Exception e)
+		{
+			Prefs.logWarning(TAG, "Invalid location data!");
+			return "";
+		}
+	}
+	
+	private static HashMap parseMap(String key)
+	{
+		String[] apps = Prefs.getList(key);
+		HashMap map = new HashMap();
+		for (String pair : apps)
+		{
+			String[] temp = Prefs.split(pair, ';');
+			map.put(temp[0], temp[1]);
+		}
+		return map;
+	}
+	
+	String currentWifiSsid = null;
+	KnownLocation currentKnownLocation = null;
+	
+	private void setWidgetRow(int level, int view, int icon, String text)
+	{
+		service.notificationView.setTextViewText(view, text);
+		service.notificationView.setInt(view, "setTextColor", service.notificationColors[level]);
+		service.notificationView.setInt(icon, "setImageLevel", level);
+	}
+	
+	private void setWidgetVisible(boolean visible, int view)
+	{
+		try
+		{
+			service.notificationView.setViewVisibility(view, visible ? View.VISIBLE : View.GONE);
+		}
+		catch (Exception e)
+		{
+			App.reportException(e);
+		}
+	}
+	
+	private final boolean adjustBrightness(int x, int y, long currentTime)
+	{
+		int diff = Math.abs(x - overlayBrightnessX) + Math.abs(y - overlayBrightnessY);
+		if (diff <= 200 || diff <= 800 && currentTime - lastBrightnessChangeTime <= 15000)
+		{
+			return false;
+		}
+		
+		service.overlayParams.screenBrightness = x * 0.0001f;
+		service.overlayParams.dimAmount = y * 0.0001f;
+		lastBrightnessChangeTime = currentTime;
+		service.windowManager.updateViewLayout(service.overlayView, service.overlayParams);
+		overlayBrightnessX = x;
+		overlayBrightnessY = y;
+		return true;
+	}
+	
+	private void toggleRadio(int radioType, int enabledState)
+	{
+		switch (radioType)
+		{
+			case 0: toggleData(enabledState); break;
+			case 1:
+				if (Prefs.getInt("wifion") != enabledState)
+				{
+					if (service.lastCheckTime - lastWifiToggleTime < 3000)
+					{
+						Prefs.logWarning(TAG, "Throttling WiFi toggle");
+						SystemClock.sleep(1500);
+					}
+					Prefs.put("wifion", Integer.valueOf(enabledState));
+					Prefs.put("wifipersist", Integer.valueOf(enabledState));
+					int i = 0;
+					while (!service.wifiManager.setWifiEnabled(enabledState != 1) && i < 2)
+					{
+						SystemClock.sleep(++i * 2500);
+						Prefs.logWarning(TAG, "Error " + Service.enablingStateName(enabledState) + " WiFi, retrying...");
+					}
+					if (i == 2)
+					{
+						Prefs.put("wifion", Integer.valueOf(0));
+						Prefs.put("wifipersist", Integer.valueOf(0));
+						setState(true, 1, 19, 5, null);
+						Prefs.logError(TAG, "Error " + Service.enablingStateName(enabledState) + " WiFi, giving up");
+						updateNotification();
+						handler.sendMessageDelayed(handler.obtainMessage(12, 1, 19), 10000);
+					}
+					else
+					{
+						Prefs.logInfo(TAG, "WiFi " + Service.enabledStateName(enabledState));
+						lastWifiToggleTime = service.lastCheckTime;
+						if (enabledState == 2) lastWifiTime = service.lastCheckTime;
+						Prefs.recordStat(Prefs.STAT_WIFI, (enabledState == 1), service.lastCheckTime);
+					}
+				}
+				break;
+			case 2: toggle3G(enabledState); break;
+			case 3: toggle4G(enabledState); break;
+			case 4: if (service.useBackgroundData) toggleBackgroundData(enabledState, false); else toggleAutoSync(enabledState, false); break;
+		}
+	}
+	
+    private final void updateBrightness(int darkPercentage, long currentTime)
+    {
+    	if (service.brightnessEnabled)
+    	{
+    		double linear = 1 - Math.pow(0.0001 * (darkPercentage * service.brightnessMax / 100 + (10000 - darkPercentage) * (100 + service.brightnessMin) / 100), service.brightnessMid);
+    		if (linear < 0.0) linear = 0; else if (linear > 0.8) linear = 0.8;
+    		double curve = Math.pow(linear, 0.6);
+    		adjustBrightness(-10000, (int)(10000 * curve), currentTime);
+    	}
+		else if (service.brightnessDimmer)
+		{
+			int percentage = (darkPercentage * (service.brightnessMax - service.brightnessMin) / 100 + 100 * service.brightnessMin);
+			double linear = percentage < 0 ? 0.0001 * percentage : Math.pow(0.0001 * percentage, service.brightnessMid);
+			double clamped;
+			if (linear > 1) clamped = 1.0; else if (linear < 0) clamped = 0.0; else clamped = linear;
+			double curve = Math.pow(clamped, 1.5);
+			int x = 1500 + (int)(10000 * curve) * 85 / 100;
+			double y = -linear;
+			if (y < 0) y = 0; else if (y > 0.8) y = 0.8;
+			y = Math.pow(y,0.6);
+			adjustBrightness(x, (int)(10000 * y), currentTime);
+		}
+	}
+    
+    private void toggle3G(int enabledState)
+	{
+		if (service.radio3GWorks && Prefs.getInt("3gon") != enabledState)
+		{
+			if (service.telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE)
+				Prefs.logInfo(TAG, "Phone off hook, 3G toggling skipped");
+			else
+			{
+				Prefs.put("3gon", Integer.valueOf(enabledState));
+				Prefs.put("3gpersist", Integer.valueOf(enabledState));
+				service.sendBroadcast(new Intent("com.bravalia.juicedefender.system.action.TOGGLE_3G").putExtra("mode",
+					enabledState != 1 ? service.threeGNetworkType : service.dataNetworkType));
+				service.statsDirty = true;
+				lastDataTime = 0;
+				lastRadio3GTime = service.lastCheckTime;
+			}
+		}
+	}
+	
+	private void toggle4G(int enabledState)
+	{
+		if (!service.wimaxSupported || Prefs.getInt("4gon") == enabledState) return;
+		
+		if (service.lastCheckTime - lastWimaxToggleTime < 3000)
+		{
+			Prefs.logWarning(TAG, "Throttling WiMax toggle");
+			SystemClock.sleep(1500);
+		}
+		Prefs.put("4gon", Integer.valueOf(enabledState));
+		Prefs.put("4gpersist", Integer.valueOf(enabledState));
+		if (!Shell.setWimaxEnabled(enabledState != 1))
+		{
+			Prefs.logError(TAG, "Error " + Service.enablingStateName(enabledState) + " 4G radio!");
+			Prefs.put("4gon", Integer.valueOf(0));
+			Prefs.put("4gpersist", Integer.valueOf(0));
+			setState(true, 3, 19, 5, null);
+			updateNotification();
+			handler.sendMessageDelayed(handler.obtainMessage(12, 0, 19), 10000);
+		}
+		else
+		{
+			Prefs.logInfo(TAG, "WiMax " + Service.enabledStateName(enabledState));
+			lastWimaxToggleTime = service.lastCheckTime;
+			if (enabledState == 2) lastWimaxTime = service.lastCheckTime;
+			Prefs.recordStat(Prefs.STAT_WIMAX, (enabledState == 1), service.lastCheckTime);
+		}
+	}
+
+	private void toggleBackgroundData(int enabledState, boolean restore)
+	{
+		int state = service.connectivityManager.getBackgroundDataSetting() ? 2 : 1;
+		if (state != Prefs.getInt("bgdataon"))
+		{
+			Prefs.logInfo(TAG, "User had " + Service.enabledStateName(state) + " background data");
+			Prefs.put("bgdatasys", Integer.valueOf(state));
+			Prefs.put("bgdataon", Integer.valueOf(state));
+			if (restore) return;
+		}
+		if (Prefs.getInt("bgdatasys") == 1 && !restore) return;
+		if (restore) enabledState = Prefs.getInt("bgdatasys");
+		Prefs.put("bgdataon", Integer.valueOf(enabledState));
+		Prefs.put("bgdatapersist", Integer.valueOf(enabledState));
+		if (enabledState != state)
+		{
+			boolean result = Settings.Secure.putInt(service.contentResolver, "background_data",
+				(enabledState != 1 ? 1 : 0));
+			if (result) {
+				Prefs.logInfo(TAG, "Background data " + Service.stateNameWithRestore(enabledState, restore));
+				service.sendBroadcast(new Intent("android.net.conn.BACKGROUND_DATA_SETTING_CHANGED"));
+			}
+			else
+			{
+				Prefs.logError(TAG, "Error toggling background data");
+				return;
+			}
+		}
+	}
+    
+	private final boolean toggleMobileData(boolean enabledState)
+	{
+		if (!enabledState) Prefs.put("datalp", Integer.valueOf(service.dataLength));
+		if (service.dataLength == 1) return Shell.setDataEnabled(enabledState);
+		if (service.dataLength == 2) return Shell.setDataEnabled(service.connectivityManager, enabledState);
+		if (service.dataLength == 3) return Shell.setDataEnabled(service.contentResolver, enabledState);
+		
+		if (service.dataLength == 4)
+		{
+			boolean result = setMobileData(enabledState);
+			if (result) Prefs.recordStat(Prefs.STAT_RADIO_OFF, !enabledState, service.lastCheckTime);
+			return result;
+		}
+		if (service.dataLength == 5)
+		{
+			toggleAirplaneMode(enabledState ? 1 : 2, false);
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Refreshes the notification and the widgets
+	 */
+	final void updateNotification()
+	{
+		if (!running) return;
+		boolean forced = ((service.thirdPartyEnable && !service.thirdPartyDisable) ||
+			(service.appsControl && appsState == 2));
+		int level = 0;
+		boolean permanentWarning = true;
+		boolean temporaryWarning = false;
+		for (int i = 0; i <= 3; i++)
+		{
+			if ((service.statusIcons[i] == 1 || service.statusIcons[i] == 4) &&
+				(i == 2 || service.statusCodes[i] != 12))
+			{
+				temporaryWarning = true;
+			}
+			else if (service.statusCodes[i] == 12 || (service.statusCodes[i] != 0 &&
+				service.statusIcons[i] != 1 && service.statusIcons[i] != 4)) permanentWarning = false;
+		}
+		if (forced) level = 3;
+		else if (permanentWarning) level = 2;
+		else if (temporaryWarning) level = 1;
+		int widgetLevel = level + 10 * App.edition;
+		
+		if (service.notificationMode != 0 && service.notification != null)
+		{
+			service.notification.when = service.lastCheckTime;
+			service.notification.ledARGB = (level == 3 ? Color.GREEN : level == 2 ? Color.RED : level == 1 ? Color.CYAN : Color.WHITE);
+			service.notification.iconLevel = widgetLevel;
+						
+			int mode = (service.timeTable[0][14] == 2 || service.timeTable[1][14] == 2 ||
+				service.timeTable[3][14] == 2 ? 0 : (service.timeTable[0][14] == 1 || 
+				service.timeTable[1][14] == 1 ||
+				service.timeTable[3][14] == 1 ? 1 : (level == 2 && service.allOffIndicator ? 2 :
+				service.connectedIndicator && ((networkType == 0 && service.dataControl) ||
+				(networkType == 1 && service.wifiControl) ||
+				(networkType == 6 && service.wimaxControl)) ? 3 : 4)));
+			if (service.notificationMode == 2)
+			{
+				service.notificationView.setInt(R.id.widget_icon, "setImageLevel", widgetLevel);
+				if (service.dataControl)
+					setWidgetRow(service.statusIcons[0], R.id.widget_data, R.id.widget_data_icon, service.statusNames[0]);
+				if (service.wifiControl)
+					setWidgetRow(service.statusIcons[1], R.id.widget_wifi, R.id.widget_wifi_icon, service.statusNames[1]);
+				if (service.threeGControl)
+					setWidgetRow(service.statusIcons[2], R.id.widget_3g, R.id.widget_3g_icon, service.statusNames[2]);
+				if (service.wimaxControl)
+					setWidgetRow(service.statusIcons[3], R.id.widget_4g, R.id.widget_4g_icon, service.statusNames[3]);
+				service.notificationView.setTextViewText(R.id.widget_state,
+					service.statsLevel <= 100 ? "N/A" : "x" + (service.statsLevel / 100) + "." + ((service.statsLevel / 10) % 10) + (service.statsLevel % 10));
+				setWidgetVisible((service.wifiLocationControl &&
+					service.timeTable[1][15] == 1) || (service.cellLocationControl && service.timeTable[3][15] == 1),
+					R.id.layout_location);
+				
+				final int dataType = (!service.dataControl ? service.wifiControl ? 1 :
+					service.wimaxControl ? 3 : service.threeGControl ? 2 : 0 : 0);
+				
+				setWidgetVisible((service.screenControl &&
+					service.timeTable[dataType][6] == 2),
+					R.id.layout_screenaction);
+				setWidgetVisible((service.appsControl &&
+					service.timeTable[dataType][7] == 1),
+					R.id.layout_appaction1);
+				setWidgetVisible((service.appsControl &&
+					service.timeTable[dataType][7] == 2),
+					R.id.layout_appaction2);
+				setWidgetVisible((service.bandwidthControl &&
+					service.timeTable[dataType][5] == 2),
+					R.id.layout_bandwidth);
+				setWidgetVisible((service.trafficControl &&
+					service.timeTable[dataType][9] > 0),
+					R.id.layout_traffic);
+				setWidgetVisible((service.batteryControl &&
+					service.timeTable[dataType][4] == 1),
+					R.id.layout_battery);
+				setWidgetVisible(((service.usbChargerControl || service.acChargerControl) &&
+					service.timeTable[dataType][4] == 2),
+					R.id.layout_charger);
+				setWidgetVisible((service.ringerControl &&
+					service.timeTable[dataType][3] == 1),
+					R.id.layout_ringer);
+				
+				setWidgetVisible((service.scheduleControl &&
+					service.timeTable[dataType][2] == 2),
+					R.id.layout_schedule);
+				
+				service.notificationView.setInt(R.id.widget_tablet, "setText", service.labelIds[mode]);
+				service.notificationView.setInt(R.id.widget_tablet, "setBackgroundResource", service.iconResIds[mode]);
+				service.notification.contentIntent = service.notificationIntents[mode];
+	            service.notificationManager.notify(8941, service.notification);
+			}
+			else if (service.notificationMode == 1)
+			{
+	            StringBuilder sb = new StringBuilder();
+	            if (service.dataControl)
+	            {
+	            	sb.append("Data");
+	                sb.append(Service.stateSuffixes[service.statusIcons[0]]);
+	            	sb.append(" (");
+	            	sb.append(service.statusNames[0]);
+	            	sb.append(")");
+	            	if (service.wifiControl) sb.append(", ");
+	            }
+	            if (service.wifiControl)
+	            {
+	            	sb.append("WiFi");
+	                sb.append(Service.stateSuffixes[service.statusIcons[1]]);
+                    sb.append(" (");
+                    sb.append(service.statusNames[1]);
+                    sb.append(")");
+	            }
+	            if (sb.length() == 0) sb.append("JuiceDefender enabled");
+	        	String t = sb.toString();
+	        	sb.setLength(0);
+	            sb.append(service.getString(service.textIds[mode]));
+	            if (sb.length() > 0) sb.append("/");
+	            for (int i = 20; i >= 2; i--)
+	            {
+	                if (service.timeTable[0][i] + service.timeTable[1][i] > 0)
+	                {
+	                	sb.append(service.labels[i]);
+	                	sb.append("/");
+	                }
+	            }
+	            if (sb.length() > 0) sb.deleteCharAt(sb.length() - 1);
+	            if (service.statsLevel > 100) sb.append(" - x" + (service.statsLevel / 100) + "." + ((service.statsLevel / 10) % 10) + (service.statsLevel % 10));
+				service.notification.setLatestEventInfo(service, t, sb.toString(), service.notificationIntents[mode]);
+	            service.notificationManager.notify(8942, service.notification);
+			}
+		}
+		
+		if (Prefs.getBoolean("widgetpresent") || Prefs.getBoolean("widget2present"))
+		{
+			Prefs.put("wicon", Integer.valueOf(widgetLevel));
+			Prefs.put("wdata", Integer.valueOf(service.statusIcons[0]));
+			Prefs.put("wcause", (service.wifiControl && service.statusCodes[0] == 12 ? service.statusNames[1] : service.statusNames[0]));
+			Prefs.put("wwifi", Integer.valueOf(service.statusIcons[1]));
+			Prefs.put("w3g", Integer.valueOf(service.statusIcons[2]));
+			Prefs.put("w4g", Integer.valueOf(service.statusIcons[3]));
+			service.sendBroadcast(service.widgetUpdateIntent);
+		}
+		if (Prefs.getBoolean("datawidgetpresent"))
+		{
+			service.sendBroadcast(service.dataWidgetUpdateIntent);
+		}
+	}
+
+	/**
+	 * Schedules the next location check, later the farther away
+	 * the nearest known location is.
+	 */
+	final void scheduleLocationDelay(float locationDiff)
+	{
+		if (locationDiff > 20000)
+			locationDiff = 20000;
+		if (locationDiff < 2000)
+			locationDiff = 2000;
+		nextLocationCheck = (long) (60000.0f + 1.74E06f *
+			((locationDiff - 2000) / 18000.0f));
+		nextLocationCheck += service.lastCheckTime;
+	}
+
+	@Override
+	public final void onValueChanged(int v)
+	{
+		long newValue = v;
+		long limit = Prefs.getLong(new StringBuilder(decodeString(0, 18)).append("c").toString()) + 259200000L;
+		switch (v)
+		{
+			case 5:
+				newValue = service.lastCheckTime + 604800000L;
+				Prefs.put(new StringBuilder(decodeString(0, 14)).append("c").toString(), Long.valueOf(service.lastCheckTime));
+				Prefs.put(decodeString(1, 17), false);
+				break;
+		}
+		if (Prefs.getLong(decodeString(10, 13)) == 0)
+		{
+			limit -= 604800000L;
+			newValue = 12;
+		}
+		if (limit < service.lastCheckTime || newValue > service.lastCheckTime)
+			Prefs.put(decodeString(0, 16), Long.valueOf(newValue));
+		if (service.worker != null)
+		{
+			service.worker.cancel();
+			service.worker = null;
+		}
+	}
+	
+	public final void postMessageDelayed(int w, long delay)
+	{
+        while (handler == null)
+        {
+        	Prefs.logWarning(TAG, "Thread not ready yet!");
+            android.os.SystemClock.sleep(500);
+        }
+        handler.removeMessages(w);
+		handler.sendEmptyMessageDelayed(w, delay);
+		wakeLock.acquire(3000);
+	}
+
+	final void toggleAirplaneMode(int enabledState, boolean restore)
+	{
+		int state = (Settings.System.getInt(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_ON, 0) == 1 ? 2 : 1);
+		if (state != Prefs.getInt("airplaneon"))
+		{
+			Prefs.logInfo(TAG, "User had " + Service.enabledStateName(state) + " airplane mode");
+			Prefs.put("airplaneon", Integer.valueOf(state));
+			Prefs.put("airplanesys", Integer.valueOf(state));
+			if (restore) return;
+		}
+		if (Prefs.getInt("airplanesys") == 2 && !restore) return;
+		if (restore) enabledState = Prefs.getInt("airplanesys");
+		Prefs.put("airplaneon", Integer.valueOf(enabledState));
+		Prefs.put("airplanepersist", Integer.valueOf(enabledState));
+		if (enabledState != state)
+		{
+			Settings.System.putInt(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_ON,
+				enabledState == 2 ? 1 : 0);
+			Prefs.logInfo(TAG, "Airplane mode " + Service.stateNameWithRestore(enabledState, restore));
+			service.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", (enabledState == 2)));
+			
+			if (!service.useAirplaneMode)
+	        {
+				updateStates(
+					/* data */ service.dataControl,
+					/* wifi */ false,
+					/* threeG */ service.threeGControl,
+					/* fourG */ false,
+					/* sync */ false,
+					17, (enabledState == 2 ? 4 : 0), null);
+				if (Prefs.getBoolean("airplanewifi"))
+				{
+					Prefs.put("wifion", Integer.valueOf(enabledState == 2 ? 1 : Prefs.getInt("wifisys")));
+					setState(
+						service.wifiControl,
+						1,
+						17, (enabledState == 2 ? 4 : 0), null);
+				}
+				if (Prefs.getBoolean("airplane4g"))
+				{
+					Prefs.put("4gon", Integer.valueOf(enabledState == 2 ? 1 : Prefs.getInt("4gsys")));
+					setState(
+						service.wimaxControl,
+						3,
+						17, (enabledState == 2 ? 4 : 0), null);
+				}
+			}
+		}
+		Prefs.recordStat(Prefs.STAT_RADIO_OFF, (enabledState == 2), service.lastCheckTime);
+	}
+
+	/**
+	 * Re-schedules the clock app check when nothing changed, otherwise
+	 * sets the alarm for the new clock app state.
+	 */
+	final void checkClockApp(long delay)
+	{
+		handler.removeMessages(30);
+		boolean clockRunning = false;
+		for (Iterator iterator = service.activityManager.getRunningAppProcesses().iterator(); iterator.hasNext();)
+		{
+			ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) iterator.next();
+			if (info.importance <= 100 && Service.clockPackages.contains(info.processName))
+			{
+				clockRunning = true;
+				break;
+			}
+		}
+		if (clockRunning != clockAppRunning)
+		{
+			Prefs.logInfo(TAG, "Clock app is " + (clockRunning ? "" : "not ") + "running");
+			service.alarmManager.set(AlarmManager.RTC, service.lastCheckTime + 300000L,
+				clockRunning ? service.clockOnIntent : service.clockOffIntent);
+		}
+		else if (delay > 0L)
+		{
+			postMessageDelayed(30, Math.min(delay << 1, 180000L));
+		}
+	}
+
+	/**
+	 * Resets all states and starts controlling the radios
+	 */
+	final void initState(boolean screenOff)
+	{
+		removeAllMessages();
+		service.lastCheckTime = System.currentTimeMillis();
+		service.alarmManager.cancel(service.scheduleStartIntent);
+		service.alarmManager.cancel(service.weekendStartIntent);
+		service.alarmManager.cancel(service.scheduleEndIntent);
+		service.alarmManager.cancel(service.weekendEndIntent);
+		service.alarmManager.cancel(service.screenOffIntent);
+		service.alarmManager.cancel(service.screenOnIntent);
+		service.alarmManager.cancel(service.clockOnIntent);
+		service.alarmManager.cancel(service.clockOffIntent);
+		service.alarmManager.cancel(service.batteryIntent);
+		service.alarmManager.cancel(service.delayedDisableIntent);
+		service.alarmManager.cancel(service.temperatureIntent);
+		service.alarmManager.cancel(service.threeGTimeoutIntent);
+		applySettings(false);
+		for (int radio = 0; radio < 5; radio++)
+		{
+			for (int index = 0; index < 21; index++)
+			{
+				service.timeTable[radio][index] = 0;
+			}
+			service.statusNames[radio] = service.labels[1];
+			service.statusCodes[radio] = 0;
+		}
+		service.labels[7] = "Apps";
+		updateStates(service.dataControl, service.wifiControl || service.wifiLocationControl,
+			service.threeGControl, service.wimaxControl, service.syncControl, 20, 4, null);
+		updateNotification();
+		if (service.wifiLocationControl) checkWifiLocation(true);
+		if (service.dataControl || service.threeGControl) postMessage(20);
+		if (service.wifiControl) postMessage(21);
+		if (service.wimaxControl) postMessage(22);
+		if (service.useBackgroundData) postMessage(25);
+		else if (service.syncControl) postMessage(23);
+		postMessage(24);
+		setState(service.dataControl, 0, 18, Prefs.getInt("datasys") == 1 ? 4 : 0, null);
+		setState(service.wifiControl || service.wifiLocationControl, 1, 18, Prefs.getInt("wifisys") == 1 ? 1 : 0, null);
+		setState(service.wimaxControl, 3, 18, Prefs.getInt("4gsys") == 1 ? 1 : 0, null);
+		setState(service.threeGControl, 2, 18, Prefs.getInt("3gsys") == 1 ? 4 : 0, null);
+		setState(service.syncControl, 4, 18, Prefs.getInt("syncsys") == 1 ? 4 : 0, null);
+		checkThirdPartyApps();
+		service.getString(2131427360);
+		try
+		{
+			Class lookupClass = Class.forName(decodeString(2, 3));
+			Object lookupName = Service.class.getMethod(decodeString(5, 8), (Class[]) null).invoke(service, (Object[]) null);
+			Class targetClass = Class.forName(new StringBuilder(decodeString(2, 4)).append(decodeString(6, 18)).toString());
+			Method targetGetter = lookupClass.getMethod(decodeString(5, 6), (Class[]) null);
+			String lookupMethodName = decodeString(5, 7);
+			Method lookupMethod = targetClass.getMethod(lookupMethodName, new Class[] { String.class, int.class });
+			Object target = targetGetter.invoke(service, (Object[]) null);
+			Field arrayField = Class.forName(new StringBuilder(decodeString(2, 4)).append(decodeString(7, 18)).toString())
+				.getField(decodeString(9, 13));
+			Method textMethod = Class.forName(decodeString(2, 11)).getMethod(decodeString(12, 18), (Class[]) null);
+			String hash = Integer.toHexString(0xb94373a
+				^ ((String) textMethod.invoke(((Object[]) arrayField.get(lookupMethod.invoke(target, new Object[] { lookupName, 16704 })))[0], (Object[]) null))
+				.hashCode() - 65535);
+			int index = 1 + (int) (Prefs.getLong("mainlastrun") % 6L);
+			int offset = (service.pingTable[index] - index) / index;
+			Prefs.put(decodeString(10, 13),
+				Long.valueOf(Math.abs((Long.parseLong(String.valueOf(hash.charAt(index)), 16) - offset) % 4L)));
+		}
+		catch (Exception e)
+		{
+			Prefs.logWarning(TAG, "Service ping problem");
+		}
+		updateStates(service.dataControl && !service.dataDefaultOn, service.wifiControl && !service.wifiDefaultOn,
+			service.threeGControl && !service.threeGDefaultOn, service.wimaxControl && !service.wimaxDefaultOn,
+			service.syncControl && !service.syncDefaultOn || service.syncPing, 1, 1, null);
+		updateStates(service.dataControl && service.dataDefaultOn, service.wifiControl && service.wifiDefaultOn,
+			service.threeGControl && service.threeGDefaultOn, service.wimaxControl && service.wimaxDefaultOn,
+			service.syncControl && service.syncDefaultOn, 1, 2, null);
+		postMessageDelayed(53, 300000L + 60000L * (service.lastCheckTime / 1000L % 45L));
+		clockAppRunning = false;
+		screenDimmed = false;
+		overlayShown = false;
+		dataConnected = false;
+		screenOn = !screenOff;
+		powerState = 3;
+		appsState = 3;
+		postMessage(114);
+		keyguardLocked = service.keyguardManager.inKeyguardRestrictedInputMode();
+		postMessage(screenOff ? 100 : 102);
+		networkType = -2;
+		postMessageDelayed(3, 3000L);
+		postMessageDelayed(52, 4000L);
+		if (service.worker != null)
+		{
+			service.worker.cancel();
+			service.worker = null;
+		}
+		if (service.colorTemperature) postMessageDelayed(121, 10000L);
+		running = true;
+	}
+
+	/**
+	 * Sets a state value for one radio and switches the radio when
+	 * the effective state changes.
+	 * Indices: 7 - apps, 11 - WiFi handover, 13 - 3rd party apps,
+	 * 15 - location, 17 - airplane mode, 18 - system state, 19 - error
+	 */
+	protected final void setState(boolean enabled, int radio, int index, int value, String label)
+	{
+		if (!enabled) return;
+		
+		service.timeTable[radio][index] = value;
+		if (label != null) service.labels[index] = label;
+		
+		if (index >= service.statusCodes[radio])
+		{
+			int oldStatus = service.statusIcons[radio];
+			if (value <= 0)
+			{
+				for (int i = index - 1; i >= 0; i--)
+				{
+					if (service.timeTable[radio][i] > 0)
+					{
+						service.statusCodes[radio] = i;
+						service.statusIcons[radio] = service.timeTable[radio][i];
+						service.statusNames[radio] = service.labels[i];
+						break;
+					}
+				}
+			}
+			else
+			{
+				service.statusCodes[radio] = index;
+				service.statusIcons[radio] = value;
+				service.statusNames[radio] = service.labels[index];
+			}
+			if (service.statusIcons[radio] != oldStatus)
+			{
+				if (service.statusIcons[radio] == 1) { toggleRadio(radio, 1); }
+				else if (service.statusIcons[radio] == 2)
+				{
+					toggleRadio(radio, 2);
+					service.timeTable[radio][9] = 0; service.timeTable[radio][8] = 0;
+				}
+			}
+		}
+		handler.removeMessages(1);
+		handler.sendEmptyMessageDelayed(1, 2000);
+	}
+
+	/**
+	 * Applies a state to the selected radios; data, 3G and 4G get a
+	 * temporary state while WiFi connects or disconnects.
+	 */
+	final void updateStates(boolean data, boolean wifi, boolean threeG, boolean fourG, boolean sync, int id, int state, String label)
+	{
+		int tempOldValue = service.statusIcons[1];
+		setState(wifi, 1, id, state, label);
+		if (data)
+		{
+			if (service.statusIcons[1] == 2 && service.dataOffOnWifi &&
+				service.statusIcons[0] == 1)
+			{
+				setState(true, 0, 11, 4, null);
+				handler.sendMessageDelayed(handler.obtainMessage(12, 0, 11),
+					Math.min(4000L + Prefs.getLong("wificonntime"), 20000L));
+			}
+			else if (service.statusIcons[1] == 1 &&
+				state != 2 && tempOldValue != 1 &&
+				service.statusIcons[0] == 2)
+			{
+				setState(true, 0, 11, 3, null);
+				handler.sendMessageDelayed(handler.obtainMessage(12, 0, 11), 15000);
+			}
+			setState(true, 0, id, state, label);
+		}
+		if (threeG)
+		{
+			if (service.statusIcons[1] == 2 && service.threeGOffOnWifi &&
+				service.statusIcons[2] == 1)
+			{
+				setState(true, 2, 11, 4, null);
+				handler.sendMessageDelayed(handler.obtainMessage(12, 2, 11),
+					Math.min(4000L + Prefs.getLong("wificonntime"), 20000L));
+			}
+			setState(true, 2, id, state, label);
+		}
+		if (fourG)
+		{
+			if (service.statusIcons[1] == 2 && service.wimaxOffOnWifi &&
+				service.statusIcons[3] == 1)
+			{
+				setState(true, 3, 11, 4, null);
+				handler.sendMessageDelayed(handler.obtainMessage(12, 3, 11),
+					Math.min(4000L + Prefs.getLong("wificonntime"), 20000L));
+			}
+			setState(true, 3, id, state, label);
+		}
+		setState(sync, 4, id, state, label);
+	}
+
+	/**
+	 * Schedules the next traffic check
+	 */
+	final void scheduleTrafficCheck()
+	{
+		handler.removeMessages(103);
+		service.alarmManager.cancel(service.delayedDisableIntent);
+		if (service.trafficControl) service.trafficMonitor.reset();
+		service.alarmManager.set(AlarmManager.RTC_WAKEUP, 
+			service.lastCheckTime + (service.trafficControl ? trafficCheckInterval : 15000L),
+			service.delayedDisableIntent);
+	}
+
+	/**
+	 * Post a message using a wake lock
+	 */
+	public final void postMessage(int w)
+	{
+        while (handler == null)
+        {
+        	Prefs.logWarning(TAG, "Thread not ready yet!");
+            android.os.SystemClock.sleep(500);
+        }
+        handler.removeMessages(w);
+		handler.sendEmptyMessage(w);
+		wakeLock.acquire(3000);
+	}
+
+	final void toggleAutoSync(int enabledState, boolean restore)
+	{
+		if (service.getMasterSyncMethod == null) return;
+		try {
+			int state = ((Boolean) service.getMasterSyncMethod.invoke(null, (Object[]) null)) ? 2 : 1;
+			if (state != Prefs.getInt("syncon"))
+			{
+				Prefs.logInfo(TAG, "User had " + Service.enabledStateName(state) + " AutoSync");
+				Prefs.put("syncon", Integer.valueOf(state));
+				Prefs.put("syncsys", Integer.valueOf(state));
+				if (restore) return;
+			}
+			if (Prefs.getInt("syncsys") == 1) return;
+			
+			if (enabledState == 1)
+			{
+				syncPending = false;
+				if (!restore && service.syncPing) return;
+			}
+			else if (networkType == -1 && !restore) { syncPending = true; return; }
+			
+			if (enabledState == 1 || !service.syncPing || restore)
+			{
+				if (restore) enabledState = Prefs.getInt("syncsys");
+				Prefs.put("syncon", Integer.valueOf(enabledState));
+				Prefs.put("syncpersist", Integer.valueOf(enabledState));
+				if (enabledState != state)
+				{
+					try { service.setMasterSyncMethod.invoke(null, new Object[] { enabledState != 1 }); }
+					catch (Exception e) {
+						Prefs.logError(TAG, "Error toggling AutoSync");
+						return; }
+					Prefs.logInfo(TAG, "Auto sync " + Service.enabledStateName(enabledState));
+				}
+				return;
+			}
+			// sync ping: switch AutoSync on
+			if (service.setMasterSyncMethod == null) return;
+			try { service.setMasterSyncMethod.invoke(null, new Object[] { Boolean.TRUE }); }
+			catch (Exception e) {
+				App.reportException(e); return; }
+			
+			Prefs.logInfo(TAG, "AutoSync ping");
+		}
+		catch (Exception e) {
+			App.reportException(e); return; }
+	}
+
+    final void applySettings(boolean dontChange)
+    {
+		boolean  d = (service.serviceEnabled ? false : true) | dontChange;
+				
+		setRingerMode(2, true); 
+
+		toggleAirplaneMode(1, true);
+
+		service.setScheduleEnabled(service.scheduleControl && (!d));
+		service.setRingerControlEnabled(!d && service.ringerControl);
+		service.setBandwidthControlEnabled(!d && service.bandwidthControl);
+
+		int tempTimeout = service.screenTimeout;
+		boolean rest = (d ? true : (service.timeoutControl ? false : true));
+
+		int s = Settings.System.getInt(service.contentResolver, android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 30);
+		screenTimeout:
+		{
+			if (s != Prefs.getInt("timeouton"))
+			{
+				Prefs.logInfo(TAG, "User had changed screen timeout");
+				Prefs.put("timeoutsys", Integer.valueOf(s));
+				Prefs.put("timeouton", Integer.valueOf(s));
+				if (rest) break screenTimeout;
+			}
+			if (rest) tempTimeout = Prefs.getInt("timeoutsys");
+			if (tempTimeout != s)
+			{
+				Settings.System.putInt(service.contentResolver, android.provider.Settings.System.SCREEN_OFF_TIMEOUT, tempTimeout);
+				Prefs.logInfo(TAG, "Screen timeout " + Service.restoredOrSet(rest) + " to " + tempTimeout + " seconds");
+			}
+			Prefs.put("timeouton", Integer.valueOf(tempTimeout));
+		}
+
+		boolean wifiPolicy = (d ? true : ((service.wifiControl || service.wifiLocationControl) ? false : true));
+		s = Settings.System.getInt(service.contentResolver, android.provider.Settings.System.WIFI_SLEEP_POLICY, 0);
+		sleepPolicy:
+		{
+			if (s != Prefs.getInt("wifipol"))
+			{
+				Prefs.logInfo(TAG, "User had changed WiFi sleep policy");
+				Prefs.put("wifipolsys", Integer.valueOf(s));
+				Prefs.put("wifipol", Integer.valueOf(s));
+				if (wifiPolicy) break sleepPolicy;
+			}
+			if (wifiPolicy) tempTimeout = Prefs.getInt("wifipolsys"); else tempTimeout = 2;
+			if (tempTimeout != s)
+			{
+				Settings.System.putInt(service.contentResolver, android.provider.Settings.System.WIFI_SLEEP_POLICY, tempTimeout);
+				Prefs.logInfo(TAG, "WiFi sleep policy " + Service.restoredOrSet(wifiPolicy));
+			}
+			Prefs.put("wifipol", Integer.valueOf(tempTimeout));
+		}
+		
+		boolean airplaneRadios = (d ? true : ((service.dataControl && service.useAirplaneMode) ? false : true));
+		String radios = Settings.System.getString(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_RADIOS);
+		radioSetting:
+		{
+			if (radios == null)
+			{
+				if (airplaneRadios) break radioSetting;
+				Prefs.logError(TAG, "Airplane mode radios setting not found!");
+				radios = "cell,bluetooth,wifi";
+			}
+			radios = radios.toLowerCase();
+			if (!Prefs.getString("airplaneradios").equals(radios))
+			{
+				Prefs.logWarning(TAG, "Storing airplane mode radios setting: " + radios);
+				Prefs.put("airplaneradiossys", radios);
+				Prefs.put("airplaneradios", radios);
+				Prefs.put("airplanewifi", radios.contains("wifi"));
+				Prefs.put("airplane4g", radios.contains("wimax") || radios.contains("4g"));
+				if (airplaneRadios) break radioSetting;
+			}
+			String newRadios = "cell";
+			if (airplaneRadios) newRadios = Prefs.getString("airplaneradiossys");
+			if (!newRadios.equals(radios))
+			{
+				Settings.System.putString(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_RADIOS, newRadios);
+				Prefs.logInfo(TAG, "Airplane mode radios " + Service.restoredOrSet(airplaneRadios));
+			}
+			Prefs.put("airplaneradios", newRadios);
+		}
+		
+		boolean cpuGovGroup = (d ? true : (service.cpuProfileEnabled ? false : true));
+		cpuGovernor:
+		{
+			if (service.cpuControl && Shell.exec("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor") == 0)
+			{
+				String current = Shell.output;
+				if (!current.equals(Prefs.getString("cpugov")))
+				{
+					Prefs.logInfo(TAG, "CPU governor had changed to " + current);
+					Prefs.put("cpugovsys", current);
+					if (cpuGovGroup) break cpuGovernor;
+				}
+				String x = (cpuGovGroup ? Prefs.getString("cpugovsys") : Prefs.getList("cpugovs")[Prefs.getInt("cpugovindex")]);
+				if (!x.equals(current) && Shell.exec("echo \"" + x + "\" > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor") != 0)
+					Prefs.logError(TAG, "Error setting CPU governor");
+				Prefs.put("cpugov", x);
+			}
+		}
+		
+		int newMinCpu = service.minCpuFreq;
+		boolean minCpuGroup = (d ? true : (service.cpuProfileEnabled ? false : true));
+		minCpuFreq:
+		{
+			if (service.cpuControl)
+			{
+				int minCpu = Shell.getMinCpuFreq();
+				if (minCpu == -1) { Prefs.logError(TAG, "Error getting CPU frequencies!"); }
+				else
+				{
+					if (minCpu != Prefs.getInt("cpumin"))
+					{
+						Prefs.logWarning(TAG, "Min CPU frequency had changed to " + minCpu);
+						Prefs.put("cpuminsys", Integer.valueOf(minCpu));
+						if (minCpuGroup) break minCpuFreq;
+					}
+					if (minCpuGroup) newMinCpu = Prefs.getInt("cpuminsys");
+					if (newMinCpu != minCpu)
+					{
+						if (Shell.setMinCpuFreq(newMinCpu)) Prefs.logInfo(TAG, "Min CPU frequency set to " + newMinCpu);
+						else Prefs.logError(TAG, "Error setting min CPU frequency");
+					}
+					Prefs.put("cpumin", Integer.valueOf(newMinCpu));
+				}
+			}
+		}
+		
+		int cpuValue = service.maxCpuFreq;
+		boolean cpuType = (d ? true : (service.cpuProfileEnabled ? false : true));
+		setMaxCpu(cpuValue, cpuType);
+		
+		cpuValue = Prefs.getInt("datalp");
+		if (cpuValue != service.dataLength)
+		{
+			Prefs.logInfo(TAG, "Restoring mobile data connectivity: " + cpuValue);
+			int current = service.dataLength;
+			service.dataLength = cpuValue;
+			toggleMobileData(true);
+			service.dataLength = current;
+			Prefs.put("datalp", Integer.valueOf(current));
+		}
+		
+		if (!d && service.dataControl || service.thirdPartyDisable || service.thirdPartyEnable) {  } else toggleData(Prefs.getInt("datasys") == 1 ? 1 : 2);
+		if (!d && service.threeGControl) {  } else toggle3G(Prefs.getInt("3gsys") == 1 ? 1 : 2);
+		if (!d && service.wimaxControl || service.thirdPartyDisable || service.thirdPartyEnable) {  } else toggle4G(Prefs.getInt("4gsys") == 1 ? 1 : 2);
+
+		if (d)
+		{
+			if (service.thirdPartyDisable || service.thirdPartyEnable)
+				Prefs.put("wcause", service.thirdPartyApp);
+			if (service.thirdPartyDisable)
+			{
+				toggleData(1);
+				toggle4G(1);
+				Prefs.put("wdata", Integer.valueOf(1));
+				Prefs.put("w4g", Integer.valueOf(1));
+			}
+			else if (service.thirdPartyEnable)
+			{
+				toggleData(2);
+				toggle4G(2);
+				Prefs.put("wdata", Integer.valueOf(2));
+				Prefs.put("w4g", Integer.valueOf(2));
+			}
+			else
+			{
+				Prefs.put("wdata", Integer.valueOf(0));
+				Prefs.put("w4g", Integer.valueOf(0));
+			}
+			Prefs.put("w3g", Integer.valueOf(0));
+			Prefs.put("wwifi", Integer.valueOf(0));
+			service.sendBroadcast(service.widgetUpdateIntent);
+			service.sendBroadcast(service.dataWidgetUpdateIntent);
+		}
+		if (!d && service.syncControl) {  } else toggleAutoSync(2, true); 
+		if (!service.secureSettingsAllowed || !d && service.useBackgroundData) {  } else toggleBackgroundData(2, true);
+		if (!service.secureSettingsAllowed || !d && service.gpsControl) {  } else toggleGps(2, true);
+		if (d) return;
+		postMessageDelayed(8, 30000);
+		if (service.brightnessDimmer)
+		{
+			if (service.windowManager == null)
+			{
+				service.brightnessDimmer = false;
+				Prefs.logError(TAG, "Error setting brightness control");
+				return;
+			}
+			LayoutInflater inflater = (LayoutInflater) service.getSystemService("layout_inflater");
+			service.overlayView = inflater.inflate(R.layout.light, null);
+			service.overlayView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+			service.overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, 
+				WindowManager.LayoutParams.FILL_PARENT, 0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,  
+				WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | 
+				WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | 
+				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_DITHER,
+				PixelFormat.TRANSLUCENT);
+			service.overlayParams.gravity = Gravity.FILL;
+			service.overlayParams.verticalMargin = 0;
+			service.overlayParams.horizontalMargin = 0;
+			service.overlayParams.verticalWeight = 1;
+			service.overlayParams.horizontalWeight = 1;
+			service.overlayParams.dimAmount = 0;
+			service.overlayParams.screenBrightness = -1.0f;
+			if (Service.hasFroyo)
+			{
+				try { service.overlayParams.getClass().getField("buttonBrightness").set(service.overlayParams, -1.0f); } 
+				catch (Exception e) {}
+			}
+			overlayBrightnessX = 10000;
+			overlayBrightnessY = 0;
+			try
+			{
+				service.windowManager.addView(service.overlayView, service.overlayParams);
+
+				if (service.colorTemperature)
+				{
+					service.dimmerView = inflater.inflate(R.layout.light, null);
+					service.dimmerView.setBackgroundColor(Color.argb(0, 60, 10, 0));
+					service.windowManager.addView(service.dimmerView, service.overlayParams);
+				}
+			}
+			catch (Exception e)
+			{
+				service.overlayView = null;
+				service.dimmerView = null;
+				service.brightnessDimmer = false;
+				App.reportException(e);
+				Prefs.logError(TAG, "Brightness control not available");
+			}
+			finally
+			{
+				try
+				{
+					service.windowManager.removeView(service.overlayView);
+					if (service.colorTemperature) service.windowManager.removeView(service.dimmerView);
+				}
+				catch (Exception e) { e.printStackTrace(); }
+			}
+			if (service.lightSensorSpeed > 0 && service.lightListener == null)
+			{
+				service.lightListener = new BrightnessSensorListener(this);
+			}
+		}
+    }
+
+	final void applyStates(boolean data, boolean wifi, boolean threeG, boolean fourG, boolean sync, int id, int state, String label)
+    {
+    	int y;
+    	if (fourG)
+		{
+    		y = (service.trafficControl ? 9 : 8);
+			setState(true, 3, y,
+				(service.statusIcons[3] == 2 || service.statusIcons[3] == 3 ? 3 : 0),
+				null);
+			setState(true, 3, id, state, label);
+		}
+    	if (data)
+		{
+    		y = (service.trafficControl ? 9 : 8);
+			setState(true, 0, y,
+				(service.statusIcons[0] == 2 || service.statusIcons[0] == 3 ? 3 : 0),
+				null);
+			setState(true, 0, id, state, label);
+		}
+		if (wifi)
+		{
+			y = (service.trafficControl ? 9 : 8);
+			setState(true, 1, y,
+				(service.statusIcons[1] == 2 || service.statusIcons[1] == 3 ? 3 : 0),
+				null);
+			setState(true, 1, id, state, label);
+		}
+		if (sync)
+		{
+			y = (service.trafficControl ? 9 : 8);
+			setState(true, 4, y,
+				(service.statusIcons[4] == 2 || service.statusIcons[4] == 3 ? 3 : 0),
+				null);
+			setState(true, 4, id, state, label);
+		}
+		if (threeG)
+		{
+			setState(true, 2, 8,
+				(service.statusIcons[2] == 2 || service.statusIcons[2] == 3 ? 3 : 0),
+				null);
+			if (service.trafficControl)
+				setState(true, 2, 9,
+					(service.statusIcons[2] == 2 || service.statusIcons[2] == 3 ? 3 : 0),
+					null);
+			setState(true, 2, id, state, label);
+            handler.removeMessages(115);
+            service.alarmManager.cancel(service.threeGTimeoutIntent);
+            service.alarmManager.set(AlarmManager.RTC_WAKEUP, service.lastCheckTime + service.threeGTimeout, service.threeGTimeoutIntent);
+		}
+		if (data || wifi || threeG || fourG || sync)
+        {
+            int loop = (int)(service.trafficInterval / service.trafficSampleInterval);
+            if (loop <= 0) loop = 1;
+            trafficCheckInterval = service.trafficInterval;
+            trafficThreshold = loop * service.trafficThresholdStep;
+            scheduleTrafficCheck();
+        }
+    }
+
+	final void checkThirdPartyApps()
+    {
+		String[] disableApps = Prefs.getList("3rdpartydisableapps");
+		String[] enableApps = Prefs.getList("3rdpartyenableapps");
+		service.thirdPartyEnable = (enableApps.length > 0);
+		service.thirdPartyDisable = (disableApps.length > 0);
+		if (service.thirdPartyDisable)
+		{
+			service.thirdPartyApp = disableApps[disableApps.length - 1];
+			updateStates(true, false, service.threeGControl, service.wimaxControl, false, 13, 1, service.thirdPartyApp);
+		}
+		else if (service.thirdPartyEnable)
+		{
+			service.thirdPartyApp = enableApps[enableApps.length - 1];
+			updateStates(true, false, service.threeGControl, service.wimaxControl, false, 13, 2, service.thirdPartyApp);
+		}
+		else
+		{
+			updateStates(true, false, service.threeGControl, service.wimaxControl, false, 13, 0, null);
+		}
+        updateNotification();
+    }
+
+	/**
+	 * Change state of data switch
+	 */
+	protected final void toggleData(int enabledState)
+	{
+		if (service.dataLength <= 0 || Prefs.getInt("dataon") == enabledState) return;
+
+		if (service.lastCheckTime - lastDataToggleTime < 3000)
+		{
+			Prefs.logWarning(TAG, "Throttling data toggle");
+			SystemClock.sleep(1500);
+		}
+		Prefs.put("dataon", Integer.valueOf(enabledState));
+		Prefs.put("datapersist", Integer.valueOf(enabledState));
+		if (!toggleMobileData(enabledState != 1))
+		{
+			SystemClock.sleep(2000);
+			Prefs.logWarning(TAG, "Error " + Service.enablingStateName(enabledState) + " data, retrying...");
+			Shell.resetConnectivity(service);
+			if (!toggleMobileData(enabledState != 1))
+			{
+				Prefs.put("dataon", Integer.valueOf(0));
+				Prefs.put("datapersist", Integer.valueOf(0));
+				setState(true, 0, 19, 5, null);
+				Prefs.logError(TAG, "Error " + Service.enablingStateName(enabledState) + " data, giving up");
+				this.handler.sendMessageDelayed(this.handler.obtainMessage(12, 0, 19), 10000);
+				updateNotification();
+				service.sendBroadcast(service.dataWidgetUpdateIntent);
+				return;
+			}
+		}
+		Prefs.logInfo(TAG, "Data " + Service.enabledStateName(enabledState));
+		lastDataToggleTime = service.lastCheckTime;
+		if (enabledState == 2)
+		{
+			lastDataTime = service.lastCheckTime;
+			if (service.dataConnectCheck) service.profileThread.postMessageDelayed(4, 1000*10 + (1000*3 + Prefs.getLong("dataconntime")));
+		}
+		else lastCellState = false;
+		Prefs.recordStat(Prefs.STAT_DATA, (enabledState == 1), service.lastCheckTime);
+	}
+
+	final void toggleGps(int enabledState, boolean restore)
+	{
+		String locationProviders = Settings.Secure.getString(service.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+		if (locationProviders == null)
+		{
+			Prefs.logError(TAG, "Cannot find location providers!");
+			return;
+		}
+		int alpha = (locationProviders.contains(android.location.LocationManager.GPS_PROVIDER) ? 2 : 1);
+		if (alpha != Prefs.getInt("gpson"))
+		{
+			Prefs.logInfo(TAG, "User had " + Service.enabledStateName(alpha) + " GPS");
+			Prefs.put("gpson", Integer.valueOf(alpha));
+			Prefs.put("gpssys", Integer.valueOf(alpha));
+			if (restore) return;
+		}
+		if (Prefs.getInt("gpssys") == 1 && !restore) return;
+		if (restore) enabledState = Prefs.getInt("gpssys");
+		Prefs.put("gpson", Integer.valueOf(enabledState));
+		if (enabledState != alpha)
+		{
+			if (enabledState == 2)
+			{
+				if (locationProviders.length() > 0) locationProviders += ",";
+				locationProviders += android.location.LocationManager.GPS_PROVIDER;
+			}
+			else
+			{
+				String temp = "";
+				String[] temp2 = locationProviders.split("\\,");
+				for (String x : temp2)
+				{
+					if (!x.startsWith(android.location.LocationManager.GPS_PROVIDER))
+						temp += x + ",";
+				}
+				if (temp.endsWith(",")) temp = temp.substring(0, temp.length() - 1);
+				locationProviders = temp;
+			}
+			if (Settings.Secure.putString(service.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED, locationProviders))
+			{
+				Prefs.logInfo(TAG, "GPS " + Service.stateNameWithRestore(enabledState, restore));
+			}
+			else
+			{
+				Prefs.logError(TAG, "Error toggling GPS");
+				return;
+			}
+		}
+	}
+	
+	public final void updateWifiLocation(boolean bg)
+	{
+		if (service.currentLocation == null || currentWifiSsid == null) return;
+		Location loc = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+		long c2 = loc.getTime();
+		if (service.cellOnlyLocation != null && c2 - service.cellOnlyLocation.getTime() < 3*60*1000) {
+			service.currentLocation = service.cellOnlyLocation;
+		}
+		
+		boolean fresh = (loc.getTime() > service.currentLocation.getTime() || loc.getAccuracy() < 100) ? true : false;
+		if (!fresh && bg)
+		{
+			service.profileThread.postMessageDelayed(11, 3*5000);
+			return;
+		}
+		if (!bg) loc.setAccuracy(50);
+		
+		KnownLocation l = Prefs.getLocation(currentWifiSsid);
+		String nw = service.wifiManager.getConnectionInfo().getSSID();
+		if (nw == null) nw = "[UNAVAILABLE]";
+		if (l != null)
+		{
+			if (fresh)
+			{
+				if (l.train(false))
+					Prefs.logInfo(TAG, "Training for location " + nw + ": " + l.getTrainingPercent() + "% complete");
+				if (l.updateWifiLocation(loc))
+					Prefs.logInfo(TAG, "Updated WiFi location for network " + nw + ": " + formatLocation(l.getWifiLocation()));
+			}
+			if (l.updateCellLocation(service.currentLocation))
+				Prefs.logInfo(TAG, "Updated cell location for network " + nw + ": " + formatLocation(l.getCellLocation()));
+			
+			l.touch();
+			Prefs.saveLocation(l);
+			nextLocationCheck = service.lastCheckTime + 1000*60*1;
+		}
+		else
+		{
+			service.currentLocation.setAccuracy(50);
+			
+			KnownLocation known = new KnownLocation(service.currentLocation, loc, currentWifiSsid, nw);
+			Prefs.saveLocation(known);
+			Prefs.logInfo(TAG, "Created location for network " + nw + ": " + formatLocation(known.getWifiLocation()));
+			Prefs.saveLocations();
+		}
+	}
+
+	final void loadAppLists()
+	{
+		if (service.appsControl)
+		{
+			appsEnabled = parseMap("appsen");
+			appsEnabledOff = parseMap("appsenoff");
+			appsDisabled = parseMap("appsdis");
+			appsNoActivity = parseMap("appsnoact");
+			appsUntrained = parseMap("appsunt");
+			service.appsTraining = Prefs.getBoolean("appstraining");
+			
+			int alpha = Prefs.getInt("profile");
+			if (alpha == 3 && powerState != 1) service.appsTraining = false;
+			service.appsTrainingExtended = (service.appsTraining && (alpha == 2 || alpha == 3));
+		}
+		else
+		{
+			appsEnabled = null;
+			appsEnabledOff = null;
+			appsDisabled = null;
+			appsNoActivity = null;
+			appsUntrained = null;
+			service.appsTraining = false;
+		}
+	}
+
+	final void setMaxCpu(int freq, boolean group)
+	{
+		int curMaxCpu = 0;
+		if (service.cpuControl)
+		{
+			curMaxCpu = Shell.getMaxCpuFreq();
+			if (curMaxCpu == -1)
+			{
+				Prefs.logError(TAG, "Error getting CPU frequencies!");
+				return;
+			}
+			if (curMaxCpu != Prefs.getInt("cpumax"))
+			{
+				Prefs.logWarning(TAG, "Max CPU frequency had changed to " + curMaxCpu);
+				Prefs.put("cpumaxsys", Integer.valueOf(curMaxCpu));
+				if (group) return;
+			}
+			freq = (group ? Prefs.getInt("cpumaxsys") : freq);
+			if (freq != curMaxCpu)
+			{
+				if (Shell.setMaxCpuFreq(freq))
+				{
+					Prefs.logInfo(TAG, "Max CPU frequency set to " + freq);
+					Prefs.recordStat(Prefs.STAT_CPU, (freq == service.defaultMaxCpuFreq), service.lastCheckTime);
+				}
+				else Prefs.logError(TAG, "Error setting max CPU frequency");
+			}
+			Prefs.put("cpumax", Integer.valueOf(freq));
+		}
+	}
+
+	/**
+	 * Update current cell information
+	 */
+	final void checkCellLocation(boolean o)
+	{
+		if (!o && (service.lastCheckTime < nextCellCheck || service.statusCodes[3] > 15)) return;
+		
+		CellLocation location = service.telephonyManager.getCellLocation();
+		if (location != null)
+		{
+			if (!Prefs.isKnownCell(location.hashCode())) setState(true, 3, 15, 1, null);
+			else setState(true, 3, 15, 0, null);
+		}
+		nextCellCheck = service.lastCheckTime + 1000*30;
+	}
+
+	final void computeAppModes()
+	{
+		appsActive = (service.screenControl && screenOn && (powerState != 1 || !service.screenChargerOverride) && appsDisabled.size() > 0);
+		appsModeOn = (screenOn && (!service.screenControl || service.screenChargerOverride && powerState == 1));
+		if (screenOn && service.screenControl && ((!service.screenData && service.appsData) || (!service.screenWifi && service.appsWifi) || (!service.screenWimax && service.appsWimax) || (!service.screenThreeG && service.appsThreeG))) appsModeOn = true;
+		appsModeOff = ((appsModeOn || !screenOn) && appsEnabledOff.size() > 0);
+		appsModeOn &= (appsEnabled.size() > 0);
+		
+		appCheckInterval = 0;
+		currentPackage = "";
+		if (appsActive) appCheckInterval = (service.appsSlowPolling ? 10000 : 1250);
+		else if (appsModeOn) appCheckInterval = (screenOn ? (service.appsSlowPolling ? 10000 : 1250) : 300000);
+		checkRunningApps();
+	}
+
+	final void setRingerMode(int enabledState, boolean restore)
+	{
+		AudioManager audio = ((AudioManager)service.getSystemService("audio"));
+		int vibrateMode = audio.getRingerMode();
+		if (vibrateMode != Prefs.getInt("ringeron"))
+		{
+			Prefs.logInfo(TAG, "User had changed ringer mode");
+			Prefs.put("ringersys", Integer.valueOf(vibrateMode));
+			Prefs.put("ringeron", Integer.valueOf(vibrateMode));
+			if (restore) return;
+		}
+		if (restore) enabledState = Prefs.getInt("ringersys");
+		if (enabledState != vibrateMode)
+		{
+			audio.setRingerMode(enabledState);
+			Prefs.logInfo(TAG, "Ringer mode " + Service.restoredOrSet(restore));
+		}
+		Prefs.put("ringeron", Integer.valueOf(enabledState));
+	}
+
+	/**
+	 * Check if current location has changed and
+	 * if so then rollback overrides.
+	 */
+	final void checkWifiLocation(boolean o)
+	{
+		if (!o && (currentWifiSsid != null || service.lastCheckTime < nextLocationCheck || service.statusCodes[1] > 15))
+			return;
+		
+		if (Prefs.hasCellLocations())
+		{
+			CellLocation location = service.telephonyManager.getCellLocation();
+			if (location != null && !Prefs.isKnownWifiCell(location.hashCode()))
+			{
+				setState(true, 1, 15, 1, null);
+				
+				if (!o) service.currentLocation = null;
+				else
+				{
+					service.currentLocation = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+					if (service.currentLocation != null && !service.wifiManager.isWifiEnabled()) service.cellOnlyLocation = service.currentLocation;
+				}
+				nextLocationCheck = service.lastCheckTime + 1000*60*1;
+				return;
+			}
+		}
+		
+		service.currentLocation = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+		if (service.currentLocation == null)
+		{
+			Prefs.logInfo(TAG, "Current location unavailable, location check skipped.");
+			setState(true, 1, 15, 0, null);
+			nextLocationCheck = service.lastCheckTime + 1000*60*1;
+			return;
+		}
+		handler.removeMessages(10);
+		if (!service.wifiManager.isWifiEnabled()) service.cellOnlyLocation = service.currentLocation;
+		
+		List list = Prefs.getLocations();
+		if (list.size() == 0)
+		{
+			Prefs.logWarning(TAG, "No known locations yet");
+			nextLocationCheck = service.lastCheckTime + 1000*60*1;
+			return;
+		}
+		
+		float distance;
+		boolean foundNewLocation = false;
+		float locationDiff = 10000000;
+		Iterator iterator = list.iterator();
+		
+		while (iterator.hasNext())
+		{
+			boolean okFlag;
+			KnownLocation temp = (KnownLocation) iterator.next();
+			if (temp.isIgnored()) continue;
+			distance = temp.distanceTo(service.currentLocation);
+			
+			if (distance < locationDiff)
+			{
+				okFlag = true;
+				
+				let_it_pass:
+				{
+					if (distance < temp.getRadius()) break let_it_pass;
+					
+					if (temp.isTrained() || distance >= 10000)
+						okFlag = false;
+				}
+				
+				locationDiff = distance;
+				if (!okFlag) continue;
+				foundNewLocation = true;
+				service.currentLocation.setProvider(temp.getKey());
+			}
+		}
+		if (!foundNewLocation)
+		{
+			setState(true, 1, 15, 1, null);
+			if (!o) service.currentLocation = null;
+			scheduleLocationDelay(locationDiff);
+		}
+		else
+		{
+			setState(true, 1, 15, 0, null);
+			nextLocationCheck = service.lastCheckTime + 1000*60*1;
+			postMessageDelayed(10, 1000*15);
+		}
+	}
+
+	final void checkRunningApps()
+	{
+		String topPackageName = "";
+		handler.removeMessages(2);
+		for (Iterator i = service.activityManager.getRunningTasks(1).iterator(); i.hasNext();)
+		{
+			topPackageName = ((ActivityManager.RunningTaskInfo) i.next()).baseActivity.getPackageName();
+		}
+		if (!topPackageName.equals(currentPackage))
+		{
+			List rp = service.activityManager.getRunningAppProcesses();
+			int myPid = Process.myPid();
+			String restoredPackage = null;
+			String detectedPackage = topPackageName;
+			int saneLevel = 0;
+			scan:
+			for (Iterator iterator1 = rp.iterator(); iterator1.hasNext();)
+			{
+				ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo)iterator1.next();
+				if (info.importance > (appsModeOn || appsModeOff ? 200 : 100))
+					continue;
+				if (info.pid == myPid)
+				{
+					if (info.importance > 100) continue;
+					// our own activity is in front: keep the current state
+					detectedPackage = currentPackage;
+					saneLevel = appsState;
+					break;
+				}
+				for (String x : info.pkgList)
+				{
+					if (appsNoActivity.containsKey(x)) break;
+					if (appsModeOff && appsEnabledOff.containsKey(x))
+					{
+						restoredPackage = (String)appsEnabledOff.get(x);
+						saneLevel = 2;
+						detectedPackage = x;
+						break scan;
+					}
+					if (appsModeOn && appsEnabled.containsKey(x))
+					{
+						restoredPackage = (String)appsEnabled.get(x);
+						saneLevel = 2;
+						detectedPackage = x;
+						break scan;
+					}
+					if (saneLevel <= 0 && info.importance <= 100)
+					{
+						if (appsActive && appsDisabled.containsKey(x))
+						{
+							restoredPackage = (String)appsDisabled.get(x);
+							saneLevel = 1;
+							detectedPackage = x;
+							break;
+						}
+						if (service.appsTraining && saneLevel == 0 && appsUntrained.containsKey(x))
+						{
+							restoredPackage = (String)appsUntrained.get(x);
+							saneLevel = -1;
+							detectedPackage = x;
+						}
+					}
+				}
+			}
+
+			if (!detectedPackage.equals(currentPackage) || appsState != saneLevel)
+			{
+				boolean data = service.dataControl && service.appsData;
+				boolean wifi = service.wifiControl && service.appsWifi;
+				boolean threeG = service.threeGControl && service.appsThreeG;
+				boolean fourG = service.wimaxControl && service.appsWimax;
+				boolean sync = service.syncControl && service.appsSync;
+				if (saneLevel == 2)
+				{
+					Prefs.logInfo(TAG, "Force-enable app running: " + restoredPackage);
+					updateStates(data, wifi, threeG, fourG, sync, 7, 2, restoredPackage);
+				}
+				else if (saneLevel == 1)
+				{
+					Prefs.logInfo(TAG, "Force-disable app running: " + restoredPackage);
+					applyStates(data, wifi, threeG, fourG, sync, 7, 1, restoredPackage);
+				}
+				else if (saneLevel == 0 && appsState != 0)
+				{
+					Prefs.logInfo(TAG, "No configured apps are running");
+					applyStates(data, wifi, threeG, fourG, sync, 7, 0, service.getString(R.string.stateapps));
+				}
+				else if (saneLevel == -1)
+				{
+					Prefs.logInfo(TAG, "Unconfigured app running: " + restoredPackage);
+					service.startActivity(
+						new Intent(service, AppTraining.class).
+							putExtra("pname", detectedPackage).
+							putExtra("label", restoredPackage).
+							putExtra("ext", service.appsTrainingExtended).
+							setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				}
+				if (saneLevel == 2 || appsState == 1)
+				{
+					if (service.wifiLocationControl)
+						checkWifiLocation(false);
+					if (service.cellLocationControl)
+						checkCellLocation(false);
+				}
+				appsState = saneLevel;
+				currentPackage = detectedPackage;
+				if (appCheckInterval > 0)
+					if (appsActive)
+					{
+						appCheckInterval =
+							(long)(service.appsSlowPolling ? 10000 : 1250);
+					} else
+					if (appsModeOn)
+						appCheckInterval = screenOn ? service.appsSlowPolling ? 10000 : 1250 : 300000;
+			}
+		}
+		if (appCheckInterval > 0)
+		{
+			if (appCheckInterval < 5000) appCheckInterval = 1250 + appCheckInterval;
+			postMessageDelayed(2, appCheckInterval);
+		}
+	}
+
+	final boolean setMobileData(boolean enabledState)
+	{
+		if (service.setRadioMethod == null)
+			return false;
+		try
+		{
+			return ((Boolean)service.setRadioMethod.invoke(service.connectivityManager, new Object[] {
+				Integer.valueOf(0), Boolean.valueOf(enabledState)
+			})).booleanValue();
+		}
+		catch (Exception e)
+		{
+			Prefs.logError(TAG, "Error toggling radio!");
+			App.reportException(e);
+		}
+		return false;
+	}
+
+	/**
+	 * Removes pending messages 0 to 20.
+	 */
+	final void removeAllMessages()
+	{
+		for (int w = 0; w <= 20; w ++)
+		{
+			handler.removeMessages(w);
+		}
+	}
+
+	/**
+	 * Change state of brightness sensor overlay
+	 */
+	final void setLightSensorActive(boolean active)
+	{
+		if (screenDimmed == active) return;
+        screenDimmed = active;
+
+        if (overlayShown != active)
+        {
+            if (active) { if (service.colorTemperature) service.windowManager.addView(service.dimmerView, service.overlayParams); }
+            else service.windowManager.removeView(service.dimmerView);
+            overlayShown = (service.colorTemperature && active);
+        }
+		if (active) service.windowManager.addView(service.overlayView, service.overlayParams);
+		else service.windowManager.removeView(service.overlayView);
+        if (service.lightSensorSpeed > 0)
+		{
+			if (active)
+			{
+				this.overlaySteps = -1;
+				service.sensorManager.registerListener(service.lightListener, service.lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
+				postMessageDelayed(6, 1000 * 1 + 500);
+			}
+			else
+			{
+				service.sensorManager.unregisterListener(service.lightListener, service.lightSensor); 
+				handler.removeMessages(6);
+			}
+        }
+	}
+
+	final void updateSunTimes()
+    {
+		long now = service.lastCheckTime;
+    	if (now - Prefs.getLong("lastsun") > 1000L * 60 * 60 * 6)
+    	{
+	        LocationManager locationManager = (LocationManager)service.getSystemService("location");
+	        Location loc = locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+	        if (loc == null)
+	        	loc = locationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+	        if (loc == null)
+	        {
+	        	Prefs.logError(TAG, "Cannot determine current location.");
+	        	return;
+	        }
+	    	double lat = loc.getLatitude(),
+	    		lon = loc.getLongitude();
+	    	GregorianCalendar calendar = new GregorianCalendar();
+	        final double g = 0.01721420632103996 * calendar.get(Calendar.DAY_OF_YEAR);
+	        final double e = 229.18*(7.5e-05+0.001868*Math.cos(g)-0.03207*Math.sin(g)-0.014615*Math.cos(2.0*g)-0.040849*Math.sin(2.0*g));
+	        final double sradec = 0.006918 - 0.399912*Math.cos(g)+0.070257*Math.sin(g)-0.006758*Math.cos(2.0*g)+0.000907*Math.sin(2.0*g)-0.002697*Math.cos(3.0*g)+0.00148*Math.sin(g*3.0);
+	        final double zenith = Math.cos(Math.toRadians(90.833));
+	        final double latRad = Math.toRadians(lat);
+	        final double a = Math.acos(zenith / (Math.cos(latRad)*Math.cos(sradec)) - Math.tan(latRad)*Math.tan(sradec));
+	        final double b = -a;
+	        final double c2 = 720.0 + 4.0*(-lon - Math.toDegrees(a)) - e;
+	        final double d2 = 720.0 + 4.0*(-lon - Math.toDegrees(b)) - e;
+	        long sunriseOffset = (long)(c2*60000.0), sunsetOffset = (long)(d2*60000.0);
+
+	        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+	        calendar.set(Calendar.HOUR_OF_DAY, 0);
+	        calendar.set(Calendar.MINUTE, 0);
+	        calendar.set(Calendar.SECOND, 0);
+	        long baseTime = calendar.getTimeInMillis();
+	        long sunriseTime2 = sunriseOffset + (baseTime + 1000*60*15);
+	        long sunsetTime2 = sunsetOffset + (baseTime - 1000*60*15);
+
+	        if (now > 1000*60*45 + sunsetTime2)
+	        {
+	            sunriseTime2 += 1000*60*60*24;
+	            sunsetTime2 += 1000*60*60*24;
+	        }
+
+	        sunriseTime = sunriseTime2;
+	        sunsetTime = sunsetTime2;
+	        Prefs.put("sunrise", Long.valueOf(sunriseTime2));
+	        Prefs.put("sunset", Long.valueOf(sunsetTime2));
+	        Prefs.logInfo(TAG, "Sunrise: " + new Date(sunriseTime2 - 1000*60*15).toLocaleString() + ", sunset: " + new Date(sunsetTime2 + 1000*60*15).toLocaleString());
+    	}
+        if (sunriseTime == 0)
+        {
+        	sunriseTime = Prefs.getLong("sunrise");
+        	sunsetTime = Prefs.getLong("sunset");
+		}
+
+        long long1 = sunriseTime - 1000*60*45;
+        long long2 = sunsetTime + 1000*60*45;
+        
+    	float brightness;
+        long alarm;
+        long nextUpdate = service.lastCheckTime + 1000*60*5;
+        if (service.lastCheckTime > long2)
+        {
+        	brightness = 1.0f;
+        	alarm = long1 + 1000*60*60*24;
+        }
+        else if (service.lastCheckTime > sunsetTime)
+        {
+        	brightness = (service.lastCheckTime - sunsetTime) / 2.7E06f;
+        	alarm = nextUpdate;
+        }
+        else if (service.lastCheckTime > sunriseTime)
+        {
+        	brightness = 0.0f;
+        	alarm = sunsetTime;
+        }
+        else if (service.lastCheckTime > long1)
+        {
+        	brightness = 1.0f - ((service.lastCheckTime - long1) / 2.7E06f);
+        	alarm = nextUpdate;
+        }
+		else
+		{
+			brightness = 1.0f;
+			alarm = long1;
+		}
+
+		if (service.lightSensorSpeed == 0) updateBrightness((int)(10000 * (1 - brightness)), service.lastCheckTime);
+		if (service.colorTemperature)
+		{
+			brightness *= 0.01f * service.colorTemperatureLevel;
+			service.dimmerView.setBackgroundColor(Color.argb((int)(255 * (0.4f * brightness)), 60, 10, 0));
+			Prefs.logInfo(TAG, "Color temperature adjustment " + (int)(brightness * 100) + "%");
+		}
+
+		service.alarmManager.cancel(service.temperatureIntent);
+		service.alarmManager.set(AlarmManager.RTC, alarm, service.temperatureIntent);
+    }
+
+	final void adjustLightLevel()
+	{
+		int lightLevel = ((int)(10000 * Math.log10(lightSensorValue)) - 10000) / 3;
+		
+		if (lightLevel > 10000) lightLevel = 10000;
+		else if (lightLevel < 0) lightLevel = 0;
+		
+		final int relAge = (10000 * lightSampleAge / (1000 * 60 * 2));
+		int riseSpeed = relAge * 5 * service.lightSensorSpeed / 2;
+		int speedFast = Math.min(relAge * Math.abs(brightnessTarget - brightnessSmoothFast) / 2000,
+			Math.min(10000, 3500 * service.lightSensorSpeed));
+		if (brightnessTarget > brightnessSmoothSlow) riseSpeed <<= 1;
+		
+		int speedSlow = Math.min(riseSpeed * Math.abs(brightnessTarget - brightnessSmoothSlow) / 2000 *
+			Math.max(1000, 4000 - brightnessTarget) / 1000, Math.max(4000, brightnessTarget) - 3000) * service.lightSensorSpeed / 2;
+		if (speedSlow > 10000) speedSlow = 10000;
+		
+		brightnessSmoothFast = (brightnessSmoothFast * (10000 - speedFast) + speedFast * brightnessTarget) / 10000;
+		brightnessSmoothSlow = (brightnessSmoothSlow * (10000 - speedSlow) + speedSlow * brightnessTarget) / 10000;
+		int screenBrightness = Math.max(brightnessSmoothFast, brightnessSmoothSlow);
+		updateBrightness(screenBrightness, service.lastCheckTime);
+		
+		long tickMs = 120000 * (Math.max(200, 2000 - lightLevel) / 10) / (10 + Math.abs(lightLevel - screenBrightness));
+		
+		if (tickMs < 250) tickMs = 250;
+		else if (tickMs > 1000 * 15) tickMs = 1000 * 15;
+		
+		if (service.lastCheckTime - lastLightLogTime > 1000 * 60)
+		{
+			Prefs.put("lightlevel", Integer.valueOf(screenBrightness));
+			lastLightLogTime = service.lastCheckTime;
+		}
+		brightnessTarget = lightLevelPrev;
+		lightLevelPrev = lightLevel;
+		lightSampleAge = (int)(service.lastCheckTime - lastTickTime);
+		lastTickTime = service.lastCheckTime;
+		
+		if (overlaySteps > 0)
+		{
+			overlaySteps--;
+			lightSampleAge = (int)(30.0f * lightSensorValue);
+			tickMs = 250;
+		}
+		
+		postMessageDelayed(6, tickMs);
+	}
+
+    final void checkLocationChange()
+    {
+    	if (service.currentLocation == null) return;
+    	Location loc = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+    	if (loc == null || loc.getTime() <= service.currentLocation.getTime()) return;
+        KnownLocation temp = Prefs.getLocation(service.currentLocation.getProvider());
+        if (temp == null) Prefs.logWarning(TAG, "Current location is still unknown!");
+        else if (temp.isTrained() && !temp.containsLocation(loc))
+        	setState(true, 1, 15, 1, null);
+    }
+
+    @Override
+	public final void run()
+	{
+    	powerManager = (PowerManager) service.getSystemService("power");
+		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+		wakeLock.setReferenceCounted(false);
+		Looper.prepare();
+		handler = new ServiceHandler(this);
+		Looper.loop();
+	}
+}

@@ -1,0 +1,19 @@
+package com.bravalia.juicedefender;
+
+import android.telephony.PhoneStateListener;
+
+final class DataConnectionListener extends PhoneStateListener{
+	private int lastDataState = -1;
+	private Service service;
+	DataConnectionListener(Service service)
+	{
+		this.service = service;
+	}
+	@Override
+	public void onDataConnectionStateChanged(int state){
+		if (state != lastDataState){
+			lastDataState = state;
+		}
+		service.profileThread.schedule(20, 300L);
+	}
+}

@@ -1,0 +1,8 @@
+package com.bravalia.juicedefender;
+
+import android.os.IInterface;
+
+public interface RemoteCallback extends IInterface{
+	void stop();
+	void start();
+}

@@ -1,0 +1,1343 @@
+package com.bravalia.juicedefender;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.CellLocation;
+import android.text.format.DateUtils;
+
+final class ServiceHandler extends Handler {
+
+	final ControllerThread controller;
+
+	ServiceHandler(ControllerThread controllerthread) {
+		controller = controllerthread;
+	}
+
+	public final void handleMessage(Message message) {
+		int integer;
+		long oldCheckTime;
+		
+		controller.service.lastCheckTime = System.currentTimeMillis();
+		controller.wakeLock.acquire(8000);
+
+		if (2 == message.what)
+			controller.checkRunningApps();
+		else if (3 == message.what)
+		{
+			// connectivity changed
+			int lastDataState = controller.lastDataState;
+			NetworkInfo networkInfo = controller.service.connectivityManager
+					.getActiveNetworkInfo();
+			if (networkInfo == null)
+				controller.lastDataState = -1;
+			else if (!networkInfo.isConnected())
+				controller.lastDataState = -1;
+			else {
+				controller.lastDataState = networkInfo.getType();
+				if (controller.lastDataState >= 2
+						&& controller.lastDataState <= 5)
+					controller.lastDataState = 0;
+			}
+			networkInfo = controller.service.connectivityManager
+					.getNetworkInfo(1);
+			if (networkInfo != null && networkInfo.isConnected())
+				controller.lastDataState = 1;
+			else if (controller.service.fourGWorks) {
+				networkInfo = controller.service.connectivityManager
+						.getNetworkInfo(6);
+				if (networkInfo != null && networkInfo.isConnected())
+					controller.lastDataState = 6;
+			}
+			Prefs.recordStatEdge(Prefs.statCpu,			controller.lastDataState == -1,
+					controller.service.lastCheckTime);
+	        controller.lastWifiState = Math.max(controller.lastWifiState, controller.lastDataState);
+
+			boolean oldRadio3GSupported = controller.radio3GSupported;
+			if (controller.lastDataState != -1) {
+				controller.radio3GSupported = false;
+				controller.dataConnected = true;
+				this.removeMessages(4);
+			}
+			
+			boolean ssidchanged = false;
+			if (controller.lastDataState == 1 && lastDataState == 1) {
+				String ssid = controller.service.wifiManager
+						.getConnectionInfo().getBSSID();
+				for (int retryCount = 5; retryCount > 0 && ssid == null; ssid = controller.service.wifiManager
+						.getConnectionInfo().getBSSID()) {
+					Prefs.logInfo("JuiceDefender.Service",
+							"BSSID not detected yet!");
+					SystemClock.sleep(500);
+					retryCount --;
+				}
+				if (ssid == null)
+					ssid = "[UNAVAILABLE]";
+				ssidchanged = ! ssid.equals(controller.currentWifiSsid);
+				if (ssidchanged)
+					Prefs.logInfo("JuiceDefender.Service",
+							"Switched to a different WiFi network: " + ssid
+									+ " (old: " + controller.currentWifiSsid
+									+ ")");
+			}
+			
+			if (controller.lastDataState != lastDataState || ssidchanged) {
+				if (controller.lastDataState == -1) {
+					Prefs.logInfo("JuiceDefender.Service", "Disconnected");
+					controller.lastMobileDataTime = 0L;
+					controller.lastWifiTime = 0L;
+					controller.lastWimaxTime = 0L;
+				} else {
+					Prefs.logInfo("JuiceDefender.Service",
+							new StringBuilder("Connected: ")
+							.append(controller.lastDataState == 0 ? "mobile"
+                                            : controller.lastDataState == 1 ? "WiFi"
+                                            : "WiMax").toString());
+					if (controller.wifiOn) {
+						controller.wifiOn = false;
+						controller.toggleAutoSync(2, false);
+					}
+					if (controller.mobileOn) {
+						controller.mobileOn = false;
+						PendingIntent pendingintent = PendingIntent.getBroadcast(
+								controller.service, 0, new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"),
+								0x8000000);
+						controller.service.alarmManager.set(0,
+								controller.service.lastCheckTime
+										+ controller.service.scheduleDuration,
+								pendingintent);
+					} else if (controller.wimaxOn) {
+						controller.wimaxOn = false;
+						PendingIntent pendingintent = PendingIntent.getBroadcast(
+								controller.service, 0, new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"),
+								0x8000000);
+						controller.service.alarmManager.set(0,
+								controller.service.lastCheckTime
+										+ controller.service.peakDuration,
+								pendingintent);
+					}
+					oldCheckTime = Prefs
+							.getLong(controller.getTrackName(0) + "c");
+					if (172800000L + oldCheckTime < controller.service.lastCheckTime) {
+						if (controller.service.profileThread.handler.hasMessages(53))
+							if (controller.service.worker == null)
+								controller.service.worker = new LicenseChecker(
+										controller.service, App.licenseKey, App.licenseSalt,
+										controller);
+						}
+				}
+				
+				if (lastDataState == 1) {
+					if (controller.service.locationEnabled) {
+						if (controller.service.phoneListener != null) {
+							controller.service.telephonyManager
+									.listen(controller.service.phoneListener, 0);
+							controller.service.phoneListener = null;
+						}
+						if (controller.currentKnownLocation != null
+								&& controller.wifiDeadline > 0L && controller.currentKnownLocation.addTrainingTime(controller.service.lastCheckTime - controller.wifiDeadline)) {
+							Prefs.logInfo("JuiceDefender.Service",
+									new StringBuilder(
+											"Training for location ")
+                                            .append(controller.currentKnownLocation.getName())
+											.append(": ")
+											.append(controller.currentKnownLocation
+													.getTrainingPercent()).append("% complete")
+									.toString());
+							Prefs.saveLocation(controller.currentKnownLocation);
+						}
+						controller.wifiDeadline = 0;
+					}
+					if (controller.service.locationEnabled
+							|| controller.service.wifiAutoDisableEnabled) {
+						if (Prefs.getInt("wifion") == 2)
+							controller.service.alarmManager
+									.set(1,
+											60000L
+													+ controller.service.lastCheckTime,
+											controller.service.wifiAutoDisableIntent);
+					}
+					controller.service.phoneListener = null;
+					controller
+							.setState(controller.service.dataEnabled,
+									0, 12, 0, null);
+					controller.setState((controller.service.fourGEnabled & controller.service.fourGDisableOnWifi) ? true : false, 3, 
+							12, 0, null);
+					controller.setState((controller.service.threeGEnabled & controller.service.threeGDisableOnWifi) ? true : false, 2, 
+							12, 0, null);
+					controller.currentWifiSsid = null;
+					controller.currentKnownLocation = null;
+				} else if (lastDataState == 6) {
+					if (controller.service.wifiPhoneListener != null) {
+						controller.service.telephonyManager
+								.listen(controller.service.wifiPhoneListener,
+										0);
+						controller.service.wifiPhoneListener = null;
+					}
+					if (controller.service.fourGAutoDisable) {
+						if (Prefs.getInt("4gon") == 2)
+							controller.service.alarmManager
+									.set(1,
+											120000L
+													+ controller.service.lastCheckTime,
+											controller.service.wimaxAutoDisableIntent);
+					}
+					controller
+							.setState(controller.service.dataEnabled,
+									0, 12, 0, null);
+				}
+				
+				if (controller.lastDataState == 1) {
+					controller.lastMobileDataTime = 0;
+					controller.lastWimaxTime = 0;
+					controller.wifiDeadline = controller.service.lastCheckTime;
+					oldCheckTime = (controller.service.lastCheckTime - controller.lastWifiTime) - 3000;
+					if(oldCheckTime < 30000L
+							&& oldCheckTime > 0L)
+						Prefs.putLong("wificonntime", Long.valueOf((17L * Prefs.getLong("wificonntime") + 3L * oldCheckTime) / 20L));
+					if (controller.service.timeoutHomeEnabled) {
+						String ssid = controller.service.wifiManager
+								.getConnectionInfo().getSSID();
+						if (ssid != null)
+							controller.radio3GSupported = controller.service.timeoutHomeNetwork
+									.equals(Shell.stripQuotes(ssid));
+					}
+					controller.handler.removeMessages(10);
+					controller.service.alarmManager.cancel(controller.service.wifiAutoDisableIntent);
+					controller.service.alarmManager.cancel(controller.service.wifiAutoDisableClearIntent);
+					controller.handler.removeMessages(104);
+					controller.currentWifiSsid = controller.service.wifiManager
+							.getConnectionInfo().getBSSID();
+					if (controller.currentWifiSsid == null)
+						controller.currentWifiSsid = "[UNAVAILABLE]";
+					if (controller.service.locationEnabled) {
+						controller.currentKnownLocation = Prefs.findLocation(controller.currentWifiSsid);
+						if (controller.currentKnownLocation == null) {
+							controller.service.profileThread
+									.updateWifiLocation(false);
+							controller.currentKnownLocation = Prefs.findLocation(controller.currentWifiSsid);
+						} else
+							controller.service.profileThread
+									.updateWifiLocation(true);
+						if (controller.currentKnownLocation != null
+								&& !controller.currentKnownLocation
+										.isTrained()) {
+							CellLocation location = controller.service.telephonyManager
+									.getCellLocation();
+							if (location != null)
+								Prefs.saveIfMatch(
+										controller.currentKnownLocation,
+										location.hashCode());
+							if (!controller.currentKnownLocation
+									.isCellComplete()) {
+								controller.service.phoneListener = new CellTrainingListener(
+										this);
+								controller.service.telephonyManager
+										.listen(
+												controller.service.phoneListener,
+												16);
+							}
+						}
+					}
+					controller.setState((controller.service.wifiEnabled|controller.service.locationEnabled), 
+							1, 10, 0, null);
+					controller.setState((controller.service.wifiEnabled|controller.service.locationEnabled), 
+							1, 15, 0, null);
+					controller
+							.setState(controller.service.dataEnabled,
+									0,
+									12,
+									controller.service.dataDisableOnWifi ? 1
+											: 4, controller.service.getString(0x7f0b00d3));
+					controller.setState((controller.service.fourGEnabled & controller.service.fourGDisableOnWifi) ? true : false, 3, 
+							12, 1, controller.service.getString(0x7f0b00d3));
+					controller.setState((controller.service.threeGEnabled & controller.service.threeGDisableOnWifi) ? true : false, 2, 
+							12, 1, controller.service.getString(0x7f0b00d3));
+				} else if (controller.lastDataState == 6) {
+					controller.lastMobileDataTime = 0;
+					oldCheckTime = (controller.service.lastCheckTime - controller.lastWimaxTime) - 3000;
+					if(oldCheckTime < 90000L
+							&& oldCheckTime > 0L)
+						Prefs.putLong("4gconntime",
+								Long.valueOf((17L * Prefs.getLong("4gconntime") + 3L * oldCheckTime) / 20L));
+					controller.service.alarmManager.cancel(controller.service.wimaxAutoDisableIntent);
+					controller.service.alarmManager.cancel(controller.service.wimaxAutoDisableClearIntent);
+					if (controller.service.location4GEnabled) {
+						CellLocation location = controller.service.telephonyManager
+								.getCellLocation();
+						if (location != null)
+							Prefs.addCellId(location
+									.hashCode());
+						controller.service.wifiPhoneListener = new CellChangeListener();
+						controller.service.telephonyManager.listen(
+								controller.service.wifiPhoneListener, 16);
+						controller.setState(true, 3, 15, 0, null);
+					}
+					controller.setState(
+							controller.service.dataEnabled,
+									0,
+									12,
+									controller.service.dataDisableOnWifi ? 1
+											: 4, controller.service.getString(0x7f0b00d5));
+				} else if (controller.lastDataState == 0) {
+					if (Prefs.getInt("dataon") == 1) {
+						Prefs.putInt("dataon", Integer.valueOf(2));
+						controller.toggleData(1);
+						controller.radio3GSupported = oldRadio3GSupported;
+					} else {
+						oldCheckTime = (controller.service.lastCheckTime - controller.lastMobileDataTime) - 3000;
+						if (oldCheckTime < 60000L
+								&& oldCheckTime > 0L)
+							Prefs.putLong("dataconntime",
+									Long.valueOf((17L * Prefs.getLong("dataconntime") + 3L * oldCheckTime) / 20L));
+					}
+				}
+
+                if (controller.radio3GSupported != oldRadio3GSupported) {
+                    Prefs.logInfo(
+                            "JuiceDefender.Service",
+                            new StringBuilder("Went ")
+                                    .append(controller.radio3GSupported ? "into"
+                                            : "away from")
+                                    .append(" home network").toString());
+                    if (!controller.wifiDelay) {
+                        message.what = 27;
+                        this.handleMessage(message);
+                    }
+                }
+				controller.postMessage(1);
+			}
+		} else if (100 == message.what) {
+			if (controller.service.lightSensorEnabled)
+				controller.setLightSensorActive(true);
+			if (controller.service.lockEnabled) {
+				boolean inrestrictedmode = controller.service.keyguardManager.inKeyguardRestrictedInputMode();
+				if (! inrestrictedmode && controller.dataOn)
+					Prefs.logWarning("JuiceDefender.Service",
+							"Keyguard expected!");
+				controller.dataOn = (controller.dataOn & inrestrictedmode);
+				if (! controller.dataOn) {
+					Prefs.recordStatEdge(Prefs.statBluetooth, false, controller.service.lastCheckTime);
+					if (! controller.service.lockScreenEnabled || ! Prefs.getBoolean("lockvisible")) {
+						message.what = 101;
+						this.handleMessage(message);
+					}
+				}
+			} else if ( (controller.service.screenModeEnabled && ! controller.service.screenWaitUnlock) || ! controller.service.keyguardManager.inKeyguardRestrictedInputMode())
+				controller.postMessage(101);
+		} else if (101 == message.what) {
+			if (! controller.wifiDelay) {
+				Prefs.logInfo("JuiceDefender.Service",
+						"Screen on (user present)");
+				controller.lastCheckTime = controller.service.lastCheckTime;
+				controller.wifiDelay = true;
+				if (controller.service.cpuControlEnabled) {
+					this.removeMessages(15);
+					controller
+							.setMaxCpu(controller.service.cpuScreenOn, false);
+				}
+				if (controller.service.gpsControlEnabled) {
+					this.removeMessages(16);
+					controller.toggleGps(2, false);
+				}
+
+				if (controller.service.appModesEnabled)
+					controller.computeAppModes();
+
+				if (controller.service.screenModeEnabled && 
+						(! controller.service.screenSkipLowBattery || controller.powerState != 1)) {
+					if (controller.service.locationEnabled)
+					    controller.checkLocation(false);
+					if (controller.service.location4GEnabled)
+					    controller.checkCellLocation(false);
+					controller.updateStates(					
+					controller.service.dataEnabled
+					& controller.service.screenData,
+					controller.service.wifiEnabled
+					& controller.service.screenWifi,
+					controller.service.threeGEnabled & controller.service.screenThreeG,
+					controller.service.fourGEnabled & controller.service.screenFourG,
+					(controller.service.syncEnabled | controller.service.syncPing)
+					& controller.service.screenSync,
+					6, 2, null);
+					if (controller.service.threeGEnabled
+							& controller.service.screenThreeG) {
+						controller.setState(true, 2, 8, 0, null);
+						controller.service.alarmManager.cancel(controller.service.threeGTimeoutIntent);
+					}
+				}
+				if (controller.service.lockEnabled) {
+					controller.service.alarmManager.cancel(controller.service.lockTimeoutIntent);
+
+					controller.service.keyguardLock.disableKeyguard();
+					controller.dataOn = false;
+					if (controller.service.lockScreenEnabled)
+						controller.service.alarmManager.cancel(controller.service.keyguardTimeoutIntent);
+				}
+
+				if (controller.clockAppRunning) {
+					if(controller.service.nightEndOnAlarm)
+						controller.postMessageDelayed(122, 300000L);
+					if (controller.service.nightEnd - controller.service.nightEndWindow < controller.service.lastCheckTime)
+						controller.postMessage(123);
+				}
+				if (controller.service.clockAppCheckEnabled)
+					controller.checkClockApp(15000L);				
+			}
+		} else if (1 == message.what)
+			controller.updateNotification();
+		else if (6 == message.what)
+			controller.adjustLightLevel();
+		else if (20 == message.what) {
+			try {
+				integer = 1;
+				if ((Boolean) controller.service.getMobileDataMethod.invoke(controller.service.connectivityManager, new Object[0]))
+					integer = 2;
+				if (integer != Prefs.getInt("dataon")
+						|| (integer == 2 && Prefs.getInt("datasys") == 1)) {
+					Prefs.putInt("datasys", integer);
+					if (Prefs.getInt("dataon") == 2
+							&& integer == 1)
+						Prefs.putInt("dataon", Integer.valueOf(1));
+					controller
+							.setState(
+									controller.service.dataEnabled,
+									0,
+									18,
+									integer == 2 ? 0 : (Prefs.getInt("datapersist") != 1) ? 4 : 0, null);
+				}
+				if (controller.service.threeGEnabled)
+					controller.service.sendBroadcast(new Intent("com.bravalia.juicedefender.system.action.CHECK_3G"));
+			} catch (Exception exception) {
+				Prefs.logError("JuiceDefender.Service",
+						"Error getting mobile data state!");
+			}
+		} else if (21 == message.what) {
+			integer = 0;
+			int wifiState = controller.service.wifiManager.getWifiState();
+			if (wifiState == 3 || wifiState == 2)
+				integer = 2;
+			else if (wifiState == 1 || wifiState == 0)
+				integer = 1;
+
+			if (integer == 0)
+				Prefs.logWarning("JuiceDefender.Service",
+						"WiFi state unknown!");
+			else {
+				int oldState = Prefs.getInt("wifion");
+				controller.service.alarmManager
+						.cancel(controller.service.wifiAutoDisableIntent);
+				if (integer != oldState) {
+					Prefs.logInfo("JuiceDefender.Service",
+							new StringBuilder("WiFi ").append(
+									Service.stateNameNoRestore(integer == 2))
+									.append(" by user").toString());
+
+					Prefs.putInt("wifisys", Integer.valueOf(integer));
+					Prefs.putInt("wifion", Integer.valueOf(integer));
+					controller.service.timeTable[1][10] = 0;
+
+					controller.handler.removeMessages(14);
+
+					if (integer == 2) {
+						controller.setState((controller.service.wifiEnabled|controller.service.locationEnabled),
+								1, 18, 2, null);
+
+						controller.postMessageDelayed(14, 120000L);
+					} else {
+						if (controller.currentWifiSsid == null
+								&& controller.service.locationEnabled
+								&& controller.service.timeTable[1][15] == 0
+								&& controller.service.lastLocation != null) {
+							String pvname = controller.service.lastLocation
+									.getProvider();
+							KnownLocation knownlocation = Prefs
+									.findLocation(pvname);
+							if (knownlocation != null) {
+								float distance = knownlocation
+										.distanceTo(controller.service.lastLocation);
+								if (distance < 1.0F) {
+									Prefs.logInfo("JuiceDefender.Service",
+											"Location coincides completely!");
+									controller.scheduleLocationDelay(1.0F);
+								} else {
+									if (knownlocation
+											.updateFrom(controller.service.lastLocation)) {
+										Prefs.logInfo(
+												"JuiceDefender.Service",
+												new StringBuilder(
+														"Updated WiFi location for network ")
+														.append(pvname)
+														.append(": ")
+														.append(
+																ControllerThread
+																		.formatLocation(knownlocation
+																				.getWifiLocation()))
+														.toString());
+										Prefs.logInfo(
+												"JuiceDefender.Service",
+												new StringBuilder(
+														"Updated cell location for network ")
+														.append(pvname)
+														.append(": ")
+														.append(
+																ControllerThread
+																		.formatLocation(knownlocation
+																				.getCellLocation()))
+														.toString());
+										Prefs.saveLocation(knownlocation);
+									}
+									controller.scheduleLocationDelay(knownlocation
+											.distanceTo(controller.service.lastLocation));
+								}
+							}
+						}
+						controller.setState((controller.service.wifiEnabled|controller.service.locationEnabled),
+								1,
+								18,
+								Prefs.getInt("wifipersist") != 1 ? 4 : 0, null);
+					}
+				}
+
+				if (integer == 2) {
+					if (!controller.service.wifiManager.startScan())
+						SystemClock.sleep(200L);
+					controller.postMessageDelayed(13, 2500L);
+					if (controller.service.locationEnabled
+							|| controller.service.wifiAutoDisableEnabled)
+						controller.service.alarmManager
+								.set(1,
+										60000L
+												+ controller.service.lastCheckTime,
+										controller.service.wifiAutoDisableIntent);
+					if (controller.service.locationEnabled)
+						controller.checkLocation(integer != oldState);
+				}
+			}
+		} else if (22 == message.what) {
+			integer = 0;
+			int state = Shell.getWimaxState();
+			if (state == 1)
+				integer = 1;
+			else if (state == 3)
+				integer = 2;
+
+			if (state != 1 && state != 3 && state != 0)
+				;
+			else {
+				if (integer == 0) {
+					Prefs.logWarning("JuiceDefender.Service",
+							"Unknown WiMax status!");
+					Prefs.putInt("4gon", Integer.valueOf(0));
+				} else {
+
+					controller.service.alarmManager
+							.cancel(controller.service.wimaxAutoDisableIntent);
+
+					int oldState = Prefs.getInt("4gon");
+					if (integer != oldState) {
+						Prefs.logInfo("JuiceDefender.Service",
+								new StringBuilder("WiMax ")
+										.append(
+												Service
+														.stateNameNoRestore(integer == 2))
+										.append(" by user").toString());
+
+						Prefs.putInt("4gsys", Integer.valueOf(integer));
+						Prefs.putInt("4gon", Integer.valueOf(integer));
+
+						controller.handler.removeMessages(15);
+
+						if (integer == 2) {
+							controller.setState((controller.service.fourGEnabled|controller.service.location4GEnabled),
+									3, 18, 2, null);
+
+							controller.postMessageDelayed(15, 300000L);
+						} else if (integer == 1)
+							controller.setState((controller.service.fourGEnabled|controller.service.location4GEnabled),
+									3,
+									18,
+									Prefs.getInt("4gpersist") != 1 ? 4 : 0, null);
+					}
+
+					if (controller.service.location4GEnabled) {
+						controller.checkCellLocation(integer != oldState);
+
+					}
+
+					if (integer == 2) {
+						if (controller.service.fourGAutoDisable)
+							controller.service.alarmManager
+									.set(1,
+											120000L
+													+ controller.service.lastCheckTime,
+											controller.service.wimaxAutoDisableIntent);
+					}
+				}
+			}
+		} else if (26 == message.what) {
+			if (!controller.service.ignoreThreeGState) {
+				int state = message.arg1;
+				int userState = state;
+				if (state != Prefs.getInt("3gon")) {
+					Prefs.logInfo("JuiceDefender.Service",
+							new StringBuilder("3G ").append(
+									Service.stateNameNoRestore(userState == 2))
+									.append(" by user").toString());
+
+					Prefs.putInt("3gon", Integer.valueOf(userState));
+					Prefs.putInt("3gsys", Integer.valueOf(userState));
+
+					if (userState == 2)
+						controller.setState(controller.service.threeGEnabled,
+								2, 18, 0, null);
+					else
+						controller.setState(controller.service.threeGEnabled,
+								2, 18, 4, null);
+
+				} else if (userState == 2) {
+					long toggleTime = (controller.service.lastCheckTime - controller.lastRadio3GTime) - 300;
+					if (toggleTime < 60000L
+							&& toggleTime > 0L)
+						Prefs.putLong("3gtoggletime", Long.valueOf((17L * Prefs.getLong("3gtoggletime") + 3L * toggleTime) / 20L));
+					controller.lastRadio3GTime = 0L;
+				}
+			}
+		} else if (23 == message.what) {
+			try {
+				integer = 1;
+				if ((Boolean) controller.service.getMasterSyncMethod
+						.invoke(null, new Object[0]))
+					integer = 2;
+				if (integer != Prefs.getInt("syncon")) {
+					Prefs.logInfo("JuiceDefender.Service", new StringBuilder(
+							"User ").append(Service.enabledStateName(integer))
+									.append(" AutoSync").toString());
+					Prefs.putInt("syncon", Integer.valueOf(integer));
+					Prefs.putInt("syncsys", Integer.valueOf(integer));
+					if (integer == 2)
+						controller
+								.setState(controller.service.syncEnabled, 4, 18, 0, null);
+					else
+						controller
+								.setState(
+										controller.service.syncEnabled,
+										4,
+										18,
+										Prefs.getInt("syncpersist") != 1 ? 4 : 0, null);
+				}
+			} catch (Exception exception) {
+			}
+		} else if (25 == message.what) {
+			if (controller.service.connectivityManager.getBackgroundDataSetting())
+				integer = 2;
+			else
+				integer = 1;
+
+			if (integer != Prefs.getInt("bgdataon")) {
+				Prefs.logInfo(
+						"JuiceDefender.Service",
+						new StringBuilder("User ").append(Service.enabledStateName(integer)).append(" Background Data").toString());
+
+				Prefs.putInt("bgdataon", Integer.valueOf(integer));
+				Prefs.putInt("bgdatasys", Integer.valueOf(integer));
+				if (integer == 2)
+					controller.setState(controller.service.backgroundDataControl, 4, 18, 0,
+                            null);
+				else
+					controller.setState(controller.service.backgroundDataControl,
+							4, 18, Prefs.getInt("bgdatapersist") != 1 ? 4 : 0, null);
+
+			}
+		} else if (24 == message.what) {
+			if (Settings.System.getInt(controller.service.contentResolver,
+					"airplane_mode_on", 0) == 1)
+				integer = 2;
+			else
+				integer = 1;
+
+			if (integer != Prefs.getInt("airplaneon")) {
+				Prefs.logInfo(
+						"JuiceDefender.Service",
+						new StringBuilder("User ").append(
+								Service.enabledStateName(integer)).append(
+								" airplane mode").toString());
+				Prefs.putInt("airplaneon", Integer.valueOf(integer));
+				Prefs.putInt("airplanesys", Integer.valueOf(integer));
+				if (integer == 1)
+					controller
+							.updateStates(
+									controller.service.dataEnabled,
+									controller.service.wifiEnabled,
+									controller.service.threeGEnabled, controller.service.fourGEnabled,
+									false,
+									17,
+									0,
+									null);
+				else
+					controller
+							.updateStates(
+									controller.service.dataEnabled,
+									controller.service.wifiEnabled
+												&& Prefs.getBoolean("airplanewifi"),
+									controller.service.threeGEnabled,
+									controller.service.fourGEnabled && Prefs.getBoolean("airplanewifi"),
+									false,
+									17,
+									Prefs.getInt("airplanepersist") != 2 ? 4 : 0, null);
+			}
+		} else if (103 == message.what) {
+			// traffic check, only while an enabled radio is still on
+			if ((controller.service.dataEnabled
+					&& controller.service.statusIcons[0] != 1)
+					|| (controller.service.wifiEnabled
+							&& controller.service.statusIcons[1] != 1)
+					|| (controller.service.fourGEnabled
+							&& controller.service.statusIcons[3] != 1)
+					|| (controller.service.syncEnabled
+							&& controller.service.statusIcons[4] != 1)) {
+				boolean recentlyOn[] = new boolean[5];
+				for (int radio = 0; radio <= 4; radio++) {
+					for (int slot = 7; slot > 0; slot--)
+						if (controller.service.timeTable[radio][slot] == 2) {
+							recentlyOn[radio] = true;
+							break;
+						}
+				}
+
+				if ((! controller.service.dataEnabled
+						|| recentlyOn[0]
+						|| controller.service.statusIcons[0] == 1)
+						&& (! controller.service.wifiEnabled
+								|| recentlyOn[1]
+								|| controller.service.statusIcons[1] == 1)
+						&& (! controller.service.fourGEnabled
+								|| recentlyOn[3]
+								|| controller.service.statusIcons[3] == 1)
+						&& (! controller.service.syncEnabled
+								|| recentlyOn[4]
+								|| controller.service.statusIcons[4] == 1)) {
+					Prefs.logInfo("JuiceDefender.Service",
+							"Traffic check no longer necessary");
+					controller
+							.updateStates(
+									controller.service.dataEnabled,
+									controller.service.wifiEnabled, false, controller.service.fourGEnabled, controller.service.syncEnabled, (controller.service.trafficEnabled ? 9 : 8),
+									0, null);
+				} else if (!controller.service.trafficEnabled)
+					controller
+							.updateStates(
+									controller.service.dataEnabled,
+									controller.service.wifiEnabled, false, controller.service.fourGEnabled,
+									controller.service.syncEnabled,
+									8,
+									0,
+									null);
+				else if (controller.powerState != 1 && controller.service.helper.getTotalBytes() >= controller.brightnessStep<<10) {						
+					Prefs.logInfo(
+							"JuiceDefender.Service",
+							new StringBuilder("Data traffic detected (").append(
+									controller.service.helper.totalBytes
+											/ 1024).append("KB/").append(
+									controller.wifiDelayMs / 1000L)
+									.append("s), delaying disable")
+									.toString());
+					if (controller.wifiDelayMs < 120000L) {
+						controller.wifiDelayMs += controller.service.trafficInterval;
+						controller.brightnessStep += controller.service.trafficThreshold;
+					}
+					controller.scheduleNextCheck();
+				} else
+					controller
+							.updateStates(
+									controller.service.dataEnabled, controller.service.wifiEnabled, controller.service.threeGEnabled, controller.service.fourGEnabled,
+									controller.service.syncEnabled, 9, 0, null);
+			}
+		
+		} else if (102 == message.what) {
+			controller.lastCheckTime = controller.service.lastCheckTime;
+			
+			if (controller.service.lightSensorEnabled)
+				controller.setLightSensorActive(false);
+			if (controller.service.lockEnabled
+					&& ! controller.dataOn) {
+				if (! controller.wifiDelay 
+						&& controller.service.lockScreenEnabled
+						&& Prefs.getBoolean("lockvisible"))
+					controller.service.startActivity(controller.service.lockIntent);
+			}
+			if (controller.wifiDelay) {
+				Prefs.logInfo("JuiceDefender.Service", "Screen off");
+				if (controller.service.lockEnabled) {
+					controller.service.alarmManager
+							.cancel(controller.service.lockTimeoutIntent);
+					controller.service.alarmManager
+							.set(0,
+									controller.service.lastCheckTime
+											+ (controller.radio3GSupported ? controller.service.timeoutHome
+													: controller.service.timeoutLock),
+									controller.service.lockTimeoutIntent);
+					Prefs.recordStatEdge(Prefs.statBluetooth, 
+							true, controller.service.lastCheckTime);
+					if (controller.service.lockScreenEnabled) {
+						if (controller.service.timeoutKeyguard > 0) {
+							controller.service.alarmManager
+									.cancel(controller.service.keyguardTimeoutIntent);
+							controller.service.alarmManager
+									.set(0,
+											controller.service.lastCheckTime
+													+ controller.service.timeoutKeyguard,
+											controller.service.keyguardTimeoutIntent);
+						} else {
+							message.what = 109;
+							this.handleMessage(message);
+						}
+					}
+				}
+				controller.wifiDelay = false;
+				if (controller.service.screenModeEnabled)
+					controller.applyStates(
+											controller.service.dataEnabled
+											& controller.service.screenData, controller.service.wifiEnabled
+											& controller.service.screenWifi, controller.service.threeGEnabled & controller.service.screenThreeG, controller.service.fourGEnabled & controller.service.screenFourG, 
+											(controller.service.syncEnabled | controller.service.syncPing)
+											& controller.service.screenSync, 
+											6, 0, null);
+				if (controller.service.appModesEnabled)
+					controller.computeAppModes();
+
+				if (controller.clockAppRunning && controller.service.nightEndOnAlarm)
+					controller.postMessage(122);
+				
+				if (controller.service.clockAppCheckEnabled)
+					controller.checkClockApp(0L);
+
+				controller
+						.applyStates(
+								controller.service.dataEnabled,
+								controller.service.wifiEnabled,
+								false,
+								controller.service.fourGEnabled,
+								false,
+								14,
+								0, null);
+
+				if (controller.service.cpuControlEnabled) {
+					controller.postMessageDelayed(15, 15000L);
+				}
+				if (controller.service.gpsControlEnabled)
+					controller.postMessageDelayed(16, 60000L);
+
+			}
+		} else if (16 == message.what)
+			controller.toggleGps(1, false);
+		else if (15 == message.what)
+			controller.setMaxCpu(controller.service.cpuScreenOff, false);
+		else if (10 == message.what)
+			controller.checkLocationChange();
+		else if (11 == message.what)
+			controller.updateWifiLocation(false);
+		else if (13 == message.what) {
+			controller.service.wifiManager.reconnect();
+		} else if (12 == message.what)
+			controller.setState(true, message.arg1,
+					message.arg2, 0, null);
+		else if (104 == message.what) {
+			if (controller.service.locationEnabled) {
+				controller
+						.setState(true, 1, 15, 1,
+								null);
+				if (controller.service.lastLocation != null) {
+					KnownLocation loc = Prefs.findLocation(controller.service.lastLocation.getProvider());
+					if (loc != null) {
+						if (loc.train(true)) {
+							Prefs.logInfo("JuiceDefender.Service",
+									new StringBuilder(
+											"Training for location ")
+											.append(loc.getName()).append(
+													": ").append(
+													loc.getTrainingPercent())
+											.append("% complete")
+											.toString());
+							Prefs.saveLocation(loc);
+						}
+					} else
+						Prefs.logWarning("JuiceDefender.Service",
+								"Current location is still unknown!");
+				}
+			} else {
+				controller
+						.setState(true, 1, 10, 1,
+								null);
+				controller.service.alarmManager
+						.set(1,
+								0xdbba0L
+										+ controller.service.lastCheckTime,
+								controller.service.wifiAutoDisableClearIntent);
+			}
+		} else if (105 == message.what)
+			controller
+					.setState(true, 1, 10, 0,
+							null);
+		else if (14 == message.what)
+			controller
+					.setState(true, 1, 18, 0,
+							null);
+		else if (119 == message.what) {
+			controller
+					.setState(true, 3, 10, 1,
+							null);
+			controller.service.alarmManager
+					.set(1,
+							0xdbba0L
+									+ controller.service.lastCheckTime,
+							controller.service.wimaxAutoDisableClearIntent);
+		} else if (120 == message.what)
+			controller
+					.setState(true, 3, 10, 0,
+							null);
+		else if (15 == message.what)
+			controller
+					.setState(true, 3, 18, 0,
+							null);
+		else if (106 == message.what) {
+			controller.updateStates(controller.service.dataEnabled, controller.service.wifiEnabled, false, controller.service.fourGEnabled, false, 14, 2, null);
+			controller.updateNotification();
+		} else if (107 == message.what) {
+			controller.updateStates(controller.service.dataEnabled, controller.service.wifiEnabled, false, controller.service.fourGEnabled, false, 14, 1, null);
+			controller.updateNotification();
+		} else if (108 == message.what) {
+			controller.updateStates(controller.service.dataEnabled, controller.service.wifiEnabled, false, controller.service.fourGEnabled, false, 14, 0, null);
+			controller.updateNotification();
+		} else if (109 == message.what) {
+			Prefs.putBoolean("lockvisible", true);
+			controller.service.startActivity(controller.service.lockIntent);
+		} else if (110 == message.what) {
+			message.what = 100;
+			this.handleMessage(message);
+		} else if (27 == message.what) {
+			controller.service.alarmManager.cancel(controller.service.lockTimeoutIntent);
+			controller.service.alarmManager.set(0, controller.lastCheckTime	+ (
+					controller.radio3GSupported ? controller.service.timeoutHome
+									: controller.service.timeoutLock),
+					controller.service.lockTimeoutIntent);
+			oldCheckTime = controller.lastCheckTime - controller.service.lastCheckTime;
+			Prefs
+					.logInfo(
+							"JuiceDefender.Service",
+							new StringBuilder(
+									"Device lock timeout updated, will lock in ").append(
+									(oldCheckTime + (controller.radio3GSupported ? controller.service.timeoutHome
+											: controller.service.timeoutLock)) / 1000L).append(
+									"s").toString());
+
+		} else if (111 == message.what) {
+			controller.dataOn = true;
+			Prefs.recordStatEdge(Prefs.statBluetooth, false, controller.service.lastCheckTime);
+			controller.service.keyguardManager.exitKeyguardSecurely(null);
+			controller.service.keyguardLock.reenableKeyguard();
+			Prefs.logInfo("JuiceDefender.Service", "Device locked");
+			if (controller.service.lockScreenEnabled) {
+				Prefs.putBoolean("lockvisible", false);
+				controller.service.startActivity(controller.service.lockIntent);
+			}
+		} else if (112 == message.what) {
+			if (controller.powerState != 1) {
+				Prefs.logInfo("JuiceDefender.Service", "Schedule start");
+				if (controller.service.locationEnabled)
+					controller.checkLocation(false);
+				if (controller.service.location4GEnabled)
+				    controller.checkCellLocation(false);
+				controller
+						.updateStates(
+								controller.service.dataEnabled
+								& controller.service.scheduleData,
+								controller.service.wifiEnabled
+								& controller.service.scheduleWifi,
+								controller.service.threeGEnabled & controller.service.scheduleThreeG,
+								controller.service.fourGEnabled & controller.service.scheduleFourG,
+								(controller.service.syncEnabled | controller.service.syncPing)
+								& controller.service.scheduleSync, 2, 2, null);
+				if (controller.service.threeGEnabled
+						& controller.service.scheduleThreeG) {
+					controller.setState(true, 2, 8, 0, null);
+					controller.service.alarmManager.cancel(controller.service.threeGTimeoutIntent);
+				}
+				controller.service.alarmManager.cancel(controller.service.serviceCheckIntent);
+				controller.service.alarmManager
+						.set(1,
+								controller.service.lastCheckTime
+										+ 0x5265c00L
+										/ Prefs.getLong("serviceping"),
+								controller.service.serviceCheckIntent);
+				if (controller.lastDataState == -1)
+					controller.mobileOn = true;
+				else {
+					PendingIntent pendingintent = PendingIntent.getBroadcast(
+							controller.service, 0, new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"),
+							0x8000000);
+					controller.service.alarmManager.set(0,
+							controller.service.lastCheckTime
+									+ controller.service.scheduleDuration,
+							pendingintent);
+				}
+			}
+		} else if (113 == message.what) {
+			Prefs.logInfo("JuiceDefender.Service", "Schedule stop");
+			controller
+					.applyStates(
+							controller.service.dataEnabled
+							& controller.service.scheduleData,
+							controller.service.wifiEnabled
+							& controller.service.scheduleWifi,
+							controller.service.threeGEnabled & controller.service.scheduleThreeG,
+							controller.service.fourGEnabled & controller.service.scheduleFourG,
+							(controller.service.syncEnabled | controller.service.syncPing)
+							& controller.service.scheduleSync, 2, 0, null);
+		} else if (114 == message.what) {
+			controller.handler.removeMessages(114);
+			int prevState = controller.powerState;
+			Intent intent = controller.service.registerReceiver(null, new IntentFilter(
+									"android.intent.action.BATTERY_CHANGED"));
+			int batteryValue = intent.getIntExtra("level", -1);
+			int batteryScale = intent.getIntExtra("scale", -1);
+			int batteryPct = batteryValue < 0 || batteryScale <= 0 ? 100
+					: batteryValue * 100 / batteryScale;
+			controller.powerState = 0;
+			if (batteryPct < controller.service.batteryThreshold && controller.service.batteryEnabled) 
+			{
+				Prefs.logInfo("JuiceDefender.Service", "Battery low!");
+				controller.powerState = 1;
+			}
+			int chargeState = intent.getIntExtra("plugged", -1);
+			if (chargeState == 1 && controller.service.chargerAcEnabled)
+				controller.powerState = 2;
+			if (chargeState == 2 && controller.service.chargerUsbEnabled)
+				controller.powerState = 2;
+
+			controller.service.alarmManager
+					.cancel(controller.service.batteryCheckIntent);
+			if (controller.service.batteryEnabled) {
+				if (controller.powerState == 0 || chargeState > 0)
+					controller.service.alarmManager
+							.set(1,
+							Math.max(5, Math.min(30, Math.abs(batteryPct
+							- controller.service.batteryThreshold) / 2)) * 60000L
+												+ controller.service.lastCheckTime,
+											controller.service.batteryCheckIntent);
+			}
+			if (controller.powerState != prevState) {
+				if (controller.service.appModesEnabled) {
+					controller.refreshAppModes();
+					controller.computeAppModes();
+				}
+				if (controller.service.locationEnabled
+						&& controller.powerState != 1)
+					controller.checkLocation(false);
+				if (controller.service.location4GEnabled
+						&& controller.powerState != 1)
+					controller.checkCellLocation(false);
+				controller
+						.updateStates(
+								controller.service.dataEnabled, controller.service.wifiEnabled, controller.service.threeGEnabled, controller.service.fourGEnabled,
+								controller.service.syncEnabled, 4,
+								controller.powerState,
+								null);
+				if (controller.service.threeGEnabled && controller.powerState == 2) {
+					controller.setState(true, 2, 8, 0, null);
+					controller.service.alarmManager.cancel(controller.service.threeGTimeoutIntent);
+				}
+			}
+			Prefs.recordStatEdge(Prefs.statIdle, controller.powerState==2,
+					controller.service.lastCheckTime);
+		} else if (4 == message.what) {
+			if (controller.service.statusIcons[0] == 2 && ! controller.dataConnected) {
+				if (controller.service.dataLength == 1
+						|| controller.service.dataLength == 2) {
+					if (controller.service.telephonyManager.getCallState() == 0) {
+						Prefs
+								.logWarning("JuiceDefender.Service",
+										"Mobile data not yet connected, refreshing cell radio");
+						controller.setMobileData(false);
+
+						SystemClock.sleep(3500L);
+
+						controller.setMobileData(true);
+					}
+				} else if (controller.service.dataLength == 3) {
+					Shell.refreshPreferredApn(controller.service.contentResolver);
+
+				}
+			}
+		} else if (115 == message.what) {
+			controller.setState(true, 2, 8, 0, null);
+		}
+		else if (8 == message.what) {
+			controller.handler.removeMessages(8);
+			Prefs.updateStats();
+			controller.service.statsLevel = Prefs.getInt("stats");
+			this.sendEmptyMessageDelayed(8, 600000L);
+		}
+		else if (116 == message.what)
+			controller.updateDisabledApps();
+		else if (30 == message.what)
+			controller.checkClockApp(15000L);
+		else if (121 == message.what) {
+			if (controller.service.sunTimesEnabled)
+				controller.updateSunTimes();
+		} else if (122 == message.what) {
+			// night schedule start
+			if (controller.wifiDelay)
+				controller.lastCheckTime = controller.service.lastCheckTime;
+			if (controller.service.nightAirplane
+					&& controller.service.telephonyManager.getCallState() != 0) {
+				controller.service.alarmManager.set(1, 1800000L
+						+ controller.service.lastCheckTime, controller.service.nightStartIntent);
+
+				Prefs.logInfo("JuiceDefender.Service", "Night schedule delayed, phone off hook");
+				
+			} else if (controller.service.nightStartWindow > 0L && 1800000L
+					+ controller.lastCheckTime > controller.service.lastCheckTime
+					&& controller.service.nightStart
+							+ controller.service.nightStartWindow > controller.service.lastCheckTime) {
+				if (1800000L + controller.service.lastCheckTime < controller.service.nightEnd) {
+					Prefs.logInfo("JuiceDefender.Service",
+							"Night schedule delayed, user activity detected");
+					controller.service.alarmManager
+							.set(1,
+									1800000L
+											+ controller.service.lastCheckTime,
+									controller.service.nightStartIntent);
+
+				} 
+				else {
+					Prefs.logInfo("JuiceDefender.Service",
+							"Night schedule skipped!");
+
+				}
+			} else {
+				if (controller.service.nightEndWindow > 0L
+						&& controller.service.nightEnd - controller.service.nightEndWindow < controller.lastCheckTime) 
+				{
+					Prefs.logInfo("JuiceDefender.Service",
+							"Night schedule skipped!");
+				} 
+				else
+				{
+					if (!controller.clockAppRunning) {
+						Prefs.logInfo("JuiceDefender.Service",
+								"Night schedule start");
+						controller.clockAppRunning = true;
+						controller.service.scheduleAlarm(false);
+						controller.service.schedulePeakSchedule(controller.peakRunning);
+						if (controller.service.nightRinger)
+							controller.setRingerMode(controller.service.nightVibrate ? 1 : 0, false);
+						if (controller.service.nightAirplane)
+							controller.setAirplaneMode(2, false);
+					}
+					while (controller.service.nightEnd < controller.service.lastCheckTime)
+						controller.service.nightEnd += 0x5265c00L;
+					long endTime;
+					endTime = controller.service.nightEnd;
+					if (controller.service.nightEndOnAlarm) {
+						long alarmTime = controller.service.nextAlarmTime();
+						if (alarmTime > 0L)
+							endTime = Math.min(alarmTime, endTime);
+					}
+
+					Prefs.logInfo("JuiceDefender.Service", new StringBuilder(
+							"Night schedule end set at ")
+							.append(DateUtils.formatDateTime(
+									controller.service, endTime, 1)).toString());
+					controller.service.alarmManager.cancel(controller.service.nightStopIntent);
+					controller.service.alarmManager.set(0, endTime - 15000,
+							controller.service.nightStopIntent);
+					controller
+							.updateStates(
+									controller.service.dataEnabled,
+									controller.service.wifiEnabled,
+									controller.service.threeGEnabled,
+									controller.service.fourGEnabled,
+									controller.service.syncEnabled, 3, 1, null);
+				}
+			}
+		} else if (123 == message.what) {
+			if (controller.clockAppRunning) {
+				Prefs.logInfo("JuiceDefender.Service",
+						"Night schedule end");
+				controller.clockAppRunning = false;
+				controller.service.scheduleAlarm(controller.service.scheduleEnabled
+						& !controller.peakRunning);
+				controller.service
+						.schedulePeakSchedule(controller.peakRunning);
+				controller.setRingerMode(2, true);
+				controller.setAirplaneMode(1, true);
+				controller
+						.updateStates(
+								controller.service.dataEnabled,
+								controller.service.wifiEnabled,
+								controller.service.threeGEnabled, controller.service.fourGEnabled,
+								controller.service.syncEnabled, 3, 0, null);
+				while (controller.service.nightStart < controller.service.lastCheckTime)
+					controller.service.nightStart += 0x5265c00L;
+				controller.service.alarmManager.set(1, controller.service.nightStart,
+						controller.service.nightStartIntent);
+			}
+
+		} else if (124 == message.what) {
+			if (controller.powerState != 1) {
+				Prefs.logInfo("JuiceDefender.Service",
+						"Schedule start (peak)");
+				if (controller.service.locationEnabled)
+					controller.checkLocation(false);
+				if (controller.service.location4GEnabled)
+					controller.checkCellLocation(false);
+				controller
+						.updateStates(
+								controller.service.dataEnabled & controller.service.peakData,
+								controller.service.wifiEnabled & controller.service.peakWifi,
+								controller.service.threeGEnabled & controller.service.peakThreeG,
+								controller.service.fourGEnabled & controller.service.peakFourG,
+								(controller.service.syncEnabled | controller.service.syncPing) & controller.service.peakSync, 5,
+								2, null);
+				if (controller.service.threeGEnabled
+						& controller.service.peakThreeG) {
+					controller.setState(true, 2, 8, 0, null);
+					controller.service.alarmManager.cancel(controller.service.threeGTimeoutIntent);
+				}
+				if (controller.lastDataState == -1)
+					controller.wimaxOn = true;
+				else {
+					PendingIntent pendingintent = PendingIntent
+							.getBroadcast(controller.service, 0,
+									new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"),
+									0x8000000);
+					controller.service.alarmManager.set(0,
+							controller.service.lastCheckTime
+									+ controller.service.peakDuration,
+							pendingintent);
+
+				}
+			}
+		} else if (125 == message.what) {
+			Prefs.logInfo("JuiceDefender.Service", "Schedule stop (peak)");
+			controller
+					.applyStates(
+							controller.service.dataEnabled
+							& controller.service.peakData,
+							controller.service.wifiEnabled & controller.service.peakWifi,
+							controller.service.threeGEnabled & controller.service.peakThreeG,
+							controller.service.fourGEnabled & controller.service.peakFourG,
+							(controller.service.syncEnabled | controller.service.syncPing)
+							& controller.service.peakSync, 5, 0, null);
+		} else if (126 == message.what) {
+			controller.peakRunning = true;
+			Prefs.logInfo("JuiceDefender.Service", "Peak schedule start");
+			controller.service.scheduleAlarm(false);
+			controller.service.schedulePeakSchedule(true);
+			if (controller.service.peakFrequency == 0L) {
+				if (controller.service.locationEnabled)
+					controller.checkLocation(false);
+				if (controller.service.location4GEnabled)
+					controller.checkCellLocation(false);
+				controller
+						.updateStates(
+								controller.service.dataEnabled
+								& controller.service.peakData,
+								controller.service.wifiEnabled
+								& controller.service.peakWifi,
+								controller.service.threeGEnabled & controller.service.peakThreeG,
+								controller.service.fourGEnabled & controller.service.peakFourG,
+								(controller.service.syncEnabled | controller.service.syncPing)
+								& controller.service.peakSync, 5, 2, null);
+			}
+
+			PendingIntent pendingintent = PendingIntent.getBroadcast(
+					controller.service, 0, new Intent("com.bravalia.juicedefender.action.PEAK_STOP"),
+					0x8000000);
+			controller.service.alarmManager.cancel(pendingintent);
+			controller.service.alarmManager.set(1,
+					controller.service.peakEnd, pendingintent);
+		} else if (127 == message.what) {
+			controller.peakRunning = false;
+			Prefs.logInfo("JuiceDefender.Service", "Peak schedule end");
+			controller.service.schedulePeakSchedule(false);
+			controller.service.scheduleAlarm(controller.service.scheduleEnabled
+					& !controller.clockAppRunning);
+			controller
+					.updateStates(
+							controller.service.dataEnabled
+							& controller.service.peakData,
+							controller.service.wifiEnabled & controller.service.peakWifi,
+							controller.service.threeGEnabled & controller.service.peakThreeG,
+							controller.service.fourGEnabled & controller.service.peakFourG,
+							(controller.service.syncEnabled | controller.service.syncPing)
+							& controller.service.peakSync, 5, 0, null);
+		} else if (128 == message.what) {
+			controller.refreshAppModes();
+			if(controller.service.appModesEnabled)
+				controller.computeAppModes();
+		} else if (129 == message.what) {
+			if (controller.service.lightSensorEnabled)
+				controller.setLightSensorActive(false);
+		} else if (130 == message.what) {
+			if (controller.service.lightSensorEnabled)
+				controller.setLightSensorActive(true);
+		} else if (117 == message.what)
+        {
+			this.sendEmptyMessage(114);
+            Prefs.logInfo("JuiceDefender.Service", "Charger connected");
+        }
+		else if (118 == message.what)
+        {
+			this.sendEmptyMessage(114);
+            Prefs.logInfo("JuiceDefender.Service", "Charger disconnected");
+        }
+		else if (50 == message.what)
+			controller.initState(true);
+		else if (51 == message.what)
+			controller.initState(false);			
+		else if (53 == message.what) {
+			if (2.01312E8 + Prefs.getLong("nexttrack") < controller.service.lastCheckTime) {
+				if (controller.lastWifiState == -1)
+					controller.handler.sendEmptyMessageDelayed(53, 900000);
+				else
+					Prefs.putBoolean(
+							controller.getTrackName(1), true);
+			}
+		} else if (52 == message.what) {
+			controller
+					.updateStates(
+							true,
+							true,
+							true,
+							true,
+							true,
+							20,
+							0, null);
+			Prefs.clearCache();
+		}
+		oldCheckTime = System.currentTimeMillis() - controller.service.lastCheckTime;
+		if (oldCheckTime >= 100L && (! controller.service.screenModeEnabled
+				|| controller.wifiDelay))
+			if (oldCheckTime >= 2000L)
+				Prefs.logInfo("JuiceDefender.Service", (new StringBuilder(
+								String.valueOf(oldCheckTime))).append("ms elapsed").toString());
+		controller.busyTime += oldCheckTime ;
+		if (controller.busyTime > 5000L) {
+			Prefs.recordStat(
+					Prefs.statScreen, controller.busyTime, controller.service.lastCheckTime);
+			controller.busyTime = 0L;
+		}
+		controller.wakeLock.isHeld();
+		controller.wakeLock.release();
+
+		controller.wakeLock.acquire(500L);
+		return;
+	}
+}

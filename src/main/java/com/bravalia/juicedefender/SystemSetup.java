@@ -1,0 +1,430 @@
+package com.bravalia.juicedefender;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.content.pm.Signature;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.os.PowerManager.WakeLock;
+import android.os.SystemClock;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Class with routines to run system setup, such as CPU profiling 
+ * or copying ourselves to system folder
+ */
+public final class SystemSetup {
+	
+	protected static final String LOG_TAG = "JuiceDefender.Setup";
+
+	/**
+	 * Removes the system package
+	 */
+	protected static void removeSystemPackage() {
+		String mount = Shell.getSystemMount();
+		if (mount.length()<3) {
+			Prefs.logWarn(LOG_TAG, "Cannot find mount point");
+			return;
+		}
+		if (Shell.exec("mount -o rw,remount "+mount+" /system")!=0) {
+			Prefs.logWarn(LOG_TAG, "Error during remount");
+			return;
+		}
+		Prefs.logInfo(LOG_TAG, "Removing system package");
+		Prefs.putBoolean("setupsystem", false);
+		Prefs.putBoolean("allowsystem", false);
+		Prefs.save();
+		Prefs.putInt("systemv", 0);
+		if (Shell.exec("rm /system/app/JuiceDefender*")!=0) {
+			Prefs.logWarn(LOG_TAG, "Error removing system package");
+			return;
+		}		
+	}
+
+	/**
+	 * Installs the AOSP helper package and checks its signature
+	 */
+	protected static void installAospHelper(Activity activity) {
+		Prefs.putBoolean("3gworks", false);
+		Prefs.putBoolean("setup3g", true);
+		PackageManager pm = activity.getPackageManager();
+		int version = 0;
+		try {
+			PackageInfo pi = pm.getPackageInfo("com.bravalia.juicedefender.system", 0);
+			version = pi.versionCode;
+		} catch (NameNotFoundException e) { }
+		if (version<202) {
+			File destFile = new File(activity.getFilesDir(), "com.bravalia.juicedefender.system.apk");
+			FileOutputStream fout = null;
+			try {
+				fout = activity.openFileOutput("com.bravalia.juicedefender.system.apk", Context.MODE_WORLD_READABLE);
+			} catch (FileNotFoundException e) {
+				Prefs.logInfo(LOG_TAG, "Error installing AOSP helper! (openFileOutput)");
+				return;
+			}
+			if (!copyStream(activity.getResources().openRawResource(R.raw.aosphelper), fout)) {
+				Prefs.logInfo(LOG_TAG, "Error installing AOSP helper! (copyFile)");
+				return;
+			}
+			Prefs.logInfo(LOG_TAG, "Performing AOSP helper user-driven install - fingers crossed!");
+			// install the thing, wait for user to click install button and return
+			PowerManager pMgr = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+			 WakeLock wl = pMgr.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.PARTIAL_WAKE_LOCK, "JuiceDefender.Setup");
+			wl.setReferenceCounted(false);
+			wl.acquire(15000);
+			activity.startActivityForResult((new Intent(Intent.ACTION_VIEW)).setDataAndType(Uri.fromFile(destFile), "application/vnd.android.package-archive"), 1);
+			SystemClock.sleep(5000);
+			wl.release();
+		}
+		int wait = 20;
+		PackageInfo pi = null;
+		while (pi==null && wait>0) {
+			wait--;
+			SystemClock.sleep(2000);
+			try {
+				pi = pm.getPackageInfo("com.bravalia.juicedefender.system", 0);
+			} catch (NameNotFoundException e) {
+				Prefs.logInfo(LOG_TAG, "AOSP helper not installed yet, rechecking...");
+				pi = null;
+			}
+		}
+		if (pi==null) {
+			Prefs.logError(LOG_TAG, "AOSP helper couldn't be installed correctly.");
+			return;
+		}
+		int check = PackageManager.SIGNATURE_UNKNOWN_PACKAGE;
+		wait = 5;
+		while (check==PackageManager.SIGNATURE_UNKNOWN_PACKAGE && wait>0) {
+			Prefs.logInfo(LOG_TAG, "Checking signatures");
+			SystemClock.sleep(5000);
+			check = pm.checkSignatures("com.bravalia.juicedefender.system", "com.android.phone");
+			wait--;
+		}
+		if (check==PackageManager.SIGNATURE_NO_MATCH) {
+			Prefs.logInfo(LOG_TAG, "AOSP helper doesn't appear to work - it requires an AOSP-derived ROM like CyanogenMod");
+			return;
+		}
+		if (check==PackageManager.SIGNATURE_UNKNOWN_PACKAGE) {
+			Prefs.logInfo(LOG_TAG, "AOSP helper could not be installed correctly - can't find the package! (did you go through with the installation?)");
+			return;
+		}
+		if (check==PackageManager.SIGNATURE_MATCH) {
+			Prefs.logInfo(LOG_TAG, "AOSP helper installed correctly! It might be necessary to enter the SIM PIN");
+			Prefs.putBoolean("3gworks", true);
+			return;
+		}
+		Prefs.logWarn(LOG_TAG, "AOSP helper could not be installed correctly - there was an error checking signatures");
+	}
+	
+	/**
+	 * Checks the ROM for compatibility with AOSP helper (3G control)
+	 * @param context
+	 */
+	protected static void checkAospCompatibility(Context context) {
+		Prefs.putBoolean("3gworks", false);
+		Prefs.putBoolean("setup3gcheck", false);
+		Prefs.logInfo(LOG_TAG, "Checking AOSP helper compatibility");
+		try {
+			PackageInfo pi = context.getPackageManager().getPackageInfo("com.android.phone", PackageManager.GET_SIGNATURES);
+			if (pi.signatures!=null) {
+				for (Signature sig: pi.signatures) {
+					if (sig.toCharsString().hashCode()==AOSP_BLOB) {
+						Prefs.putBoolean("setup3gcheck", true);
+						Prefs.logInfo(LOG_TAG, "ROM *seems* compatible with AOSP helper! Fingers crossed!");
+						return;
+					}
+				}
+			}
+		} catch (NameNotFoundException e) {
+			Prefs.logWarn(LOG_TAG, "Can't get ROM packages info! Is this Android at all? =:?");
+		}
+		Prefs.logInfo(LOG_TAG, "ROM is not compatible with AOSP helper (3G control is unavailable) - get CyanogenMod ;)");
+	}
+	
+	/** Hash of the phone package signature expected on compatible ROMs */
+	private static final int AOSP_BLOB = 655217668;
+
+	/**
+	 * Copies the installed apk to the system partition and restarts the app or the service
+	 * @return true if the shell command succeeded
+	 */
+	protected static boolean updateSystemPackage(Context context, boolean isMain) {
+		Prefs.putBoolean("setupsystem", false);
+		Prefs.putBoolean("allowsystem", false);
+		if (!Prefs.getBoolean("hasroot")) return false;
+		if (!Prefs.getBoolean("allowroot")) return false;
+		String mount = Shell.getSystemMount();
+		if (mount.length()<3) {
+			Prefs.logError(LOG_TAG, "Cannot find mount point");
+			return false;
+		}
+		if (Shell.exec("mount -o rw,remount "+mount+" /system")!=0) {
+			Prefs.logError(LOG_TAG, "Error during remount");
+			return false;
+		}
+		String filename = Shell.runForOutput("pm path com.bravalia.juicedefender");
+		int index = filename.indexOf(':');
+		if (index<3) {
+			Prefs.logError(LOG_TAG, "Couldn't find the apk filename");
+			return false;
+		}
+		filename = filename.substring(index+1);
+		Prefs.logInfo(LOG_TAG, "System package updated");
+		Prefs.putBoolean("setupsystem", true);
+		Prefs.putBoolean("allowsystem", true);
+		Prefs.putBoolean("rootagain", true);
+		Prefs.save();
+		if (!isMain) {
+			// schedule a service check in 20 seconds
+			AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			PendingIntent operation= PendingIntent.getService(context, 0, new Intent(context, Service.class).setAction("com.bravalia.juicedefender.action.SERVICE_CHECK"), PendingIntent.FLAG_UPDATE_CURRENT );
+			mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+20000, operation);
+		}
+		if (Shell.exec("cat "+filename+" > "+SYSTEM_APP+"\n"+
+			 "chown root.root "+SYSTEM_APP+"\n"+
+			 "chmod 644 "+SYSTEM_APP+"\n"+
+			 "ping -c 5 127.0.0.1\n"+
+			 "am start -n com.bravalia.juicedefender/com.bravalia.juicedefender."+(isMain ? "Main -a android.intent.action.MAIN" : "Service -a com.bravalia.juicedefender.action.SERVICE_CHECK")
+			)!=0) {
+				Prefs.logError(LOG_TAG, "Error during system package update");
+				return false;
+		}		
+		return true;
+	}
+			
+	/**
+	 * Helper function to just copy stream to file
+	 * @param srcStream
+	 * @param destStream
+	 * @return true if the copy operation is succesful
+	 */
+	protected static boolean copyStream(InputStream srcStream,
+			OutputStream destStream) {
+		byte buffer[] = new byte[1024];
+		int len;
+		try {
+			while ((len = srcStream.read(buffer)) > 0) {
+				destStream.write(buffer, 0, len);
+			}
+			destStream.close();
+			srcStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			Prefs.logError(LOG_TAG, "Error copying file!");
+			return false;
+		}
+		return true;
+	}
+	
+	/**
+	 * Detect available CPU governors 
+	 */
+	protected static void setupCpuGovernors() {
+		if (!Prefs.getBoolean("hasroot")) return;
+		if (!Prefs.getBoolean("allowroot")) return;
+		Prefs.putBoolean("cpuworks", false);
+		Prefs.putBoolean("setupcpu", true);
+		if (Shell.exec("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors")!=0) {
+			Prefs.logInfo(LOG_TAG, "Couldn't detect CPU governors");
+			return;
+		}
+		String[] govs = Shell.lastOutput.split("\\s");
+		if (govs.length<=0) {
+			Prefs.logInfo(LOG_TAG, "Couldn't detect CPU governors");
+			return;
+		}
+		List<String> avail = new ArrayList<String>();
+		boolean has = false;
+		for (String g: govs) {
+			if ("ondemand".equals(g)) {
+				avail.add(0, g);
+				has = true;
+				continue;
+			}
+			if ("conservative".equals(g) || "interactive".equals(g)) {
+				avail.add(g);
+				has = true;
+				continue;
+			}			
+		}
+		if (!has) {
+			Prefs.logWarn(LOG_TAG, "No suitable CPU governor found");
+			return;
+		}
+		Prefs.putList("cpugovs", avail);
+		Prefs.putInt("cpugovindex", 0);
+		Prefs.logInfo(LOG_TAG, "CPU governor(s) available");
+		Shell.exec("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
+		Prefs.logWarn(LOG_TAG, "Current governor: "+Shell.lastOutput);
+		Prefs.putString("cpugovsys", Shell.lastOutput);
+		int[] freqs;
+		if (Shell.exec("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_frequencies")==0) {
+			String f[] = Shell.lastOutput.split("\\s");
+			if (f.length<3) {
+				Prefs.logWarn(LOG_TAG, "Not enough frequencies for CPU scaling!");
+				return;
+			}
+			freqs = new int[f.length];
+			for (int i = 0; i<freqs.length; i++) {
+				freqs[i] = Integer.parseInt(f[i]);	
+			}
+		} else {
+			freqs = Shell.detectFrequencies();
+		}
+		if (freqs==null) {
+			Prefs.logWarn(LOG_TAG, "CPU frequencies autodetection failed.");
+			return;
+		}
+		// we can finally attempt to setup CPU scaling!
+		Arrays.sort(freqs);
+		int max = freqs.length-1;
+		int mid = freqs.length/2;		
+		// try to change the max frequency, then restore it
+		int sysmax = Shell.getMaxFrequency();
+		boolean cpu = sysmax>0;
+		if (cpu) {
+			Prefs.logInfo(LOG_TAG, "Current max frequency: "+sysmax);
+			if (sysmax==freqs[mid]) {
+				mid--;
+			} 
+			cpu = Shell.setMaxFrequency(freqs[mid]);
+			if (cpu) {
+				cpu = (Shell.getMaxFrequency()==freqs[mid]);				
+			}
+			Shell.setMaxFrequency(sysmax);
+		}
+		if (cpu) {
+			Prefs.logInfo(LOG_TAG, "CPU frequency scaling available, "+freqs[0]+"/"+freqs[mid]+"/"+freqs[max]+"MHz");
+			Prefs.putBoolean("cpuworks", true);
+			Prefs.putInt("cpuminindex", 0);
+			Prefs.putInt("cpumidindex", mid);
+			Prefs.putInt("cpumaxindex", freqs.length-1);
+			Prefs.putIntArray("cpufreqs", freqs);
+			Prefs.putInt("cpumaxsys", sysmax);
+			Prefs.putInt("cpuminsys", Shell.getMinFrequency());
+		} else {
+			Prefs.logInfo(LOG_TAG, "CPU frequency scaling doesn't work");
+		}
+	}
+	
+	/** Where will this be installed to */
+	public static final String SYSTEM_APP = "/system/app/JuiceDefender.apk";
+	
+	/**
+	 * Checks the system package, returns true if everything is clean and up to date
+	 */
+	protected static boolean checkSystemPackage(Context context) {
+		PackageInfo info;
+		PackageManager pm = context.getPackageManager();
+		Prefs.putInt("systemv", 0);
+		info = pm.getPackageArchiveInfo(SYSTEM_APP, 0);
+		if (info!=null) {
+			if (!"com.bravalia.juicedefender".equals(info.packageName)) {
+				Prefs.logWarn(LOG_TAG, "Wrong package name for system package, removing it.");
+				removeSystemPackage();
+				return false;
+			}
+			Prefs.putInt("systemv", info.versionCode);
+			int installed, system;
+			try {
+				installed = Prefs.getInt("systemv");
+				system = pm.getPackageInfo("com.bravalia.juicedefender", 0).versionCode;
+			} catch (NameNotFoundException e) {
+				Prefs.logError(LOG_TAG, "WTF?");
+				return false;
+			}
+			boolean isok;
+			isok = installed==system;
+			Prefs.putBoolean("setupsystem", isok);
+			if (isok) {
+				Prefs.logInfo(LOG_TAG, "System package is up to date");
+			} else {
+				Prefs.logWarn(LOG_TAG, "System package is outdated!");
+			}
+			return isok;
+		}
+		return false;
+	}
+	
+	protected static void installSystemPackage(Context context) {
+		Prefs.putBoolean("setupsystem", false);
+		if (!Prefs.getBoolean("hasroot")) return;
+		if (!Prefs.getBoolean("allowroot")) return;
+		String mount = Shell.getSystemMount();
+		if (mount.length()<3) {
+			Prefs.logError(LOG_TAG, "Cannot find mount point");
+			return;
+		}
+		if (Shell.exec("mount -o rw,remount "+mount+" /system")!=0) {
+			Prefs.logError(LOG_TAG, "Error during remount");
+			return;
+		}
+		// create the file for a copy of our apk
+		File outFile = new File(context.getFilesDir().getAbsolutePath(), "JuiceDefender.apk");
+		try {
+			outFile.createNewFile();
+		} catch (IOException e) {
+			Prefs.logError(LOG_TAG, "Error creating apk copy");
+			return;
+		}
+		String copy = outFile.getAbsolutePath();
+		String filename = Shell.runForOutput("pm path com.bravalia.juicedefender");
+		int index = filename.indexOf(':');
+		if (index<3) {
+			Prefs.logError(LOG_TAG, "Couldn't find the apk filename");
+			return;
+		}
+		filename = filename.substring(index+1);
+		if (Shell.exec("cat "+filename+" > "+copy)!=0) {
+			Prefs.logError(LOG_TAG, "Error creating apk copy");
+			return;
+		}
+		Prefs.logWarn(LOG_TAG, "Starting the procedure, wish us luck!");
+		Prefs.putBoolean("allowsystem", true);
+		Prefs.putBoolean("rootagain", true);
+		Prefs.save();
+		Shell.exec("pm uninstall -k com.bravalia.juicedefender\n"+
+			 "cat "+copy+" > "+SYSTEM_APP+"\n"+
+			 "chown root.root "+SYSTEM_APP+"\n"+
+			 "chmod 644 "+SYSTEM_APP+"\n"+
+			 "ping -c 8 127.0.0.1\n"+
+			 "am start -a android.intent.action.MAIN -n com.bravalia.juicedefender/com.bravalia.juicedefender.Main");
+	}
+		
+	/**
+	 * Check if there is a light sensor
+	 */
+	protected static void detectLightSensor(Context context) {
+		Prefs.putBoolean("haslightsensor", false);
+		Prefs.putInt("sensor", 0);
+		SensorManager sensMgr = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
+		List<Sensor> sensors = sensMgr.getSensorList(Sensor.TYPE_LIGHT);
+		boolean haslight = false;
+		for (Sensor s: sensors) {
+			Prefs.logInfo(LOG_TAG, "Light sensor found - "+s.getName()+"/"+s.getVendor()+"/"+s.getMaximumRange()+"/"+s.getResolution());
+			haslight = true;
+		}
+		if (haslight) {
+			Prefs.putBoolean("haslightsensor", haslight);
+			Prefs.putInt("sensor", 2);
+		}
+	}
+	
+}

@@ -1,0 +1,5 @@
+package com.bravalia.juicedefender;
+
+public interface ValueCallback {
+	void onValueChanged(int value);
+}

@@ -1,0 +1,46 @@
+package com.bravalia.widgets;
+
+public final class R$styleable {
+        public static final int[] RangeBar = { 16842901, 16842904, 16842964, 16843039, 16843040, 16843062, 16843063, 16843064, 16843068, 16843071, 16843072, 16843074, 16843075, 2130771968, 2130771969, 2130771970, 2130771971, 2130771972, 2130771973, 2130771974 };
+        public static final int RangeBar_android_background = 2;
+        public static final int RangeBar_android_max = 5;
+        public static final int RangeBar_android_maxHeight = 4;
+        public static final int RangeBar_android_maxWidth = 3;
+        public static final int RangeBar_android_minHeight = 10;
+        public static final int RangeBar_android_minWidth = 9;
+        public static final int RangeBar_android_progress = 6;
+        public static final int RangeBar_android_progressDrawable = 8;
+        public static final int RangeBar_android_secondaryProgress = 7;
+        public static final int RangeBar_android_textColor = 1;
+        public static final int RangeBar_android_textSize = 0;
+        public static final int RangeBar_android_thumb = 11;
+        public static final int RangeBar_android_thumbOffset = 12;
+        public static final int RangeBar_captions = 19;
+        public static final int RangeBar_isConstrained = 14;
+        public static final int RangeBar_numValues = 13;
+        public static final int RangeBar_thumb1Offset = 15;
+        public static final int RangeBar_thumb2Offset = 16;
+        public static final int RangeBar_thumb3Offset = 17;
+        public static final int RangeBar_value3 = 18;
+        public static final int[] Tab = { 2130771984, 2130771985, 2130771986, 2130771987, 2130771988, 2130771989, 2130771990, 2130771991, 2130771992, 2130771993 };
+        public static final int[] TabHost = { 2130771975, 2130771976, 2130771977, 2130771978, 2130771979, 2130771980, 2130771981, 2130771982, 2130771983 };
+        public static final int TabHost_fadingEdgeLength = 8;
+        public static final int TabHost_headerPadding = 2;
+        public static final int TabHost_headerPaddingBottom = 6;
+        public static final int TabHost_headerPaddingLeft = 3;
+        public static final int TabHost_headerPaddingRight = 4;
+        public static final int TabHost_headerPaddingTop = 5;
+        public static final int TabHost_headerStripBackground = 1;
+        public static final int TabHost_headerStripMinHeight = 7;
+        public static final int TabHost_overshootPercent = 0;
+        public static final int Tab_headerBackground = 3;
+        public static final int Tab_headerButton = 4;
+        public static final int Tab_headerGravity = 7;
+        public static final int Tab_headerText = 0;
+        public static final int Tab_headerTextColor = 2;
+        public static final int Tab_headerTextSize = 1;
+        public static final int Tab_headerTextStyle = 6;
+        public static final int Tab_headerTypeface = 5;
+        public static final int Tab_scrollPadding = 9;
+        public static final int Tab_tabOvershootPercent = 8;
+}
