@@ -58,26 +58,26 @@ public class Tab extends FrameLayout {
 		super(context, attrs, defStyle);
 		
 		// Getting style
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Tab, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R$styleable.Tab, defStyle, 0);
 		
-		overshoot = a.getInt(R.styleable.Tab_overshoot, 25);
-		visibleMargin = a.getDimensionPixelSize(R.styleable.Tab_scroll_margin, 140);
+		overshoot = a.getInt(R$styleable.Tab_tabOvershootPercent, 25);
+		visibleMargin = a.getDimensionPixelSize(R$styleable.Tab_scrollPadding, 140);
 		
 		// Creating and style
-		String tabText = a.getString(R.styleable.Tab_text);
+		String tabText = a.getString(R$styleable.Tab_headerText);
 		checkBox = new CheckBox(context);
 		checkBox.setText(tabText);
-		ColorStateList stateList = a.getColorStateList(R.styleable.Tab_textColor);
+		ColorStateList stateList = a.getColorStateList(R$styleable.Tab_headerTextColor);
 		if (stateList == null) {
 			checkBox.setTextColor(17170441);
 		} else{
 			checkBox.setTextColor(stateList);
 		}
 		
-		checkBox.setGravity(a.getInt(R.styleable.Tab_gravity, Gravity.CENTER));
-		checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimensionPixelSize(R.styleable.Tab_textSize, 22));
+		checkBox.setGravity(a.getInt(R$styleable.Tab_headerGravity, Gravity.CENTER));
+		checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimensionPixelSize(R$styleable.Tab_headerTextSize, 22));
 		
-		int typefaceIndex = a.getInt(R.styleable.Tab_typeface, 0);
+		int typefaceIndex = a.getInt(R$styleable.Tab_headerTypeface, 0);
 
 		Typeface tf;
 		
@@ -91,9 +91,9 @@ public class Tab extends FrameLayout {
 			tf = Typeface.DEFAULT;
 		}
 		
-		checkBox.setTypeface(tf, a.getInt(R.styleable.Tab_textStyle, Typeface.NORMAL));
-		checkBox.setButtonDrawable(a.getDrawable(R.styleable.Tab_drawable));
-		checkBox.setBackgroundDrawable(a.getDrawable(R.styleable.Tab_background));
+		checkBox.setTypeface(tf, a.getInt(R$styleable.Tab_headerTextStyle, Typeface.NORMAL));
+		checkBox.setButtonDrawable(a.getDrawable(R$styleable.Tab_headerButton));
+		checkBox.setBackgroundDrawable(a.getDrawable(R$styleable.Tab_headerBackground));
 		checkBox.setFocusable(true);
 				
 		a.recycle();

@@ -83,25 +83,25 @@ public class TabHost extends LinearLayout {
     public TabHost(Context context, AttributeSet attrs, int defStyle) {
     	super(context, attrs);
     	
-		TypedArray   a = context.obtainStyledAttributes(attrs, R.styleable.TabHost, defStyle, 0);
+		TypedArray   a = context.obtainStyledAttributes(attrs, R$styleable.TabHost, defStyle, 0);
 		
-		overshoot = a.getInt(R.styleable.TabHost_overshoot, 25);
+		overshoot = a.getInt(R$styleable.TabHost_overshootPercent, 25);
 		setOrientation(VERTICAL);
 		
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		tabStrip = new LinearLayout(context);
 		tabStrip.setOrientation(HORIZONTAL);
-		tabStrip.setBackgroundDrawable(a.getDrawable(R.styleable.TabHost_barBackground));
+		tabStrip.setBackgroundDrawable(a.getDrawable(R$styleable.TabHost_headerStripBackground));
 
-		int padding = a.getDimensionPixelSize(R.styleable.TabHost_barPadding, 0);
+		int padding = a.getDimensionPixelSize(R$styleable.TabHost_headerPadding, 0);
 		
-		arrowHeight = a.getDimensionPixelSize(R.styleable.TabHost_arrowHeight, 0);
-		paddingLeft = a.getDimensionPixelSize(R.styleable.TabHost_barPaddingLeft, padding);
-		paddingTop = a.getDimensionPixelSize(R.styleable.TabHost_barPaddingTop, padding);
-		paddingRight = a.getDimensionPixelSize(R.styleable.TabHost_barPaddingRight, padding);
-		paddingBottom = a.getDimensionPixelSize(R.styleable.TabHost_barPaddingBottom, padding);
+		arrowHeight = a.getDimensionPixelSize(R$styleable.TabHost_fadingEdgeLength, 0);
+		paddingLeft = a.getDimensionPixelSize(R$styleable.TabHost_headerPaddingLeft, padding);
+		paddingTop = a.getDimensionPixelSize(R$styleable.TabHost_headerPaddingTop, padding);
+		paddingRight = a.getDimensionPixelSize(R$styleable.TabHost_headerPaddingRight, padding);
+		paddingBottom = a.getDimensionPixelSize(R$styleable.TabHost_headerPaddingBottom, padding);
 		
-		minStripHeight = a.getDimensionPixelSize(R.styleable.TabHost_tabHeight, 22);
+		minStripHeight = a.getDimensionPixelSize(R$styleable.TabHost_headerStripMinHeight, 22);
 		stripHeight = minStripHeight;
 		a.recycle();
 		
