@@ -21,7 +21,7 @@ class Condition {
 	public Condition(String def) {
 		super();
 		key = "truism";
-		String[] sp = Prefs.split(def, ',');
+		String[] sp = PreferenceDatabase.split(def, ',');
 		key = sp[0];
 		operator = sp[1].charAt(0);
 		value = Integer.parseInt(sp[2]);
@@ -32,7 +32,7 @@ class Condition {
 	 * @param value
 	 */
 	public final void setValue(int value) {
-		Prefs.putInt(key, value);
+		PreferenceDatabase.putInt(key, value);
 	}
 	
 	/**
@@ -40,7 +40,7 @@ class Condition {
 	 * @return true if condition is satisfied
 	 */
 	public final boolean isSatisfied() {
-		int t = Prefs.getInt(key);
+		int t = PreferenceDatabase.getInt(key);
 		if (operator=='=') return t==value;
 		if (operator=='!') return t!=value;
 		if (operator=='<') return t<value;

@@ -167,18 +167,18 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		catch (Exception e)
 		{
-			Prefs.logWarning(TAG, "Invalid location data!");
+			PreferenceDatabase.logWarning(TAG, "Invalid location data!");
 			return "";
 		}
 	}
 	
 	private static HashMap parseMap(String key)
 	{
-		String[] apps = Prefs.getList(key);
+		String[] apps = PreferenceDatabase.getStringArray(key);
 		HashMap map = new HashMap();
 		for (String pair : apps)
 		{
-			String[] temp = Prefs.split(pair, ';');
+			String[] temp = PreferenceDatabase.split(pair, ';');
 			map.put(temp[0], temp[1]);
 		}
 		return map;
@@ -229,36 +229,36 @@ final class ControllerThread extends Thread implements ValueCallback {
 		{
 			case 0: toggleData(enabledState); break;
 			case 1:
-				if (Prefs.getInt("wifion") != enabledState)
+				if (PreferenceDatabase.getInt("wifion") != enabledState)
 				{
 					if (service.lastCheckTime - lastWifiToggleTime < 3000)
 					{
-						Prefs.logWarning(TAG, "Throttling WiFi toggle");
+						PreferenceDatabase.logWarning(TAG, "Throttling WiFi toggle");
 						SystemClock.sleep(1500);
 					}
-					Prefs.put("wifion", Integer.valueOf(enabledState));
-					Prefs.put("wifipersist", Integer.valueOf(enabledState));
+					PreferenceDatabase.put("wifion", Integer.valueOf(enabledState));
+					PreferenceDatabase.put("wifipersist", Integer.valueOf(enabledState));
 					int i = 0;
 					while (!service.wifiManager.setWifiEnabled(enabledState != 1) && i < 2)
 					{
 						SystemClock.sleep(++i * 2500);
-						Prefs.logWarning(TAG, "Error " + Service.enablingStateName(enabledState) + " WiFi, retrying...");
+						PreferenceDatabase.logWarning(TAG, "Error " + Service.enablingStateName(enabledState) + " WiFi, retrying...");
 					}
 					if (i == 2)
 					{
-						Prefs.put("wifion", Integer.valueOf(0));
-						Prefs.put("wifipersist", Integer.valueOf(0));
+						PreferenceDatabase.put("wifion", Integer.valueOf(0));
+						PreferenceDatabase.put("wifipersist", Integer.valueOf(0));
 						setState(true, 1, 19, 5, null);
-						Prefs.logError(TAG, "Error " + Service.enablingStateName(enabledState) + " WiFi, giving up");
+						PreferenceDatabase.logError(TAG, "Error " + Service.enablingStateName(enabledState) + " WiFi, giving up");
 						updateNotification();
 						handler.sendMessageDelayed(handler.obtainMessage(12, 1, 19), 10000);
 					}
 					else
 					{
-						Prefs.logInfo(TAG, "WiFi " + Service.enabledStateName(enabledState));
+						PreferenceDatabase.logInfo(TAG, "WiFi " + Service.enabledStateName(enabledState));
 						lastWifiToggleTime = service.lastCheckTime;
 						if (enabledState == 2) lastWifiTime = service.lastCheckTime;
-						Prefs.recordStat(Prefs.STAT_WIFI, (enabledState == 1), service.lastCheckTime);
+						PreferenceDatabase.recordStatEdge(PreferenceDatabase.statWifi, (enabledState == 1), service.lastCheckTime);
 					}
 				}
 				break;
@@ -294,14 +294,14 @@ final class ControllerThread extends Thread implements ValueCallback {
     
     private void toggle3G(int enabledState)
 	{
-		if (service.radio3GWorks && Prefs.getInt("3gon") != enabledState)
+		if (service.radio3GWorks && PreferenceDatabase.getInt("3gon") != enabledState)
 		{
 			if (service.telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE)
-				Prefs.logInfo(TAG, "Phone off hook, 3G toggling skipped");
+				PreferenceDatabase.logInfo(TAG, "Phone off hook, 3G toggling skipped");
 			else
 			{
-				Prefs.put("3gon", Integer.valueOf(enabledState));
-				Prefs.put("3gpersist", Integer.valueOf(enabledState));
+				PreferenceDatabase.put("3gon", Integer.valueOf(enabledState));
+				PreferenceDatabase.put("3gpersist", Integer.valueOf(enabledState));
 				service.sendBroadcast(new Intent("com.bravalia.juicedefender.system.action.TOGGLE_3G").putExtra("mode",
 					enabledState != 1 ? service.threeGNetworkType : service.dataNetworkType));
 				service.statsDirty = true;
@@ -313,58 +313,58 @@ final class ControllerThread extends Thread implements ValueCallback {
 	
 	private void toggle4G(int enabledState)
 	{
-		if (!service.wimaxSupported || Prefs.getInt("4gon") == enabledState) return;
+		if (!service.wimaxSupported || PreferenceDatabase.getInt("4gon") == enabledState) return;
 		
 		if (service.lastCheckTime - lastWimaxToggleTime < 3000)
 		{
-			Prefs.logWarning(TAG, "Throttling WiMax toggle");
+			PreferenceDatabase.logWarning(TAG, "Throttling WiMax toggle");
 			SystemClock.sleep(1500);
 		}
-		Prefs.put("4gon", Integer.valueOf(enabledState));
-		Prefs.put("4gpersist", Integer.valueOf(enabledState));
+		PreferenceDatabase.put("4gon", Integer.valueOf(enabledState));
+		PreferenceDatabase.put("4gpersist", Integer.valueOf(enabledState));
 		if (!Shell.setWimaxEnabled(enabledState != 1))
 		{
-			Prefs.logError(TAG, "Error " + Service.enablingStateName(enabledState) + " 4G radio!");
-			Prefs.put("4gon", Integer.valueOf(0));
-			Prefs.put("4gpersist", Integer.valueOf(0));
+			PreferenceDatabase.logError(TAG, "Error " + Service.enablingStateName(enabledState) + " 4G radio!");
+			PreferenceDatabase.put("4gon", Integer.valueOf(0));
+			PreferenceDatabase.put("4gpersist", Integer.valueOf(0));
 			setState(true, 3, 19, 5, null);
 			updateNotification();
 			handler.sendMessageDelayed(handler.obtainMessage(12, 0, 19), 10000);
 		}
 		else
 		{
-			Prefs.logInfo(TAG, "WiMax " + Service.enabledStateName(enabledState));
+			PreferenceDatabase.logInfo(TAG, "WiMax " + Service.enabledStateName(enabledState));
 			lastWimaxToggleTime = service.lastCheckTime;
 			if (enabledState == 2) lastWimaxTime = service.lastCheckTime;
-			Prefs.recordStat(Prefs.STAT_WIMAX, (enabledState == 1), service.lastCheckTime);
+			PreferenceDatabase.recordStatEdge(PreferenceDatabase.statMobile, (enabledState == 1), service.lastCheckTime);
 		}
 	}
 
 	private void toggleBackgroundData(int enabledState, boolean restore)
 	{
 		int state = service.connectivityManager.getBackgroundDataSetting() ? 2 : 1;
-		if (state != Prefs.getInt("bgdataon"))
+		if (state != PreferenceDatabase.getInt("bgdataon"))
 		{
-			Prefs.logInfo(TAG, "User had " + Service.enabledStateName(state) + " background data");
-			Prefs.put("bgdatasys", Integer.valueOf(state));
-			Prefs.put("bgdataon", Integer.valueOf(state));
+			PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledStateName(state) + " background data");
+			PreferenceDatabase.put("bgdatasys", Integer.valueOf(state));
+			PreferenceDatabase.put("bgdataon", Integer.valueOf(state));
 			if (restore) return;
 		}
-		if (Prefs.getInt("bgdatasys") == 1 && !restore) return;
-		if (restore) enabledState = Prefs.getInt("bgdatasys");
-		Prefs.put("bgdataon", Integer.valueOf(enabledState));
-		Prefs.put("bgdatapersist", Integer.valueOf(enabledState));
+		if (PreferenceDatabase.getInt("bgdatasys") == 1 && !restore) return;
+		if (restore) enabledState = PreferenceDatabase.getInt("bgdatasys");
+		PreferenceDatabase.put("bgdataon", Integer.valueOf(enabledState));
+		PreferenceDatabase.put("bgdatapersist", Integer.valueOf(enabledState));
 		if (enabledState != state)
 		{
 			boolean result = Settings.Secure.putInt(service.contentResolver, "background_data",
 				(enabledState != 1 ? 1 : 0));
 			if (result) {
-				Prefs.logInfo(TAG, "Background data " + Service.stateNameWithRestore(enabledState, restore));
+				PreferenceDatabase.logInfo(TAG, "Background data " + Service.stateNameWithRestore(enabledState, restore));
 				service.sendBroadcast(new Intent("android.net.conn.BACKGROUND_DATA_SETTING_CHANGED"));
 			}
 			else
 			{
-				Prefs.logError(TAG, "Error toggling background data");
+				PreferenceDatabase.logError(TAG, "Error toggling background data");
 				return;
 			}
 		}
@@ -372,7 +372,7 @@ final class ControllerThread extends Thread implements ValueCallback {
     
 	private final boolean toggleMobileData(boolean enabledState)
 	{
-		if (!enabledState) Prefs.put("datalp", Integer.valueOf(service.dataLength));
+		if (!enabledState) PreferenceDatabase.put("datalp", Integer.valueOf(service.dataLength));
 		if (service.dataLength == 1) return Shell.setDataEnabled(enabledState);
 		if (service.dataLength == 2) return Shell.setDataEnabled(service.connectivityManager, enabledState);
 		if (service.dataLength == 3) return Shell.setDataEnabled(service.contentResolver, enabledState);
@@ -380,7 +380,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		if (service.dataLength == 4)
 		{
 			boolean result = setMobileData(enabledState);
-			if (result) Prefs.recordStat(Prefs.STAT_RADIO_OFF, !enabledState, service.lastCheckTime);
+			if (result) PreferenceDatabase.recordStatEdge(PreferenceDatabase.statAirplane, !enabledState, service.lastCheckTime);
 			return result;
 		}
 		if (service.dataLength == 5)
@@ -524,17 +524,17 @@ final class ControllerThread extends Thread implements ValueCallback {
 			}
 		}
 		
-		if (Prefs.getBoolean("widgetpresent") || Prefs.getBoolean("widget2present"))
+		if (PreferenceDatabase.getBoolean("widgetpresent") || PreferenceDatabase.getBoolean("widget2present"))
 		{
-			Prefs.put("wicon", Integer.valueOf(widgetLevel));
-			Prefs.put("wdata", Integer.valueOf(service.statusIcons[0]));
-			Prefs.put("wcause", (service.wifiControl && service.statusCodes[0] == 12 ? service.statusNames[1] : service.statusNames[0]));
-			Prefs.put("wwifi", Integer.valueOf(service.statusIcons[1]));
-			Prefs.put("w3g", Integer.valueOf(service.statusIcons[2]));
-			Prefs.put("w4g", Integer.valueOf(service.statusIcons[3]));
+			PreferenceDatabase.put("wicon", Integer.valueOf(widgetLevel));
+			PreferenceDatabase.put("wdata", Integer.valueOf(service.statusIcons[0]));
+			PreferenceDatabase.put("wcause", (service.wifiControl && service.statusCodes[0] == 12 ? service.statusNames[1] : service.statusNames[0]));
+			PreferenceDatabase.put("wwifi", Integer.valueOf(service.statusIcons[1]));
+			PreferenceDatabase.put("w3g", Integer.valueOf(service.statusIcons[2]));
+			PreferenceDatabase.put("w4g", Integer.valueOf(service.statusIcons[3]));
 			service.sendBroadcast(service.widgetUpdateIntent);
 		}
-		if (Prefs.getBoolean("datawidgetpresent"))
+		if (PreferenceDatabase.getBoolean("datawidgetpresent"))
 		{
 			service.sendBroadcast(service.dataWidgetUpdateIntent);
 		}
@@ -559,22 +559,22 @@ final class ControllerThread extends Thread implements ValueCallback {
 	public final void onValueChanged(int v)
 	{
 		long newValue = v;
-		long limit = Prefs.getLong(new StringBuilder(decodeString(0, 18)).append("c").toString()) + 259200000L;
+		long limit = PreferenceDatabase.getLong(new StringBuilder(decodeString(0, 18)).append("c").toString()) + 259200000L;
 		switch (v)
 		{
 			case 5:
 				newValue = service.lastCheckTime + 604800000L;
-				Prefs.put(new StringBuilder(decodeString(0, 14)).append("c").toString(), Long.valueOf(service.lastCheckTime));
-				Prefs.put(decodeString(1, 17), false);
+				PreferenceDatabase.put(new StringBuilder(decodeString(0, 14)).append("c").toString(), Long.valueOf(service.lastCheckTime));
+				PreferenceDatabase.put(decodeString(1, 17), false);
 				break;
 		}
-		if (Prefs.getLong(decodeString(10, 13)) == 0)
+		if (PreferenceDatabase.getLong(decodeString(10, 13)) == 0)
 		{
 			limit -= 604800000L;
 			newValue = 12;
 		}
 		if (limit < service.lastCheckTime || newValue > service.lastCheckTime)
-			Prefs.put(decodeString(0, 16), Long.valueOf(newValue));
+			PreferenceDatabase.put(decodeString(0, 16), Long.valueOf(newValue));
 		if (service.worker != null)
 		{
 			service.worker.cancel();
@@ -586,7 +586,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 	{
         while (handler == null)
         {
-        	Prefs.logWarning(TAG, "Thread not ready yet!");
+        	PreferenceDatabase.logWarning(TAG, "Thread not ready yet!");
             android.os.SystemClock.sleep(500);
         }
         handler.removeMessages(w);
@@ -597,22 +597,22 @@ final class ControllerThread extends Thread implements ValueCallback {
 	final void toggleAirplaneMode(int enabledState, boolean restore)
 	{
 		int state = (Settings.System.getInt(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_ON, 0) == 1 ? 2 : 1);
-		if (state != Prefs.getInt("airplaneon"))
+		if (state != PreferenceDatabase.getInt("airplaneon"))
 		{
-			Prefs.logInfo(TAG, "User had " + Service.enabledStateName(state) + " airplane mode");
-			Prefs.put("airplaneon", Integer.valueOf(state));
-			Prefs.put("airplanesys", Integer.valueOf(state));
+			PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledStateName(state) + " airplane mode");
+			PreferenceDatabase.put("airplaneon", Integer.valueOf(state));
+			PreferenceDatabase.put("airplanesys", Integer.valueOf(state));
 			if (restore) return;
 		}
-		if (Prefs.getInt("airplanesys") == 2 && !restore) return;
-		if (restore) enabledState = Prefs.getInt("airplanesys");
-		Prefs.put("airplaneon", Integer.valueOf(enabledState));
-		Prefs.put("airplanepersist", Integer.valueOf(enabledState));
+		if (PreferenceDatabase.getInt("airplanesys") == 2 && !restore) return;
+		if (restore) enabledState = PreferenceDatabase.getInt("airplanesys");
+		PreferenceDatabase.put("airplaneon", Integer.valueOf(enabledState));
+		PreferenceDatabase.put("airplanepersist", Integer.valueOf(enabledState));
 		if (enabledState != state)
 		{
 			Settings.System.putInt(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_ON,
 				enabledState == 2 ? 1 : 0);
-			Prefs.logInfo(TAG, "Airplane mode " + Service.stateNameWithRestore(enabledState, restore));
+			PreferenceDatabase.logInfo(TAG, "Airplane mode " + Service.stateNameWithRestore(enabledState, restore));
 			service.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", (enabledState == 2)));
 			
 			if (!service.useAirplaneMode)
@@ -624,17 +624,17 @@ final class ControllerThread extends Thread implements ValueCallback {
 					/* fourG */ false,
 					/* sync */ false,
 					17, (enabledState == 2 ? 4 : 0), null);
-				if (Prefs.getBoolean("airplanewifi"))
+				if (PreferenceDatabase.getBoolean("airplanewifi"))
 				{
-					Prefs.put("wifion", Integer.valueOf(enabledState == 2 ? 1 : Prefs.getInt("wifisys")));
+					PreferenceDatabase.put("wifion", Integer.valueOf(enabledState == 2 ? 1 : PreferenceDatabase.getInt("wifisys")));
 					setState(
 						service.wifiControl,
 						1,
 						17, (enabledState == 2 ? 4 : 0), null);
 				}
-				if (Prefs.getBoolean("airplane4g"))
+				if (PreferenceDatabase.getBoolean("airplane4g"))
 				{
-					Prefs.put("4gon", Integer.valueOf(enabledState == 2 ? 1 : Prefs.getInt("4gsys")));
+					PreferenceDatabase.put("4gon", Integer.valueOf(enabledState == 2 ? 1 : PreferenceDatabase.getInt("4gsys")));
 					setState(
 						service.wimaxControl,
 						3,
@@ -642,7 +642,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 				}
 			}
 		}
-		Prefs.recordStat(Prefs.STAT_RADIO_OFF, (enabledState == 2), service.lastCheckTime);
+		PreferenceDatabase.recordStatEdge(PreferenceDatabase.statAirplane, (enabledState == 2), service.lastCheckTime);
 	}
 
 	/**
@@ -664,7 +664,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		if (clockRunning != clockAppRunning)
 		{
-			Prefs.logInfo(TAG, "Clock app is " + (clockRunning ? "" : "not ") + "running");
+			PreferenceDatabase.logInfo(TAG, "Clock app is " + (clockRunning ? "" : "not ") + "running");
 			service.alarmManager.set(AlarmManager.RTC, service.lastCheckTime + 300000L,
 				clockRunning ? service.clockOnIntent : service.clockOffIntent);
 		}
@@ -714,11 +714,11 @@ final class ControllerThread extends Thread implements ValueCallback {
 		if (service.useBackgroundData) postMessage(25);
 		else if (service.syncControl) postMessage(23);
 		postMessage(24);
-		setState(service.dataControl, 0, 18, Prefs.getInt("datasys") == 1 ? 4 : 0, null);
-		setState(service.wifiControl || service.wifiLocationControl, 1, 18, Prefs.getInt("wifisys") == 1 ? 1 : 0, null);
-		setState(service.wimaxControl, 3, 18, Prefs.getInt("4gsys") == 1 ? 1 : 0, null);
-		setState(service.threeGControl, 2, 18, Prefs.getInt("3gsys") == 1 ? 4 : 0, null);
-		setState(service.syncControl, 4, 18, Prefs.getInt("syncsys") == 1 ? 4 : 0, null);
+		setState(service.dataControl, 0, 18, PreferenceDatabase.getInt("datasys") == 1 ? 4 : 0, null);
+		setState(service.wifiControl || service.wifiLocationControl, 1, 18, PreferenceDatabase.getInt("wifisys") == 1 ? 1 : 0, null);
+		setState(service.wimaxControl, 3, 18, PreferenceDatabase.getInt("4gsys") == 1 ? 1 : 0, null);
+		setState(service.threeGControl, 2, 18, PreferenceDatabase.getInt("3gsys") == 1 ? 4 : 0, null);
+		setState(service.syncControl, 4, 18, PreferenceDatabase.getInt("syncsys") == 1 ? 4 : 0, null);
 		checkThirdPartyApps();
 		service.getString(2131427360);
 		try
@@ -736,14 +736,14 @@ final class ControllerThread extends Thread implements ValueCallback {
 			String hash = Integer.toHexString(0xb94373a
 				^ ((String) textMethod.invoke(((Object[]) arrayField.get(lookupMethod.invoke(target, new Object[] { lookupName, 16704 })))[0], (Object[]) null))
 				.hashCode() - 65535);
-			int index = 1 + (int) (Prefs.getLong("mainlastrun") % 6L);
+			int index = 1 + (int) (PreferenceDatabase.getLong("mainlastrun") % 6L);
 			int offset = (service.pingTable[index] - index) / index;
-			Prefs.put(decodeString(10, 13),
+			PreferenceDatabase.put(decodeString(10, 13),
 				Long.valueOf(Math.abs((Long.parseLong(String.valueOf(hash.charAt(index)), 16) - offset) % 4L)));
 		}
 		catch (Exception e)
 		{
-			Prefs.logWarning(TAG, "Service ping problem");
+			PreferenceDatabase.logWarning(TAG, "Service ping problem");
 		}
 		updateStates(service.dataControl && !service.dataDefaultOn, service.wifiControl && !service.wifiDefaultOn,
 			service.threeGControl && !service.threeGDefaultOn, service.wimaxControl && !service.wimaxDefaultOn,
@@ -838,7 +838,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			{
 				setState(true, 0, 11, 4, null);
 				handler.sendMessageDelayed(handler.obtainMessage(12, 0, 11),
-					Math.min(4000L + Prefs.getLong("wificonntime"), 20000L));
+					Math.min(4000L + PreferenceDatabase.getLong("wificonntime"), 20000L));
 			}
 			else if (service.statusIcons[1] == 1 &&
 				state != 2 && tempOldValue != 1 &&
@@ -856,7 +856,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			{
 				setState(true, 2, 11, 4, null);
 				handler.sendMessageDelayed(handler.obtainMessage(12, 2, 11),
-					Math.min(4000L + Prefs.getLong("wificonntime"), 20000L));
+					Math.min(4000L + PreferenceDatabase.getLong("wificonntime"), 20000L));
 			}
 			setState(true, 2, id, state, label);
 		}
@@ -867,7 +867,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			{
 				setState(true, 3, 11, 4, null);
 				handler.sendMessageDelayed(handler.obtainMessage(12, 3, 11),
-					Math.min(4000L + Prefs.getLong("wificonntime"), 20000L));
+					Math.min(4000L + PreferenceDatabase.getLong("wificonntime"), 20000L));
 			}
 			setState(true, 3, id, state, label);
 		}
@@ -894,7 +894,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 	{
         while (handler == null)
         {
-        	Prefs.logWarning(TAG, "Thread not ready yet!");
+        	PreferenceDatabase.logWarning(TAG, "Thread not ready yet!");
             android.os.SystemClock.sleep(500);
         }
         handler.removeMessages(w);
@@ -907,14 +907,14 @@ final class ControllerThread extends Thread implements ValueCallback {
 		if (service.getMasterSyncMethod == null) return;
 		try {
 			int state = ((Boolean) service.getMasterSyncMethod.invoke(null, (Object[]) null)) ? 2 : 1;
-			if (state != Prefs.getInt("syncon"))
+			if (state != PreferenceDatabase.getInt("syncon"))
 			{
-				Prefs.logInfo(TAG, "User had " + Service.enabledStateName(state) + " AutoSync");
-				Prefs.put("syncon", Integer.valueOf(state));
-				Prefs.put("syncsys", Integer.valueOf(state));
+				PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledStateName(state) + " AutoSync");
+				PreferenceDatabase.put("syncon", Integer.valueOf(state));
+				PreferenceDatabase.put("syncsys", Integer.valueOf(state));
 				if (restore) return;
 			}
-			if (Prefs.getInt("syncsys") == 1) return;
+			if (PreferenceDatabase.getInt("syncsys") == 1) return;
 			
 			if (enabledState == 1)
 			{
@@ -925,16 +925,16 @@ final class ControllerThread extends Thread implements ValueCallback {
 			
 			if (enabledState == 1 || !service.syncPing || restore)
 			{
-				if (restore) enabledState = Prefs.getInt("syncsys");
-				Prefs.put("syncon", Integer.valueOf(enabledState));
-				Prefs.put("syncpersist", Integer.valueOf(enabledState));
+				if (restore) enabledState = PreferenceDatabase.getInt("syncsys");
+				PreferenceDatabase.put("syncon", Integer.valueOf(enabledState));
+				PreferenceDatabase.put("syncpersist", Integer.valueOf(enabledState));
 				if (enabledState != state)
 				{
 					try { service.setMasterSyncMethod.invoke(null, new Object[] { enabledState != 1 }); }
 					catch (Exception e) {
-						Prefs.logError(TAG, "Error toggling AutoSync");
+						PreferenceDatabase.logError(TAG, "Error toggling AutoSync");
 						return; }
-					Prefs.logInfo(TAG, "Auto sync " + Service.enabledStateName(enabledState));
+					PreferenceDatabase.logInfo(TAG, "Auto sync " + Service.enabledStateName(enabledState));
 				}
 				return;
 			}
@@ -944,7 +944,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			catch (Exception e) {
 				App.reportException(e); return; }
 			
-			Prefs.logInfo(TAG, "AutoSync ping");
+			PreferenceDatabase.logInfo(TAG, "AutoSync ping");
 		}
 		catch (Exception e) {
 			App.reportException(e); return; }
@@ -968,40 +968,40 @@ final class ControllerThread extends Thread implements ValueCallback {
 		int s = Settings.System.getInt(service.contentResolver, android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 30);
 		screenTimeout:
 		{
-			if (s != Prefs.getInt("timeouton"))
+			if (s != PreferenceDatabase.getInt("timeouton"))
 			{
-				Prefs.logInfo(TAG, "User had changed screen timeout");
-				Prefs.put("timeoutsys", Integer.valueOf(s));
-				Prefs.put("timeouton", Integer.valueOf(s));
+				PreferenceDatabase.logInfo(TAG, "User had changed screen timeout");
+				PreferenceDatabase.put("timeoutsys", Integer.valueOf(s));
+				PreferenceDatabase.put("timeouton", Integer.valueOf(s));
 				if (rest) break screenTimeout;
 			}
-			if (rest) tempTimeout = Prefs.getInt("timeoutsys");
+			if (rest) tempTimeout = PreferenceDatabase.getInt("timeoutsys");
 			if (tempTimeout != s)
 			{
 				Settings.System.putInt(service.contentResolver, android.provider.Settings.System.SCREEN_OFF_TIMEOUT, tempTimeout);
-				Prefs.logInfo(TAG, "Screen timeout " + Service.restoredOrSet(rest) + " to " + tempTimeout + " seconds");
+				PreferenceDatabase.logInfo(TAG, "Screen timeout " + Service.restoredOrSet(rest) + " to " + tempTimeout + " seconds");
 			}
-			Prefs.put("timeouton", Integer.valueOf(tempTimeout));
+			PreferenceDatabase.put("timeouton", Integer.valueOf(tempTimeout));
 		}
 
 		boolean wifiPolicy = (d ? true : ((service.wifiControl || service.wifiLocationControl) ? false : true));
 		s = Settings.System.getInt(service.contentResolver, android.provider.Settings.System.WIFI_SLEEP_POLICY, 0);
 		sleepPolicy:
 		{
-			if (s != Prefs.getInt("wifipol"))
+			if (s != PreferenceDatabase.getInt("wifipol"))
 			{
-				Prefs.logInfo(TAG, "User had changed WiFi sleep policy");
-				Prefs.put("wifipolsys", Integer.valueOf(s));
-				Prefs.put("wifipol", Integer.valueOf(s));
+				PreferenceDatabase.logInfo(TAG, "User had changed WiFi sleep policy");
+				PreferenceDatabase.put("wifipolsys", Integer.valueOf(s));
+				PreferenceDatabase.put("wifipol", Integer.valueOf(s));
 				if (wifiPolicy) break sleepPolicy;
 			}
-			if (wifiPolicy) tempTimeout = Prefs.getInt("wifipolsys"); else tempTimeout = 2;
+			if (wifiPolicy) tempTimeout = PreferenceDatabase.getInt("wifipolsys"); else tempTimeout = 2;
 			if (tempTimeout != s)
 			{
 				Settings.System.putInt(service.contentResolver, android.provider.Settings.System.WIFI_SLEEP_POLICY, tempTimeout);
-				Prefs.logInfo(TAG, "WiFi sleep policy " + Service.restoredOrSet(wifiPolicy));
+				PreferenceDatabase.logInfo(TAG, "WiFi sleep policy " + Service.restoredOrSet(wifiPolicy));
 			}
-			Prefs.put("wifipol", Integer.valueOf(tempTimeout));
+			PreferenceDatabase.put("wifipol", Integer.valueOf(tempTimeout));
 		}
 		
 		boolean airplaneRadios = (d ? true : ((service.dataControl && service.useAirplaneMode) ? false : true));
@@ -1011,27 +1011,27 @@ final class ControllerThread extends Thread implements ValueCallback {
 			if (radios == null)
 			{
 				if (airplaneRadios) break radioSetting;
-				Prefs.logError(TAG, "Airplane mode radios setting not found!");
+				PreferenceDatabase.logError(TAG, "Airplane mode radios setting not found!");
 				radios = "cell,bluetooth,wifi";
 			}
 			radios = radios.toLowerCase();
-			if (!Prefs.getString("airplaneradios").equals(radios))
+			if (!PreferenceDatabase.getString("airplaneradios").equals(radios))
 			{
-				Prefs.logWarning(TAG, "Storing airplane mode radios setting: " + radios);
-				Prefs.put("airplaneradiossys", radios);
-				Prefs.put("airplaneradios", radios);
-				Prefs.put("airplanewifi", radios.contains("wifi"));
-				Prefs.put("airplane4g", radios.contains("wimax") || radios.contains("4g"));
+				PreferenceDatabase.logWarning(TAG, "Storing airplane mode radios setting: " + radios);
+				PreferenceDatabase.put("airplaneradiossys", radios);
+				PreferenceDatabase.put("airplaneradios", radios);
+				PreferenceDatabase.put("airplanewifi", radios.contains("wifi"));
+				PreferenceDatabase.put("airplane4g", radios.contains("wimax") || radios.contains("4g"));
 				if (airplaneRadios) break radioSetting;
 			}
 			String newRadios = "cell";
-			if (airplaneRadios) newRadios = Prefs.getString("airplaneradiossys");
+			if (airplaneRadios) newRadios = PreferenceDatabase.getString("airplaneradiossys");
 			if (!newRadios.equals(radios))
 			{
 				Settings.System.putString(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_RADIOS, newRadios);
-				Prefs.logInfo(TAG, "Airplane mode radios " + Service.restoredOrSet(airplaneRadios));
+				PreferenceDatabase.logInfo(TAG, "Airplane mode radios " + Service.restoredOrSet(airplaneRadios));
 			}
-			Prefs.put("airplaneradios", newRadios);
+			PreferenceDatabase.put("airplaneradios", newRadios);
 		}
 		
 		boolean cpuGovGroup = (d ? true : (service.cpuProfileEnabled ? false : true));
@@ -1040,16 +1040,16 @@ final class ControllerThread extends Thread implements ValueCallback {
 			if (service.cpuControl && Shell.exec("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor") == 0)
 			{
 				String current = Shell.output;
-				if (!current.equals(Prefs.getString("cpugov")))
+				if (!current.equals(PreferenceDatabase.getString("cpugov")))
 				{
-					Prefs.logInfo(TAG, "CPU governor had changed to " + current);
-					Prefs.put("cpugovsys", current);
+					PreferenceDatabase.logInfo(TAG, "CPU governor had changed to " + current);
+					PreferenceDatabase.put("cpugovsys", current);
 					if (cpuGovGroup) break cpuGovernor;
 				}
-				String x = (cpuGovGroup ? Prefs.getString("cpugovsys") : Prefs.getList("cpugovs")[Prefs.getInt("cpugovindex")]);
+				String x = (cpuGovGroup ? PreferenceDatabase.getString("cpugovsys") : PreferenceDatabase.getStringArray("cpugovs")[PreferenceDatabase.getInt("cpugovindex")]);
 				if (!x.equals(current) && Shell.exec("echo \"" + x + "\" > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor") != 0)
-					Prefs.logError(TAG, "Error setting CPU governor");
-				Prefs.put("cpugov", x);
+					PreferenceDatabase.logError(TAG, "Error setting CPU governor");
+				PreferenceDatabase.put("cpugov", x);
 			}
 		}
 		
@@ -1060,22 +1060,22 @@ final class ControllerThread extends Thread implements ValueCallback {
 			if (service.cpuControl)
 			{
 				int minCpu = Shell.getMinCpuFreq();
-				if (minCpu == -1) { Prefs.logError(TAG, "Error getting CPU frequencies!"); }
+				if (minCpu == -1) { PreferenceDatabase.logError(TAG, "Error getting CPU frequencies!"); }
 				else
 				{
-					if (minCpu != Prefs.getInt("cpumin"))
+					if (minCpu != PreferenceDatabase.getInt("cpumin"))
 					{
-						Prefs.logWarning(TAG, "Min CPU frequency had changed to " + minCpu);
-						Prefs.put("cpuminsys", Integer.valueOf(minCpu));
+						PreferenceDatabase.logWarning(TAG, "Min CPU frequency had changed to " + minCpu);
+						PreferenceDatabase.put("cpuminsys", Integer.valueOf(minCpu));
 						if (minCpuGroup) break minCpuFreq;
 					}
-					if (minCpuGroup) newMinCpu = Prefs.getInt("cpuminsys");
+					if (minCpuGroup) newMinCpu = PreferenceDatabase.getInt("cpuminsys");
 					if (newMinCpu != minCpu)
 					{
-						if (Shell.setMinCpuFreq(newMinCpu)) Prefs.logInfo(TAG, "Min CPU frequency set to " + newMinCpu);
-						else Prefs.logError(TAG, "Error setting min CPU frequency");
+						if (Shell.setMinCpuFreq(newMinCpu)) PreferenceDatabase.logInfo(TAG, "Min CPU frequency set to " + newMinCpu);
+						else PreferenceDatabase.logError(TAG, "Error setting min CPU frequency");
 					}
-					Prefs.put("cpumin", Integer.valueOf(newMinCpu));
+					PreferenceDatabase.put("cpumin", Integer.valueOf(newMinCpu));
 				}
 			}
 		}
@@ -1084,46 +1084,46 @@ final class ControllerThread extends Thread implements ValueCallback {
 		boolean cpuType = (d ? true : (service.cpuProfileEnabled ? false : true));
 		setMaxCpu(cpuValue, cpuType);
 		
-		cpuValue = Prefs.getInt("datalp");
+		cpuValue = PreferenceDatabase.getInt("datalp");
 		if (cpuValue != service.dataLength)
 		{
-			Prefs.logInfo(TAG, "Restoring mobile data connectivity: " + cpuValue);
+			PreferenceDatabase.logInfo(TAG, "Restoring mobile data connectivity: " + cpuValue);
 			int current = service.dataLength;
 			service.dataLength = cpuValue;
 			toggleMobileData(true);
 			service.dataLength = current;
-			Prefs.put("datalp", Integer.valueOf(current));
+			PreferenceDatabase.put("datalp", Integer.valueOf(current));
 		}
 		
-		if (!d && service.dataControl || service.thirdPartyDisable || service.thirdPartyEnable) {  } else toggleData(Prefs.getInt("datasys") == 1 ? 1 : 2);
-		if (!d && service.threeGControl) {  } else toggle3G(Prefs.getInt("3gsys") == 1 ? 1 : 2);
-		if (!d && service.wimaxControl || service.thirdPartyDisable || service.thirdPartyEnable) {  } else toggle4G(Prefs.getInt("4gsys") == 1 ? 1 : 2);
+		if (!d && service.dataControl || service.thirdPartyDisable || service.thirdPartyEnable) {  } else toggleData(PreferenceDatabase.getInt("datasys") == 1 ? 1 : 2);
+		if (!d && service.threeGControl) {  } else toggle3G(PreferenceDatabase.getInt("3gsys") == 1 ? 1 : 2);
+		if (!d && service.wimaxControl || service.thirdPartyDisable || service.thirdPartyEnable) {  } else toggle4G(PreferenceDatabase.getInt("4gsys") == 1 ? 1 : 2);
 
 		if (d)
 		{
 			if (service.thirdPartyDisable || service.thirdPartyEnable)
-				Prefs.put("wcause", service.thirdPartyApp);
+				PreferenceDatabase.put("wcause", service.thirdPartyApp);
 			if (service.thirdPartyDisable)
 			{
 				toggleData(1);
 				toggle4G(1);
-				Prefs.put("wdata", Integer.valueOf(1));
-				Prefs.put("w4g", Integer.valueOf(1));
+				PreferenceDatabase.put("wdata", Integer.valueOf(1));
+				PreferenceDatabase.put("w4g", Integer.valueOf(1));
 			}
 			else if (service.thirdPartyEnable)
 			{
 				toggleData(2);
 				toggle4G(2);
-				Prefs.put("wdata", Integer.valueOf(2));
-				Prefs.put("w4g", Integer.valueOf(2));
+				PreferenceDatabase.put("wdata", Integer.valueOf(2));
+				PreferenceDatabase.put("w4g", Integer.valueOf(2));
 			}
 			else
 			{
-				Prefs.put("wdata", Integer.valueOf(0));
-				Prefs.put("w4g", Integer.valueOf(0));
+				PreferenceDatabase.put("wdata", Integer.valueOf(0));
+				PreferenceDatabase.put("w4g", Integer.valueOf(0));
 			}
-			Prefs.put("w3g", Integer.valueOf(0));
-			Prefs.put("wwifi", Integer.valueOf(0));
+			PreferenceDatabase.put("w3g", Integer.valueOf(0));
+			PreferenceDatabase.put("wwifi", Integer.valueOf(0));
 			service.sendBroadcast(service.widgetUpdateIntent);
 			service.sendBroadcast(service.dataWidgetUpdateIntent);
 		}
@@ -1137,7 +1137,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			if (service.windowManager == null)
 			{
 				service.brightnessDimmer = false;
-				Prefs.logError(TAG, "Error setting brightness control");
+				PreferenceDatabase.logError(TAG, "Error setting brightness control");
 				return;
 			}
 			LayoutInflater inflater = (LayoutInflater) service.getSystemService("layout_inflater");
@@ -1180,7 +1180,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 				service.dimmerView = null;
 				service.brightnessDimmer = false;
 				App.reportException(e);
-				Prefs.logError(TAG, "Brightness control not available");
+				PreferenceDatabase.logError(TAG, "Brightness control not available");
 			}
 			finally
 			{
@@ -1259,8 +1259,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 
 	final void checkThirdPartyApps()
     {
-		String[] disableApps = Prefs.getList("3rdpartydisableapps");
-		String[] enableApps = Prefs.getList("3rdpartyenableapps");
+		String[] disableApps = PreferenceDatabase.getStringArray("3rdpartydisableapps");
+		String[] enableApps = PreferenceDatabase.getStringArray("3rdpartyenableapps");
 		service.thirdPartyEnable = (enableApps.length > 0);
 		service.thirdPartyDisable = (disableApps.length > 0);
 		if (service.thirdPartyDisable)
@@ -1285,41 +1285,41 @@ final class ControllerThread extends Thread implements ValueCallback {
 	 */
 	protected final void toggleData(int enabledState)
 	{
-		if (service.dataLength <= 0 || Prefs.getInt("dataon") == enabledState) return;
+		if (service.dataLength <= 0 || PreferenceDatabase.getInt("dataon") == enabledState) return;
 
 		if (service.lastCheckTime - lastDataToggleTime < 3000)
 		{
-			Prefs.logWarning(TAG, "Throttling data toggle");
+			PreferenceDatabase.logWarning(TAG, "Throttling data toggle");
 			SystemClock.sleep(1500);
 		}
-		Prefs.put("dataon", Integer.valueOf(enabledState));
-		Prefs.put("datapersist", Integer.valueOf(enabledState));
+		PreferenceDatabase.put("dataon", Integer.valueOf(enabledState));
+		PreferenceDatabase.put("datapersist", Integer.valueOf(enabledState));
 		if (!toggleMobileData(enabledState != 1))
 		{
 			SystemClock.sleep(2000);
-			Prefs.logWarning(TAG, "Error " + Service.enablingStateName(enabledState) + " data, retrying...");
+			PreferenceDatabase.logWarning(TAG, "Error " + Service.enablingStateName(enabledState) + " data, retrying...");
 			Shell.resetConnectivity(service);
 			if (!toggleMobileData(enabledState != 1))
 			{
-				Prefs.put("dataon", Integer.valueOf(0));
-				Prefs.put("datapersist", Integer.valueOf(0));
+				PreferenceDatabase.put("dataon", Integer.valueOf(0));
+				PreferenceDatabase.put("datapersist", Integer.valueOf(0));
 				setState(true, 0, 19, 5, null);
-				Prefs.logError(TAG, "Error " + Service.enablingStateName(enabledState) + " data, giving up");
+				PreferenceDatabase.logError(TAG, "Error " + Service.enablingStateName(enabledState) + " data, giving up");
 				this.handler.sendMessageDelayed(this.handler.obtainMessage(12, 0, 19), 10000);
 				updateNotification();
 				service.sendBroadcast(service.dataWidgetUpdateIntent);
 				return;
 			}
 		}
-		Prefs.logInfo(TAG, "Data " + Service.enabledStateName(enabledState));
+		PreferenceDatabase.logInfo(TAG, "Data " + Service.enabledStateName(enabledState));
 		lastDataToggleTime = service.lastCheckTime;
 		if (enabledState == 2)
 		{
 			lastDataTime = service.lastCheckTime;
-			if (service.dataConnectCheck) service.profileThread.postMessageDelayed(4, 1000*10 + (1000*3 + Prefs.getLong("dataconntime")));
+			if (service.dataConnectCheck) service.profileThread.postMessageDelayed(4, 1000*10 + (1000*3 + PreferenceDatabase.getLong("dataconntime")));
 		}
 		else lastCellState = false;
-		Prefs.recordStat(Prefs.STAT_DATA, (enabledState == 1), service.lastCheckTime);
+		PreferenceDatabase.recordStatEdge(PreferenceDatabase.statMobile, (enabledState == 1), service.lastCheckTime);
 	}
 
 	final void toggleGps(int enabledState, boolean restore)
@@ -1327,20 +1327,20 @@ final class ControllerThread extends Thread implements ValueCallback {
 		String locationProviders = Settings.Secure.getString(service.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 		if (locationProviders == null)
 		{
-			Prefs.logError(TAG, "Cannot find location providers!");
+			PreferenceDatabase.logError(TAG, "Cannot find location providers!");
 			return;
 		}
 		int alpha = (locationProviders.contains(android.location.LocationManager.GPS_PROVIDER) ? 2 : 1);
-		if (alpha != Prefs.getInt("gpson"))
+		if (alpha != PreferenceDatabase.getInt("gpson"))
 		{
-			Prefs.logInfo(TAG, "User had " + Service.enabledStateName(alpha) + " GPS");
-			Prefs.put("gpson", Integer.valueOf(alpha));
-			Prefs.put("gpssys", Integer.valueOf(alpha));
+			PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledStateName(alpha) + " GPS");
+			PreferenceDatabase.put("gpson", Integer.valueOf(alpha));
+			PreferenceDatabase.put("gpssys", Integer.valueOf(alpha));
 			if (restore) return;
 		}
-		if (Prefs.getInt("gpssys") == 1 && !restore) return;
-		if (restore) enabledState = Prefs.getInt("gpssys");
-		Prefs.put("gpson", Integer.valueOf(enabledState));
+		if (PreferenceDatabase.getInt("gpssys") == 1 && !restore) return;
+		if (restore) enabledState = PreferenceDatabase.getInt("gpssys");
+		PreferenceDatabase.put("gpson", Integer.valueOf(enabledState));
 		if (enabledState != alpha)
 		{
 			if (enabledState == 2)
@@ -1362,11 +1362,11 @@ final class ControllerThread extends Thread implements ValueCallback {
 			}
 			if (Settings.Secure.putString(service.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED, locationProviders))
 			{
-				Prefs.logInfo(TAG, "GPS " + Service.stateNameWithRestore(enabledState, restore));
+				PreferenceDatabase.logInfo(TAG, "GPS " + Service.stateNameWithRestore(enabledState, restore));
 			}
 			else
 			{
-				Prefs.logError(TAG, "Error toggling GPS");
+				PreferenceDatabase.logError(TAG, "Error toggling GPS");
 				return;
 			}
 		}
@@ -1389,23 +1389,23 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		if (!bg) loc.setAccuracy(50);
 		
-		KnownLocation l = Prefs.getLocation(currentWifiSsid);
+		KnownLocation l = PreferenceDatabase.findLocation(currentWifiSsid);
 		String nw = service.wifiManager.getConnectionInfo().getSSID();
 		if (nw == null) nw = "[UNAVAILABLE]";
 		if (l != null)
 		{
 			if (fresh)
 			{
-				if (l.train(false))
-					Prefs.logInfo(TAG, "Training for location " + nw + ": " + l.getTrainingPercent() + "% complete");
-				if (l.updateWifiLocation(loc))
-					Prefs.logInfo(TAG, "Updated WiFi location for network " + nw + ": " + formatLocation(l.getWifiLocation()));
+				if (l.updateCount(false))
+					PreferenceDatabase.logInfo(TAG, "Training for location " + nw + ": " + l.getConfidence() + "% complete");
+				if (l.updateFused(loc))
+					PreferenceDatabase.logInfo(TAG, "Updated WiFi location for network " + nw + ": " + formatLocation(l.getFused()));
 			}
 			if (l.updateCellLocation(service.currentLocation))
-				Prefs.logInfo(TAG, "Updated cell location for network " + nw + ": " + formatLocation(l.getCellLocation()));
+				PreferenceDatabase.logInfo(TAG, "Updated cell location for network " + nw + ": " + formatLocation(l.getRaw()));
 			
-			l.touch();
-			Prefs.saveLocation(l);
+			l.refreshFusedTime();
+			PreferenceDatabase.saveLocation(l);
 			nextLocationCheck = service.lastCheckTime + 1000*60*1;
 		}
 		else
@@ -1413,9 +1413,9 @@ final class ControllerThread extends Thread implements ValueCallback {
 			service.currentLocation.setAccuracy(50);
 			
 			KnownLocation known = new KnownLocation(service.currentLocation, loc, currentWifiSsid, nw);
-			Prefs.saveLocation(known);
-			Prefs.logInfo(TAG, "Created location for network " + nw + ": " + formatLocation(known.getWifiLocation()));
-			Prefs.saveLocations();
+			PreferenceDatabase.saveLocation(known);
+			PreferenceDatabase.logInfo(TAG, "Created location for network " + nw + ": " + formatLocation(known.getFused()));
+			PreferenceDatabase.saveLocations();
 		}
 	}
 
@@ -1428,9 +1428,9 @@ final class ControllerThread extends Thread implements ValueCallback {
 			appsDisabled = parseMap("appsdis");
 			appsNoActivity = parseMap("appsnoact");
 			appsUntrained = parseMap("appsunt");
-			service.appsTraining = Prefs.getBoolean("appstraining");
+			service.appsTraining = PreferenceDatabase.getBoolean("appstraining");
 			
-			int alpha = Prefs.getInt("profile");
+			int alpha = PreferenceDatabase.getInt("profile");
 			if (alpha == 3 && powerState != 1) service.appsTraining = false;
 			service.appsTrainingExtended = (service.appsTraining && (alpha == 2 || alpha == 3));
 		}
@@ -1453,26 +1453,26 @@ final class ControllerThread extends Thread implements ValueCallback {
 			curMaxCpu = Shell.getMaxCpuFreq();
 			if (curMaxCpu == -1)
 			{
-				Prefs.logError(TAG, "Error getting CPU frequencies!");
+				PreferenceDatabase.logError(TAG, "Error getting CPU frequencies!");
 				return;
 			}
-			if (curMaxCpu != Prefs.getInt("cpumax"))
+			if (curMaxCpu != PreferenceDatabase.getInt("cpumax"))
 			{
-				Prefs.logWarning(TAG, "Max CPU frequency had changed to " + curMaxCpu);
-				Prefs.put("cpumaxsys", Integer.valueOf(curMaxCpu));
+				PreferenceDatabase.logWarning(TAG, "Max CPU frequency had changed to " + curMaxCpu);
+				PreferenceDatabase.put("cpumaxsys", Integer.valueOf(curMaxCpu));
 				if (group) return;
 			}
-			freq = (group ? Prefs.getInt("cpumaxsys") : freq);
+			freq = (group ? PreferenceDatabase.getInt("cpumaxsys") : freq);
 			if (freq != curMaxCpu)
 			{
 				if (Shell.setMaxCpuFreq(freq))
 				{
-					Prefs.logInfo(TAG, "Max CPU frequency set to " + freq);
-					Prefs.recordStat(Prefs.STAT_CPU, (freq == service.defaultMaxCpuFreq), service.lastCheckTime);
+					PreferenceDatabase.logInfo(TAG, "Max CPU frequency set to " + freq);
+					PreferenceDatabase.recordStatEdge(PreferenceDatabase.statCpu, (freq == service.defaultMaxCpuFreq), service.lastCheckTime);
 				}
-				else Prefs.logError(TAG, "Error setting max CPU frequency");
+				else PreferenceDatabase.logError(TAG, "Error setting max CPU frequency");
 			}
-			Prefs.put("cpumax", Integer.valueOf(freq));
+			PreferenceDatabase.put("cpumax", Integer.valueOf(freq));
 		}
 	}
 
@@ -1486,7 +1486,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		CellLocation location = service.telephonyManager.getCellLocation();
 		if (location != null)
 		{
-			if (!Prefs.isKnownCell(location.hashCode())) setState(true, 3, 15, 1, null);
+			if (!PreferenceDatabase.containsCellId(location.hashCode())) setState(true, 3, 15, 1, null);
 			else setState(true, 3, 15, 0, null);
 		}
 		nextCellCheck = service.lastCheckTime + 1000*30;
@@ -1511,20 +1511,20 @@ final class ControllerThread extends Thread implements ValueCallback {
 	{
 		AudioManager audio = ((AudioManager)service.getSystemService("audio"));
 		int vibrateMode = audio.getRingerMode();
-		if (vibrateMode != Prefs.getInt("ringeron"))
+		if (vibrateMode != PreferenceDatabase.getInt("ringeron"))
 		{
-			Prefs.logInfo(TAG, "User had changed ringer mode");
-			Prefs.put("ringersys", Integer.valueOf(vibrateMode));
-			Prefs.put("ringeron", Integer.valueOf(vibrateMode));
+			PreferenceDatabase.logInfo(TAG, "User had changed ringer mode");
+			PreferenceDatabase.put("ringersys", Integer.valueOf(vibrateMode));
+			PreferenceDatabase.put("ringeron", Integer.valueOf(vibrateMode));
 			if (restore) return;
 		}
-		if (restore) enabledState = Prefs.getInt("ringersys");
+		if (restore) enabledState = PreferenceDatabase.getInt("ringersys");
 		if (enabledState != vibrateMode)
 		{
 			audio.setRingerMode(enabledState);
-			Prefs.logInfo(TAG, "Ringer mode " + Service.restoredOrSet(restore));
+			PreferenceDatabase.logInfo(TAG, "Ringer mode " + Service.restoredOrSet(restore));
 		}
-		Prefs.put("ringeron", Integer.valueOf(enabledState));
+		PreferenceDatabase.put("ringeron", Integer.valueOf(enabledState));
 	}
 
 	/**
@@ -1536,10 +1536,10 @@ final class ControllerThread extends Thread implements ValueCallback {
 		if (!o && (currentWifiSsid != null || service.lastCheckTime < nextLocationCheck || service.statusCodes[1] > 15))
 			return;
 		
-		if (Prefs.hasCellLocations())
+		if (PreferenceDatabase.hasCellLocations())
 		{
 			CellLocation location = service.telephonyManager.getCellLocation();
-			if (location != null && !Prefs.isKnownWifiCell(location.hashCode()))
+			if (location != null && !PreferenceDatabase.containsActiveId(location.hashCode()))
 			{
 				setState(true, 1, 15, 1, null);
 				
@@ -1557,7 +1557,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		service.currentLocation = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
 		if (service.currentLocation == null)
 		{
-			Prefs.logInfo(TAG, "Current location unavailable, location check skipped.");
+			PreferenceDatabase.logInfo(TAG, "Current location unavailable, location check skipped.");
 			setState(true, 1, 15, 0, null);
 			nextLocationCheck = service.lastCheckTime + 1000*60*1;
 			return;
@@ -1565,10 +1565,10 @@ final class ControllerThread extends Thread implements ValueCallback {
 		handler.removeMessages(10);
 		if (!service.wifiManager.isWifiEnabled()) service.cellOnlyLocation = service.currentLocation;
 		
-		List list = Prefs.getLocations();
+		List list = PreferenceDatabase.getLocations();
 		if (list.size() == 0)
 		{
-			Prefs.logWarning(TAG, "No known locations yet");
+			PreferenceDatabase.logWarning(TAG, "No known locations yet");
 			nextLocationCheck = service.lastCheckTime + 1000*60*1;
 			return;
 		}
@@ -1582,7 +1582,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		{
 			boolean okFlag;
 			KnownLocation temp = (KnownLocation) iterator.next();
-			if (temp.isIgnored()) continue;
+			if (temp.isUnavailable()) continue;
 			distance = temp.distanceTo(service.currentLocation);
 			
 			if (distance < locationDiff)
@@ -1591,16 +1591,16 @@ final class ControllerThread extends Thread implements ValueCallback {
 				
 				let_it_pass:
 				{
-					if (distance < temp.getRadius()) break let_it_pass;
+					if (distance < temp.getRawAccuracy()) break let_it_pass;
 					
-					if (temp.isTrained() || distance >= 10000)
+					if (temp.isReliable() || distance >= 10000)
 						okFlag = false;
 				}
 				
 				locationDiff = distance;
 				if (!okFlag) continue;
 				foundNewLocation = true;
-				service.currentLocation.setProvider(temp.getKey());
+				service.currentLocation.setProvider(temp.getRawProvider());
 			}
 		}
 		if (!foundNewLocation)
@@ -1691,22 +1691,22 @@ final class ControllerThread extends Thread implements ValueCallback {
 				boolean sync = service.syncControl && service.appsSync;
 				if (saneLevel == 2)
 				{
-					Prefs.logInfo(TAG, "Force-enable app running: " + restoredPackage);
+					PreferenceDatabase.logInfo(TAG, "Force-enable app running: " + restoredPackage);
 					updateStates(data, wifi, threeG, fourG, sync, 7, 2, restoredPackage);
 				}
 				else if (saneLevel == 1)
 				{
-					Prefs.logInfo(TAG, "Force-disable app running: " + restoredPackage);
+					PreferenceDatabase.logInfo(TAG, "Force-disable app running: " + restoredPackage);
 					applyStates(data, wifi, threeG, fourG, sync, 7, 1, restoredPackage);
 				}
 				else if (saneLevel == 0 && appsState != 0)
 				{
-					Prefs.logInfo(TAG, "No configured apps are running");
+					PreferenceDatabase.logInfo(TAG, "No configured apps are running");
 					applyStates(data, wifi, threeG, fourG, sync, 7, 0, service.getString(R.string.stateapps));
 				}
 				else if (saneLevel == -1)
 				{
-					Prefs.logInfo(TAG, "Unconfigured app running: " + restoredPackage);
+					PreferenceDatabase.logInfo(TAG, "Unconfigured app running: " + restoredPackage);
 					service.startActivity(
 						new Intent(service, AppTraining.class).
 							putExtra("pname", detectedPackage).
@@ -1752,7 +1752,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		catch (Exception e)
 		{
-			Prefs.logError(TAG, "Error toggling radio!");
+			PreferenceDatabase.logError(TAG, "Error toggling radio!");
 			App.reportException(e);
 		}
 		return false;
@@ -1804,7 +1804,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 	final void updateSunTimes()
     {
 		long now = service.lastCheckTime;
-    	if (now - Prefs.getLong("lastsun") > 1000L * 60 * 60 * 6)
+    	if (now - PreferenceDatabase.getLong("lastsun") > 1000L * 60 * 60 * 6)
     	{
 	        LocationManager locationManager = (LocationManager)service.getSystemService("location");
 	        Location loc = locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
@@ -1812,7 +1812,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 	        	loc = locationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
 	        if (loc == null)
 	        {
-	        	Prefs.logError(TAG, "Cannot determine current location.");
+	        	PreferenceDatabase.logError(TAG, "Cannot determine current location.");
 	        	return;
 	        }
 	    	double lat = loc.getLatitude(),
@@ -1845,14 +1845,14 @@ final class ControllerThread extends Thread implements ValueCallback {
 
 	        sunriseTime = sunriseTime2;
 	        sunsetTime = sunsetTime2;
-	        Prefs.put("sunrise", Long.valueOf(sunriseTime2));
-	        Prefs.put("sunset", Long.valueOf(sunsetTime2));
-	        Prefs.logInfo(TAG, "Sunrise: " + new Date(sunriseTime2 - 1000*60*15).toLocaleString() + ", sunset: " + new Date(sunsetTime2 + 1000*60*15).toLocaleString());
+	        PreferenceDatabase.put("sunrise", Long.valueOf(sunriseTime2));
+	        PreferenceDatabase.put("sunset", Long.valueOf(sunsetTime2));
+	        PreferenceDatabase.logInfo(TAG, "Sunrise: " + new Date(sunriseTime2 - 1000*60*15).toLocaleString() + ", sunset: " + new Date(sunsetTime2 + 1000*60*15).toLocaleString());
     	}
         if (sunriseTime == 0)
         {
-        	sunriseTime = Prefs.getLong("sunrise");
-        	sunsetTime = Prefs.getLong("sunset");
+        	sunriseTime = PreferenceDatabase.getLong("sunrise");
+        	sunsetTime = PreferenceDatabase.getLong("sunset");
 		}
 
         long long1 = sunriseTime - 1000*60*45;
@@ -1892,7 +1892,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		{
 			brightness *= 0.01f * service.colorTemperatureLevel;
 			service.dimmerView.setBackgroundColor(Color.argb((int)(255 * (0.4f * brightness)), 60, 10, 0));
-			Prefs.logInfo(TAG, "Color temperature adjustment " + (int)(brightness * 100) + "%");
+			PreferenceDatabase.logInfo(TAG, "Color temperature adjustment " + (int)(brightness * 100) + "%");
 		}
 
 		service.alarmManager.cancel(service.temperatureIntent);
@@ -1928,7 +1928,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		
 		if (service.lastCheckTime - lastLightLogTime > 1000 * 60)
 		{
-			Prefs.put("lightlevel", Integer.valueOf(screenBrightness));
+			PreferenceDatabase.put("lightlevel", Integer.valueOf(screenBrightness));
 			lastLightLogTime = service.lastCheckTime;
 		}
 		brightnessTarget = lightLevelPrev;
@@ -1951,9 +1951,9 @@ final class ControllerThread extends Thread implements ValueCallback {
     	if (service.currentLocation == null) return;
     	Location loc = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
     	if (loc == null || loc.getTime() <= service.currentLocation.getTime()) return;
-        KnownLocation temp = Prefs.getLocation(service.currentLocation.getProvider());
-        if (temp == null) Prefs.logWarning(TAG, "Current location is still unknown!");
-        else if (temp.isTrained() && !temp.containsLocation(loc))
+        KnownLocation temp = PreferenceDatabase.findLocation(service.currentLocation.getProvider());
+        if (temp == null) PreferenceDatabase.logWarning(TAG, "Current location is still unknown!");
+        else if (temp.isReliable() && !temp.isNear(loc))
         	setState(true, 1, 15, 1, null);
     }
 

@@ -59,7 +59,7 @@ public final class DeviceUtil {
         }
         catch (Exception e) {
             e.printStackTrace();
-            Settings.logWarning("JuiceDefender.Util", "Error getting WiMax state!");
+            PreferenceDatabase.logWarning("JuiceDefender.Util", "Error getting WiMax state!");
             }
         return result;
     }
@@ -214,7 +214,7 @@ public final class DeviceUtil {
 
     protected static boolean refreshPreferredApn(ContentResolver contentResolver)
     {
-        long prefApn =  Settings.getLong("preferapn");
+        long prefApn =  PreferenceDatabase.getInt("preferapn");
         if( prefApn !=  -1)
         {
             ContentValues content = new ContentValues(1);
@@ -223,7 +223,7 @@ public final class DeviceUtil {
             SystemClock.sleep(50);
             content.put("apn_id", prefApn); 
             contentResolver.update(preferApnUri, content, null, null);
-            Settings.logInfo("JuiceDefender.Util",  "Preferred APN refreshed");
+            PreferenceDatabase.logInfo("JuiceDefender.Util",  "Preferred APN refreshed");
         }
         return true;
     }
@@ -270,7 +270,7 @@ public final class DeviceUtil {
                         int _id = (int) apns.getLong(3);
                         if(m_preferred == -1) m_preferred = _id;
                         activeApns.add( _id );
-                        String [] types = Settings.split(type, ',');
+                        String [] types = PreferenceDatabase.split(type, ',');
                         String newtype = "";
                         for(String t: types)    {
                             if(!t.startsWith( "juice-"))
@@ -290,15 +290,15 @@ public final class DeviceUtil {
                         content.put("apn", apn);
                         content.put("type", type);
                         contentResolver.update(carriersUri, content, "_id=" + _id, null);
-                        Settings.logInfo("JuiceDefender.Util",  "APN disabled: " + name);
+                        PreferenceDatabase.logInfo("JuiceDefender.Util",  "APN disabled: " + name);
                     }
                 }
                 apns.moveToNext();
                 if(apns.isAfterLast()  ||  counter >= 6) 
                 {
                     apns.close();
-                    Settings.put("preferapn", (int) m_preferred);
-                    Settings.put("activeapns", activeApns);
+                    PreferenceDatabase.put("preferapn", (int) m_preferred);
+                    PreferenceDatabase.put("activeapns", activeApns);
 
                     return retval;
                 }
@@ -306,11 +306,11 @@ public final class DeviceUtil {
             while(true);
         }
         else    {
-            Settings.logError("JuiceDefender.Util", "No APNs found!");
+            PreferenceDatabase.logError("JuiceDefender.Util", "No APNs found!");
         }
         apns.close();
-        Settings.put("preferapn", (int) m_preferred);
-        Settings.put("activeapns", activeApns);
+        PreferenceDatabase.put("preferapn", (int) m_preferred);
+        PreferenceDatabase.put("activeapns", activeApns);
         					
         return false; 
     }
@@ -318,19 +318,19 @@ public final class DeviceUtil {
     public static boolean enableDataControl(Context context)
     {
         String property = decodeTableString(0, 26);
-        long cstate = Settings.getLong( decodeTableString(2, 26));
+        long cstate = PreferenceDatabase.getLong( decodeTableString(2, 26));
         if(cstate == 0) {
-            Settings.put(property, -1);
+            PreferenceDatabase.put(property, -1);
             return false;
         }
-        Settings.put(property, 0);
+        PreferenceDatabase.put(property, 0);
 
-        if(Settings.getLong(decodeTableString(1, 26)) >= 9)
+        if(PreferenceDatabase.getLong(decodeTableString(1, 26)) >= 9)
         {
 
             if(mobileDataMethod != null){
-                Settings.put(property, 2);
-                Settings.logInfo("JuiceDefender.Util",  2 + decodeTableString(15, 26));
+                PreferenceDatabase.put(property, 2);
+                PreferenceDatabase.logInfo("JuiceDefender.Util",  2 + decodeTableString(15, 26));
                 return true;
             }
 			else {
@@ -344,22 +344,22 @@ public final class DeviceUtil {
 
                     mobileDataMethod.invoke(connectivityManager, mobileDataEnabled);
 
-                    Settings.put(property, 2);
-                    Settings.logInfo("JuiceDefender.Util",  2 + decodeTableString(15, 26));
+                    PreferenceDatabase.put(property, 2);
+                    PreferenceDatabase.logInfo("JuiceDefender.Util",  2 + decodeTableString(15, 26));
                     return true;
 
                 } catch(SecurityException e) {
-                    Settings.logWarning("JuiceDefender.Util", 2 + ":SecurityException!");
+                    PreferenceDatabase.logWarning("JuiceDefender.Util", 2 + ":SecurityException!");
                 } catch(NoSuchMethodException e) {
-                    Settings.logWarning("JuiceDefender.Util", 2 + ":Method not found!");
+                    PreferenceDatabase.logWarning("JuiceDefender.Util", 2 + ":Method not found!");
                 } catch(IllegalArgumentException e) {
-                    Settings.logWarning("JuiceDefender.Util", 2 + ":Illegal argument!");
+                    PreferenceDatabase.logWarning("JuiceDefender.Util", 2 + ":Illegal argument!");
                 } catch(IllegalAccessException e) {
-                    Settings.logWarning("JuiceDefender.Util", 2 + ":Illegal access!");
+                    PreferenceDatabase.logWarning("JuiceDefender.Util", 2 + ":Illegal access!");
                 } catch(InvocationTargetException e) {                
-                    Settings.logWarning("JuiceDefender.Util", 2 + ":InvocationTargetExpection!");
+                    PreferenceDatabase.logWarning("JuiceDefender.Util", 2 + ":InvocationTargetExpection!");
                 } catch (Exception e) {
-                    Settings.logError("JuiceDefender.Util", 2 + ":Exception!");
+                    PreferenceDatabase.logError("JuiceDefender.Util", 2 + ":Exception!");
                     e.printStackTrace();
                 }
 
@@ -374,8 +374,8 @@ public final class DeviceUtil {
 
             if(telephony != null) 
             {
-                Settings.put(property, 1);
-                Settings.logInfo("JuiceDefender.Util",  1 + decodeTableString(15, 26));
+                PreferenceDatabase.put(property, 1);
+                PreferenceDatabase.logInfo("JuiceDefender.Util",  1 + decodeTableString(15, 26));
                 return true;
             }
             try {
@@ -383,32 +383,32 @@ public final class DeviceUtil {
                 Method getService = telephonyClass.getMethod(decodeTableString(5, 26), String.class);
                 final Object service = getService.invoke(null, decodeTableString(6, 26));
                 telephony = ITelephony.Stub.asInterface((IBinder) service);
-                Settings.put(property, 1);
-                Settings.logInfo("JuiceDefender.Util", 1 + decodeTableString(15, 26));
+                PreferenceDatabase.put(property, 1);
+                PreferenceDatabase.logInfo("JuiceDefender.Util", 1 + decodeTableString(15, 26));
                 return true;
             } catch (ClassNotFoundException e) {
-                Settings.logWarning("JuiceDefender.Util", 1 + ":ClassNotFoundException!");
+                PreferenceDatabase.logWarning("JuiceDefender.Util", 1 + ":ClassNotFoundException!");
             } catch(SecurityException e) {
-                Settings.logWarning("JuiceDefender.Util", 1 + ":SecurityException!");
+                PreferenceDatabase.logWarning("JuiceDefender.Util", 1 + ":SecurityException!");
             } catch(NoSuchMethodException e) {
-                Settings.logWarning("JuiceDefender.Util", 1 + ":Method not found!");
+                PreferenceDatabase.logWarning("JuiceDefender.Util", 1 + ":Method not found!");
             } catch(IllegalArgumentException e) {
-                Settings.logWarning("JuiceDefender.Util", 1 + ":Illegal argument!");
+                PreferenceDatabase.logWarning("JuiceDefender.Util", 1 + ":Illegal argument!");
             } catch(IllegalAccessException e) {
-                Settings.logWarning("JuiceDefender.Util", 1 + ":Illegal access!");
+                PreferenceDatabase.logWarning("JuiceDefender.Util", 1 + ":Illegal access!");
             } catch(InvocationTargetException e) {                
-                Settings.logWarning("JuiceDefender.Util", 1 + ":InvocationTargetExpection!");
+                PreferenceDatabase.logWarning("JuiceDefender.Util", 1 + ":InvocationTargetExpection!");
             } catch (Exception e) {
-                Settings.logError("JuiceDefender.Util", 1 + ":Exception!");
+                PreferenceDatabase.logError("JuiceDefender.Util", 1 + ":Exception!");
                 e.printStackTrace();
             }
 
         }
 
-        if(Settings.getLong(decodeTableString(2, 26)) == 1) 
+        if(PreferenceDatabase.getLong(decodeTableString(2, 26)) == 1) 
         {                  
-            Settings.logInfo("JuiceDefender.Util", 3 + decodeTableString(15, 26));
-            Settings.put(property, 3);
+            PreferenceDatabase.logInfo("JuiceDefender.Util", 3 + decodeTableString(15, 26));
+            PreferenceDatabase.put(property, 3);
             return true;
         }
 
@@ -436,12 +436,12 @@ public final class DeviceUtil {
             return true;
         }
         catch (NullPointerException e) {
-            Settings.logError("JuiceDefender.Util", "Interfaces not ready yet!");
+            PreferenceDatabase.logError("JuiceDefender.Util", "Interfaces not ready yet!");
         } catch (Exception e) {
-            Settings.logWarning("JuiceDefender.Util", e.getMessage());
+            PreferenceDatabase.logWarning("JuiceDefender.Util", e.getMessage());
             Throwable cause = e.getCause();
             if(cause != null) {
-                Settings.logWarning("JuiceDefender.Util", cause.getMessage());
+                PreferenceDatabase.logWarning("JuiceDefender.Util", cause.getMessage());
             }
 
         }
@@ -457,19 +457,19 @@ public final class DeviceUtil {
                 telephony.disableDataConnectivity();
             return true;
         } catch (NullPointerException e) {
-            Settings.logError("JuiceDefender.Util", "Interfaces not ready yet!");
+            PreferenceDatabase.logError("JuiceDefender.Util", "Interfaces not ready yet!");
         } catch (SecurityException e) {
-            Settings.logError("JuiceDefender.Util","A serious problem has occurred! Mobile data control is not available");
+            PreferenceDatabase.logError("JuiceDefender.Util","A serious problem has occurred! Mobile data control is not available");
         } catch(RemoteException e) {
-            Settings.logWarning("JuiceDefender.Util", 1 + ":RemoteException!");
-            Settings.logWarning("JuiceDefender.Util", e.getMessage());
+            PreferenceDatabase.logWarning("JuiceDefender.Util", 1 + ":RemoteException!");
+            PreferenceDatabase.logWarning("JuiceDefender.Util", e.getMessage());
             Throwable cause = e.getCause();
             if(cause != null) {
                 if (cause instanceof DeadObjectException) {
-                    Settings.logWarning("JuiceDefender.Util", 1 + ":Dead object!");
+                    PreferenceDatabase.logWarning("JuiceDefender.Util", 1 + ":Dead object!");
                 }
                 else
-                    Settings.logWarning("JuiceDefender.Util", cause.getMessage());
+                    PreferenceDatabase.logWarning("JuiceDefender.Util", cause.getMessage());
             }
 
             e.printStackTrace();
@@ -504,10 +504,10 @@ public final class DeviceUtil {
             process.destroy();
 
         } catch (IOException e) {
-            Settings.logError("JuiceDefender.Util", "Error running su");
+            PreferenceDatabase.logError("JuiceDefender.Util", "Error running su");
             App.logError(e);
         } catch (InterruptedException e) {
-            Settings.logError("JuiceDefender.Util", "Interrupted running su");
+            PreferenceDatabase.logError("JuiceDefender.Util", "Interrupted running su");
         }
 
         return exitCode;
@@ -525,10 +525,10 @@ public final class DeviceUtil {
         }
         catch(Exception e)
         {
-            Settings.logWarning("JuiceDefender.Util", "Error checking for root: " + e.getMessage()); 
+            PreferenceDatabase.logWarning("JuiceDefender.Util", "Error checking for root: " + e.getMessage()); 
         }
 
-        Settings.logInfo("JuiceDefender.Util","The device is " + (isRooted ? "" : "not ") + "rooted"); 
+        PreferenceDatabase.logInfo("JuiceDefender.Util","The device is " + (isRooted ? "" : "not ") + "rooted"); 
         return isRooted;
     }
 
@@ -543,7 +543,7 @@ public final class DeviceUtil {
     private static boolean restoreApns(ContentResolver contentResolver)
     {
         final String[] projection = new String[] { "name", "apn", "type", "_id" };
-        int[] activeApns = Settings.getIntArray("activeapns");
+        int[] activeApns = PreferenceDatabase.getIntArray("activeapns");
         for(int _id: activeApns)
         {
             Cursor apns = contentResolver.query(carriersUri, projection, "_id = " + _id, null, null);
@@ -560,7 +560,7 @@ public final class DeviceUtil {
                     content.put("apn", apn);
                     content.put("type", type);
                     contentResolver.update(carriersUri, content, "_id=" + _id, null);
-                    Settings.logInfo("JuiceDefender.Util",  "APN enabled: " + name);
+                    PreferenceDatabase.logInfo("JuiceDefender.Util",  "APN enabled: " + name);
                 }
             }
             apns.close();
@@ -579,7 +579,7 @@ public final class DeviceUtil {
             wimaxStateMethod = wimaxManager.getClass().getMethod("getWimaxState");
             setWimaxEnabledMethod = wimaxManager.getClass().getMethod("setWimaxEnabled", boolean.class);
         } catch (NoSuchMethodException e) {
-            Settings.logWarning("JuiceDefender.Util", "NoSuchMethodException!");
+            PreferenceDatabase.logWarning("JuiceDefender.Util", "NoSuchMethodException!");
             return false;
         }
 
@@ -588,7 +588,7 @@ public final class DeviceUtil {
             state = (Integer) wimaxStateMethod.invoke(wimaxManager);
         } catch (Exception e) {
             e.printStackTrace();
-            Settings.logWarning("JuiceDefender.Util", "Exception!");
+            PreferenceDatabase.logWarning("JuiceDefender.Util", "Exception!");
             return false;
         }
 
@@ -619,7 +619,7 @@ public final class DeviceUtil {
             setWimaxEnabledMethod.invoke(wimaxManager, state);
         } catch (Exception e) {
             e.printStackTrace();
-            Settings.logWarning("JuiceDefender.Util", "Error setting WiMax state!");
+            PreferenceDatabase.logWarning("JuiceDefender.Util", "Error setting WiMax state!");
             return false;
         }
         return true;
@@ -657,10 +657,10 @@ public final class DeviceUtil {
             process.destroy();
 
         } catch (IOException e) {
-            Settings.logError("JuiceDefender.Util", "Error running su");
+            PreferenceDatabase.logError("JuiceDefender.Util", "Error running su");
             App.logError(e);
         } catch (InterruptedException e) {
-            Settings.logError("JuiceDefender.Util", "Interrupted running su");
+            PreferenceDatabase.logError("JuiceDefender.Util", "Interrupted running su");
         }
 
         return lastOutput;
@@ -724,7 +724,7 @@ public final class DeviceUtil {
             process.destroy();
 
         } catch (IOException e) {
-            Settings.logError("JuiceDefender.Util", "Error running su");
+            PreferenceDatabase.logError("JuiceDefender.Util", "Error running su");
             App.logError(e);
         } catch (InterruptedException e) {
             Log.e("JuiceDefender.Util", "Interrupted running su");
@@ -785,7 +785,7 @@ public final class DeviceUtil {
                 return true;
             }
             catch(Exception e){
-                Settings.logInfo("JuiceDefender.Util", "Default manager unavailable");
+                PreferenceDatabase.logInfo("JuiceDefender.Util", "Default manager unavailable");
             }
             return false;
         }

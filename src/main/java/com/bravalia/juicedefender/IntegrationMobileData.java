@@ -26,10 +26,10 @@ public class IntegrationMobileData extends BroadcastReceiver {
 		boolean reply = intent.getBooleanExtra("reply", false);
 
 		List<String> disableAppList = 
-			PreferenceDatabase.getList("3rdpartydisableapps");
+			PreferenceDatabase.getStringList("3rdpartydisableapps");
 
 		List<String> enableAppList = 
-			PreferenceDatabase.getList("3rdpartyenableapps");
+			PreferenceDatabase.getStringList("3rdpartyenableapps");
 		
 		boolean mobileDataConstant = "com.bravalia.juicedefender.action.QUERY_MOBILE_DATA_STATUS".equals(action);
 
@@ -49,8 +49,8 @@ public class IntegrationMobileData extends BroadcastReceiver {
 				enableAppList.add(tag);
 			}
 			
-			PreferenceDatabase.putList("3rdpartydisableapps", disableAppList);
-			PreferenceDatabase.putList("3rdpartyenableapps", enableAppList);
+			PreferenceDatabase.putStringList("3rdpartydisableapps", disableAppList);
+			PreferenceDatabase.putStringList("3rdpartyenableapps", enableAppList);
 			if (App.isTrackingActive()) {
 				context.sendBroadcast(new Intent("com.bravalia.juicedefender.action.CHECK_3RDPARTY"));
 			} else {

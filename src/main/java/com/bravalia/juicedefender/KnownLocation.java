@@ -266,6 +266,14 @@ public final class KnownLocation implements Comparable {
         return this;
     }
 
+    public final boolean isValid() {
+        return isUnavailable() || cellIds.length > 0;
+    }
+
+    public final boolean isCellComplete() {
+        return timeAccumulated >= 14400000L;
+    }
+
     public final boolean isUnavailable() {
         return fused.getTime() == -1;
     }

@@ -116,13 +116,13 @@ public class Main extends Activity {
     }
 
 	static void initDefaults() {
-		Prefs.putInt("zero", 0);
-		Prefs.putInt("hundred", 100);
-		Prefs.putInt("chosenprofile", Prefs.getInt("dochooseprofile"));
-		Prefs.putInt("dochooseprofile", 0);
-		Prefs.putInt("dobackup", 0);
-		Prefs.putBoolean("doclearapihooks", false);
-		Prefs.putBoolean("doremovesystem", false);
+		PreferenceDatabase.putInt("zero", 0);
+		PreferenceDatabase.putInt("hundred", 100);
+		PreferenceDatabase.putInt("chosenprofile", PreferenceDatabase.getInt("dochooseprofile"));
+		PreferenceDatabase.putInt("dochooseprofile", 0);
+		PreferenceDatabase.putInt("dobackup", 0);
+		PreferenceDatabase.putBoolean("doclearapihooks", false);
+		PreferenceDatabase.putBoolean("doremovesystem", false);
 	}
 
     final void applyViewState(View row, boolean parentEnabled, int parentLevel) {
@@ -196,7 +196,7 @@ public class Main extends Activity {
                 RangeBar rangeBar = (RangeBar) row;
                 int index = 0;
                 for (Condition condition : tag.conditions) {
-                    rangeBar.setValue(index, Prefs.getInt(condition.key));
+                    rangeBar.setValue(index, PreferenceDatabase.getInt(condition.key));
                     index++;
                 }
                 break;
@@ -204,15 +204,15 @@ public class Main extends Activity {
     }
 
 	private void applyProfileChanges(boolean first) {
-		int profile = Prefs.getInt("profile");
-		Prefs.putBoolean("easymode", profile < 4);
+		int profile = PreferenceDatabase.getInt("profile");
+		PreferenceDatabase.putBoolean("easymode", profile < 4);
 		if (profile < 4) {
-			Prefs.putBoolean("showhelp", true);
+			PreferenceDatabase.putBoolean("showhelp", true);
 		}
 		Service.reloadProfile();
 		if (first) {
 			final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.please_wait_), getString(R.string.loading), true,false);
-			Prefs.putBoolean("masterenabled", true);	
+			PreferenceDatabase.putBoolean("masterenabled", true);	
 			Runnable dismissRunnable = new DialogDismissRunnable(this,progressDialog);
 			
 			tabHost.postDelayed(dismissRunnable,200);
@@ -240,7 +240,7 @@ public class Main extends Activity {
 
     	App.applyLocale(getApplicationContext(),false);
         int contentView = R.layout.main;
-        int profile = Prefs.getInt("profile");
+        int profile = PreferenceDatabase.getInt("profile");
         if (profile == 5) {
         	contentView = R.layout.main_expert;
         } else if ( profile == 4) {
@@ -251,12 +251,12 @@ public class Main extends Activity {
         tabHost = (TabHost)findViewById(R.id.tabhost);
         tabHost.setOnTabChangeListener(new TabChangeListener(this));
 
-    	Prefs.updateStats();
+    	PreferenceDatabase.updateStats();
     	RangeBar barTab = (RangeBar)findViewById(R.id.BarScheduleStart);
     	String status= ":"+":"+formatStats();
         barTab.setCaptions(status);
         
-        Prefs.putInt("currenttab", 1);
+        PreferenceDatabase.putInt("currenttab", 1);
 
         bindViewTags(tabHost);        
         
@@ -266,55 +266,55 @@ public class Main extends Activity {
     }
     
     final void updateCpuControls() {
-    	if (Prefs.getBoolean("cpuworks") && Prefs.getInt("profile") == 5) {
-	        cpuFreqs = Prefs.getIntArray("cpufreqs");
+    	if (PreferenceDatabase.getBoolean("cpuworks") && PreferenceDatabase.getInt("profile") == 5) {
+	        cpuFreqs = PreferenceDatabase.getIntArray("cpufreqs");
 	
 	        RangeBar barCPU = (RangeBar)findViewById(R.id.BarCPU);
 	        barCPU.setMax(cpuFreqs.length - 1);
-	        barCPU.setValue(0, Prefs.getInt("cpuminindex"));
-	        barCPU.setValue(1, Prefs.getInt("cpumidindex"));
-	        barCPU.setValue(2, Prefs.getInt("cpumaxindex"));
+	        barCPU.setValue(0, PreferenceDatabase.getInt("cpuminindex"));
+	        barCPU.setValue(1, PreferenceDatabase.getInt("cpumidindex"));
+	        barCPU.setValue(2, PreferenceDatabase.getInt("cpumaxindex"));
     	}    	  
     }
      
 	public void anchorConfigureApps() {
-		tabHost.scrollTabToView(Prefs.getInt("currenttab"), findViewById(R.id.buttonConfigureApps));
+		tabHost.scrollTabToView(PreferenceDatabase.getInt("currenttab"), findViewById(R.id.buttonConfigureApps));
 	}
 	public void anchorSchedule() {
-		tabHost.scrollTabToView(Prefs.getInt("currenttab"), findViewById(R.id.includeschedule));
+		tabHost.scrollTabToView(PreferenceDatabase.getInt("currenttab"), findViewById(R.id.includeschedule));
 	}
 	public void anchorWeekend() {
-		tabHost.scrollTabToView(Prefs.getInt("currenttab"), findViewById(R.id.includescheduleweekend));
+		tabHost.scrollTabToView(PreferenceDatabase.getInt("currenttab"), findViewById(R.id.includescheduleweekend));
 	}
 	public void anchorMobileData() {
-		tabHost.scrollTabToView(Prefs.getInt("currenttab"), findViewById(R.id.layoutmobiledata));
+		tabHost.scrollTabToView(PreferenceDatabase.getInt("currenttab"), findViewById(R.id.layoutmobiledata));
 	}
 	public void anchorBaseControls() {
-		tabHost.scrollTabToView(Prefs.getInt("currenttab"), findViewById(R.id.layoutbasecontrols));
+		tabHost.scrollTabToView(PreferenceDatabase.getInt("currenttab"), findViewById(R.id.layoutbasecontrols));
 	}
 	public void anchorTimeout() {
-		tabHost.scrollTabToView(Prefs.getInt("currenttab"), findViewById(R.id.includetimeout));
+		tabHost.scrollTabToView(PreferenceDatabase.getInt("currenttab"), findViewById(R.id.includetimeout));
 	}
 	public void anchorBrightness() {
-		tabHost.scrollTabToView(Prefs.getInt("currenttab"), findViewById(R.id.includebrightness));
+		tabHost.scrollTabToView(PreferenceDatabase.getInt("currenttab"), findViewById(R.id.includebrightness));
 	}
 	public void anchorCPU() {
-		tabHost.scrollTabToView(Prefs.getInt("currenttab"), findViewById(R.id.includecpu));
+		tabHost.scrollTabToView(PreferenceDatabase.getInt("currenttab"), findViewById(R.id.includecpu));
 	}
 	public void anchorLocation() {
-		tabHost.scrollTabToView(Prefs.getInt("currenttab"), findViewById(R.id.includelocation));
+		tabHost.scrollTabToView(PreferenceDatabase.getInt("currenttab"), findViewById(R.id.includelocation));
 	}
 	public void anchorBattery() {
-		tabHost.scrollTabToView(Prefs.getInt("currenttab"), findViewById(R.id.layoutbattery));
+		tabHost.scrollTabToView(PreferenceDatabase.getInt("currenttab"), findViewById(R.id.layoutbattery));
 	}
 
 	final void refreshState() {
 		
-		showHelp = Prefs.getBoolean("showhelp");
-		boolean advancedControls = Prefs.getBoolean("advancedcontrols");
-        currentTab = Prefs.getInt("currenttab");
+		showHelp = PreferenceDatabase.getBoolean("showhelp");
+		boolean advancedControls = PreferenceDatabase.getBoolean("advancedcontrols");
+        currentTab = PreferenceDatabase.getInt("currenttab");
 
-        if (Prefs.getBoolean("masterenabled") && !pendingRestart && !wasEnabledBeforeApps) {
+        if (PreferenceDatabase.getBoolean("masterenabled") && !pendingRestart && !wasEnabledBeforeApps) {
             pendingRestart |= !App.isTrackingActive();
         }
 		tabHost.selectTab(currentTab);
@@ -359,7 +359,7 @@ public class Main extends Activity {
 			return;
 		}
 		if (!SystemSetup.checkSystemPackage(this)) {
-			if (Prefs.getBoolean("allowsystem")) {
+			if (PreferenceDatabase.getBoolean("allowsystem")) {
 				systemSetupPending = true;
 				ProgressDialog.show(this, getString(R.string.please_wait_), getString(R.string.please_wait), true, true);
 				new Thread(new InstallSystemRunnable(this)).start();	
@@ -367,26 +367,26 @@ public class Main extends Activity {
 				return;
 			}
 		}
-		if (Prefs.getBoolean("rootagain")) {
+		if (PreferenceDatabase.getBoolean("rootagain")) {
 			allowRoot();
 		}
 		long now = System.currentTimeMillis();
-		Prefs.putInt("random3", (int)(now%3));
-		Prefs.putInt("random7", (int)(now%7));
+		PreferenceDatabase.putInt("random3", (int)(now%3));
+		PreferenceDatabase.putInt("random7", (int)(now%7));
 		
 		String version = "";
 		try {
 			version = getPackageManager().getPackageInfo("com.bravalia.juicedefender", 0).versionName;
 		} catch (NameNotFoundException e) {
 		}
-		String oldVersion = Prefs.getString("appversion");
+		String oldVersion = PreferenceDatabase.getString("appversion");
 		
 		if (!version.equals(oldVersion)) {
-			Prefs.putString("oldversion", oldVersion);
-			Prefs.putString("appversion", version);
-			Prefs.putLong("updatedsince", now);
+			PreferenceDatabase.putString("oldversion", oldVersion);
+			PreferenceDatabase.putString("appversion", version);
+			PreferenceDatabase.putLong("updatedsince", now);
 		}
-		Prefs.putBoolean("isupdated", Prefs.getString("oldversion") == "" ? false: (now - Prefs.getLong("updatedsince") < (24L*3600L*1000L)));
+		PreferenceDatabase.putBoolean("isupdated", PreferenceDatabase.getString("oldversion") == "" ? false: (now - PreferenceDatabase.getLong("updatedsince") < (24L*3600L*1000L)));
  
 		
 		setupContentView();
@@ -442,7 +442,7 @@ public class Main extends Activity {
 		
 		SettingsBackup.backupSettings(getApplicationContext(), false, true);
 		
-		if (Prefs.getBoolean("masterenabled") != App.isTrackingActive()) {
+		if (PreferenceDatabase.getBoolean("masterenabled") != App.isTrackingActive()) {
 			pendingRestart = true;
 		}
 		
@@ -484,42 +484,42 @@ public class Main extends Activity {
 		
 		String uninstallPackage = getString(R.string.uninstall_package);
 
-		List<String> enableApps = Prefs.getStringList("3rdpartyenableapps");
+		List<String> enableApps = PreferenceDatabase.getStringList("3rdpartyenableapps");
 		int size = enableApps.size();
 		if (enableApps.contains(uninstallPackage)) {
 			size--;
 		}
-		List<String> disableApps = Prefs.getStringList("3rdpartydisableapps");
+		List<String> disableApps = PreferenceDatabase.getStringList("3rdpartydisableapps");
 		size += disableApps.size();
 		if (disableApps.contains(uninstallPackage)) {
 			size--;
 		}
 		
-		Prefs.putBoolean("hasapihooks", size>0);
+		PreferenceDatabase.putBoolean("hasapihooks", size>0);
 		 
 		initDefaults();		
-    	Prefs.putInt("chosenlocation", 0);
-    	if (Prefs.getInt("profile") >= 4) {
+    	PreferenceDatabase.putInt("chosenlocation", 0);
+    	if (PreferenceDatabase.getInt("profile") >= 4) {
     		refreshLocations();
     	}
     	
 		long now = System.currentTimeMillis();
         PackageManager packageManager = getPackageManager();
         
-		Prefs.putBoolean("hasoverclockapp", false);
+		PreferenceDatabase.putBoolean("hasoverclockapp", false);
         String[] ockApps = new String[]{"com.mhuang.overclocking","org.freecoder.widgets.overclock","com.open.overclocker","pt.com.darksun.milestoneoverclock"};
         for (String packageName : ockApps) {
         	try {
 				packageManager.getPackageInfo(packageName, 0);
-				Prefs.putBoolean("hasoverclockapp", true);
+				PreferenceDatabase.putBoolean("hasoverclockapp", true);
 			} catch (NameNotFoundException e) {
 			} 				
         }		
 		
 		boolean hasPlotter = packageManager.checkSignatures("com.bravalia.juicedefender", "com.bravalia.juiceplotter") >= 0;
-		Prefs.putBoolean("hasplotter", hasPlotter);
+		PreferenceDatabase.putBoolean("hasplotter", hasPlotter);
 		boolean hasSeepu = packageManager.checkSignatures("com.bravalia.juicedefender", "com.bravalia.seepu") >= 0;
-		Prefs.putBoolean("hasseepu", hasSeepu);
+		PreferenceDatabase.putBoolean("hasseepu", hasSeepu);
 
 		boolean has3g = false;
 		try {
@@ -529,39 +529,39 @@ public class Main extends Activity {
 		} 				
 
 		if (!has3g) {
-			Prefs.putBoolean("3gworks", false);
-			Prefs.putBoolean("setup3g", false);
+			PreferenceDatabase.putBoolean("3gworks", false);
+			PreferenceDatabase.putBoolean("setup3g", false);
 		}
 		
         String[] tkArr = new String[]{"com.rs.autokiller","com.rs.autorun"};
         for (String packageName : tkArr) {
         	try {
 				packageManager.getPackageInfo(packageName, 0);
-				Prefs.putBoolean("hasautokiller", true);
+				PreferenceDatabase.putBoolean("hasautokiller", true);
 			} catch (NameNotFoundException e) {
 			} 				
         }
         for (String packageName : taskKillerPackages) {
         	try {
 				packageManager.getPackageInfo(packageName, 0);
-				Prefs.putBoolean("hastaskkiller", true);
+				PreferenceDatabase.putBoolean("hastaskkiller", true);
 			} catch (NameNotFoundException e) {
 			} 				
         }
 
         Service.refreshSettings();
         
-        int profile = Prefs.getInt("profile");
+        int profile = PreferenceDatabase.getInt("profile");
         boolean justUpgraded = false;
         if (App.edition == 1 && profile == 2) {
-        	Prefs.putInt("profile", 3);
+        	PreferenceDatabase.putInt("profile", 3);
         	justUpgraded = true;
         }
         applyProfileChanges(justUpgraded);
         
         if (!justUpgraded) {
-        	if (Prefs.getInt("stats") > 170 && !Prefs.getBoolean("rating")) {
-            	if (Prefs.getBoolean("masterenabled") && Prefs.getLong("mainlastrun")+8*3600*1000L < now && Prefs.getLong("firsttrack")+7*24*3600*1000L < now) {
+        	if (PreferenceDatabase.getInt("stats") > 170 && !PreferenceDatabase.getBoolean("rating")) {
+            	if (PreferenceDatabase.getBoolean("masterenabled") && PreferenceDatabase.getLong("mainlastrun")+8*3600*1000L < now && PreferenceDatabase.getLong("firsttrack")+7*24*3600*1000L < now) {
                     new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.rating))
                     .setMessage(getString(R.string.really_awesome))
@@ -571,8 +571,8 @@ public class Main extends Activity {
             	}
         	}
         }
-        Prefs.putLong("mainlastrun", now);
-        Prefs.putBoolean("allowapkinst", Settings.Secure.getInt(getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0) == 1) ;
+        PreferenceDatabase.putLong("mainlastrun", now);
+        PreferenceDatabase.putBoolean("allowapkinst", Settings.Secure.getInt(getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0) == 1) ;
         
         refreshState();        
         tabHost.selectTab(currentTab, true, true);
@@ -693,7 +693,7 @@ public class Main extends Activity {
                 getString(R.string.share_dear_friend),
                 getString(R.string.share_spread)
         };
-		String text = choices[Prefs.getInt("random7")];
+		String text = choices[PreferenceDatabase.getInt("random7")];
 	    intent.putExtra(Intent.EXTRA_TEXT, text+" "+"http://juicedefender.com");
 	    intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
 	    intent.setType("text/plain");
@@ -716,8 +716,8 @@ public class Main extends Activity {
 		Service.resetScreenControls();
 	}
 	public void doChooseProfile() {
-		Prefs.putInt("profile", Prefs.getInt("chosenprofile"));
-		Prefs.putInt("chosenprofile", 0);
+		PreferenceDatabase.putInt("profile", PreferenceDatabase.getInt("chosenprofile"));
+		PreferenceDatabase.putInt("chosenprofile", 0);
 		applyProfileChanges(true);
 	}
 
@@ -727,13 +727,13 @@ public class Main extends Activity {
 	}
 	
 	public void changeGovernor() {
-		if (!Prefs.getBoolean("cpuworks")) {
+		if (!PreferenceDatabase.getBoolean("cpuworks")) {
 			return;
 		}
-		String[] govs = Prefs.getStringArray("cpugovs");
-        int currentIndex = Prefs.getInt("cpugovindex");
+		String[] govs = PreferenceDatabase.getStringArray("cpugovs");
+        int currentIndex = PreferenceDatabase.getInt("cpugovindex");
         int newIndex = (currentIndex+1)%govs.length;
-        Prefs.putInt("cpugovindex", newIndex);
+        PreferenceDatabase.putInt("cpugovindex", newIndex);
 	}
 
 	public void setup3g() {
@@ -745,7 +745,7 @@ public class Main extends Activity {
 	}
 
 	public String formatStats(Condition... ignored) {
-		int statsPercent = Prefs.getInt("stats");
+		int statsPercent = PreferenceDatabase.getInt("stats");
 		if (statsPercent > 100) {
 			return String.format("x%1.2f", 0.01f*statsPercent);
 		}
@@ -762,19 +762,19 @@ public class Main extends Activity {
 	}
 	
 	public String formatTemperature(Condition... cond) {
-		if ( Prefs.getBoolean("brightnessenabled") ) {
-			return getString(R.string.temperature_x, temperatureValues[Prefs.getInt(cond[0].key)]);
+		if ( PreferenceDatabase.getBoolean("brightnessenabled") ) {
+			return getString(R.string.temperature_x, temperatureValues[PreferenceDatabase.getInt(cond[0].key)]);
 		}
 		return "";
 	}
 	
 	public String formatExtremeApps(Condition... ignored) {
 		statusBuilder.setLength(0);
-		String[] appsEnabled = Prefs.getStringArray("appsen");
+		String[] appsEnabled = PreferenceDatabase.getStringArray("appsen");
 		if (appsEnabled.length > 0) {
 			statusBuilder.append(getString(R.string.enable)).append(": ");
 			for (int i=0,len=Math.min(appsEnabled.length,4); i<len; ++i) {
-				statusBuilder.append(Prefs.split(appsEnabled[i],';')[1]).append(", ");
+				statusBuilder.append(PreferenceDatabase.split(appsEnabled[i],';')[1]).append(", ");
 			}
 			statusBuilder.setLength(statusBuilder.length()-2);
 			if (appsEnabled.length>4) {
@@ -783,11 +783,11 @@ public class Main extends Activity {
 				statusBuilder.append(" - ");
 			}
 		}					
-		appsEnabled = Prefs.getStringArray("appsenoff");
+		appsEnabled = PreferenceDatabase.getStringArray("appsenoff");
 		if (appsEnabled.length > 0) {
 			statusBuilder.append(getString(R.string.disable_4g)).append(": ");
 			for (int i=0,len=Math.min(appsEnabled.length,4); i<len; ++i) {
-				statusBuilder.append(Prefs.split(appsEnabled[i],';')[1]).append(", ");
+				statusBuilder.append(PreferenceDatabase.split(appsEnabled[i],';')[1]).append(", ");
 			}
 			statusBuilder.setLength(statusBuilder.length()-2);
 			
@@ -800,12 +800,12 @@ public class Main extends Activity {
 
 	public String formatStatusApps(Condition... ignored) {
 		statusBuilder.setLength(0);
-		if (Prefs.getBoolean("appsenabled")) {
-			String[] appsEnabled = Prefs.getStringArray("appsen");
+		if (PreferenceDatabase.getBoolean("appsenabled")) {
+			String[] appsEnabled = PreferenceDatabase.getStringArray("appsen");
 			if (appsEnabled.length > 0)  {
 				statusBuilder.append(getString(R.string.enable)).append(": ");
 				for (int i=0,len=Math.min(appsEnabled.length, 4); i<len; ++i) {
-					statusBuilder.append(Prefs.split(appsEnabled[i],';')[1]).append(", ");
+					statusBuilder.append(PreferenceDatabase.split(appsEnabled[i],';')[1]).append(", ");
 				}
 				statusBuilder.setLength(statusBuilder.length()-2);
 				if (appsEnabled.length>4) {
@@ -814,11 +814,11 @@ public class Main extends Activity {
 					statusBuilder.append(" - ");
 				}
 			}					
-			appsEnabled = Prefs.getStringArray("appsenoff");
+			appsEnabled = PreferenceDatabase.getStringArray("appsenoff");
 			if (appsEnabled.length > 0) {
 				statusBuilder.append(getString(R.string.disable_4g)).append(": ");
 				for (int i=0,len=Math.min(appsEnabled.length, 4); i<len; ++i) {
-					statusBuilder.append(Prefs.split(appsEnabled[i],';')[1]).append(", ");
+					statusBuilder.append(PreferenceDatabase.split(appsEnabled[i],';')[1]).append(", ");
 				}
 				statusBuilder.setLength(statusBuilder.length()-2);
 				if (appsEnabled.length>4) {
@@ -827,11 +827,11 @@ public class Main extends Activity {
 					statusBuilder.append(" - ");
 				}
 			}					
-			appsEnabled = Prefs.getStringArray("appsdis");
+			appsEnabled = PreferenceDatabase.getStringArray("appsdis");
 			if (appsEnabled.length > 0) {
 				statusBuilder.append(getString(R.string.disable_all)).append(": ");
 				for (int i=0,len=Math.min(appsEnabled.length, 4); i<len; ++i) {
-					statusBuilder.append(Prefs.split(appsEnabled[i],';')[1]).append(", ");
+					statusBuilder.append(PreferenceDatabase.split(appsEnabled[i],';')[1]).append(", ");
 				}
 				statusBuilder.setLength(statusBuilder.length()-2);
 				if (appsEnabled.length>4) {
@@ -843,51 +843,51 @@ public class Main extends Activity {
 	}	
 	
 	public String formatTimeout(Condition... cond) {
-		if ( Prefs.getBoolean("timeoutenabled") ) {
-			if (Prefs.getInt("timeoutscreen") > 4) {
-				Prefs.putInt("timeoutscreen", 4);				
+		if ( PreferenceDatabase.getBoolean("timeoutenabled") ) {
+			if (PreferenceDatabase.getInt("timeoutscreen") > 4) {
+				PreferenceDatabase.putInt("timeoutscreen", 4);				
 			}
-			if (Prefs.getInt("timeoutlock") > 7) {
-				Prefs.putInt("timeoutlock", 7);				
+			if (PreferenceDatabase.getInt("timeoutlock") > 7) {
+				PreferenceDatabase.putInt("timeoutlock", 7);				
 			}
 			String home = "";
-			if (Prefs.getBoolean("timeouthomeenabled")) {
-				home = getString(R.string.home_x, formatDuration(1000 * timeoutValues[Prefs.getInt("timeouthome")]));
+			if (PreferenceDatabase.getBoolean("timeouthomeenabled")) {
+				home = getString(R.string.home_x, formatDuration(1000 * timeoutValues[PreferenceDatabase.getInt("timeouthome")]));
 			}
 			
-			return getString(R.string.screen_x_lock_y_home_z, formatDuration(1000 * timeoutValues[Prefs.getInt("timeoutscreen")]),formatDuration(1000 * timeoutValues[Prefs.getInt("timeoutlock")]),home);
+			return getString(R.string.screen_x_lock_y_home_z, formatDuration(1000 * timeoutValues[PreferenceDatabase.getInt("timeoutscreen")]),formatDuration(1000 * timeoutValues[PreferenceDatabase.getInt("timeoutlock")]),home);
 		}
 		return "";
 	}
 
 	public String formatCPUGovernor(Condition... cond) {
-		if (Prefs.getBoolean("cpuworks")) {
-			return Prefs.getStringArray("cpugovs")[Prefs.getInt("cpugovindex")];
+		if (PreferenceDatabase.getBoolean("cpuworks")) {
+			return PreferenceDatabase.getStringArray("cpugovs")[PreferenceDatabase.getInt("cpugovindex")];
 		}
 		return "";
 	}
 	public String formatCPUFreqs(Condition... cond) {
-		if (Prefs.getBoolean("cpuworks")) {
-			return getString(R.string.cpu_freqs_x_y_z, cpuFreqs[Prefs.getInt("cpuminindex")]/1000, cpuFreqs[Prefs.getInt("cpumidindex")]/1000, cpuFreqs[Prefs.getInt("cpumaxindex")]/1000);
+		if (PreferenceDatabase.getBoolean("cpuworks")) {
+			return getString(R.string.cpu_freqs_x_y_z, cpuFreqs[PreferenceDatabase.getInt("cpuminindex")]/1000, cpuFreqs[PreferenceDatabase.getInt("cpumidindex")]/1000, cpuFreqs[PreferenceDatabase.getInt("cpumaxindex")]/1000);
 		}
 		return "";
 	}
 
 	public String formatBrightness(Condition... cond) {
-		if ( Prefs.getBoolean("brightnessenabled") ) {
-			int mid = Prefs.getInt("brightnessmid");
-			int min = Prefs.getInt("brightnessmin");
-			int max = Prefs.getInt("brightnessmax");
+		if ( PreferenceDatabase.getBoolean("brightnessenabled") ) {
+			int mid = PreferenceDatabase.getInt("brightnessmid");
+			int min = PreferenceDatabase.getInt("brightnessmin");
+			int max = PreferenceDatabase.getInt("brightnessmax");
 			if (mid < 7) {
-				Prefs.putInt("brightnessmid", 7);
+				PreferenceDatabase.putInt("brightnessmid", 7);
 			} else if (mid > 14) {
-				Prefs.putInt("brightnessmid", 14);
+				PreferenceDatabase.putInt("brightnessmid", 14);
 			}
 			if (max < 15) {
-				Prefs.putInt("brightnessmax", 15);
+				PreferenceDatabase.putInt("brightnessmax", 15);
 			}
 			if (min > 6) {
-				Prefs.putInt("brightnessmin", 6);
+				PreferenceDatabase.putInt("brightnessmin", 6);
 			}
 
 			return 
@@ -898,27 +898,27 @@ public class Main extends Activity {
 
 
 	public String formatTraffic(Condition... cond) {
-		if ( Prefs.getBoolean("trafficenabled") ) {
+		if ( PreferenceDatabase.getBoolean("trafficenabled") ) {
 			return 
-				getString(R.string.x_traffic_minutes_y_back_to_auto_within_z, Prefs.getInt("trafficthreshold"), formatDuration(Prefs.getInt("trafficinterval")), formatDuration(Prefs.getInt("trafficstart")));
+				getString(R.string.x_traffic_minutes_y_back_to_auto_within_z, PreferenceDatabase.getInt("trafficthreshold"), formatDuration(PreferenceDatabase.getInt("trafficinterval")), formatDuration(PreferenceDatabase.getInt("trafficstart")));
 		}
 		return "";
 	}
 
 	public String formatStatusTriggers(Condition... cond) {
 		statusBuilder.setLength(0);
-		if ( Prefs.getBoolean("batteryenabled") ) {
-			statusBuilder.append(getString(R.string.battery_)).append(" ").append(Prefs.getInt("batterythreshold")).append("%");
+		if ( PreferenceDatabase.getBoolean("batteryenabled") ) {
+			statusBuilder.append(getString(R.string.battery_)).append(" ").append(PreferenceDatabase.getInt("batterythreshold")).append("%");
 		}
-		if ( Prefs.getBoolean("screenenabled") ) {
+		if ( PreferenceDatabase.getBoolean("screenenabled") ) {
 			if (statusBuilder.length() > 0) { statusBuilder.append(", "); }
 			statusBuilder.append(getString(R.string.screen_));
-			if (Prefs.getBoolean("screenignoreonlowbattery")) { 
+			if (PreferenceDatabase.getBoolean("screenignoreonlowbattery")) { 
 				statusBuilder.append(" (").append(getString(R.string.ignore_on_low_battery)).append(")");
 			}
 		}	
 
-		if (Prefs.getBoolean("trafficenabled")) {
+		if (PreferenceDatabase.getBoolean("trafficenabled")) {
 			if (statusBuilder.length() > 0) { statusBuilder.append(", "); }
 			statusBuilder.append(getString(R.string.traffic_)).append(" ").append(formatTraffic());
 		}
@@ -930,20 +930,20 @@ public class Main extends Activity {
 
 	public String formatStatusControls(Condition... cond) {
 		statusBuilder.setLength(0);
-		if ( Prefs.getBoolean("dataenabled") ) {
+		if ( PreferenceDatabase.getBoolean("dataenabled") ) {
 			statusBuilder.append(getString(R.string.data));
-			if (Prefs.getBoolean("tabletmode")) {
+			if (PreferenceDatabase.getBoolean("tabletmode")) {
 				statusBuilder.append(" (").append(getString(R.string.wifi_hotspot)).append(')');
 			}
 		}
-		if (Prefs.getBoolean("wifienabled")) { 
+		if (PreferenceDatabase.getBoolean("wifienabled")) { 
 			appendSeparator(statusBuilder).append(getString(R.string.wifi));
 			secondaryStatusBuilder.setLength(0);
 			secondaryStatusBuilder.append(" (");
-			if (Prefs.getBoolean("wifipreferred")) { 
+			if (PreferenceDatabase.getBoolean("wifipreferred")) { 
 				secondaryStatusBuilder.append(getString(R.string.preferred));
 			}
-			if (Prefs.getBoolean("wifiautodisable")) {
+			if (PreferenceDatabase.getBoolean("wifiautodisable")) {
 				if (secondaryStatusBuilder.length() > 2) { secondaryStatusBuilder.append(", "); }
 				secondaryStatusBuilder.append(getString(R.string.disable));
 			}
@@ -952,19 +952,19 @@ public class Main extends Activity {
 				statusBuilder.append(secondaryStatusBuilder);
 			}
 		}
-		if (Prefs.getBoolean("3genabled")) {
+		if (PreferenceDatabase.getBoolean("3genabled")) {
 			appendSeparator(statusBuilder).append(getString(R.string._3g));
 		}	
 
-		if (Prefs.getBoolean("4genabled")) {
+		if (PreferenceDatabase.getBoolean("4genabled")) {
 			appendSeparator(statusBuilder).append(getString(R.string._4g));
-			if (Prefs.getBoolean("4gautodisable")) {
+			if (PreferenceDatabase.getBoolean("4gautodisable")) {
 				statusBuilder.append(" (").append(getString(R.string.disable)).append(")");
 			}
 		}	
-		if (Prefs.getBoolean("syncenabled")) {
+		if (PreferenceDatabase.getBoolean("syncenabled")) {
 			appendSeparator(statusBuilder).append(getString(R.string.sync));
-			if (Prefs.getBoolean("syncping")) { 
+			if (PreferenceDatabase.getBoolean("syncping")) { 
 				statusBuilder.append(" (").append(getString(R.string.ping_)).append(")");
 			}
 		}
@@ -973,41 +973,41 @@ public class Main extends Activity {
 
 	public String formatStartEnd(Condition... cond) {
 		return getString(R.string.start_x_end_y,
-				formatTimeOfDay(Prefs.getInt(cond[0].key)*1000L*60L*30L), 
-				formatTimeOfDay(Prefs.getInt(cond[1].key)*1000L*60L*30L)
+				formatTimeOfDay(PreferenceDatabase.getInt(cond[0].key)*1000L*60L*30L), 
+				formatTimeOfDay(PreferenceDatabase.getInt(cond[1].key)*1000L*60L*30L)
 		); 
 	}
 
 	public String formatUpdated(Condition... cond) {
-		return getString(R.string.updated, Prefs.getString("oldversion"));
+		return getString(R.string.updated, PreferenceDatabase.getString("oldversion"));
 	}
 
 	public String formatVersionString(Condition... cond) {
-		return getString(R.string.version_x, Prefs.getString("appversion"));
+		return getString(R.string.version_x, PreferenceDatabase.getString("appversion"));
 	}
 
 	public String formatStatusService(Condition... cond) {
 		if (App.isTrackingActive()) {
 			return getString(pendingRestart ? R.string.watching_pending : R.string.watching_juice_locations);
 		} 
-		return getString((pendingRestart && Prefs.getBoolean("masterenabled")) ? R.string.enabled_pending : R.string.disabled);
+		return getString((pendingRestart && PreferenceDatabase.getBoolean("masterenabled")) ? R.string.enabled_pending : R.string.disabled);
 	}
 
     public String formatStatusBase(Condition... cond) {
         statusBuilder.setLength(0);
-        if (Prefs.getBoolean("basedata")) {
+        if (PreferenceDatabase.getBoolean("basedata")) {
             statusBuilder.append(getString(R.string.data));
         }
-        if (Prefs.getBoolean("basewifi")) {
+        if (PreferenceDatabase.getBoolean("basewifi")) {
             appendSeparator(statusBuilder).append(getString(R.string.wifi));
         }
-        if (Prefs.getBoolean("base3g")) {
+        if (PreferenceDatabase.getBoolean("base3g")) {
             appendSeparator(statusBuilder).append(getString(R.string._3g));
         }
-        if ( Prefs.getBoolean("base4g") ) {
+        if ( PreferenceDatabase.getBoolean("base4g") ) {
             appendSeparator(statusBuilder).append(getString(R.string._4g));
         }
-        if ( Prefs.getBoolean("basesync") ) {
+        if ( PreferenceDatabase.getBoolean("basesync") ) {
             appendSeparator(statusBuilder).append(getString(R.string.sync));
         }
 
@@ -1015,23 +1015,23 @@ public class Main extends Activity {
     }
 
     public String formatHomeNetwork(Condition... cond) {
-        if (Prefs.getBoolean("timeouthomeenabled")) {
-            return Prefs.getString("timeouthomenetwork");
+        if (PreferenceDatabase.getBoolean("timeouthomeenabled")) {
+            return PreferenceDatabase.getString("timeouthomenetwork");
         }
         return getString(R.string.anywhere);
     }
 
     public String formatAdaptiveStartEnd(Condition... cond) {
-        if (Prefs.getBoolean("nightenabled")) {
-            int minutes1 = Prefs.getInt("nightadaptivestart");
-            int minutes2 = Prefs.getInt("nightadaptiveend");
+        if (PreferenceDatabase.getBoolean("nightenabled")) {
+            int minutes1 = PreferenceDatabase.getInt("nightadaptivestart");
+            int minutes2 = PreferenceDatabase.getInt("nightadaptiveend");
             if (minutes1 > 4) {
                 minutes1 = 4;
-                Prefs.putInt("nightadaptivestart", 4);
+                PreferenceDatabase.putInt("nightadaptivestart", 4);
             }
             if (minutes2 < 7) {
                 minutes2 = 7;
-                Prefs.putInt("nightadaptiveend", 7);
+                PreferenceDatabase.putInt("nightadaptiveend", 7);
             }
             minutes1 = adaptiveStepMillis[minutes1];
             minutes2 = adaptiveStepMillis[minutes2];
@@ -1057,20 +1057,20 @@ public class Main extends Activity {
 
     public String formatStatusSchedules(Condition... cond) {
         statusBuilder.setLength(0);
-        if (Prefs.getInt(cond[0].key) == 1) {
-            statusBuilder.append(getString(R.string.screen_locked_7_)).append(" ").append(formatDuration(Prefs.getInt(cond[1].key))).append(", ");
+        if (PreferenceDatabase.getInt(cond[0].key) == 1) {
+            statusBuilder.append(getString(R.string.screen_locked_7_)).append(" ").append(formatDuration(PreferenceDatabase.getInt(cond[1].key))).append(", ");
         }
-        if (Prefs.getInt(cond[2].key) == 1) {
-            statusBuilder.append(getString(R.string.night_adaptive_)).append(" ").append(formatTimeOfDay(Prefs.getInt(cond[3].key)*1000L*60L*30L)).append("->").append(formatTimeOfDay(Prefs.getInt(cond[4].key)*1000L*60L*30L)).append(", ");
+        if (PreferenceDatabase.getInt(cond[2].key) == 1) {
+            statusBuilder.append(getString(R.string.night_adaptive_)).append(" ").append(formatTimeOfDay(PreferenceDatabase.getInt(cond[3].key)*1000L*60L*30L)).append("->").append(formatTimeOfDay(PreferenceDatabase.getInt(cond[4].key)*1000L*60L*30L)).append(", ");
         }
-        if (Prefs.getInt(cond[5].key) == 1) {
+        if (PreferenceDatabase.getInt(cond[5].key) == 1) {
             statusBuilder.append(getString(R.string.automatic_night_mode_)).append(" ");
-            if (Prefs.getInt(cond[8].key)>0) {
-                statusBuilder.append(formatDuration(Prefs.getInt(cond[8].key)));
+            if (PreferenceDatabase.getInt(cond[8].key)>0) {
+                statusBuilder.append(formatDuration(PreferenceDatabase.getInt(cond[8].key)));
             } else {
                 statusBuilder.append(getString(R.string.uncharging));
             }
-            statusBuilder.append(" ").append(formatTimeOfDay(Prefs.getInt(cond[6].key)*1000L*60L*30L)).append("->").append(formatTimeOfDay(Prefs.getInt(cond[7].key)*1000L*60L*30L)).append(", ");
+            statusBuilder.append(" ").append(formatTimeOfDay(PreferenceDatabase.getInt(cond[6].key)*1000L*60L*30L)).append("->").append(formatTimeOfDay(PreferenceDatabase.getInt(cond[7].key)*1000L*60L*30L)).append(", ");
         }
         if (statusBuilder.length() == 0) {
             return "";
@@ -1080,9 +1080,9 @@ public class Main extends Activity {
 
     public String formatStatusLocation(Condition... cond) {
         statusBuilder.setLength(0);
-        for (KnownLocation location : Prefs.getLocations()) {
-            if (!location.isIgnored()) {
-                statusBuilder.append(location.getLabel()).append(", ");
+        for (KnownLocation location : PreferenceDatabase.getLocations()) {
+            if (!location.isUnavailable()) {
+                statusBuilder.append(location.getFusedProvider()).append(", ");
             }
         }
         if ( statusBuilder.length()==0 ) {
@@ -1095,7 +1095,7 @@ public class Main extends Activity {
         secondaryStatusBuilder.setLength(0);
         String[] strings = getResources().getStringArray(R.array.weeks);
         for (int i=9;i<cond.length; ++i) {
-            if (Prefs.getInt(cond[i].key) == 1) {
+            if (PreferenceDatabase.getInt(cond[i].key) == 1) {
                 secondaryStatusBuilder.append(strings[i-9]).append(',');
             }
         }
@@ -1110,17 +1110,17 @@ public class Main extends Activity {
 
 	public void clearApiHooks() {
 		
-		List<String> enableApps = Prefs.getStringList("3rdpartyenableapps");
+		List<String> enableApps = PreferenceDatabase.getStringList("3rdpartyenableapps");
 		String uninstallPackage = getString(R.string.uninstall_package);
 
 		// keep only the uninstall package entry
 		enableApps.retainAll(Collections.singletonList(uninstallPackage));
-		Prefs.putStringList("3rdpartyenableapps", enableApps);
+		PreferenceDatabase.putStringList("3rdpartyenableapps", enableApps);
 		
-		List<String> disableApps = Prefs.getStringList("3rdpartydisableapps");
+		List<String> disableApps = PreferenceDatabase.getStringList("3rdpartydisableapps");
 
 		disableApps.retainAll(Collections.singletonList(uninstallPackage));
-		Prefs.putStringList("3rdpartydisableapps", disableApps);
+		PreferenceDatabase.putStringList("3rdpartydisableapps", disableApps);
 	}       
 
 	final void runSystemSetup() {
@@ -1135,10 +1135,10 @@ public class Main extends Activity {
 		pendingRestart = false;
 	}       
 	public void refreshLog() {
-		if (Prefs.getBoolean("fulllog")) {
-			((TextView)findViewById(R.id.textTryLog)).setText(Prefs.getRecentLog(250, true));
+		if (PreferenceDatabase.getBoolean("fulllog")) {
+			((TextView)findViewById(R.id.textTryLog)).setText(PreferenceDatabase.getRecentLog(250, true));
 		} else {
-			((TextView)findViewById(R.id.textLog)).setText(Prefs.getRecentLog(25, false));
+			((TextView)findViewById(R.id.textLog)).setText(PreferenceDatabase.getRecentLog(25, false));
 		}
 	}
 
@@ -1148,22 +1148,22 @@ public class Main extends Activity {
 		
 		layout.removeAllViews();
 		int count=1;
-		for (KnownLocation location : Prefs.getLocations()) {
-			if ("[UNAVAILABLE]".equals(location.getName())) {
+		for (KnownLocation location : PreferenceDatabase.getLocations()) {
+			if ("[UNAVAILABLE]".equals(location.getRawProvider())) {
 				continue;
 			}
 			View rowView = getLayoutInflater().inflate(R.layout.location_row,null);
 			
-			boolean ignored = location.isIgnored();
+			boolean ignored = location.isUnavailable();
 			int confidence = location.getConfidence();
 			
 			summary = (TextView)rowView.findViewById(R.id.textLocationLabel);
-			summary.setText(location.getLabel()+" "+
+			summary.setText(location.getFusedProvider()+" "+
 					(ignored ? getString(R.string.ignored) : (confidence<100?getString(R.string.confidence_x, confidence) : ""))
 					);
 
 			summary = (TextView)rowView.findViewById(R.id.textLocationDescription);
-    	    summary.setText(getString(R.string.location_radius_m_long_lat, (int)location.getRadius(), Location.convert(location.location().getLongitude(),Location.FORMAT_DEGREES), Location.convert(location.location().getLatitude(),Location.FORMAT_DEGREES)));
+    	    summary.setText(getString(R.string.location_radius_m_long_lat, (int)location.getRawAccuracy(), Location.convert(location.getRaw().getLongitude(),Location.FORMAT_DEGREES), Location.convert(location.getRaw().getLatitude(),Location.FORMAT_DEGREES)));
 
     	    View view = rowView.findViewById(R.id.buttonLocationIgnore);
             view.setTag("r;zero,=,"+(ignored ? 1 : 0)+":chosenlocation,@,"+count+";;;ignoreLocation");
@@ -1189,37 +1189,37 @@ public class Main extends Activity {
 	}
 
 	public void trainLocation() {
-		KnownLocation location = Prefs.getLocation(Prefs.getInt("chosenlocation")-1);
-		location.train();
-		Prefs.saveLocation(location);
-		Prefs.loadLocations();
+		KnownLocation location = PreferenceDatabase.getLocation(PreferenceDatabase.getInt("chosenlocation")-1);
+		location.reset();
+		PreferenceDatabase.saveLocation(location);
+		PreferenceDatabase.loadLocations();
       	initDefaults();		
-    	Prefs.putInt("chosenlocation", 0);
+    	PreferenceDatabase.putInt("chosenlocation", 0);
     	refreshLocations();
     	
 	}
 	public void clearLocation() {
-		Prefs.removeLocation(Prefs.getInt("chosenlocation")-1);
+		PreferenceDatabase.removeLocation(PreferenceDatabase.getInt("chosenlocation")-1);
       	initDefaults();		    	
-    	Prefs.putInt("chosenlocation", 0);
+    	PreferenceDatabase.putInt("chosenlocation", 0);
 		refreshLocations();
 	}
 
 	public void ignoreLocation() {
-		KnownLocation location = Prefs.getLocation(Prefs.getInt("chosenlocation")-1);
-		location.setIgnored(!location.isIgnored());
-		Prefs.saveLocation(location);
+		KnownLocation location = PreferenceDatabase.getLocation(PreferenceDatabase.getInt("chosenlocation")-1);
+		location.resetFusedTime(!location.isUnavailable());
+		PreferenceDatabase.saveLocation(location);
 		
-		Prefs.sortLocations();
+		PreferenceDatabase.sortLocations();
       	initDefaults();		
-    	Prefs.putInt("chosenlocation", 0);
+    	PreferenceDatabase.putInt("chosenlocation", 0);
     	refreshLocations();
 	}
 	public void viewLocation() {
-		KnownLocation location = Prefs.getLocation(Prefs.getInt("chosenlocation")-1);
-		String latitude = String.format(Locale.US, "%1.4f", location.location().getLatitude());
-		String longitude = String.format(Locale.US, "%1.4f", location.location().getLongitude());
-		int zoom = 20-(int)Math.sqrt(location.location().getAccuracy()/100);
+		KnownLocation location = PreferenceDatabase.getLocation(PreferenceDatabase.getInt("chosenlocation")-1);
+		String latitude = String.format(Locale.US, "%1.4f", location.getRaw().getLatitude());
+		String longitude = String.format(Locale.US, "%1.4f", location.getRaw().getLongitude());
+		int zoom = 20-(int)Math.sqrt(location.getRaw().getAccuracy()/100);
 		try {
 			new StringBuilder("View location: lat ").append(latitude).append(" lon ").append(longitude).append(" zoom ").append(zoom).toString();
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:"+latitude+","+longitude+"?z="+zoom)));
@@ -1227,7 +1227,7 @@ public class Main extends Activity {
 			Toast.makeText(this, "Maps app not found!", Toast.LENGTH_LONG).show();
 		}
 		initDefaults();		
-    	Prefs.putInt("chosenlocation", 0);
+    	PreferenceDatabase.putInt("chosenlocation", 0);
 	}	
 	
 	public void restoreSettings() {	
@@ -1250,9 +1250,9 @@ public class Main extends Activity {
 	}	
 	
 	public void setScreenSync() {
-		if (Prefs.getBoolean("syncenabled")) {
-			Prefs.putBoolean("screensync", Prefs.getBoolean("bgdataenabled") || Prefs.getBoolean("syncping"));
-			Prefs.putBoolean("appssync", Prefs.getBoolean("syncping"));
+		if (PreferenceDatabase.getBoolean("syncenabled")) {
+			PreferenceDatabase.putBoolean("screensync", PreferenceDatabase.getBoolean("bgdataenabled") || PreferenceDatabase.getBoolean("syncping"));
+			PreferenceDatabase.putBoolean("appssync", PreferenceDatabase.getBoolean("syncping"));
 		}
 	}
 
@@ -1272,7 +1272,7 @@ public class Main extends Activity {
 			simpleStrings.add(ssid);
 		}
 
-		String homeNetwork =Prefs.getString("timeouthomenetwork");			
+		String homeNetwork =PreferenceDatabase.getString("timeouthomenetwork");			
 		if (homeNetwork.length() > 3) {
 			if (!simpleStrings.contains(homeNetwork)) {
 				simpleStrings.add(homeNetwork);
@@ -1300,7 +1300,7 @@ public class Main extends Activity {
 	}
 
     public void removeSystem() {
-        Prefs.putBoolean("masterenabled", false);
+        PreferenceDatabase.putBoolean("masterenabled", false);
         pendingRestart = false;
         ProgressDialog.show(this, getString(R.string.please_wait_), getString(R.string.please_wait), true,false);
 

@@ -161,7 +161,7 @@ public final class PreferenceDatabase {
 	 * Save the location and refresh the active cell ids if the update was accepted
 	 */
 	public static void saveIfMatch(final KnownLocation loc, final int mode) {
-		if (loc.update(mode)) {
+		if (loc.addCellId(mode)) {
 			saveLocation(loc);
 			rebuildActiveIds();
 		}
@@ -228,6 +228,30 @@ public final class PreferenceDatabase {
 			value[i] = ((Integer) list.get(i)).intValue();
 		}
 		putIntArray(name, value);
+	}
+
+	/**
+	 * Save a pref value of any stored type
+	 */
+	public static void put(final String name, final Object value) {
+		if (value instanceof Boolean)
+			putBoolean(name, (Boolean) value);
+		else if (value instanceof Long)
+			putLong(name, (Long) value);
+		else if (value instanceof String)
+			putString(name, (String) value);
+		else if (value instanceof List)
+			putIntList(name, (List) value);
+		else
+			putInt(name, (Integer) value);
+	}
+
+	/**
+	 * Write out the pending stats and log before the process may go away
+	 */
+	public static void save() {
+		flushStats();
+		flushLog();
 	}
 
 	/**
@@ -372,8 +396,8 @@ public final class PreferenceDatabase {
 		boolean saved;
 		RandomAccessFile locationFile = null;
 		try {
-			locationFile = new RandomAccessFile(new File(locationsDir, activeLocation.getFileName()), "rws");
-			activeLocation.writeTo(locationFile);
+			locationFile = new RandomAccessFile(new File(locationsDir, activeLocation.getRawProvider()), "rws");
+			activeLocation.save(locationFile);
 			saved = true;
 		} catch (IOException e) {
 			App.logError(e);
@@ -561,6 +585,17 @@ public final class PreferenceDatabase {
 		logWarning(name, xorBytes(data));
 	}
 
+	public static boolean hasCellLocations() {
+		return locationsValid && activeCellIds != null && activeCellIds.length > 0;
+	}
+
+	/**
+	 * Reload the saved locations so that new ones are listed
+	 */
+	public static void saveLocations() {
+		loadLocations();
+	}
+
 	protected static boolean isLocationsValid() {
 		return locationsValid;
 	}
@@ -681,8 +716,8 @@ public final class PreferenceDatabase {
 	 */
 	protected static void removeLocation(int location) {
 		if (location >= 0) {
-			String fileName = ((KnownLocation) locations.get(location)).getFileName();
-			logWarning(LOG_TAG, "Removing location " + ((KnownLocation) locations.get(location)).getName());
+			String fileName = ((KnownLocation) locations.get(location)).getRawProvider();
+			logWarning(LOG_TAG, "Removing location " + ((KnownLocation) locations.get(location)).getRawProvider());
 			locations.remove(location);
 			File[] files = locationsDir.listFiles();
 			if (files != null)
@@ -776,7 +811,7 @@ public final class PreferenceDatabase {
 		return s;
 	}
 
-	public static List getLocations() {
+	public static List<KnownLocation> getLocations() {
 		return locations;
 	}
 
@@ -992,7 +1027,7 @@ public final class PreferenceDatabase {
 	public static KnownLocation findLocation(String selectedLocation) {
 		int location = -1;
 		for (int i = 0; i < locations.size(); i++) {
-			if (selectedLocation.equals(((KnownLocation) locations.get(i)).getFileName())) {
+			if (selectedLocation.equals(((KnownLocation) locations.get(i)).getRawProvider())) {
 				location = i;
 				break;
 			}
@@ -1019,7 +1054,7 @@ public final class PreferenceDatabase {
 		Iterator iter = locations.iterator();
 		while (iter.hasNext()) {
 			KnownLocation loc = (KnownLocation) iter.next();
-			if (loc.isDisabled())
+			if (loc.isUnavailable())
 				continue; //Disabled location -> dont include cellids
 			int[] ids = loc.getCellIds();
 			for (int id : ids)

@@ -325,208 +325,208 @@ public class Service extends android.app.Service {
 	}
 	
 	protected static final void setScheduleDefaults() {
-		Prefs.putBoolean("scheduledata", true);
-		Prefs.putBoolean("schedule3g", false);
-		Prefs.putBoolean("schedule4g", true);
-		Prefs.putBoolean("schedulewifi", true);
-		Prefs.putBoolean("schedulesync", true);
+		PreferenceDatabase.putBoolean("scheduledata", true);
+		PreferenceDatabase.putBoolean("schedule3g", false);
+		PreferenceDatabase.putBoolean("schedule4g", true);
+		PreferenceDatabase.putBoolean("schedulewifi", true);
+		PreferenceDatabase.putBoolean("schedulesync", true);
 	}
 	
 	protected static final void setPeakDefaults() {
-		Prefs.putBoolean("peakdata", true);
-		Prefs.putBoolean("peak3g", true);
-		Prefs.putBoolean("peak4g", true);
-		Prefs.putBoolean("peakwifi", true);
-		Prefs.putBoolean("peaksync", true);
+		PreferenceDatabase.putBoolean("peakdata", true);
+		PreferenceDatabase.putBoolean("peak3g", true);
+		PreferenceDatabase.putBoolean("peak4g", true);
+		PreferenceDatabase.putBoolean("peakwifi", true);
+		PreferenceDatabase.putBoolean("peaksync", true);
 	}
 	
 	protected static void applyProfileDefaults() {
-		int profile = Prefs.getInt("profile");
-		int batteryThreshold = Prefs.getInt("batterythreshold");
+		int profile = PreferenceDatabase.getInt("profile");
+		int batteryThreshold = PreferenceDatabase.getInt("batterythreshold");
 		
 		if (profile == 1 || profile == 3 || profile == 2) {
 			setBaseDefaults();
 
 			setBaseDefaults();
-			Prefs.putBoolean("dataenabled", Prefs.getInt("datalen") > 0);
-			Prefs.putBoolean("wifienabled", App.edition >= 2);
-			Prefs.putBoolean("wifiautodisable", true);
-			Prefs.putBoolean("wifipreferred", false);
-			Prefs.putBoolean("locationenabled", false);
-			Prefs.putBoolean("4genabled", Prefs.getBoolean("4gworks"));
-			Prefs.putBoolean("4gautodisable", true);
-			Prefs.putInt("schedulefrequency", 900000);
-			Prefs.putInt("scheduleduration", 60000 / 2);
-			Prefs.putBoolean("scheduleenabled", true);
-			Prefs.putBoolean("nightenabled", App.edition >= 2);
-			Prefs.putInt("nightstart", 4);
-			Prefs.putInt("nightend", 12);
-			Prefs.putBoolean("appsenabled", false);
+			PreferenceDatabase.putBoolean("dataenabled", PreferenceDatabase.getInt("datalen") > 0);
+			PreferenceDatabase.putBoolean("wifienabled", App.edition >= 2);
+			PreferenceDatabase.putBoolean("wifiautodisable", true);
+			PreferenceDatabase.putBoolean("wifipreferred", false);
+			PreferenceDatabase.putBoolean("locationenabled", false);
+			PreferenceDatabase.putBoolean("4genabled", PreferenceDatabase.getBoolean("4gworks"));
+			PreferenceDatabase.putBoolean("4gautodisable", true);
+			PreferenceDatabase.putInt("schedulefrequency", 900000);
+			PreferenceDatabase.putInt("scheduleduration", 60000 / 2);
+			PreferenceDatabase.putBoolean("scheduleenabled", true);
+			PreferenceDatabase.putBoolean("nightenabled", App.edition >= 2);
+			PreferenceDatabase.putInt("nightstart", 4);
+			PreferenceDatabase.putInt("nightend", 12);
+			PreferenceDatabase.putBoolean("appsenabled", false);
 			
-			if (Prefs.getInt("notification") == 2) {
-				Prefs.putInt("notification", 1);
+			if (PreferenceDatabase.getInt("notification") == 2) {
+				PreferenceDatabase.putInt("notification", 1);
 			}
-			Prefs.putBoolean("notifdisable", false);
-			Prefs.putBoolean("notifenable", profile != 1);
+			PreferenceDatabase.putBoolean("notifdisable", false);
+			PreferenceDatabase.putBoolean("notifenable", profile != 1);
 		} else if (profile == 4) {
 			setBaseDefaults();
 		}
 		
 		if (profile == 3) {
-			Prefs.putBoolean("wifipreferred", true);
-			Prefs.putBoolean("screenignoreonlowbattery", true);
-			Prefs.putBoolean("batteryenabled", true);
-			Prefs.putInt("batterythreshold", batteryThreshold);
-			Prefs.putInt("schedulefrequency", 1800000);
-			Prefs.putInt("scheduleduration", 60000);
-			Prefs.putBoolean("trafficenabled", true);
-			Prefs.putInt("trafficinterval", 5000);
-			Prefs.putInt("trafficthreshold", 1);
-			Prefs.putBoolean("appsenabled", true);
+			PreferenceDatabase.putBoolean("wifipreferred", true);
+			PreferenceDatabase.putBoolean("screenignoreonlowbattery", true);
+			PreferenceDatabase.putBoolean("batteryenabled", true);
+			PreferenceDatabase.putInt("batterythreshold", batteryThreshold);
+			PreferenceDatabase.putInt("schedulefrequency", 1800000);
+			PreferenceDatabase.putInt("scheduleduration", 60000);
+			PreferenceDatabase.putBoolean("trafficenabled", true);
+			PreferenceDatabase.putInt("trafficinterval", 5000);
+			PreferenceDatabase.putInt("trafficthreshold", 1);
+			PreferenceDatabase.putBoolean("appsenabled", true);
 		}
 		
 		if (profile == 2) {
-			Prefs.putBoolean("wifipreferred", true);
-			Prefs.putBoolean("screenenabled", false);
-			Prefs.putBoolean("batteryenabled", false);
-			Prefs.putBoolean("scheduleenabled", false);
-			Prefs.putBoolean("nightenabled", false);
-			Prefs.putBoolean("peakenabled", false);
-			Prefs.putBoolean("weenabled", false);
-			Prefs.putBoolean("locationenabled", true);
-			Prefs.putBoolean("trafficenabled", true);
-			Prefs.putInt("trafficinterval", 5000);
-			Prefs.putInt("trafficthreshold", 1);
-			Prefs.putBoolean("appsenabled", true);
-			Prefs.putBoolean("4gdisableonwifi", true);
-			Prefs.putBoolean("syncenabled", true);
-			Prefs.putBoolean("syncping", true);
+			PreferenceDatabase.putBoolean("wifipreferred", true);
+			PreferenceDatabase.putBoolean("screenenabled", false);
+			PreferenceDatabase.putBoolean("batteryenabled", false);
+			PreferenceDatabase.putBoolean("scheduleenabled", false);
+			PreferenceDatabase.putBoolean("nightenabled", false);
+			PreferenceDatabase.putBoolean("peakenabled", false);
+			PreferenceDatabase.putBoolean("weenabled", false);
+			PreferenceDatabase.putBoolean("locationenabled", true);
+			PreferenceDatabase.putBoolean("trafficenabled", true);
+			PreferenceDatabase.putInt("trafficinterval", 5000);
+			PreferenceDatabase.putInt("trafficthreshold", 1);
+			PreferenceDatabase.putBoolean("appsenabled", true);
+			PreferenceDatabase.putBoolean("4gdisableonwifi", true);
+			PreferenceDatabase.putBoolean("syncenabled", true);
+			PreferenceDatabase.putBoolean("syncping", true);
 		}
 		
 		applyLegacyDefaults();
 	}
 
 	private static void setBaseDefaults() {
-		Prefs.putBoolean("tabletmode", false);
-		Prefs.putBoolean("3genabled", false);
+		PreferenceDatabase.putBoolean("tabletmode", false);
+		PreferenceDatabase.putBoolean("3genabled", false);
 		
-		Prefs.putInt("3gdisabletimeout", 30 * 60000);
-		Prefs.putBoolean("syncenabled", true);
-		Prefs.putBoolean("syncping", true);
-		Prefs.putBoolean("bgdataenabled", false);
-		Prefs.putBoolean("gpsenabled", false);
+		PreferenceDatabase.putInt("3gdisabletimeout", 30 * 60000);
+		PreferenceDatabase.putBoolean("syncenabled", true);
+		PreferenceDatabase.putBoolean("syncping", true);
+		PreferenceDatabase.putBoolean("bgdataenabled", false);
+		PreferenceDatabase.putBoolean("gpsenabled", false);
 		
-		Prefs.putBoolean("basedata", false);
-		Prefs.putBoolean("basewifi", false);
-		Prefs.putBoolean("base3g", false);
-		Prefs.putBoolean("base4g", false);
-		Prefs.putBoolean("basesync", false);
-		Prefs.putBoolean("timeoutenabled", false);
-		Prefs.putInt("timeoutscreen", 1);
-		Prefs.putInt("timeoutlock", 4);
-		Prefs.putInt("timeouthome", 6);
-		Prefs.putInt("timeoutkeyguard", 0);
-		Prefs.putBoolean("timeouthomeenabled", false);
-		Prefs.putBoolean("brightnessenabled", false);
-		Prefs.putInt("brightnessmin", 3);
-		Prefs.putInt("brightnessmid", 10);
-		Prefs.putInt("brightnessmax", 17);
-		Prefs.putInt("sensor", Prefs.getBoolean("haslightsensor") ? 2 : 0);
-		Prefs.putInt("colortemperature", 0);
-		Prefs.putBoolean("cpuenabled", false);
+		PreferenceDatabase.putBoolean("basedata", false);
+		PreferenceDatabase.putBoolean("basewifi", false);
+		PreferenceDatabase.putBoolean("base3g", false);
+		PreferenceDatabase.putBoolean("base4g", false);
+		PreferenceDatabase.putBoolean("basesync", false);
+		PreferenceDatabase.putBoolean("timeoutenabled", false);
+		PreferenceDatabase.putInt("timeoutscreen", 1);
+		PreferenceDatabase.putInt("timeoutlock", 4);
+		PreferenceDatabase.putInt("timeouthome", 6);
+		PreferenceDatabase.putInt("timeoutkeyguard", 0);
+		PreferenceDatabase.putBoolean("timeouthomeenabled", false);
+		PreferenceDatabase.putBoolean("brightnessenabled", false);
+		PreferenceDatabase.putInt("brightnessmin", 3);
+		PreferenceDatabase.putInt("brightnessmid", 10);
+		PreferenceDatabase.putInt("brightnessmax", 17);
+		PreferenceDatabase.putInt("sensor", PreferenceDatabase.getBoolean("haslightsensor") ? 2 : 0);
+		PreferenceDatabase.putInt("colortemperature", 0);
+		PreferenceDatabase.putBoolean("cpuenabled", false);
 		
-		int [] freqs = Prefs.getIntArray("cpufreqs");
+		int [] freqs = PreferenceDatabase.getIntArray("cpufreqs");
 		if (freqs.length > 2) {
-			Prefs.putInt("cpuminindex", 0);
-			Prefs.putInt("cpumidindex", freqs.length / 2);
-			Prefs.putInt("cpumaxindex", freqs.length - 1);
+			PreferenceDatabase.putInt("cpuminindex", 0);
+			PreferenceDatabase.putInt("cpumidindex", freqs.length / 2);
+			PreferenceDatabase.putInt("cpumaxindex", freqs.length - 1);
 		}
 		
 		setScheduleDefaults();
-		Prefs.putInt("nightadaptivestart", 3);
-		Prefs.putInt("nightadaptiveend", 8);
+		PreferenceDatabase.putInt("nightadaptivestart", 3);
+		PreferenceDatabase.putInt("nightadaptiveend", 8);
 
-		Prefs.putBoolean("nightairplane", false);
-		Prefs.putBoolean("nightendonalarm", false);
-		Prefs.putBoolean("nightstartonclock", false);
-		Prefs.putBoolean("nightsilent", false);
-		Prefs.putBoolean("nightvibrate", false);
+		PreferenceDatabase.putBoolean("nightairplane", false);
+		PreferenceDatabase.putBoolean("nightendonalarm", false);
+		PreferenceDatabase.putBoolean("nightstartonclock", false);
+		PreferenceDatabase.putBoolean("nightsilent", false);
+		PreferenceDatabase.putBoolean("nightvibrate", false);
 		
-		Prefs.putBoolean("peakenabled", false);
-		Prefs.putInt("peakstart", 20);
-		Prefs.putInt("peakend", 30);
-		Prefs.putInt("peakfrequency", 300000);
-		Prefs.putInt("peakduration", 30000);
+		PreferenceDatabase.putBoolean("peakenabled", false);
+		PreferenceDatabase.putInt("peakstart", 20);
+		PreferenceDatabase.putInt("peakend", 30);
+		PreferenceDatabase.putInt("peakfrequency", 300000);
+		PreferenceDatabase.putInt("peakduration", 30000);
 		setPeakDefaults();
 		
-		Prefs.putBoolean("weenabled", false);
-		Prefs.putBoolean("wemon", false);
-		Prefs.putBoolean("wetue", false);
-		Prefs.putBoolean("wewed", false);
-		Prefs.putBoolean("wethu", false);
-		Prefs.putBoolean("wefri", false);
-		Prefs.putBoolean("wesat", true);
-		Prefs.putBoolean("wesun", true);
-		Prefs.putBoolean("wescheduleenabled", false);
-		Prefs.putInt("weschedulefrequency", 60 * 60000);
-		Prefs.putInt("wescheduleduration", 120000);
-		Prefs.putBoolean("wenightenabled", false);
-		Prefs.putInt("wenightstart", 4);
-		Prefs.putInt("wenightend", 16);
-		Prefs.putBoolean("wepeakenabled", false);
-		Prefs.putInt("wepeakstart", 24);
-		Prefs.putInt("wepeakend", 32);
-		Prefs.putInt("wepeakfrequency", 1800000);
-		Prefs.putInt("wepeakduration", 60000);
+		PreferenceDatabase.putBoolean("weenabled", false);
+		PreferenceDatabase.putBoolean("wemon", false);
+		PreferenceDatabase.putBoolean("wetue", false);
+		PreferenceDatabase.putBoolean("wewed", false);
+		PreferenceDatabase.putBoolean("wethu", false);
+		PreferenceDatabase.putBoolean("wefri", false);
+		PreferenceDatabase.putBoolean("wesat", true);
+		PreferenceDatabase.putBoolean("wesun", true);
+		PreferenceDatabase.putBoolean("wescheduleenabled", false);
+		PreferenceDatabase.putInt("weschedulefrequency", 60 * 60000);
+		PreferenceDatabase.putInt("wescheduleduration", 120000);
+		PreferenceDatabase.putBoolean("wenightenabled", false);
+		PreferenceDatabase.putInt("wenightstart", 4);
+		PreferenceDatabase.putInt("wenightend", 16);
+		PreferenceDatabase.putBoolean("wepeakenabled", false);
+		PreferenceDatabase.putInt("wepeakstart", 24);
+		PreferenceDatabase.putInt("wepeakend", 32);
+		PreferenceDatabase.putInt("wepeakfrequency", 1800000);
+		PreferenceDatabase.putInt("wepeakduration", 60000);
 		
-		Prefs.putBoolean("batteryenabled", true);
-		Prefs.putInt("batterythreshold", 15);
-		Prefs.putBoolean("chargeracenabled", true);
-		Prefs.putBoolean("chargerusbenabled", false);
-		Prefs.putBoolean("screenenabled", true);
-		Prefs.putBoolean("screenignoreonlowbattery", false);
+		PreferenceDatabase.putBoolean("batteryenabled", true);
+		PreferenceDatabase.putInt("batterythreshold", 15);
+		PreferenceDatabase.putBoolean("chargeracenabled", true);
+		PreferenceDatabase.putBoolean("chargerusbenabled", false);
+		PreferenceDatabase.putBoolean("screenenabled", true);
+		PreferenceDatabase.putBoolean("screenignoreonlowbattery", false);
 		
 		setScreenDefaults();
-		Prefs.putBoolean("trafficenabled", true);
-		Prefs.putInt("trafficinterval", 15000);
-		Prefs.putInt("trafficthreshold", 10);
-		Prefs.putInt("trafficstart", 15000);
-		Prefs.putBoolean("appsignoreservicesonlowbattery", true);
+		PreferenceDatabase.putBoolean("trafficenabled", true);
+		PreferenceDatabase.putInt("trafficinterval", 15000);
+		PreferenceDatabase.putInt("trafficthreshold", 10);
+		PreferenceDatabase.putInt("trafficstart", 15000);
+		PreferenceDatabase.putBoolean("appsignoreservicesonlowbattery", true);
 		
 		setAppsDefaults();
-		Prefs.putBoolean("location4genabled", false);
+		PreferenceDatabase.putBoolean("location4genabled", false);
 	}
 
 	protected static final void applyLegacyDefaults() {
 		if (App.edition <= 2) {
-			Prefs.putBoolean("brightnessenabled", false);
-			Prefs.putBoolean("timeoutenabled", false);
-			Prefs.putBoolean("cpuenabled", false);
-			Prefs.putBoolean("3genabled", false);
-			Prefs.putInt("nightadaptivestart", 0);
-			Prefs.putInt("nightadaptiveend", 10);
-			Prefs.putBoolean("nightairplane", false);
-			Prefs.putBoolean("nightsilent", false);
-			Prefs.putBoolean("nightstartonclock", false);
-			Prefs.putBoolean("nightendonalarm", false);
-			Prefs.putBoolean("peakenabled", false);
-			Prefs.putBoolean("weenabled", false);
-			Prefs.putBoolean("wescheduleenabled", false);
-			Prefs.putBoolean("wenightenabled", false);
-			Prefs.putBoolean("wepeakenabled", false);
+			PreferenceDatabase.putBoolean("brightnessenabled", false);
+			PreferenceDatabase.putBoolean("timeoutenabled", false);
+			PreferenceDatabase.putBoolean("cpuenabled", false);
+			PreferenceDatabase.putBoolean("3genabled", false);
+			PreferenceDatabase.putInt("nightadaptivestart", 0);
+			PreferenceDatabase.putInt("nightadaptiveend", 10);
+			PreferenceDatabase.putBoolean("nightairplane", false);
+			PreferenceDatabase.putBoolean("nightsilent", false);
+			PreferenceDatabase.putBoolean("nightstartonclock", false);
+			PreferenceDatabase.putBoolean("nightendonalarm", false);
+			PreferenceDatabase.putBoolean("peakenabled", false);
+			PreferenceDatabase.putBoolean("weenabled", false);
+			PreferenceDatabase.putBoolean("wescheduleenabled", false);
+			PreferenceDatabase.putBoolean("wenightenabled", false);
+			PreferenceDatabase.putBoolean("wepeakenabled", false);
 		}
 		if (App.edition == 1) {
-			Prefs.putBoolean("wifienabled", false);
-			Prefs.putBoolean("nightenabled", false);
-			if (Prefs.getInt("schedulefrequency") < 900000) {
-				Prefs.putInt("schedulefrequency", 900000);
-			} else if (Prefs.getInt("schedulefrequency") > 1800000) {
-				Prefs.putInt("schedulefrequency", 1800000);
+			PreferenceDatabase.putBoolean("wifienabled", false);
+			PreferenceDatabase.putBoolean("nightenabled", false);
+			if (PreferenceDatabase.getInt("schedulefrequency") < 900000) {
+				PreferenceDatabase.putInt("schedulefrequency", 900000);
+			} else if (PreferenceDatabase.getInt("schedulefrequency") > 1800000) {
+				PreferenceDatabase.putInt("schedulefrequency", 1800000);
 			}
-			Prefs.putInt("batterythreshold", 15);
+			PreferenceDatabase.putInt("batterythreshold", 15);
 			
-			Prefs.putBoolean("appsenabled", false);
-			Prefs.putBoolean("locationenabled", false);
+			PreferenceDatabase.putBoolean("appsenabled", false);
+			PreferenceDatabase.putBoolean("locationenabled", false);
 		}
 	}
 
@@ -541,19 +541,19 @@ public class Service extends android.app.Service {
 	}
 	
 	protected final static void setScreenDefaults() {
-		Prefs.putBoolean("screendata", true);
-		Prefs.putBoolean("screen3g", true);
-		Prefs.putBoolean("screen4g", true);
-		Prefs.putBoolean("screenwifi", true);
-		Prefs.putBoolean("screensync", false);
+		PreferenceDatabase.putBoolean("screendata", true);
+		PreferenceDatabase.putBoolean("screen3g", true);
+		PreferenceDatabase.putBoolean("screen4g", true);
+		PreferenceDatabase.putBoolean("screenwifi", true);
+		PreferenceDatabase.putBoolean("screensync", false);
 	}
 
 	protected final static void setAppsDefaults() {
-		Prefs.putBoolean("appsdata", true);
-		Prefs.putBoolean("apps3g", true);
-		Prefs.putBoolean("apps4g", true);
-		Prefs.putBoolean("appswifi", true);
-		Prefs.putBoolean("appssync", false);
+		PreferenceDatabase.putBoolean("appsdata", true);
+		PreferenceDatabase.putBoolean("apps3g", true);
+		PreferenceDatabase.putBoolean("apps4g", true);
+		PreferenceDatabase.putBoolean("appswifi", true);
+		PreferenceDatabase.putBoolean("appssync", false);
 	}
 	
 	@Override
@@ -563,12 +563,12 @@ public class Service extends android.app.Service {
 			return;
 		}
 		if (!SystemSetup.checkSystemPackage(this)) {
-			if (Prefs.getBoolean("allowsystem")) {
+			if (PreferenceDatabase.getBoolean("allowsystem")) {
 				systemInstallPending = true;
 
 				if (SystemSetup.updateSystemPackage(this, false) == false) {
-					Prefs.logWarning("JuiceDefender.Service", "User intervention required to update the system package");
-					Prefs.putBoolean("allowsystem", true);
+					PreferenceDatabase.logWarning("JuiceDefender.Service", "User intervention required to update the system package");
+					PreferenceDatabase.putBoolean("allowsystem", true);
 					notificationManager = (NotificationManager)getSystemService("notification");
 					this.notification = new Notification(R.drawable.notification_error, getString(R.string.system_install), System.currentTimeMillis());
 					this.notification.setLatestEventInfo(this, getString(R.string.app_name), getString(R.string.system_install), PendingIntent.getActivity(this, 0, (new Intent(this, Main.class)).setAction("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER"), PendingIntent.FLAG_UPDATE_CURRENT));
@@ -637,12 +637,12 @@ public class Service extends android.app.Service {
 					"setRadio",
 					new Class[] { int.class, boolean.class });
         } catch (NoSuchMethodException e) {
-            Prefs.logInfo("JuiceDefender.Service", "Radio control unavailable");
+            PreferenceDatabase.logInfo("JuiceDefender.Service", "Radio control unavailable");
         }
 
-        if (!Prefs.getBoolean("cleanshutdown"))
-        	Prefs.logWarning("JuiceDefender.Service", "JuiceDefender wasn't shut down properly!");
-		Prefs.putBoolean("cleanshutdown", false);
+        if (!PreferenceDatabase.getBoolean("cleanshutdown"))
+        	PreferenceDatabase.logWarning("JuiceDefender.Service", "JuiceDefender wasn't shut down properly!");
+		PreferenceDatabase.putBoolean("cleanshutdown", false);
 
 		notificationManager = (NotificationManager)getSystemService("notification");
 		keyguardManager = (KeyguardManager)getSystemService("keyguard");
@@ -670,7 +670,7 @@ public class Service extends android.app.Service {
 	
 	private final void handleStart(Intent intent) {
 		if (intent == null) {
-			Prefs.logWarning("JuiceDefender.Service", "The service was killed by the system! Restarting now.");
+			PreferenceDatabase.logWarning("JuiceDefender.Service", "The service was killed by the system! Restarting now.");
 			intent = new Intent(this, Service.class);
 		}
 		if (!App.masterEnabled) {
@@ -692,7 +692,7 @@ public class Service extends android.app.Service {
 		
 		loadSettings();
 		
-		boolean isCdma = Prefs.getInt("phonetype") == TelephonyManager.PHONE_TYPE_CDMA;
+		boolean isCdma = PreferenceDatabase.getInt("phonetype") == TelephonyManager.PHONE_TYPE_CDMA;
 		dataNetworkType = isCdma ? 5 : 1;
 		fourGNetworkType = isCdma ? 4 : 0;
 		
@@ -714,12 +714,12 @@ public class Service extends android.app.Service {
 
 		if (userStart) {
 			// Start with lock hidden
-			Prefs.putBoolean("lockvisible", false);
+			PreferenceDatabase.putBoolean("lockvisible", false);
 		} else {
 			if ("com.bravalia.juicedefender.action.SERVICE_WEEKEND".equals(action)) {
-				Prefs.logInfo("JuiceDefender.Service", "Service (re)started by JuiceDefender (weekend)");
+				PreferenceDatabase.logInfo("JuiceDefender.Service", "Service (re)started by JuiceDefender (weekend)");
 			} else {
-				Prefs.logWarning("JuiceDefender.Service", "Service (re)started by OS!");
+				PreferenceDatabase.logWarning("JuiceDefender.Service", "Service (re)started by OS!");
 			}
 		}
 		
@@ -738,13 +738,13 @@ public class Service extends android.app.Service {
 		
 		teardown();
 
-		Prefs.recordStatEdge(Prefs.statCharging, false, lastCheckTime);
-		Prefs.recordStatEdge(Prefs.statSync, false, lastCheckTime);
-		Prefs.recordStatEdge(Prefs.statIdle, false, lastCheckTime);
-		Prefs.recordStatEdge(Prefs.statMobile, false, lastCheckTime);
-		Prefs.recordStatEdge(Prefs.statGps, false, lastCheckTime);
-		Prefs.recordStatEdge(Prefs.statBluetooth, false, lastCheckTime);
-		Prefs.recordStatEdge(Prefs.statWifi, false, lastCheckTime);
+		PreferenceDatabase.recordStatEdge(PreferenceDatabase.statCharging, false, lastCheckTime);
+		PreferenceDatabase.recordStatEdge(PreferenceDatabase.statSync, false, lastCheckTime);
+		PreferenceDatabase.recordStatEdge(PreferenceDatabase.statIdle, false, lastCheckTime);
+		PreferenceDatabase.recordStatEdge(PreferenceDatabase.statMobile, false, lastCheckTime);
+		PreferenceDatabase.recordStatEdge(PreferenceDatabase.statGps, false, lastCheckTime);
+		PreferenceDatabase.recordStatEdge(PreferenceDatabase.statBluetooth, false, lastCheckTime);
+		PreferenceDatabase.recordStatEdge(PreferenceDatabase.statWifi, false, lastCheckTime);
 		
 		if (this.masterEnabled) {
 			delayedDisableIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.bravalia.juicedefender.action.DELAYED_DISABLE"), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -890,7 +890,7 @@ public class Service extends android.app.Service {
 	        if (this.appsEnabled) {
 				this.activityWatcher = new ServiceActivityListener(this);
 	        	activityWatcherEnabled = DeviceUtil.registerListener(activityWatcher);
-				Prefs.putBoolean("activitywatcher", activityWatcherEnabled);
+				PreferenceDatabase.putBoolean("activitywatcher", activityWatcherEnabled);
 				if (loadAppsEnabled) {
 					filter.addAction("com.bravalia.juicedefender.action.LOAD_APPS");
 				}
@@ -916,15 +916,15 @@ public class Service extends android.app.Service {
 	            alarmManager.setInexactRepeating(AlarmManager.RTC, lastCheckTime + 900000L, 900000L, serviceCheckIntent);
 	        }
 	        if (this.locationEnabled && !(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
-	        	Prefs.logError("JuiceDefender.Service", "The \"network\" location provider is disabled!"
+	        	PreferenceDatabase.logError("JuiceDefender.Service", "The \"network\" location provider is disabled!"
 	        			+ " The Location trigger won't work until you enable it in the system settings and restart JuiceDefender.");
 	        	locationEnabled = false;
 	        }
 	        profileThread.postMessage(screenOn ? 50 : 51);
 
-			int profile = Prefs.getInt("profile");
+			int profile = PreferenceDatabase.getInt("profile");
 			String profileString = profile == 1 ? "default" : profile == 3 ? "aggressive" : profile == 2 ? "extreme" : profile == 4 ? "custom" : "advanced";
-			Prefs.logInfo("JuiceDefender.Service", "JuiceDefender v" + Prefs.getString("appversion") + " enabled: "+profileString+" profile - " 
+			PreferenceDatabase.logInfo("JuiceDefender.Service", "JuiceDefender v" + PreferenceDatabase.getString("appversion") + " enabled: "+profileString+" profile - " 
 					+ (thirdPartyEnableApps ? "(Data enabled) " : (thirdPartyDisableApps ? "(Data disabled) " : ""))
 					+ (dataEnabled ? ("Data " + (tabletMode ? "tablet " : "")+"m"+dataLength+" ") : "")
 					+ (fourGEnabled ? "4G " : "")
@@ -932,7 +932,7 @@ public class Service extends android.app.Service {
 					+ (wifiEnabled ? "WiFi " : "")
 					+ (syncEnabled ? ("Sync " + (syncPing ? "ping " : "")) : ""));
 			if (profile >= 4) {
-				Prefs.logInfo("JuiceDefender.Service", ""
+				PreferenceDatabase.logInfo("JuiceDefender.Service", ""
 					+ ((dataEnabled && baseData) ? "Keep Data " : "")
 					+ ((wifiEnabled && baseWifi) ? "Keep Wifi " : "")
 					+ (locationEnabled ? "Location " : "")
@@ -957,19 +957,19 @@ public class Service extends android.app.Service {
 			this.sendBroadcast(dataWidgetUpdateIntent);
 		} else {
 			alarmManager.cancel(serviceCheckIntent);
-			Prefs.logInfo("JuiceDefender.Service", "JuiceDefender disabled, restoring previous state");
-			Prefs.putInt("wicon", masterEnabled ? 0 : 1);
-			Prefs.putString("wcause", "JD disabled");
-			Prefs.putInt("wdata", 0);
-			Prefs.putInt("wwifi", 0);
-			Prefs.putInt("w4g", 0);
-			Prefs.putInt("w3g", 0);
+			PreferenceDatabase.logInfo("JuiceDefender.Service", "JuiceDefender disabled, restoring previous state");
+			PreferenceDatabase.putInt("wicon", masterEnabled ? 0 : 1);
+			PreferenceDatabase.putString("wcause", "JD disabled");
+			PreferenceDatabase.putInt("wdata", 0);
+			PreferenceDatabase.putInt("wwifi", 0);
+			PreferenceDatabase.putInt("w4g", 0);
+			PreferenceDatabase.putInt("w3g", 0);
 			if (thirdPartyDisableApps) {
-				Prefs.putString("wcause", thirdPartyLastApp);
-				Prefs.putInt("wdata", 1);
+				PreferenceDatabase.putString("wcause", thirdPartyLastApp);
+				PreferenceDatabase.putInt("wdata", 1);
 			} else if (thirdPartyEnableApps) {
-				Prefs.putString("wcause", thirdPartyLastApp);
-				Prefs.putInt("wdata", 2);
+				PreferenceDatabase.putString("wcause", thirdPartyLastApp);
+				PreferenceDatabase.putInt("wdata", 2);
 			}
 
 			profileThread.removeAllMessages();
@@ -982,12 +982,12 @@ public class Service extends android.app.Service {
 	}
 
 	private void loadSettings() {
-		this.masterEnabled = (Prefs.getBoolean("masterenabled") && Prefs.getInt("setupversion") == 12);
-		notificationMode = Prefs.getInt("notification");
-		notifyEnable = Prefs.getBoolean("notifenable");
-		notifyDisable = Prefs.getBoolean("notifdisable");
-		this.dataLength = Prefs.getInt("datalen");
-		this.threeGWorks = Prefs.getBoolean("3gworks");
+		this.masterEnabled = (PreferenceDatabase.getBoolean("masterenabled") && PreferenceDatabase.getInt("setupversion") == 12);
+		notificationMode = PreferenceDatabase.getInt("notification");
+		notifyEnable = PreferenceDatabase.getBoolean("notifenable");
+		notifyDisable = PreferenceDatabase.getBoolean("notifdisable");
+		this.dataLength = PreferenceDatabase.getInt("datalen");
+		this.threeGWorks = PreferenceDatabase.getBoolean("3gworks");
 
 		boolean systemPackageMissing = false;
 		try {
@@ -1000,14 +1000,14 @@ public class Service extends android.app.Service {
 			this.threeGWorks = false;
 		}
 		
-		this.fourGWorks = Prefs.getBoolean("4gworks");
+		this.fourGWorks = PreferenceDatabase.getBoolean("4gworks");
 		this.fourGWorks = fourGWorks && DeviceUtil.isWimaxEnabled(this);
 
-		dataEnabled = Prefs.getBoolean("dataenabled") && this.dataLength > 0;
-		dataWifiPreferred = dataEnabled && Prefs.getBoolean("wifipreferred");
-		dataDisableOnWifi = dataEnabled && Prefs.getBoolean("datadisableonwifi");
-		tabletMode = dataEnabled && Prefs.getBoolean("tabletmode");
-		tabletAirplane = tabletMode && (this.setRadioMethod == null || Prefs.getBoolean("tabletmodeuseairplane"));
+		dataEnabled = PreferenceDatabase.getBoolean("dataenabled") && this.dataLength > 0;
+		dataWifiPreferred = dataEnabled && PreferenceDatabase.getBoolean("wifipreferred");
+		dataDisableOnWifi = dataEnabled && PreferenceDatabase.getBoolean("datadisableonwifi");
+		tabletMode = dataEnabled && PreferenceDatabase.getBoolean("tabletmode");
+		tabletAirplane = tabletMode && (this.setRadioMethod == null || PreferenceDatabase.getBoolean("tabletmodeuseairplane"));
 		if (tabletAirplane) {
 			this.dataLength = 5;
 		} else if (tabletMode) {
@@ -1016,84 +1016,84 @@ public class Service extends android.app.Service {
 		if (this.dataLength == 1 || this.dataLength == 2) {
 			if (!DeviceUtil.enableDataControl(this)
 					&& !DeviceUtil.enableDataControl(this)) {
-		        Prefs.logError("JuiceDefender.Service", "Cannot find interfaces! Mobile data control won'\t work!");
+		        PreferenceDatabase.logError("JuiceDefender.Service", "Cannot find interfaces! Mobile data control won'\t work!");
 				this.dataLength = 0;
 			}
 		}
 		
-		dataAutoFix = Prefs.getBoolean("dataautofix") && dataEnabled && !tabletMode;
+		dataAutoFix = PreferenceDatabase.getBoolean("dataautofix") && dataEnabled && !tabletMode;
 
-		wifiEnabled = Prefs.getBoolean("wifienabled");
-		wifiAutoDisableEnabled = wifiEnabled && Prefs.getBoolean("wifiautodisable");
-		fourGEnabled = fourGWorks && Prefs.getBoolean("4genabled");
-		fourGAutoDisable = fourGEnabled && Prefs.getBoolean("4gautodisable");
-		fourGDisableOnWifi = fourGEnabled && Prefs.getBoolean("4gdisableonwifi");
-		fourGWifiPreferred = fourGEnabled && Prefs.getBoolean("wifipreferred");
+		wifiEnabled = PreferenceDatabase.getBoolean("wifienabled");
+		wifiAutoDisableEnabled = wifiEnabled && PreferenceDatabase.getBoolean("wifiautodisable");
+		fourGEnabled = fourGWorks && PreferenceDatabase.getBoolean("4genabled");
+		fourGAutoDisable = fourGEnabled && PreferenceDatabase.getBoolean("4gautodisable");
+		fourGDisableOnWifi = fourGEnabled && PreferenceDatabase.getBoolean("4gdisableonwifi");
+		fourGWifiPreferred = fourGEnabled && PreferenceDatabase.getBoolean("wifipreferred");
 		
-		threeGEnabled = threeGWorks && Prefs.getBoolean("3genabled");
-		threeGWifiPreferred = threeGWorks && Prefs.getBoolean("wifipreferred");
-		threeGDisableOnWifi = threeGWorks && Prefs.getBoolean("3gdisableonwifi");
-		threeGDisableTimeout = (long) Prefs.getInt("3gdisabletimeout");
+		threeGEnabled = threeGWorks && PreferenceDatabase.getBoolean("3genabled");
+		threeGWifiPreferred = threeGWorks && PreferenceDatabase.getBoolean("wifipreferred");
+		threeGDisableOnWifi = threeGWorks && PreferenceDatabase.getBoolean("3gdisableonwifi");
+		threeGDisableTimeout = (long) PreferenceDatabase.getInt("3gdisabletimeout");
 
-		setupSystem = Prefs.getBoolean("setupsystem");
+		setupSystem = PreferenceDatabase.getBoolean("setupsystem");
 
-		syncPing = Prefs.getBoolean("syncping");
-		syncEnabled = Prefs.getBoolean("syncenabled") || syncPing;
-		backgroundDataControl = setupSystem && Prefs.getBoolean("bgdataenabled") && syncEnabled && !syncPing;
+		syncPing = PreferenceDatabase.getBoolean("syncping");
+		syncEnabled = PreferenceDatabase.getBoolean("syncenabled") || syncPing;
+		backgroundDataControl = setupSystem && PreferenceDatabase.getBoolean("bgdataenabled") && syncEnabled && !syncPing;
 		
-		baseData = Prefs.getBoolean("basedata");
-		baseWifi = Prefs.getBoolean("basewifi");
-		baseThreeG = Prefs.getBoolean("base3g");
-		baseFourG = Prefs.getBoolean("base4g");
-		baseSync = Prefs.getBoolean("basesync");
+		baseData = PreferenceDatabase.getBoolean("basedata");
+		baseWifi = PreferenceDatabase.getBoolean("basewifi");
+		baseThreeG = PreferenceDatabase.getBoolean("base3g");
+		baseFourG = PreferenceDatabase.getBoolean("base4g");
+		baseSync = PreferenceDatabase.getBoolean("basesync");
 		
-		cpuWorks = Prefs.getBoolean("cpuworks");
-		cpuEnabled = cpuWorks && Prefs.getBoolean("cpuenabled");
+		cpuWorks = PreferenceDatabase.getBoolean("cpuworks");
+		cpuEnabled = cpuWorks && PreferenceDatabase.getBoolean("cpuenabled");
 		if (cpuEnabled) {
-			int [] freqs = Prefs.getIntArray("cpufreqs");
-			cpuMax = freqs[Prefs.getInt("cpumaxindex")];
-			cpuMid = freqs[Prefs.getInt("cpumidindex")];
-			cpuMin = freqs[Prefs.getInt("cpuminindex")];
+			int [] freqs = PreferenceDatabase.getIntArray("cpufreqs");
+			cpuMax = freqs[PreferenceDatabase.getInt("cpumaxindex")];
+			cpuMid = freqs[PreferenceDatabase.getInt("cpumidindex")];
+			cpuMin = freqs[PreferenceDatabase.getInt("cpuminindex")];
 		}
-		gpsEnabled = setupSystem && Prefs.getBoolean("gpsenabled");
-		brightnessEnabled = Prefs.getBoolean("brightnessworks") && Prefs.getBoolean("brightnessenabled");
-		brightnessDimmer = brightnessEnabled && Prefs.getBoolean("brightnessdimmer");
-		brightnessMin = Main.brightnessValues[Prefs.getInt("brightnessmin")];
-		brightnessMax = Main.brightnessValues[Prefs.getInt("brightnessmax")];
-		brightnessMid = 1.+4.*(0.5-0.01*Main.brightnessValues[Prefs.getInt("brightnessmid")]);
+		gpsEnabled = setupSystem && PreferenceDatabase.getBoolean("gpsenabled");
+		brightnessEnabled = PreferenceDatabase.getBoolean("brightnessworks") && PreferenceDatabase.getBoolean("brightnessenabled");
+		brightnessDimmer = brightnessEnabled && PreferenceDatabase.getBoolean("brightnessdimmer");
+		brightnessMin = Main.brightnessValues[PreferenceDatabase.getInt("brightnessmin")];
+		brightnessMax = Main.brightnessValues[PreferenceDatabase.getInt("brightnessmax")];
+		brightnessMid = 1.+4.*(0.5-0.01*Main.brightnessValues[PreferenceDatabase.getInt("brightnessmid")]);
 		if (brightnessMid < 1) {
 			brightnessMid = 0.5+0.5*brightnessMid;
 		}
-		lightSensorType = Prefs.getInt("sensor");
-		if (!Prefs.getBoolean("haslightsensor")) lightSensorType = 0;
-		profileThread.brightnessTarget = Prefs.getInt("lightlevel");
+		lightSensorType = PreferenceDatabase.getInt("sensor");
+		if (!PreferenceDatabase.getBoolean("haslightsensor")) lightSensorType = 0;
+		profileThread.brightnessTarget = PreferenceDatabase.getInt("lightlevel");
 		profileThread.brightnessSmoothFast = profileThread.brightnessTarget;
 		profileThread.brightnessSmoothSlow = profileThread.brightnessTarget;
-		int temp = Prefs.getInt("colortemperature");
+		int temp = PreferenceDatabase.getInt("colortemperature");
 		colorTemperatureEnabled = brightnessEnabled && temp > 0;
 		colorTemperature = Main.temperatureValues[temp];
-		timeoutEnabled = Prefs.getBoolean("timeoutenabled");
-		timeoutScreen = Main.timeoutValues[Prefs.getInt("timeoutscreen")] * 1000;
-		timeoutLock = Main.timeoutValues[Prefs.getInt("timeoutlock")] * 1000 - timeoutScreen + 2000;
-		timeoutKeyguard = Prefs.getInt("timeoutkeyguard") * 1000;
-		timeoutKeyguardEnabled = this.timeoutEnabled && Prefs.getBoolean("keyguardenabled") && timeoutKeyguard < timeoutLock;
-		timeoutHomeEnabled = timeoutEnabled && Prefs.getBoolean("timeouthomeenabled");
-		timeoutHomeNetwork = Prefs.getString("timeouthomenetwork");
-		timeoutHome = Main.timeoutValues[Prefs.getInt("timeouthome")] * 1000 - timeoutScreen + 3000;
+		timeoutEnabled = PreferenceDatabase.getBoolean("timeoutenabled");
+		timeoutScreen = Main.timeoutValues[PreferenceDatabase.getInt("timeoutscreen")] * 1000;
+		timeoutLock = Main.timeoutValues[PreferenceDatabase.getInt("timeoutlock")] * 1000 - timeoutScreen + 2000;
+		timeoutKeyguard = PreferenceDatabase.getInt("timeoutkeyguard") * 1000;
+		timeoutKeyguardEnabled = this.timeoutEnabled && PreferenceDatabase.getBoolean("keyguardenabled") && timeoutKeyguard < timeoutLock;
+		timeoutHomeEnabled = timeoutEnabled && PreferenceDatabase.getBoolean("timeouthomeenabled");
+		timeoutHomeNetwork = PreferenceDatabase.getString("timeouthomenetwork");
+		timeoutHome = Main.timeoutValues[PreferenceDatabase.getInt("timeouthome")] * 1000 - timeoutScreen + 3000;
 	
-		scheduleEnabled = Prefs.getBoolean("scheduleenabled");
-		scheduleFrequency = (long)Prefs.getInt("schedulefrequency");
-		scheduleDuration = (long)Prefs.getInt("scheduleduration");
-		scheduleData = dataEnabled && Prefs.getBoolean("scheduledata");
-		scheduleWifi = wifiEnabled && Prefs.getBoolean("schedulewifi");
-		scheduleFourG = fourGEnabled && Prefs.getBoolean("schedule4g");
-		scheduleThreeG = threeGEnabled && Prefs.getBoolean("schedule3g");
-		scheduleSync = syncEnabled && Prefs.getBoolean("schedulesync");
+		scheduleEnabled = PreferenceDatabase.getBoolean("scheduleenabled");
+		scheduleFrequency = (long)PreferenceDatabase.getInt("schedulefrequency");
+		scheduleDuration = (long)PreferenceDatabase.getInt("scheduleduration");
+		scheduleData = dataEnabled && PreferenceDatabase.getBoolean("scheduledata");
+		scheduleWifi = wifiEnabled && PreferenceDatabase.getBoolean("schedulewifi");
+		scheduleFourG = fourGEnabled && PreferenceDatabase.getBoolean("schedule4g");
+		scheduleThreeG = threeGEnabled && PreferenceDatabase.getBoolean("schedule3g");
+		scheduleSync = syncEnabled && PreferenceDatabase.getBoolean("schedulesync");
 		
-		nightStart = Prefs.getInt("nightstart") * 30 * 60000;
-		nightEnd = Prefs.getInt("nightend") * 30 * 60000;
+		nightStart = PreferenceDatabase.getInt("nightstart") * 30 * 60000;
+		nightEnd = PreferenceDatabase.getInt("nightend") * 30 * 60000;
 
-		nightEnabled = Prefs.getBoolean("nightenabled") && nightStart != nightEnd;
+		nightEnabled = PreferenceDatabase.getBoolean("nightenabled") && nightStart != nightEnd;
 		Date date = new Date();
 		long now = date.getTime();
 		int today = date.getDay();
@@ -1114,19 +1114,19 @@ public class Service extends android.app.Service {
 				nightEnd += 86400000L;
 			}
 		}
-		nightAdaptiveStart = this.nightEnabled ? Main.adaptiveStepMillis[Prefs.getInt("nightadaptivestart")] : 0;
-		nightAdaptiveEnd = this.nightEnabled ? Main.adaptiveStepMillis[Prefs.getInt("nightadaptiveend")] : 0;
-		nightSilent = nightEnabled && Prefs.getBoolean("nightsilent");
-		nightVibrate = nightEnabled && nightSilent && Prefs.getBoolean("nightvibrate");
-		nightAirplane = nightEnabled && Prefs.getBoolean("nightairplane") && !tabletAirplane;
-        nightEndOnAlarm = !hasGingerbread && nightEnabled && Prefs.getBoolean("nightendonalarm");
-        nightStartOnClock = !hasGingerbread && nightEnabled && Prefs.getBoolean("nightstartonclock");
+		nightAdaptiveStart = this.nightEnabled ? Main.adaptiveStepMillis[PreferenceDatabase.getInt("nightadaptivestart")] : 0;
+		nightAdaptiveEnd = this.nightEnabled ? Main.adaptiveStepMillis[PreferenceDatabase.getInt("nightadaptiveend")] : 0;
+		nightSilent = nightEnabled && PreferenceDatabase.getBoolean("nightsilent");
+		nightVibrate = nightEnabled && nightSilent && PreferenceDatabase.getBoolean("nightvibrate");
+		nightAirplane = nightEnabled && PreferenceDatabase.getBoolean("nightairplane") && !tabletAirplane;
+        nightEndOnAlarm = !hasGingerbread && nightEnabled && PreferenceDatabase.getBoolean("nightendonalarm");
+        nightStartOnClock = !hasGingerbread && nightEnabled && PreferenceDatabase.getBoolean("nightstartonclock");
 
-        peakStart = Prefs.getInt("peakstart") * 30 * 60000;
-		peakEnd = Prefs.getInt("peakend") * 30 * 60000;
-		peakFrequency = (long)Prefs.getInt("peakfrequency");
-		peakDuration = (long)Prefs.getInt("peakduration");
-		peakEnabled = Prefs.getBoolean("peakenabled") && peakStart != peakEnd;
+        peakStart = PreferenceDatabase.getInt("peakstart") * 30 * 60000;
+		peakEnd = PreferenceDatabase.getInt("peakend") * 30 * 60000;
+		peakFrequency = (long)PreferenceDatabase.getInt("peakfrequency");
+		peakDuration = (long)PreferenceDatabase.getInt("peakduration");
+		peakEnabled = PreferenceDatabase.getBoolean("peakenabled") && peakStart != peakEnd;
 		if (peakEnabled) {
             peakStart = base + peakStart;
 			peakEnd = base + peakEnd;
@@ -1139,31 +1139,31 @@ public class Service extends android.app.Service {
 				peakEnd += 86400000L;
 			}
 		}
-		peakData = dataEnabled && Prefs.getBoolean("peakdata");
-		peakWifi = wifiEnabled && Prefs.getBoolean("peakwifi");
-		peakFourG = fourGEnabled && Prefs.getBoolean("peak4g");
-		peakThreeG = threeGEnabled && Prefs.getBoolean("peak3g");
-		peakSync = syncEnabled && Prefs.getBoolean("peaksync");
+		peakData = dataEnabled && PreferenceDatabase.getBoolean("peakdata");
+		peakWifi = wifiEnabled && PreferenceDatabase.getBoolean("peakwifi");
+		peakFourG = fourGEnabled && PreferenceDatabase.getBoolean("peak4g");
+		peakThreeG = threeGEnabled && PreferenceDatabase.getBoolean("peak3g");
+		peakSync = syncEnabled && PreferenceDatabase.getBoolean("peaksync");
 		
-		if (Prefs.getBoolean("weenabled")) {
+		if (PreferenceDatabase.getBoolean("weenabled")) {
 			// Indexed like Date.getDay(): 0 is Sunday
 			boolean weekendOffset[] = new boolean[7];
-			weekendOffset[0] = Prefs.getBoolean("wesun");
-			weekendOffset[1] = Prefs.getBoolean("wemon");
-			weekendOffset[2] = Prefs.getBoolean("wetue");
-			weekendOffset[3] = Prefs.getBoolean("wewed");
-			weekendOffset[4] = Prefs.getBoolean("wethu");
-			weekendOffset[5] = Prefs.getBoolean("wefri");
-			weekendOffset[6] = Prefs.getBoolean("wesat");
+			weekendOffset[0] = PreferenceDatabase.getBoolean("wesun");
+			weekendOffset[1] = PreferenceDatabase.getBoolean("wemon");
+			weekendOffset[2] = PreferenceDatabase.getBoolean("wetue");
+			weekendOffset[3] = PreferenceDatabase.getBoolean("wewed");
+			weekendOffset[4] = PreferenceDatabase.getBoolean("wethu");
+			weekendOffset[5] = PreferenceDatabase.getBoolean("wefri");
+			weekendOffset[6] = PreferenceDatabase.getBoolean("wesat");
 			boolean weekend = weekendOffset[today];
 			if (weekend) {
-				this.scheduleEnabled = Prefs.getBoolean("wescheduleenabled");
-				this.scheduleFrequency = (long)Prefs.getInt("weschedulefrequency");
-				this.scheduleDuration = (long)Prefs.getInt("wescheduleduration");
-				nightStart = Prefs.getInt("wenightstart") * 30 * 60000;
-				nightEnd = Prefs.getInt("wenightend") * 30 * 60000;
+				this.scheduleEnabled = PreferenceDatabase.getBoolean("wescheduleenabled");
+				this.scheduleFrequency = (long)PreferenceDatabase.getInt("weschedulefrequency");
+				this.scheduleDuration = (long)PreferenceDatabase.getInt("wescheduleduration");
+				nightStart = PreferenceDatabase.getInt("wenightstart") * 30 * 60000;
+				nightEnd = PreferenceDatabase.getInt("wenightend") * 30 * 60000;
 
-				nightEnabled = Prefs.getBoolean("wenightenabled") && nightStart != nightEnd;
+				nightEnabled = PreferenceDatabase.getBoolean("wenightenabled") && nightStart != nightEnd;
 				if (nightEnabled) {
 					nightStart = base + nightStart;
 					nightEnd = base + nightEnd;
@@ -1176,16 +1176,16 @@ public class Service extends android.app.Service {
 						nightEnd += 86400000L;
 					}
 				}
-				nightSilent = nightEnabled && Prefs.getBoolean("nightsilent");
-				nightAirplane = nightEnabled && Prefs.getBoolean("nightairplane");
-				nightEndOnAlarm = !hasGingerbread && nightEnabled && Prefs.getBoolean("nightendonalarm");
-				nightStartOnClock = !hasGingerbread && nightEnabled && Prefs.getBoolean("nightstartonclock");
+				nightSilent = nightEnabled && PreferenceDatabase.getBoolean("nightsilent");
+				nightAirplane = nightEnabled && PreferenceDatabase.getBoolean("nightairplane");
+				nightEndOnAlarm = !hasGingerbread && nightEnabled && PreferenceDatabase.getBoolean("nightendonalarm");
+				nightStartOnClock = !hasGingerbread && nightEnabled && PreferenceDatabase.getBoolean("nightstartonclock");
 				
-		        peakStart = Prefs.getInt("wepeakstart") * 30 * 60000;
-				peakEnd = Prefs.getInt("wepeakend") * 30 * 60000;
-				peakFrequency = (long)Prefs.getInt("wepeakfrequency");
-				peakDuration = (long)Prefs.getInt("wepeakduration");
-				peakEnabled = Prefs.getBoolean("wepeakenabled") && peakStart != peakEnd;
+		        peakStart = PreferenceDatabase.getInt("wepeakstart") * 30 * 60000;
+				peakEnd = PreferenceDatabase.getInt("wepeakend") * 30 * 60000;
+				peakFrequency = (long)PreferenceDatabase.getInt("wepeakfrequency");
+				peakDuration = (long)PreferenceDatabase.getInt("wepeakduration");
+				peakEnabled = PreferenceDatabase.getBoolean("wepeakenabled") && peakStart != peakEnd;
 				if (peakEnabled) {
 		            peakStart = base + peakStart;
 					peakEnd = base + peakEnd;
@@ -1216,46 +1216,46 @@ public class Service extends android.app.Service {
 			date.setSeconds(0);
 			long when = date.getTime() + 86400000L * days;
 			alarmManager.set(AlarmManager.RTC, when, PendingIntent.getService(getApplicationContext(), 0, new Intent(getApplicationContext(), Service.class).setAction("com.bravalia.juicedefender.action.SERVICE_WEEKEND"), PendingIntent.FLAG_UPDATE_CURRENT));
-			Prefs.logInfo("JuiceDefender.Service", "Next weekend schedule change in "+DateUtils.formatElapsedTime((when-now)/1000));
+			PreferenceDatabase.logInfo("JuiceDefender.Service", "Next weekend schedule change in "+DateUtils.formatElapsedTime((when-now)/1000));
 		}
 		
-		locationEnabled = Prefs.getBoolean("locationenabled") && wifiEnabled;
-		location4GEnabled = Prefs.getBoolean("location4genabled") && fourGEnabled;
+		locationEnabled = PreferenceDatabase.getBoolean("locationenabled") && wifiEnabled;
+		location4GEnabled = PreferenceDatabase.getBoolean("location4genabled") && fourGEnabled;
 
-		batteryEnabled = Prefs.getBoolean("batteryenabled");
-		batteryThreshold = Prefs.getInt("batterythreshold");
-		chargerAcEnabled = Prefs.getBoolean("chargeracenabled");
-		chargerUsbEnabled = Prefs.getBoolean("chargerusbenabled");
-		trafficEnabled = Prefs.getBoolean("trafficenabled");
-		trafficInterval = (long)Prefs.getInt("trafficinterval");
-		trafficThreshold = Prefs.getInt("trafficthreshold");
+		batteryEnabled = PreferenceDatabase.getBoolean("batteryenabled");
+		batteryThreshold = PreferenceDatabase.getInt("batterythreshold");
+		chargerAcEnabled = PreferenceDatabase.getBoolean("chargeracenabled");
+		chargerUsbEnabled = PreferenceDatabase.getBoolean("chargerusbenabled");
+		trafficEnabled = PreferenceDatabase.getBoolean("trafficenabled");
+		trafficInterval = (long)PreferenceDatabase.getInt("trafficinterval");
+		trafficThreshold = PreferenceDatabase.getInt("trafficthreshold");
 		
-		trafficStart = (long)Prefs.getInt("trafficstart");
+		trafficStart = (long)PreferenceDatabase.getInt("trafficstart");
 		
-		screenEnabled = Prefs.getBoolean("screenenabled");
-		screenOnlyAfterUnlock = screenEnabled && Prefs.getBoolean("screenonlyafterunlock");
-		screenIgnoreOnLowBattery = screenEnabled && batteryEnabled && Prefs.getBoolean("screenignoreonlowbattery");
-		screenData = dataEnabled && Prefs.getBoolean("screendata");
-		screenWifi = wifiEnabled && Prefs.getBoolean("screenwifi");
+		screenEnabled = PreferenceDatabase.getBoolean("screenenabled");
+		screenOnlyAfterUnlock = screenEnabled && PreferenceDatabase.getBoolean("screenonlyafterunlock");
+		screenIgnoreOnLowBattery = screenEnabled && batteryEnabled && PreferenceDatabase.getBoolean("screenignoreonlowbattery");
+		screenData = dataEnabled && PreferenceDatabase.getBoolean("screendata");
+		screenWifi = wifiEnabled && PreferenceDatabase.getBoolean("screenwifi");
 
-		screenFourG = fourGEnabled && Prefs.getBoolean("screen4g");
-		screenThreeG = threeGEnabled && Prefs.getBoolean("screen3g");
-		screenSync = syncEnabled && Prefs.getBoolean("screensync");
-		appsEnabled = Prefs.getBoolean("appsenabled");
+		screenFourG = fourGEnabled && PreferenceDatabase.getBoolean("screen4g");
+		screenThreeG = threeGEnabled && PreferenceDatabase.getBoolean("screen3g");
+		screenSync = syncEnabled && PreferenceDatabase.getBoolean("screensync");
+		appsEnabled = PreferenceDatabase.getBoolean("appsenabled");
 		if (appsEnabled) {
-			appsData = dataEnabled && Prefs.getBoolean("appsdata");
-			appsWifi = wifiEnabled && Prefs.getBoolean("appswifi");
+			appsData = dataEnabled && PreferenceDatabase.getBoolean("appsdata");
+			appsWifi = wifiEnabled && PreferenceDatabase.getBoolean("appswifi");
 
-			appsThreeG = threeGEnabled && Prefs.getBoolean("apps3g");
-			appsFourG = fourGEnabled && Prefs.getBoolean("apps4g");
-			appsSync = syncEnabled && Prefs.getBoolean("appssync");
+			appsThreeG = threeGEnabled && PreferenceDatabase.getBoolean("apps3g");
+			appsFourG = fourGEnabled && PreferenceDatabase.getBoolean("apps4g");
+			appsSync = syncEnabled && PreferenceDatabase.getBoolean("appssync");
 
 			profileThread.loadAppLists();
 		}
 		settingsLoaded = true;
 		
-		String thirdPartyDisableApp[] = Prefs.getStringArray("3rdpartydisableapps");
-		String thirdPartyEnableApp[] = Prefs.getStringArray("3rdpartyenableapps");
+		String thirdPartyDisableApp[] = PreferenceDatabase.getStringArray("3rdpartydisableapps");
+		String thirdPartyEnableApp[] = PreferenceDatabase.getStringArray("3rdpartyenableapps");
 		thirdPartyEnableApps = thirdPartyEnableApp.length > 0;
 		thirdPartyDisableApps = thirdPartyDisableApp.length > 0;
 		if (thirdPartyEnableApps)
@@ -1267,7 +1267,7 @@ public class Service extends android.app.Service {
 		masterEnabled &= batteryEnabled || nightEnabled || scheduleEnabled || screenEnabled || chargerAcEnabled || chargerUsbEnabled || peakEnabled || appsEnabled;
 		
 		statsDirty = false;
-		statsLevel = Prefs.getInt("stats");
+		statsLevel = PreferenceDatabase.getInt("stats");
 	}
 
 	private void startForegroundCompat(int id, Notification notification) {
@@ -1321,18 +1321,18 @@ public class Service extends android.app.Service {
 		}
 		
 		lastCheckTime = System.currentTimeMillis();
-		Prefs.recordStatEdge(Prefs.statIdle, true, lastCheckTime);
-		Prefs.flushStats();
+		PreferenceDatabase.recordStatEdge(PreferenceDatabase.statIdle, true, lastCheckTime);
+		PreferenceDatabase.flushStats();
 		if (masterEnabled && !destroying) {
-			if (Prefs.getBoolean("lowmemory")) {
-				Prefs.logWarning("JuiceDefender.Service", "Low memory!");
-				Prefs.putBoolean("lowmemory", false);
+			if (PreferenceDatabase.getBoolean("lowmemory")) {
+				PreferenceDatabase.logWarning("JuiceDefender.Service", "Low memory!");
+				PreferenceDatabase.putBoolean("lowmemory", false);
 			}
-			Prefs.logError("JuiceDefender.Service", "The service is being destroyed! Setting service restart in 5 minutes");
+			PreferenceDatabase.logError("JuiceDefender.Service", "The service is being destroyed! Setting service restart in 5 minutes");
 			alarmManager.cancel(serviceCheckIntent);
 			alarmManager.set(AlarmManager.RTC, lastCheckTime + 300000L, serviceCheckIntent);
 		}
-		Prefs.putBoolean("cleanshutdown", true);
+		PreferenceDatabase.putBoolean("cleanshutdown", true);
 		teardown();
 		
 		App.disableTracking();
@@ -1345,11 +1345,11 @@ public class Service extends android.app.Service {
 		getApplicationContext().registerReceiver(screenReceiver, new IntentFilter());
 		getApplicationContext().unregisterReceiver(screenReceiver);
 		
-        if (Prefs.getBoolean("activitywatcher")) {
+        if (PreferenceDatabase.getBoolean("activitywatcher")) {
 			if (activityWatcher != null) {
 				DeviceUtil.unregisterListener(activityWatcher);
 			}
-        	Prefs.putBoolean("activitywatcher", false);
+        	PreferenceDatabase.putBoolean("activitywatcher", false);
 			activityWatcherEnabled = false;
 		}
 		if (keyguardLock != null) {
@@ -1408,8 +1408,8 @@ public class Service extends android.app.Service {
 		if (!App.masterEnabled) {
 			return;
 		}
-		Prefs.logWarning("JuiceDefender.Service", "Low memory! Android may kill the service!");
-		Prefs.putBoolean("lowmemory", true);
+		PreferenceDatabase.logWarning("JuiceDefender.Service", "Low memory! Android may kill the service!");
+		PreferenceDatabase.putBoolean("lowmemory", true);
 		alarmManager.cancel(serviceCheckIntent);
 		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 300000L, serviceCheckIntent);
 	}

@@ -54,7 +54,7 @@ final class ServiceHandler extends Handler {
 				if (networkInfo != null && networkInfo.isConnected())
 					controller.lastDataState = 6;
 			}
-			Prefs.recordStatEdge(Prefs.statCpu,			controller.lastDataState == -1,
+			PreferenceDatabase.recordStatEdge(PreferenceDatabase.statCpu,			controller.lastDataState == -1,
 					controller.service.lastCheckTime);
 	        controller.lastWifiState = Math.max(controller.lastWifiState, controller.lastDataState);
 
@@ -71,7 +71,7 @@ final class ServiceHandler extends Handler {
 						.getConnectionInfo().getBSSID();
 				for (int retryCount = 5; retryCount > 0 && ssid == null; ssid = controller.service.wifiManager
 						.getConnectionInfo().getBSSID()) {
-					Prefs.logInfo("JuiceDefender.Service",
+					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							"BSSID not detected yet!");
 					SystemClock.sleep(500);
 					retryCount --;
@@ -80,7 +80,7 @@ final class ServiceHandler extends Handler {
 					ssid = "[UNAVAILABLE]";
 				ssidchanged = ! ssid.equals(controller.currentWifiSsid);
 				if (ssidchanged)
-					Prefs.logInfo("JuiceDefender.Service",
+					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							"Switched to a different WiFi network: " + ssid
 									+ " (old: " + controller.currentWifiSsid
 									+ ")");
@@ -88,12 +88,12 @@ final class ServiceHandler extends Handler {
 			
 			if (controller.lastDataState != lastDataState || ssidchanged) {
 				if (controller.lastDataState == -1) {
-					Prefs.logInfo("JuiceDefender.Service", "Disconnected");
+					PreferenceDatabase.logInfo("JuiceDefender.Service", "Disconnected");
 					controller.lastMobileDataTime = 0L;
 					controller.lastWifiTime = 0L;
 					controller.lastWimaxTime = 0L;
 				} else {
-					Prefs.logInfo("JuiceDefender.Service",
+					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							new StringBuilder("Connected: ")
 							.append(controller.lastDataState == 0 ? "mobile"
                                             : controller.lastDataState == 1 ? "WiFi"
@@ -121,7 +121,7 @@ final class ServiceHandler extends Handler {
 										+ controller.service.peakDuration,
 								pendingintent);
 					}
-					oldCheckTime = Prefs
+					oldCheckTime = PreferenceDatabase
 							.getLong(controller.getTrackName(0) + "c");
 					if (172800000L + oldCheckTime < controller.service.lastCheckTime) {
 						if (controller.service.profileThread.handler.hasMessages(53))
@@ -141,21 +141,21 @@ final class ServiceHandler extends Handler {
 						}
 						if (controller.currentKnownLocation != null
 								&& controller.wifiDeadline > 0L && controller.currentKnownLocation.addTrainingTime(controller.service.lastCheckTime - controller.wifiDeadline)) {
-							Prefs.logInfo("JuiceDefender.Service",
+							PreferenceDatabase.logInfo("JuiceDefender.Service",
 									new StringBuilder(
 											"Training for location ")
-                                            .append(controller.currentKnownLocation.getName())
+                                            .append(controller.currentKnownLocation.getRawProvider())
 											.append(": ")
 											.append(controller.currentKnownLocation
-													.getTrainingPercent()).append("% complete")
+													.getConfidence()).append("% complete")
 									.toString());
-							Prefs.saveLocation(controller.currentKnownLocation);
+							PreferenceDatabase.saveLocation(controller.currentKnownLocation);
 						}
 						controller.wifiDeadline = 0;
 					}
 					if (controller.service.locationEnabled
 							|| controller.service.wifiAutoDisableEnabled) {
-						if (Prefs.getInt("wifion") == 2)
+						if (PreferenceDatabase.getInt("wifion") == 2)
 							controller.service.alarmManager
 									.set(1,
 											60000L
@@ -180,7 +180,7 @@ final class ServiceHandler extends Handler {
 						controller.service.wifiPhoneListener = null;
 					}
 					if (controller.service.fourGAutoDisable) {
-						if (Prefs.getInt("4gon") == 2)
+						if (PreferenceDatabase.getInt("4gon") == 2)
 							controller.service.alarmManager
 									.set(1,
 											120000L
@@ -199,7 +199,7 @@ final class ServiceHandler extends Handler {
 					oldCheckTime = (controller.service.lastCheckTime - controller.lastWifiTime) - 3000;
 					if(oldCheckTime < 30000L
 							&& oldCheckTime > 0L)
-						Prefs.putLong("wificonntime", Long.valueOf((17L * Prefs.getLong("wificonntime") + 3L * oldCheckTime) / 20L));
+						PreferenceDatabase.putLong("wificonntime", Long.valueOf((17L * PreferenceDatabase.getLong("wificonntime") + 3L * oldCheckTime) / 20L));
 					if (controller.service.timeoutHomeEnabled) {
 						String ssid = controller.service.wifiManager
 								.getConnectionInfo().getSSID();
@@ -216,21 +216,21 @@ final class ServiceHandler extends Handler {
 					if (controller.currentWifiSsid == null)
 						controller.currentWifiSsid = "[UNAVAILABLE]";
 					if (controller.service.locationEnabled) {
-						controller.currentKnownLocation = Prefs.findLocation(controller.currentWifiSsid);
+						controller.currentKnownLocation = PreferenceDatabase.findLocation(controller.currentWifiSsid);
 						if (controller.currentKnownLocation == null) {
 							controller.service.profileThread
 									.updateWifiLocation(false);
-							controller.currentKnownLocation = Prefs.findLocation(controller.currentWifiSsid);
+							controller.currentKnownLocation = PreferenceDatabase.findLocation(controller.currentWifiSsid);
 						} else
 							controller.service.profileThread
 									.updateWifiLocation(true);
 						if (controller.currentKnownLocation != null
 								&& !controller.currentKnownLocation
-										.isTrained()) {
+										.isReliable()) {
 							CellLocation location = controller.service.telephonyManager
 									.getCellLocation();
 							if (location != null)
-								Prefs.saveIfMatch(
+								PreferenceDatabase.saveIfMatch(
 										controller.currentKnownLocation,
 										location.hashCode());
 							if (!controller.currentKnownLocation
@@ -263,15 +263,15 @@ final class ServiceHandler extends Handler {
 					oldCheckTime = (controller.service.lastCheckTime - controller.lastWimaxTime) - 3000;
 					if(oldCheckTime < 90000L
 							&& oldCheckTime > 0L)
-						Prefs.putLong("4gconntime",
-								Long.valueOf((17L * Prefs.getLong("4gconntime") + 3L * oldCheckTime) / 20L));
+						PreferenceDatabase.putLong("4gconntime",
+								Long.valueOf((17L * PreferenceDatabase.getLong("4gconntime") + 3L * oldCheckTime) / 20L));
 					controller.service.alarmManager.cancel(controller.service.wimaxAutoDisableIntent);
 					controller.service.alarmManager.cancel(controller.service.wimaxAutoDisableClearIntent);
 					if (controller.service.location4GEnabled) {
 						CellLocation location = controller.service.telephonyManager
 								.getCellLocation();
 						if (location != null)
-							Prefs.addCellId(location
+							PreferenceDatabase.addCellId(location
 									.hashCode());
 						controller.service.wifiPhoneListener = new CellChangeListener();
 						controller.service.telephonyManager.listen(
@@ -285,21 +285,21 @@ final class ServiceHandler extends Handler {
 									controller.service.dataDisableOnWifi ? 1
 											: 4, controller.service.getString(0x7f0b00d5));
 				} else if (controller.lastDataState == 0) {
-					if (Prefs.getInt("dataon") == 1) {
-						Prefs.putInt("dataon", Integer.valueOf(2));
+					if (PreferenceDatabase.getInt("dataon") == 1) {
+						PreferenceDatabase.putInt("dataon", Integer.valueOf(2));
 						controller.toggleData(1);
 						controller.radio3GSupported = oldRadio3GSupported;
 					} else {
 						oldCheckTime = (controller.service.lastCheckTime - controller.lastMobileDataTime) - 3000;
 						if (oldCheckTime < 60000L
 								&& oldCheckTime > 0L)
-							Prefs.putLong("dataconntime",
-									Long.valueOf((17L * Prefs.getLong("dataconntime") + 3L * oldCheckTime) / 20L));
+							PreferenceDatabase.putLong("dataconntime",
+									Long.valueOf((17L * PreferenceDatabase.getLong("dataconntime") + 3L * oldCheckTime) / 20L));
 					}
 				}
 
                 if (controller.radio3GSupported != oldRadio3GSupported) {
-                    Prefs.logInfo(
+                    PreferenceDatabase.logInfo(
                             "JuiceDefender.Service",
                             new StringBuilder("Went ")
                                     .append(controller.radio3GSupported ? "into"
@@ -318,12 +318,12 @@ final class ServiceHandler extends Handler {
 			if (controller.service.lockEnabled) {
 				boolean inrestrictedmode = controller.service.keyguardManager.inKeyguardRestrictedInputMode();
 				if (! inrestrictedmode && controller.dataOn)
-					Prefs.logWarning("JuiceDefender.Service",
+					PreferenceDatabase.logWarning("JuiceDefender.Service",
 							"Keyguard expected!");
 				controller.dataOn = (controller.dataOn & inrestrictedmode);
 				if (! controller.dataOn) {
-					Prefs.recordStatEdge(Prefs.statBluetooth, false, controller.service.lastCheckTime);
-					if (! controller.service.lockScreenEnabled || ! Prefs.getBoolean("lockvisible")) {
+					PreferenceDatabase.recordStatEdge(PreferenceDatabase.statBluetooth, false, controller.service.lastCheckTime);
+					if (! controller.service.lockScreenEnabled || ! PreferenceDatabase.getBoolean("lockvisible")) {
 						message.what = 101;
 						this.handleMessage(message);
 					}
@@ -332,7 +332,7 @@ final class ServiceHandler extends Handler {
 				controller.postMessage(101);
 		} else if (101 == message.what) {
 			if (! controller.wifiDelay) {
-				Prefs.logInfo("JuiceDefender.Service",
+				PreferenceDatabase.logInfo("JuiceDefender.Service",
 						"Screen on (user present)");
 				controller.lastCheckTime = controller.service.lastCheckTime;
 				controller.wifiDelay = true;
@@ -398,23 +398,23 @@ final class ServiceHandler extends Handler {
 				integer = 1;
 				if ((Boolean) controller.service.getMobileDataMethod.invoke(controller.service.connectivityManager, new Object[0]))
 					integer = 2;
-				if (integer != Prefs.getInt("dataon")
-						|| (integer == 2 && Prefs.getInt("datasys") == 1)) {
-					Prefs.putInt("datasys", integer);
-					if (Prefs.getInt("dataon") == 2
+				if (integer != PreferenceDatabase.getInt("dataon")
+						|| (integer == 2 && PreferenceDatabase.getInt("datasys") == 1)) {
+					PreferenceDatabase.putInt("datasys", integer);
+					if (PreferenceDatabase.getInt("dataon") == 2
 							&& integer == 1)
-						Prefs.putInt("dataon", Integer.valueOf(1));
+						PreferenceDatabase.putInt("dataon", Integer.valueOf(1));
 					controller
 							.setState(
 									controller.service.dataEnabled,
 									0,
 									18,
-									integer == 2 ? 0 : (Prefs.getInt("datapersist") != 1) ? 4 : 0, null);
+									integer == 2 ? 0 : (PreferenceDatabase.getInt("datapersist") != 1) ? 4 : 0, null);
 				}
 				if (controller.service.threeGEnabled)
 					controller.service.sendBroadcast(new Intent("com.bravalia.juicedefender.system.action.CHECK_3G"));
 			} catch (Exception exception) {
-				Prefs.logError("JuiceDefender.Service",
+				PreferenceDatabase.logError("JuiceDefender.Service",
 						"Error getting mobile data state!");
 			}
 		} else if (21 == message.what) {
@@ -426,20 +426,20 @@ final class ServiceHandler extends Handler {
 				integer = 1;
 
 			if (integer == 0)
-				Prefs.logWarning("JuiceDefender.Service",
+				PreferenceDatabase.logWarning("JuiceDefender.Service",
 						"WiFi state unknown!");
 			else {
-				int oldState = Prefs.getInt("wifion");
+				int oldState = PreferenceDatabase.getInt("wifion");
 				controller.service.alarmManager
 						.cancel(controller.service.wifiAutoDisableIntent);
 				if (integer != oldState) {
-					Prefs.logInfo("JuiceDefender.Service",
+					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							new StringBuilder("WiFi ").append(
 									Service.stateNameNoRestore(integer == 2))
 									.append(" by user").toString());
 
-					Prefs.putInt("wifisys", Integer.valueOf(integer));
-					Prefs.putInt("wifion", Integer.valueOf(integer));
+					PreferenceDatabase.putInt("wifisys", Integer.valueOf(integer));
+					PreferenceDatabase.putInt("wifion", Integer.valueOf(integer));
 					controller.service.timeTable[1][10] = 0;
 
 					controller.handler.removeMessages(14);
@@ -456,19 +456,19 @@ final class ServiceHandler extends Handler {
 								&& controller.service.lastLocation != null) {
 							String pvname = controller.service.lastLocation
 									.getProvider();
-							KnownLocation knownlocation = Prefs
+							KnownLocation knownlocation = PreferenceDatabase
 									.findLocation(pvname);
 							if (knownlocation != null) {
 								float distance = knownlocation
-										.distanceTo(controller.service.lastLocation);
+										.distanceToRaw(controller.service.lastLocation);
 								if (distance < 1.0F) {
-									Prefs.logInfo("JuiceDefender.Service",
+									PreferenceDatabase.logInfo("JuiceDefender.Service",
 											"Location coincides completely!");
 									controller.scheduleLocationDelay(1.0F);
 								} else {
 									if (knownlocation
-											.updateFrom(controller.service.lastLocation)) {
-										Prefs.logInfo(
+											.updateBoth(controller.service.lastLocation)) {
+										PreferenceDatabase.logInfo(
 												"JuiceDefender.Service",
 												new StringBuilder(
 														"Updated WiFi location for network ")
@@ -477,9 +477,9 @@ final class ServiceHandler extends Handler {
 														.append(
 																ControllerThread
 																		.formatLocation(knownlocation
-																				.getWifiLocation()))
+																				.getFused()))
 														.toString());
-										Prefs.logInfo(
+										PreferenceDatabase.logInfo(
 												"JuiceDefender.Service",
 												new StringBuilder(
 														"Updated cell location for network ")
@@ -488,19 +488,19 @@ final class ServiceHandler extends Handler {
 														.append(
 																ControllerThread
 																		.formatLocation(knownlocation
-																				.getCellLocation()))
+																				.getRaw()))
 														.toString());
-										Prefs.saveLocation(knownlocation);
+										PreferenceDatabase.saveLocation(knownlocation);
 									}
 									controller.scheduleLocationDelay(knownlocation
-											.distanceTo(controller.service.lastLocation));
+											.distanceToRaw(controller.service.lastLocation));
 								}
 							}
 						}
 						controller.setState((controller.service.wifiEnabled|controller.service.locationEnabled),
 								1,
 								18,
-								Prefs.getInt("wifipersist") != 1 ? 4 : 0, null);
+								PreferenceDatabase.getInt("wifipersist") != 1 ? 4 : 0, null);
 					}
 				}
 
@@ -531,25 +531,25 @@ final class ServiceHandler extends Handler {
 				;
 			else {
 				if (integer == 0) {
-					Prefs.logWarning("JuiceDefender.Service",
+					PreferenceDatabase.logWarning("JuiceDefender.Service",
 							"Unknown WiMax status!");
-					Prefs.putInt("4gon", Integer.valueOf(0));
+					PreferenceDatabase.putInt("4gon", Integer.valueOf(0));
 				} else {
 
 					controller.service.alarmManager
 							.cancel(controller.service.wimaxAutoDisableIntent);
 
-					int oldState = Prefs.getInt("4gon");
+					int oldState = PreferenceDatabase.getInt("4gon");
 					if (integer != oldState) {
-						Prefs.logInfo("JuiceDefender.Service",
+						PreferenceDatabase.logInfo("JuiceDefender.Service",
 								new StringBuilder("WiMax ")
 										.append(
 												Service
 														.stateNameNoRestore(integer == 2))
 										.append(" by user").toString());
 
-						Prefs.putInt("4gsys", Integer.valueOf(integer));
-						Prefs.putInt("4gon", Integer.valueOf(integer));
+						PreferenceDatabase.putInt("4gsys", Integer.valueOf(integer));
+						PreferenceDatabase.putInt("4gon", Integer.valueOf(integer));
 
 						controller.handler.removeMessages(15);
 
@@ -562,7 +562,7 @@ final class ServiceHandler extends Handler {
 							controller.setState((controller.service.fourGEnabled|controller.service.location4GEnabled),
 									3,
 									18,
-									Prefs.getInt("4gpersist") != 1 ? 4 : 0, null);
+									PreferenceDatabase.getInt("4gpersist") != 1 ? 4 : 0, null);
 					}
 
 					if (controller.service.location4GEnabled) {
@@ -584,14 +584,14 @@ final class ServiceHandler extends Handler {
 			if (!controller.service.ignoreThreeGState) {
 				int state = message.arg1;
 				int userState = state;
-				if (state != Prefs.getInt("3gon")) {
-					Prefs.logInfo("JuiceDefender.Service",
+				if (state != PreferenceDatabase.getInt("3gon")) {
+					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							new StringBuilder("3G ").append(
 									Service.stateNameNoRestore(userState == 2))
 									.append(" by user").toString());
 
-					Prefs.putInt("3gon", Integer.valueOf(userState));
-					Prefs.putInt("3gsys", Integer.valueOf(userState));
+					PreferenceDatabase.putInt("3gon", Integer.valueOf(userState));
+					PreferenceDatabase.putInt("3gsys", Integer.valueOf(userState));
 
 					if (userState == 2)
 						controller.setState(controller.service.threeGEnabled,
@@ -604,7 +604,7 @@ final class ServiceHandler extends Handler {
 					long toggleTime = (controller.service.lastCheckTime - controller.lastRadio3GTime) - 300;
 					if (toggleTime < 60000L
 							&& toggleTime > 0L)
-						Prefs.putLong("3gtoggletime", Long.valueOf((17L * Prefs.getLong("3gtoggletime") + 3L * toggleTime) / 20L));
+						PreferenceDatabase.putLong("3gtoggletime", Long.valueOf((17L * PreferenceDatabase.getLong("3gtoggletime") + 3L * toggleTime) / 20L));
 					controller.lastRadio3GTime = 0L;
 				}
 			}
@@ -614,12 +614,12 @@ final class ServiceHandler extends Handler {
 				if ((Boolean) controller.service.getMasterSyncMethod
 						.invoke(null, new Object[0]))
 					integer = 2;
-				if (integer != Prefs.getInt("syncon")) {
-					Prefs.logInfo("JuiceDefender.Service", new StringBuilder(
+				if (integer != PreferenceDatabase.getInt("syncon")) {
+					PreferenceDatabase.logInfo("JuiceDefender.Service", new StringBuilder(
 							"User ").append(Service.enabledStateName(integer))
 									.append(" AutoSync").toString());
-					Prefs.putInt("syncon", Integer.valueOf(integer));
-					Prefs.putInt("syncsys", Integer.valueOf(integer));
+					PreferenceDatabase.putInt("syncon", Integer.valueOf(integer));
+					PreferenceDatabase.putInt("syncsys", Integer.valueOf(integer));
 					if (integer == 2)
 						controller
 								.setState(controller.service.syncEnabled, 4, 18, 0, null);
@@ -629,7 +629,7 @@ final class ServiceHandler extends Handler {
 										controller.service.syncEnabled,
 										4,
 										18,
-										Prefs.getInt("syncpersist") != 1 ? 4 : 0, null);
+										PreferenceDatabase.getInt("syncpersist") != 1 ? 4 : 0, null);
 				}
 			} catch (Exception exception) {
 			}
@@ -639,19 +639,19 @@ final class ServiceHandler extends Handler {
 			else
 				integer = 1;
 
-			if (integer != Prefs.getInt("bgdataon")) {
-				Prefs.logInfo(
+			if (integer != PreferenceDatabase.getInt("bgdataon")) {
+				PreferenceDatabase.logInfo(
 						"JuiceDefender.Service",
 						new StringBuilder("User ").append(Service.enabledStateName(integer)).append(" Background Data").toString());
 
-				Prefs.putInt("bgdataon", Integer.valueOf(integer));
-				Prefs.putInt("bgdatasys", Integer.valueOf(integer));
+				PreferenceDatabase.putInt("bgdataon", Integer.valueOf(integer));
+				PreferenceDatabase.putInt("bgdatasys", Integer.valueOf(integer));
 				if (integer == 2)
 					controller.setState(controller.service.backgroundDataControl, 4, 18, 0,
                             null);
 				else
 					controller.setState(controller.service.backgroundDataControl,
-							4, 18, Prefs.getInt("bgdatapersist") != 1 ? 4 : 0, null);
+							4, 18, PreferenceDatabase.getInt("bgdatapersist") != 1 ? 4 : 0, null);
 
 			}
 		} else if (24 == message.what) {
@@ -661,14 +661,14 @@ final class ServiceHandler extends Handler {
 			else
 				integer = 1;
 
-			if (integer != Prefs.getInt("airplaneon")) {
-				Prefs.logInfo(
+			if (integer != PreferenceDatabase.getInt("airplaneon")) {
+				PreferenceDatabase.logInfo(
 						"JuiceDefender.Service",
 						new StringBuilder("User ").append(
 								Service.enabledStateName(integer)).append(
 								" airplane mode").toString());
-				Prefs.putInt("airplaneon", Integer.valueOf(integer));
-				Prefs.putInt("airplanesys", Integer.valueOf(integer));
+				PreferenceDatabase.putInt("airplaneon", Integer.valueOf(integer));
+				PreferenceDatabase.putInt("airplanesys", Integer.valueOf(integer));
 				if (integer == 1)
 					controller
 							.updateStates(
@@ -684,12 +684,12 @@ final class ServiceHandler extends Handler {
 							.updateStates(
 									controller.service.dataEnabled,
 									controller.service.wifiEnabled
-												&& Prefs.getBoolean("airplanewifi"),
+												&& PreferenceDatabase.getBoolean("airplanewifi"),
 									controller.service.threeGEnabled,
-									controller.service.fourGEnabled && Prefs.getBoolean("airplanewifi"),
+									controller.service.fourGEnabled && PreferenceDatabase.getBoolean("airplanewifi"),
 									false,
 									17,
-									Prefs.getInt("airplanepersist") != 2 ? 4 : 0, null);
+									PreferenceDatabase.getInt("airplanepersist") != 2 ? 4 : 0, null);
 			}
 		} else if (103 == message.what) {
 			// traffic check, only while an enabled radio is still on
@@ -722,7 +722,7 @@ final class ServiceHandler extends Handler {
 						&& (! controller.service.syncEnabled
 								|| recentlyOn[4]
 								|| controller.service.statusIcons[4] == 1)) {
-					Prefs.logInfo("JuiceDefender.Service",
+					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							"Traffic check no longer necessary");
 					controller
 							.updateStates(
@@ -739,7 +739,7 @@ final class ServiceHandler extends Handler {
 									0,
 									null);
 				else if (controller.powerState != 1 && controller.service.helper.getTotalBytes() >= controller.brightnessStep<<10) {						
-					Prefs.logInfo(
+					PreferenceDatabase.logInfo(
 							"JuiceDefender.Service",
 							new StringBuilder("Data traffic detected (").append(
 									controller.service.helper.totalBytes
@@ -768,11 +768,11 @@ final class ServiceHandler extends Handler {
 					&& ! controller.dataOn) {
 				if (! controller.wifiDelay 
 						&& controller.service.lockScreenEnabled
-						&& Prefs.getBoolean("lockvisible"))
+						&& PreferenceDatabase.getBoolean("lockvisible"))
 					controller.service.startActivity(controller.service.lockIntent);
 			}
 			if (controller.wifiDelay) {
-				Prefs.logInfo("JuiceDefender.Service", "Screen off");
+				PreferenceDatabase.logInfo("JuiceDefender.Service", "Screen off");
 				if (controller.service.lockEnabled) {
 					controller.service.alarmManager
 							.cancel(controller.service.lockTimeoutIntent);
@@ -782,7 +782,7 @@ final class ServiceHandler extends Handler {
 											+ (controller.radio3GSupported ? controller.service.timeoutHome
 													: controller.service.timeoutLock),
 									controller.service.lockTimeoutIntent);
-					Prefs.recordStatEdge(Prefs.statBluetooth, 
+					PreferenceDatabase.recordStatEdge(PreferenceDatabase.statBluetooth, 
 							true, controller.service.lastCheckTime);
 					if (controller.service.lockScreenEnabled) {
 						if (controller.service.timeoutKeyguard > 0) {
@@ -853,21 +853,21 @@ final class ServiceHandler extends Handler {
 						.setState(true, 1, 15, 1,
 								null);
 				if (controller.service.lastLocation != null) {
-					KnownLocation loc = Prefs.findLocation(controller.service.lastLocation.getProvider());
+					KnownLocation loc = PreferenceDatabase.findLocation(controller.service.lastLocation.getProvider());
 					if (loc != null) {
-						if (loc.train(true)) {
-							Prefs.logInfo("JuiceDefender.Service",
+						if (loc.updateCount(true)) {
+							PreferenceDatabase.logInfo("JuiceDefender.Service",
 									new StringBuilder(
 											"Training for location ")
-											.append(loc.getName()).append(
+											.append(loc.getRawProvider()).append(
 													": ").append(
-													loc.getTrainingPercent())
+													loc.getConfidence())
 											.append("% complete")
 											.toString());
-							Prefs.saveLocation(loc);
+							PreferenceDatabase.saveLocation(loc);
 						}
 					} else
-						Prefs.logWarning("JuiceDefender.Service",
+						PreferenceDatabase.logWarning("JuiceDefender.Service",
 								"Current location is still unknown!");
 				}
 			} else {
@@ -915,7 +915,7 @@ final class ServiceHandler extends Handler {
 			controller.updateStates(controller.service.dataEnabled, controller.service.wifiEnabled, false, controller.service.fourGEnabled, false, 14, 0, null);
 			controller.updateNotification();
 		} else if (109 == message.what) {
-			Prefs.putBoolean("lockvisible", true);
+			PreferenceDatabase.putBoolean("lockvisible", true);
 			controller.service.startActivity(controller.service.lockIntent);
 		} else if (110 == message.what) {
 			message.what = 100;
@@ -938,17 +938,17 @@ final class ServiceHandler extends Handler {
 
 		} else if (111 == message.what) {
 			controller.dataOn = true;
-			Prefs.recordStatEdge(Prefs.statBluetooth, false, controller.service.lastCheckTime);
+			PreferenceDatabase.recordStatEdge(PreferenceDatabase.statBluetooth, false, controller.service.lastCheckTime);
 			controller.service.keyguardManager.exitKeyguardSecurely(null);
 			controller.service.keyguardLock.reenableKeyguard();
-			Prefs.logInfo("JuiceDefender.Service", "Device locked");
+			PreferenceDatabase.logInfo("JuiceDefender.Service", "Device locked");
 			if (controller.service.lockScreenEnabled) {
-				Prefs.putBoolean("lockvisible", false);
+				PreferenceDatabase.putBoolean("lockvisible", false);
 				controller.service.startActivity(controller.service.lockIntent);
 			}
 		} else if (112 == message.what) {
 			if (controller.powerState != 1) {
-				Prefs.logInfo("JuiceDefender.Service", "Schedule start");
+				PreferenceDatabase.logInfo("JuiceDefender.Service", "Schedule start");
 				if (controller.service.locationEnabled)
 					controller.checkLocation(false);
 				if (controller.service.location4GEnabled)
@@ -973,7 +973,7 @@ final class ServiceHandler extends Handler {
 						.set(1,
 								controller.service.lastCheckTime
 										+ 0x5265c00L
-										/ Prefs.getLong("serviceping"),
+										/ PreferenceDatabase.getLong("serviceping"),
 								controller.service.serviceCheckIntent);
 				if (controller.lastDataState == -1)
 					controller.mobileOn = true;
@@ -988,7 +988,7 @@ final class ServiceHandler extends Handler {
 				}
 			}
 		} else if (113 == message.what) {
-			Prefs.logInfo("JuiceDefender.Service", "Schedule stop");
+			PreferenceDatabase.logInfo("JuiceDefender.Service", "Schedule stop");
 			controller
 					.applyStates(
 							controller.service.dataEnabled
@@ -1011,7 +1011,7 @@ final class ServiceHandler extends Handler {
 			controller.powerState = 0;
 			if (batteryPct < controller.service.batteryThreshold && controller.service.batteryEnabled) 
 			{
-				Prefs.logInfo("JuiceDefender.Service", "Battery low!");
+				PreferenceDatabase.logInfo("JuiceDefender.Service", "Battery low!");
 				controller.powerState = 1;
 			}
 			int chargeState = intent.getIntExtra("plugged", -1);
@@ -1053,7 +1053,7 @@ final class ServiceHandler extends Handler {
 					controller.service.alarmManager.cancel(controller.service.threeGTimeoutIntent);
 				}
 			}
-			Prefs.recordStatEdge(Prefs.statIdle, controller.powerState==2,
+			PreferenceDatabase.recordStatEdge(PreferenceDatabase.statIdle, controller.powerState==2,
 					controller.service.lastCheckTime);
 		} else if (4 == message.what) {
 			if (controller.service.statusIcons[0] == 2 && ! controller.dataConnected) {
@@ -1079,8 +1079,8 @@ final class ServiceHandler extends Handler {
 		}
 		else if (8 == message.what) {
 			controller.handler.removeMessages(8);
-			Prefs.updateStats();
-			controller.service.statsLevel = Prefs.getInt("stats");
+			PreferenceDatabase.updateStats();
+			controller.service.statsLevel = PreferenceDatabase.getInt("stats");
 			this.sendEmptyMessageDelayed(8, 600000L);
 		}
 		else if (116 == message.what)
@@ -1099,14 +1099,14 @@ final class ServiceHandler extends Handler {
 				controller.service.alarmManager.set(1, 1800000L
 						+ controller.service.lastCheckTime, controller.service.nightStartIntent);
 
-				Prefs.logInfo("JuiceDefender.Service", "Night schedule delayed, phone off hook");
+				PreferenceDatabase.logInfo("JuiceDefender.Service", "Night schedule delayed, phone off hook");
 				
 			} else if (controller.service.nightStartWindow > 0L && 1800000L
 					+ controller.lastCheckTime > controller.service.lastCheckTime
 					&& controller.service.nightStart
 							+ controller.service.nightStartWindow > controller.service.lastCheckTime) {
 				if (1800000L + controller.service.lastCheckTime < controller.service.nightEnd) {
-					Prefs.logInfo("JuiceDefender.Service",
+					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							"Night schedule delayed, user activity detected");
 					controller.service.alarmManager
 							.set(1,
@@ -1116,7 +1116,7 @@ final class ServiceHandler extends Handler {
 
 				} 
 				else {
-					Prefs.logInfo("JuiceDefender.Service",
+					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							"Night schedule skipped!");
 
 				}
@@ -1124,13 +1124,13 @@ final class ServiceHandler extends Handler {
 				if (controller.service.nightEndWindow > 0L
 						&& controller.service.nightEnd - controller.service.nightEndWindow < controller.lastCheckTime) 
 				{
-					Prefs.logInfo("JuiceDefender.Service",
+					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							"Night schedule skipped!");
 				} 
 				else
 				{
 					if (!controller.clockAppRunning) {
-						Prefs.logInfo("JuiceDefender.Service",
+						PreferenceDatabase.logInfo("JuiceDefender.Service",
 								"Night schedule start");
 						controller.clockAppRunning = true;
 						controller.service.scheduleAlarm(false);
@@ -1150,7 +1150,7 @@ final class ServiceHandler extends Handler {
 							endTime = Math.min(alarmTime, endTime);
 					}
 
-					Prefs.logInfo("JuiceDefender.Service", new StringBuilder(
+					PreferenceDatabase.logInfo("JuiceDefender.Service", new StringBuilder(
 							"Night schedule end set at ")
 							.append(DateUtils.formatDateTime(
 									controller.service, endTime, 1)).toString());
@@ -1168,7 +1168,7 @@ final class ServiceHandler extends Handler {
 			}
 		} else if (123 == message.what) {
 			if (controller.clockAppRunning) {
-				Prefs.logInfo("JuiceDefender.Service",
+				PreferenceDatabase.logInfo("JuiceDefender.Service",
 						"Night schedule end");
 				controller.clockAppRunning = false;
 				controller.service.scheduleAlarm(controller.service.scheduleEnabled
@@ -1191,7 +1191,7 @@ final class ServiceHandler extends Handler {
 
 		} else if (124 == message.what) {
 			if (controller.powerState != 1) {
-				Prefs.logInfo("JuiceDefender.Service",
+				PreferenceDatabase.logInfo("JuiceDefender.Service",
 						"Schedule start (peak)");
 				if (controller.service.locationEnabled)
 					controller.checkLocation(false);
@@ -1225,7 +1225,7 @@ final class ServiceHandler extends Handler {
 				}
 			}
 		} else if (125 == message.what) {
-			Prefs.logInfo("JuiceDefender.Service", "Schedule stop (peak)");
+			PreferenceDatabase.logInfo("JuiceDefender.Service", "Schedule stop (peak)");
 			controller
 					.applyStates(
 							controller.service.dataEnabled
@@ -1237,7 +1237,7 @@ final class ServiceHandler extends Handler {
 							& controller.service.peakSync, 5, 0, null);
 		} else if (126 == message.what) {
 			controller.peakRunning = true;
-			Prefs.logInfo("JuiceDefender.Service", "Peak schedule start");
+			PreferenceDatabase.logInfo("JuiceDefender.Service", "Peak schedule start");
 			controller.service.scheduleAlarm(false);
 			controller.service.schedulePeakSchedule(true);
 			if (controller.service.peakFrequency == 0L) {
@@ -1265,7 +1265,7 @@ final class ServiceHandler extends Handler {
 					controller.service.peakEnd, pendingintent);
 		} else if (127 == message.what) {
 			controller.peakRunning = false;
-			Prefs.logInfo("JuiceDefender.Service", "Peak schedule end");
+			PreferenceDatabase.logInfo("JuiceDefender.Service", "Peak schedule end");
 			controller.service.schedulePeakSchedule(false);
 			controller.service.scheduleAlarm(controller.service.scheduleEnabled
 					& !controller.clockAppRunning);
@@ -1291,23 +1291,23 @@ final class ServiceHandler extends Handler {
 		} else if (117 == message.what)
         {
 			this.sendEmptyMessage(114);
-            Prefs.logInfo("JuiceDefender.Service", "Charger connected");
+            PreferenceDatabase.logInfo("JuiceDefender.Service", "Charger connected");
         }
 		else if (118 == message.what)
         {
 			this.sendEmptyMessage(114);
-            Prefs.logInfo("JuiceDefender.Service", "Charger disconnected");
+            PreferenceDatabase.logInfo("JuiceDefender.Service", "Charger disconnected");
         }
 		else if (50 == message.what)
 			controller.initState(true);
 		else if (51 == message.what)
 			controller.initState(false);			
 		else if (53 == message.what) {
-			if (2.01312E8 + Prefs.getLong("nexttrack") < controller.service.lastCheckTime) {
+			if (2.01312E8 + PreferenceDatabase.getLong("nexttrack") < controller.service.lastCheckTime) {
 				if (controller.lastWifiState == -1)
 					controller.handler.sendEmptyMessageDelayed(53, 900000);
 				else
-					Prefs.putBoolean(
+					PreferenceDatabase.putBoolean(
 							controller.getTrackName(1), true);
 			}
 		} else if (52 == message.what) {
@@ -1320,18 +1320,18 @@ final class ServiceHandler extends Handler {
 							true,
 							20,
 							0, null);
-			Prefs.clearCache();
+			PreferenceDatabase.clearCache();
 		}
 		oldCheckTime = System.currentTimeMillis() - controller.service.lastCheckTime;
 		if (oldCheckTime >= 100L && (! controller.service.screenModeEnabled
 				|| controller.wifiDelay))
 			if (oldCheckTime >= 2000L)
-				Prefs.logInfo("JuiceDefender.Service", (new StringBuilder(
+				PreferenceDatabase.logInfo("JuiceDefender.Service", (new StringBuilder(
 								String.valueOf(oldCheckTime))).append("ms elapsed").toString());
 		controller.busyTime += oldCheckTime ;
 		if (controller.busyTime > 5000L) {
-			Prefs.recordStat(
-					Prefs.statScreen, controller.busyTime, controller.service.lastCheckTime);
+			PreferenceDatabase.recordStat(
+					PreferenceDatabase.statScreen, controller.busyTime, controller.service.lastCheckTime);
 			controller.busyTime = 0L;
 		}
 		controller.wakeLock.isHeld();

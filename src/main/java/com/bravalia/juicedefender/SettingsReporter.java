@@ -318,8 +318,8 @@ public final class SettingsReporter {
 						List<KnownLocation> locations = PreferenceDatabase.getLocations();
 						App.trackEvent("Config", "Location number", ""+locations.size());
 						for (KnownLocation l:locations) {
-							boolean ignored = l.isIgnored();
-							float accuracy = l.getAccuracy();
+							boolean ignored = l.isUnavailable();
+							float accuracy = l.getRawAccuracy();
 							App.trackEventValue("Config", "Locations ignored", "", ignored);
 							if (!ignored) {
 								App.trackEventValue("Config", "Location accuracy", "<500m", accuracy<500);

@@ -40,20 +40,20 @@ public final class SystemSetup {
 	protected static void removeSystemPackage() {
 		String mount = Shell.getSystemMount();
 		if (mount.length()<3) {
-			Prefs.logWarn(LOG_TAG, "Cannot find mount point");
+			PreferenceDatabase.logWarning(LOG_TAG, "Cannot find mount point");
 			return;
 		}
 		if (Shell.exec("mount -o rw,remount "+mount+" /system")!=0) {
-			Prefs.logWarn(LOG_TAG, "Error during remount");
+			PreferenceDatabase.logWarning(LOG_TAG, "Error during remount");
 			return;
 		}
-		Prefs.logInfo(LOG_TAG, "Removing system package");
-		Prefs.putBoolean("setupsystem", false);
-		Prefs.putBoolean("allowsystem", false);
-		Prefs.save();
-		Prefs.putInt("systemv", 0);
+		PreferenceDatabase.logInfo(LOG_TAG, "Removing system package");
+		PreferenceDatabase.putBoolean("setupsystem", false);
+		PreferenceDatabase.putBoolean("allowsystem", false);
+		PreferenceDatabase.save();
+		PreferenceDatabase.putInt("systemv", 0);
 		if (Shell.exec("rm /system/app/JuiceDefender*")!=0) {
-			Prefs.logWarn(LOG_TAG, "Error removing system package");
+			PreferenceDatabase.logWarning(LOG_TAG, "Error removing system package");
 			return;
 		}		
 	}
@@ -62,8 +62,8 @@ public final class SystemSetup {
 	 * Installs the AOSP helper package and checks its signature
 	 */
 	protected static void installAospHelper(Activity activity) {
-		Prefs.putBoolean("3gworks", false);
-		Prefs.putBoolean("setup3g", true);
+		PreferenceDatabase.putBoolean("3gworks", false);
+		PreferenceDatabase.putBoolean("setup3g", true);
 		PackageManager pm = activity.getPackageManager();
 		int version = 0;
 		try {
@@ -76,14 +76,14 @@ public final class SystemSetup {
 			try {
 				fout = activity.openFileOutput("com.bravalia.juicedefender.system.apk", Context.MODE_WORLD_READABLE);
 			} catch (FileNotFoundException e) {
-				Prefs.logInfo(LOG_TAG, "Error installing AOSP helper! (openFileOutput)");
+				PreferenceDatabase.logInfo(LOG_TAG, "Error installing AOSP helper! (openFileOutput)");
 				return;
 			}
 			if (!copyStream(activity.getResources().openRawResource(R.raw.aosphelper), fout)) {
-				Prefs.logInfo(LOG_TAG, "Error installing AOSP helper! (copyFile)");
+				PreferenceDatabase.logInfo(LOG_TAG, "Error installing AOSP helper! (copyFile)");
 				return;
 			}
-			Prefs.logInfo(LOG_TAG, "Performing AOSP helper user-driven install - fingers crossed!");
+			PreferenceDatabase.logInfo(LOG_TAG, "Performing AOSP helper user-driven install - fingers crossed!");
 			// install the thing, wait for user to click install button and return
 			PowerManager pMgr = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
 			 WakeLock wl = pMgr.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.PARTIAL_WAKE_LOCK, "JuiceDefender.Setup");
@@ -101,36 +101,36 @@ public final class SystemSetup {
 			try {
 				pi = pm.getPackageInfo("com.bravalia.juicedefender.system", 0);
 			} catch (NameNotFoundException e) {
-				Prefs.logInfo(LOG_TAG, "AOSP helper not installed yet, rechecking...");
+				PreferenceDatabase.logInfo(LOG_TAG, "AOSP helper not installed yet, rechecking...");
 				pi = null;
 			}
 		}
 		if (pi==null) {
-			Prefs.logError(LOG_TAG, "AOSP helper couldn't be installed correctly.");
+			PreferenceDatabase.logError(LOG_TAG, "AOSP helper couldn't be installed correctly.");
 			return;
 		}
 		int check = PackageManager.SIGNATURE_UNKNOWN_PACKAGE;
 		wait = 5;
 		while (check==PackageManager.SIGNATURE_UNKNOWN_PACKAGE && wait>0) {
-			Prefs.logInfo(LOG_TAG, "Checking signatures");
+			PreferenceDatabase.logInfo(LOG_TAG, "Checking signatures");
 			SystemClock.sleep(5000);
 			check = pm.checkSignatures("com.bravalia.juicedefender.system", "com.android.phone");
 			wait--;
 		}
 		if (check==PackageManager.SIGNATURE_NO_MATCH) {
-			Prefs.logInfo(LOG_TAG, "AOSP helper doesn't appear to work - it requires an AOSP-derived ROM like CyanogenMod");
+			PreferenceDatabase.logInfo(LOG_TAG, "AOSP helper doesn't appear to work - it requires an AOSP-derived ROM like CyanogenMod");
 			return;
 		}
 		if (check==PackageManager.SIGNATURE_UNKNOWN_PACKAGE) {
-			Prefs.logInfo(LOG_TAG, "AOSP helper could not be installed correctly - can't find the package! (did you go through with the installation?)");
+			PreferenceDatabase.logInfo(LOG_TAG, "AOSP helper could not be installed correctly - can't find the package! (did you go through with the installation?)");
 			return;
 		}
 		if (check==PackageManager.SIGNATURE_MATCH) {
-			Prefs.logInfo(LOG_TAG, "AOSP helper installed correctly! It might be necessary to enter the SIM PIN");
-			Prefs.putBoolean("3gworks", true);
+			PreferenceDatabase.logInfo(LOG_TAG, "AOSP helper installed correctly! It might be necessary to enter the SIM PIN");
+			PreferenceDatabase.putBoolean("3gworks", true);
 			return;
 		}
-		Prefs.logWarn(LOG_TAG, "AOSP helper could not be installed correctly - there was an error checking signatures");
+		PreferenceDatabase.logWarning(LOG_TAG, "AOSP helper could not be installed correctly - there was an error checking signatures");
 	}
 	
 	/**
@@ -138,24 +138,24 @@ public final class SystemSetup {
 	 * @param context
 	 */
 	protected static void checkAospCompatibility(Context context) {
-		Prefs.putBoolean("3gworks", false);
-		Prefs.putBoolean("setup3gcheck", false);
-		Prefs.logInfo(LOG_TAG, "Checking AOSP helper compatibility");
+		PreferenceDatabase.putBoolean("3gworks", false);
+		PreferenceDatabase.putBoolean("setup3gcheck", false);
+		PreferenceDatabase.logInfo(LOG_TAG, "Checking AOSP helper compatibility");
 		try {
 			PackageInfo pi = context.getPackageManager().getPackageInfo("com.android.phone", PackageManager.GET_SIGNATURES);
 			if (pi.signatures!=null) {
 				for (Signature sig: pi.signatures) {
 					if (sig.toCharsString().hashCode()==AOSP_BLOB) {
-						Prefs.putBoolean("setup3gcheck", true);
-						Prefs.logInfo(LOG_TAG, "ROM *seems* compatible with AOSP helper! Fingers crossed!");
+						PreferenceDatabase.putBoolean("setup3gcheck", true);
+						PreferenceDatabase.logInfo(LOG_TAG, "ROM *seems* compatible with AOSP helper! Fingers crossed!");
 						return;
 					}
 				}
 			}
 		} catch (NameNotFoundException e) {
-			Prefs.logWarn(LOG_TAG, "Can't get ROM packages info! Is this Android at all? =:?");
+			PreferenceDatabase.logWarning(LOG_TAG, "Can't get ROM packages info! Is this Android at all? =:?");
 		}
-		Prefs.logInfo(LOG_TAG, "ROM is not compatible with AOSP helper (3G control is unavailable) - get CyanogenMod ;)");
+		PreferenceDatabase.logInfo(LOG_TAG, "ROM is not compatible with AOSP helper (3G control is unavailable) - get CyanogenMod ;)");
 	}
 	
 	/** Hash of the phone package signature expected on compatible ROMs */
@@ -166,31 +166,31 @@ public final class SystemSetup {
 	 * @return true if the shell command succeeded
 	 */
 	protected static boolean updateSystemPackage(Context context, boolean isMain) {
-		Prefs.putBoolean("setupsystem", false);
-		Prefs.putBoolean("allowsystem", false);
-		if (!Prefs.getBoolean("hasroot")) return false;
-		if (!Prefs.getBoolean("allowroot")) return false;
+		PreferenceDatabase.putBoolean("setupsystem", false);
+		PreferenceDatabase.putBoolean("allowsystem", false);
+		if (!PreferenceDatabase.getBoolean("hasroot")) return false;
+		if (!PreferenceDatabase.getBoolean("allowroot")) return false;
 		String mount = Shell.getSystemMount();
 		if (mount.length()<3) {
-			Prefs.logError(LOG_TAG, "Cannot find mount point");
+			PreferenceDatabase.logError(LOG_TAG, "Cannot find mount point");
 			return false;
 		}
 		if (Shell.exec("mount -o rw,remount "+mount+" /system")!=0) {
-			Prefs.logError(LOG_TAG, "Error during remount");
+			PreferenceDatabase.logError(LOG_TAG, "Error during remount");
 			return false;
 		}
 		String filename = Shell.runForOutput("pm path com.bravalia.juicedefender");
 		int index = filename.indexOf(':');
 		if (index<3) {
-			Prefs.logError(LOG_TAG, "Couldn't find the apk filename");
+			PreferenceDatabase.logError(LOG_TAG, "Couldn't find the apk filename");
 			return false;
 		}
 		filename = filename.substring(index+1);
-		Prefs.logInfo(LOG_TAG, "System package updated");
-		Prefs.putBoolean("setupsystem", true);
-		Prefs.putBoolean("allowsystem", true);
-		Prefs.putBoolean("rootagain", true);
-		Prefs.save();
+		PreferenceDatabase.logInfo(LOG_TAG, "System package updated");
+		PreferenceDatabase.putBoolean("setupsystem", true);
+		PreferenceDatabase.putBoolean("allowsystem", true);
+		PreferenceDatabase.putBoolean("rootagain", true);
+		PreferenceDatabase.save();
 		if (!isMain) {
 			// schedule a service check in 20 seconds
 			AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -203,7 +203,7 @@ public final class SystemSetup {
 			 "ping -c 5 127.0.0.1\n"+
 			 "am start -n com.bravalia.juicedefender/com.bravalia.juicedefender."+(isMain ? "Main -a android.intent.action.MAIN" : "Service -a com.bravalia.juicedefender.action.SERVICE_CHECK")
 			)!=0) {
-				Prefs.logError(LOG_TAG, "Error during system package update");
+				PreferenceDatabase.logError(LOG_TAG, "Error during system package update");
 				return false;
 		}		
 		return true;
@@ -227,7 +227,7 @@ public final class SystemSetup {
 			srcStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			Prefs.logError(LOG_TAG, "Error copying file!");
+			PreferenceDatabase.logError(LOG_TAG, "Error copying file!");
 			return false;
 		}
 		return true;
@@ -237,17 +237,17 @@ public final class SystemSetup {
 	 * Detect available CPU governors 
 	 */
 	protected static void setupCpuGovernors() {
-		if (!Prefs.getBoolean("hasroot")) return;
-		if (!Prefs.getBoolean("allowroot")) return;
-		Prefs.putBoolean("cpuworks", false);
-		Prefs.putBoolean("setupcpu", true);
+		if (!PreferenceDatabase.getBoolean("hasroot")) return;
+		if (!PreferenceDatabase.getBoolean("allowroot")) return;
+		PreferenceDatabase.putBoolean("cpuworks", false);
+		PreferenceDatabase.putBoolean("setupcpu", true);
 		if (Shell.exec("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors")!=0) {
-			Prefs.logInfo(LOG_TAG, "Couldn't detect CPU governors");
+			PreferenceDatabase.logInfo(LOG_TAG, "Couldn't detect CPU governors");
 			return;
 		}
 		String[] govs = Shell.lastOutput.split("\\s");
 		if (govs.length<=0) {
-			Prefs.logInfo(LOG_TAG, "Couldn't detect CPU governors");
+			PreferenceDatabase.logInfo(LOG_TAG, "Couldn't detect CPU governors");
 			return;
 		}
 		List<String> avail = new ArrayList<String>();
@@ -265,20 +265,20 @@ public final class SystemSetup {
 			}			
 		}
 		if (!has) {
-			Prefs.logWarn(LOG_TAG, "No suitable CPU governor found");
+			PreferenceDatabase.logWarning(LOG_TAG, "No suitable CPU governor found");
 			return;
 		}
-		Prefs.putList("cpugovs", avail);
-		Prefs.putInt("cpugovindex", 0);
-		Prefs.logInfo(LOG_TAG, "CPU governor(s) available");
+		PreferenceDatabase.putStringList("cpugovs", avail);
+		PreferenceDatabase.putInt("cpugovindex", 0);
+		PreferenceDatabase.logInfo(LOG_TAG, "CPU governor(s) available");
 		Shell.exec("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
-		Prefs.logWarn(LOG_TAG, "Current governor: "+Shell.lastOutput);
-		Prefs.putString("cpugovsys", Shell.lastOutput);
+		PreferenceDatabase.logWarning(LOG_TAG, "Current governor: "+Shell.lastOutput);
+		PreferenceDatabase.putString("cpugovsys", Shell.lastOutput);
 		int[] freqs;
 		if (Shell.exec("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_frequencies")==0) {
 			String f[] = Shell.lastOutput.split("\\s");
 			if (f.length<3) {
-				Prefs.logWarn(LOG_TAG, "Not enough frequencies for CPU scaling!");
+				PreferenceDatabase.logWarning(LOG_TAG, "Not enough frequencies for CPU scaling!");
 				return;
 			}
 			freqs = new int[f.length];
@@ -289,7 +289,7 @@ public final class SystemSetup {
 			freqs = Shell.detectFrequencies();
 		}
 		if (freqs==null) {
-			Prefs.logWarn(LOG_TAG, "CPU frequencies autodetection failed.");
+			PreferenceDatabase.logWarning(LOG_TAG, "CPU frequencies autodetection failed.");
 			return;
 		}
 		// we can finally attempt to setup CPU scaling!
@@ -300,7 +300,7 @@ public final class SystemSetup {
 		int sysmax = Shell.getMaxFrequency();
 		boolean cpu = sysmax>0;
 		if (cpu) {
-			Prefs.logInfo(LOG_TAG, "Current max frequency: "+sysmax);
+			PreferenceDatabase.logInfo(LOG_TAG, "Current max frequency: "+sysmax);
 			if (sysmax==freqs[mid]) {
 				mid--;
 			} 
@@ -311,16 +311,16 @@ public final class SystemSetup {
 			Shell.setMaxFrequency(sysmax);
 		}
 		if (cpu) {
-			Prefs.logInfo(LOG_TAG, "CPU frequency scaling available, "+freqs[0]+"/"+freqs[mid]+"/"+freqs[max]+"MHz");
-			Prefs.putBoolean("cpuworks", true);
-			Prefs.putInt("cpuminindex", 0);
-			Prefs.putInt("cpumidindex", mid);
-			Prefs.putInt("cpumaxindex", freqs.length-1);
-			Prefs.putIntArray("cpufreqs", freqs);
-			Prefs.putInt("cpumaxsys", sysmax);
-			Prefs.putInt("cpuminsys", Shell.getMinFrequency());
+			PreferenceDatabase.logInfo(LOG_TAG, "CPU frequency scaling available, "+freqs[0]+"/"+freqs[mid]+"/"+freqs[max]+"MHz");
+			PreferenceDatabase.putBoolean("cpuworks", true);
+			PreferenceDatabase.putInt("cpuminindex", 0);
+			PreferenceDatabase.putInt("cpumidindex", mid);
+			PreferenceDatabase.putInt("cpumaxindex", freqs.length-1);
+			PreferenceDatabase.putIntArray("cpufreqs", freqs);
+			PreferenceDatabase.putInt("cpumaxsys", sysmax);
+			PreferenceDatabase.putInt("cpuminsys", Shell.getMinFrequency());
 		} else {
-			Prefs.logInfo(LOG_TAG, "CPU frequency scaling doesn't work");
+			PreferenceDatabase.logInfo(LOG_TAG, "CPU frequency scaling doesn't work");
 		}
 	}
 	
@@ -333,30 +333,30 @@ public final class SystemSetup {
 	protected static boolean checkSystemPackage(Context context) {
 		PackageInfo info;
 		PackageManager pm = context.getPackageManager();
-		Prefs.putInt("systemv", 0);
+		PreferenceDatabase.putInt("systemv", 0);
 		info = pm.getPackageArchiveInfo(SYSTEM_APP, 0);
 		if (info!=null) {
 			if (!"com.bravalia.juicedefender".equals(info.packageName)) {
-				Prefs.logWarn(LOG_TAG, "Wrong package name for system package, removing it.");
+				PreferenceDatabase.logWarning(LOG_TAG, "Wrong package name for system package, removing it.");
 				removeSystemPackage();
 				return false;
 			}
-			Prefs.putInt("systemv", info.versionCode);
+			PreferenceDatabase.putInt("systemv", info.versionCode);
 			int installed, system;
 			try {
-				installed = Prefs.getInt("systemv");
+				installed = PreferenceDatabase.getInt("systemv");
 				system = pm.getPackageInfo("com.bravalia.juicedefender", 0).versionCode;
 			} catch (NameNotFoundException e) {
-				Prefs.logError(LOG_TAG, "WTF?");
+				PreferenceDatabase.logError(LOG_TAG, "WTF?");
 				return false;
 			}
 			boolean isok;
 			isok = installed==system;
-			Prefs.putBoolean("setupsystem", isok);
+			PreferenceDatabase.putBoolean("setupsystem", isok);
 			if (isok) {
-				Prefs.logInfo(LOG_TAG, "System package is up to date");
+				PreferenceDatabase.logInfo(LOG_TAG, "System package is up to date");
 			} else {
-				Prefs.logWarn(LOG_TAG, "System package is outdated!");
+				PreferenceDatabase.logWarning(LOG_TAG, "System package is outdated!");
 			}
 			return isok;
 		}
@@ -364,16 +364,16 @@ public final class SystemSetup {
 	}
 	
 	protected static void installSystemPackage(Context context) {
-		Prefs.putBoolean("setupsystem", false);
-		if (!Prefs.getBoolean("hasroot")) return;
-		if (!Prefs.getBoolean("allowroot")) return;
+		PreferenceDatabase.putBoolean("setupsystem", false);
+		if (!PreferenceDatabase.getBoolean("hasroot")) return;
+		if (!PreferenceDatabase.getBoolean("allowroot")) return;
 		String mount = Shell.getSystemMount();
 		if (mount.length()<3) {
-			Prefs.logError(LOG_TAG, "Cannot find mount point");
+			PreferenceDatabase.logError(LOG_TAG, "Cannot find mount point");
 			return;
 		}
 		if (Shell.exec("mount -o rw,remount "+mount+" /system")!=0) {
-			Prefs.logError(LOG_TAG, "Error during remount");
+			PreferenceDatabase.logError(LOG_TAG, "Error during remount");
 			return;
 		}
 		// create the file for a copy of our apk
@@ -381,25 +381,25 @@ public final class SystemSetup {
 		try {
 			outFile.createNewFile();
 		} catch (IOException e) {
-			Prefs.logError(LOG_TAG, "Error creating apk copy");
+			PreferenceDatabase.logError(LOG_TAG, "Error creating apk copy");
 			return;
 		}
 		String copy = outFile.getAbsolutePath();
 		String filename = Shell.runForOutput("pm path com.bravalia.juicedefender");
 		int index = filename.indexOf(':');
 		if (index<3) {
-			Prefs.logError(LOG_TAG, "Couldn't find the apk filename");
+			PreferenceDatabase.logError(LOG_TAG, "Couldn't find the apk filename");
 			return;
 		}
 		filename = filename.substring(index+1);
 		if (Shell.exec("cat "+filename+" > "+copy)!=0) {
-			Prefs.logError(LOG_TAG, "Error creating apk copy");
+			PreferenceDatabase.logError(LOG_TAG, "Error creating apk copy");
 			return;
 		}
-		Prefs.logWarn(LOG_TAG, "Starting the procedure, wish us luck!");
-		Prefs.putBoolean("allowsystem", true);
-		Prefs.putBoolean("rootagain", true);
-		Prefs.save();
+		PreferenceDatabase.logWarning(LOG_TAG, "Starting the procedure, wish us luck!");
+		PreferenceDatabase.putBoolean("allowsystem", true);
+		PreferenceDatabase.putBoolean("rootagain", true);
+		PreferenceDatabase.save();
 		Shell.exec("pm uninstall -k com.bravalia.juicedefender\n"+
 			 "cat "+copy+" > "+SYSTEM_APP+"\n"+
 			 "chown root.root "+SYSTEM_APP+"\n"+
@@ -412,18 +412,18 @@ public final class SystemSetup {
 	 * Check if there is a light sensor
 	 */
 	protected static void detectLightSensor(Context context) {
-		Prefs.putBoolean("haslightsensor", false);
-		Prefs.putInt("sensor", 0);
+		PreferenceDatabase.putBoolean("haslightsensor", false);
+		PreferenceDatabase.putInt("sensor", 0);
 		SensorManager sensMgr = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 		List<Sensor> sensors = sensMgr.getSensorList(Sensor.TYPE_LIGHT);
 		boolean haslight = false;
 		for (Sensor s: sensors) {
-			Prefs.logInfo(LOG_TAG, "Light sensor found - "+s.getName()+"/"+s.getVendor()+"/"+s.getMaximumRange()+"/"+s.getResolution());
+			PreferenceDatabase.logInfo(LOG_TAG, "Light sensor found - "+s.getName()+"/"+s.getVendor()+"/"+s.getMaximumRange()+"/"+s.getResolution());
 			haslight = true;
 		}
 		if (haslight) {
-			Prefs.putBoolean("haslightsensor", haslight);
-			Prefs.putInt("sensor", 2);
+			PreferenceDatabase.putBoolean("haslightsensor", haslight);
+			PreferenceDatabase.putInt("sensor", 2);
 		}
 	}
 	
