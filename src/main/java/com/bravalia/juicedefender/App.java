@@ -26,6 +26,9 @@ public class App extends Application
 	protected static final byte[] codeTable = new byte[] { 0, 3, 4, 31, 0, 30, 21, 15, 12, 0, 20, 13, 9, 25, 13, 25, 1, 9,
 			20, 3, 5, 11, 10, 20, 21, 21, 9, 2, 3, 2, 5, 28, 15, 0, 3, 3, 20, 9, 14, 10, 23, 38, 52, 0, 38, 18, 2, 15, 11, 15, 7,
 			20, 26, 3, 29, 19, 8, 0, 3, 18 };
+	/** The Market licence key: none is made here, and an empty one is never licensed */
+	protected static final String licenseKey = "";
+	protected static final byte[] licenseSalt = new byte[20];
 	protected static boolean beta = false;
 	protected static int edition = 1;
 	protected static String enabledPackage = null;
@@ -420,7 +423,7 @@ public class App extends Application
 					PreferenceDatabase.putLong("wificonntime", 8000L);
 					PreferenceDatabase.putLong("3gtoggletime", 15000L);
 					PreferenceDatabase.putLong("4gconntime", 20000L);
-					PreferenceDatabase.putBoolean("4gworks", DeviceUtil.check4gSupport(this));
+					PreferenceDatabase.putBoolean("4gworks", DeviceUtil.isWimaxEnabled(this));
 
 					int mode = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
 					PreferenceDatabase.putInt("ringeron", mode);

@@ -17,7 +17,7 @@ import android.hardware.SensorEventListener;
         public final void onSensorChanged(SensorEvent sensorevent) {
             long currentTimeMillis = System.currentTimeMillis();
             service.lightSensorValue = sensorevent.values[0];
-            long delay = 1500L - (currentTimeMillis - service.service.controller.lastTickTime);
+            long delay = 1500L - (currentTimeMillis - service.lastTickTime);
             if (service.overlaySteps == -1) {
                 service.overlaySteps = 3;
                 service.postMessage(6);

@@ -69,7 +69,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 	 * Decodes a string by following the chain that starts at the first index,
 	 * then the chain at the second index if that one is not above 12.
 	 */
-	private final String decodeString(int first, int second)
+	final String decodeString(int first, int second)
 	{
 		StringBuilder sb = new StringBuilder();
 		int pos = decodeTable[first];
@@ -130,6 +130,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 	int powerState;
 	boolean screenOn;
 	boolean clockAppRunning;
+	boolean peakRunning = false;
+	long busyTime = 0;
 	boolean wifiConnected;
 	boolean dataConnected;
 	
@@ -202,7 +204,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		catch (Exception e)
 		{
-			App.reportException(e);
+			App.reportException(service, e);
 		}
 	}
 	
@@ -242,20 +244,20 @@ final class ControllerThread extends Thread implements ValueCallback {
 					while (!service.wifiManager.setWifiEnabled(enabledState != 1) && i < 2)
 					{
 						SystemClock.sleep(++i * 2500);
-						PreferenceDatabase.logWarning(TAG, "Error " + Service.enablingStateName(enabledState) + " WiFi, retrying...");
+						PreferenceDatabase.logWarning(TAG, "Error " + Service.enablingString(enabledState) + " WiFi, retrying...");
 					}
 					if (i == 2)
 					{
 						PreferenceDatabase.put("wifion", Integer.valueOf(0));
 						PreferenceDatabase.put("wifipersist", Integer.valueOf(0));
 						setState(true, 1, 19, 5, null);
-						PreferenceDatabase.logError(TAG, "Error " + Service.enablingStateName(enabledState) + " WiFi, giving up");
+						PreferenceDatabase.logError(TAG, "Error " + Service.enablingString(enabledState) + " WiFi, giving up");
 						updateNotification();
 						handler.sendMessageDelayed(handler.obtainMessage(12, 1, 19), 10000);
 					}
 					else
 					{
-						PreferenceDatabase.logInfo(TAG, "WiFi " + Service.enabledStateName(enabledState));
+						PreferenceDatabase.logInfo(TAG, "WiFi " + Service.enabledString(enabledState));
 						lastWifiToggleTime = service.lastCheckTime;
 						if (enabledState == 2) lastWifiTime = service.lastCheckTime;
 						PreferenceDatabase.recordStatEdge(PreferenceDatabase.statWifi, (enabledState == 1), service.lastCheckTime);
@@ -264,7 +266,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 				break;
 			case 2: toggle3G(enabledState); break;
 			case 3: toggle4G(enabledState); break;
-			case 4: if (service.useBackgroundData) toggleBackgroundData(enabledState, false); else toggleAutoSync(enabledState, false); break;
+			case 4: if (service.backgroundDataControl) toggleBackgroundData(enabledState, false); else toggleAutoSync(enabledState, false); break;
 		}
 	}
 	
@@ -294,7 +296,7 @@ final class ControllerThread extends Thread implements ValueCallback {
     
     private void toggle3G(int enabledState)
 	{
-		if (service.radio3GWorks && PreferenceDatabase.getInt("3gon") != enabledState)
+		if (service.threeGWorks && PreferenceDatabase.getInt("3gon") != enabledState)
 		{
 			if (service.telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE)
 				PreferenceDatabase.logInfo(TAG, "Phone off hook, 3G toggling skipped");
@@ -303,7 +305,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 				PreferenceDatabase.put("3gon", Integer.valueOf(enabledState));
 				PreferenceDatabase.put("3gpersist", Integer.valueOf(enabledState));
 				service.sendBroadcast(new Intent("com.bravalia.juicedefender.system.action.TOGGLE_3G").putExtra("mode",
-					enabledState != 1 ? service.threeGNetworkType : service.dataNetworkType));
+					enabledState != 1 ? service.fourGNetworkType : service.dataNetworkType));
 				service.statsDirty = true;
 				lastDataTime = 0;
 				lastRadio3GTime = service.lastCheckTime;
@@ -313,7 +315,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 	
 	private void toggle4G(int enabledState)
 	{
-		if (!service.wimaxSupported || PreferenceDatabase.getInt("4gon") == enabledState) return;
+		if (!service.fourGWorks || PreferenceDatabase.getInt("4gon") == enabledState) return;
 		
 		if (service.lastCheckTime - lastWimaxToggleTime < 3000)
 		{
@@ -322,9 +324,9 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		PreferenceDatabase.put("4gon", Integer.valueOf(enabledState));
 		PreferenceDatabase.put("4gpersist", Integer.valueOf(enabledState));
-		if (!Shell.setWimaxEnabled(enabledState != 1))
+		if (!DeviceUtil.setWimaxEnabled(enabledState != 1))
 		{
-			PreferenceDatabase.logError(TAG, "Error " + Service.enablingStateName(enabledState) + " 4G radio!");
+			PreferenceDatabase.logError(TAG, "Error " + Service.enablingString(enabledState) + " 4G radio!");
 			PreferenceDatabase.put("4gon", Integer.valueOf(0));
 			PreferenceDatabase.put("4gpersist", Integer.valueOf(0));
 			setState(true, 3, 19, 5, null);
@@ -333,7 +335,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		else
 		{
-			PreferenceDatabase.logInfo(TAG, "WiMax " + Service.enabledStateName(enabledState));
+			PreferenceDatabase.logInfo(TAG, "WiMax " + Service.enabledString(enabledState));
 			lastWimaxToggleTime = service.lastCheckTime;
 			if (enabledState == 2) lastWimaxTime = service.lastCheckTime;
 			PreferenceDatabase.recordStatEdge(PreferenceDatabase.statMobile, (enabledState == 1), service.lastCheckTime);
@@ -345,7 +347,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		int state = service.connectivityManager.getBackgroundDataSetting() ? 2 : 1;
 		if (state != PreferenceDatabase.getInt("bgdataon"))
 		{
-			PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledStateName(state) + " background data");
+			PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledString(state) + " background data");
 			PreferenceDatabase.put("bgdatasys", Integer.valueOf(state));
 			PreferenceDatabase.put("bgdataon", Integer.valueOf(state));
 			if (restore) return;
@@ -359,7 +361,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			boolean result = Settings.Secure.putInt(service.contentResolver, "background_data",
 				(enabledState != 1 ? 1 : 0));
 			if (result) {
-				PreferenceDatabase.logInfo(TAG, "Background data " + Service.stateNameWithRestore(enabledState, restore));
+				PreferenceDatabase.logInfo(TAG, "Background data " + Service.enabledString(enabledState, restore));
 				service.sendBroadcast(new Intent("android.net.conn.BACKGROUND_DATA_SETTING_CHANGED"));
 			}
 			else
@@ -373,9 +375,9 @@ final class ControllerThread extends Thread implements ValueCallback {
 	private final boolean toggleMobileData(boolean enabledState)
 	{
 		if (!enabledState) PreferenceDatabase.put("datalp", Integer.valueOf(service.dataLength));
-		if (service.dataLength == 1) return Shell.setDataEnabled(enabledState);
-		if (service.dataLength == 2) return Shell.setDataEnabled(service.connectivityManager, enabledState);
-		if (service.dataLength == 3) return Shell.setDataEnabled(service.contentResolver, enabledState);
+		if (service.dataLength == 1) return DeviceUtil.setTelephonyDataEnabled(enabledState);
+		if (service.dataLength == 2) return DeviceUtil.invokeSetMobileData(service.connectivityManager, enabledState);
+		if (service.dataLength == 3) return DeviceUtil.setJuiceApnState(service.contentResolver, enabledState);
 		
 		if (service.dataLength == 4)
 		{
@@ -397,8 +399,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 	final void updateNotification()
 	{
 		if (!running) return;
-		boolean forced = ((service.thirdPartyEnable && !service.thirdPartyDisable) ||
-			(service.appsControl && appsState == 2));
+		boolean forced = ((service.thirdPartyEnableApps && !service.thirdPartyDisableApps) ||
+			(service.appsEnabled && appsState == 2));
 		int level = 0;
 		boolean permanentWarning = true;
 		boolean temporaryWarning = false;
@@ -426,77 +428,77 @@ final class ControllerThread extends Thread implements ValueCallback {
 			int mode = (service.timeTable[0][14] == 2 || service.timeTable[1][14] == 2 ||
 				service.timeTable[3][14] == 2 ? 0 : (service.timeTable[0][14] == 1 || 
 				service.timeTable[1][14] == 1 ||
-				service.timeTable[3][14] == 1 ? 1 : (level == 2 && service.allOffIndicator ? 2 :
-				service.connectedIndicator && ((networkType == 0 && service.dataControl) ||
-				(networkType == 1 && service.wifiControl) ||
-				(networkType == 6 && service.wimaxControl)) ? 3 : 4)));
+				service.timeTable[3][14] == 1 ? 1 : (level == 2 && service.notifyEnable ? 2 :
+				service.notifyDisable && ((networkType == 0 && service.dataEnabled) ||
+				(networkType == 1 && service.wifiEnabled) ||
+				(networkType == 6 && service.fourGEnabled)) ? 3 : 4)));
 			if (service.notificationMode == 2)
 			{
 				service.notificationView.setInt(R.id.widget_icon, "setImageLevel", widgetLevel);
-				if (service.dataControl)
+				if (service.dataEnabled)
 					setWidgetRow(service.statusIcons[0], R.id.widget_data, R.id.widget_data_icon, service.statusNames[0]);
-				if (service.wifiControl)
+				if (service.wifiEnabled)
 					setWidgetRow(service.statusIcons[1], R.id.widget_wifi, R.id.widget_wifi_icon, service.statusNames[1]);
-				if (service.threeGControl)
+				if (service.threeGEnabled)
 					setWidgetRow(service.statusIcons[2], R.id.widget_3g, R.id.widget_3g_icon, service.statusNames[2]);
-				if (service.wimaxControl)
+				if (service.fourGEnabled)
 					setWidgetRow(service.statusIcons[3], R.id.widget_4g, R.id.widget_4g_icon, service.statusNames[3]);
 				service.notificationView.setTextViewText(R.id.widget_state,
 					service.statsLevel <= 100 ? "N/A" : "x" + (service.statsLevel / 100) + "." + ((service.statsLevel / 10) % 10) + (service.statsLevel % 10));
-				setWidgetVisible((service.wifiLocationControl &&
-					service.timeTable[1][15] == 1) || (service.cellLocationControl && service.timeTable[3][15] == 1),
+				setWidgetVisible((service.locationEnabled &&
+					service.timeTable[1][15] == 1) || (service.location4GEnabled && service.timeTable[3][15] == 1),
 					R.id.layout_location);
 				
-				final int dataType = (!service.dataControl ? service.wifiControl ? 1 :
-					service.wimaxControl ? 3 : service.threeGControl ? 2 : 0 : 0);
+				final int dataType = (!service.dataEnabled ? service.wifiEnabled ? 1 :
+					service.fourGEnabled ? 3 : service.threeGEnabled ? 2 : 0 : 0);
 				
-				setWidgetVisible((service.screenControl &&
+				setWidgetVisible((service.screenEnabled &&
 					service.timeTable[dataType][6] == 2),
 					R.id.layout_screenaction);
-				setWidgetVisible((service.appsControl &&
+				setWidgetVisible((service.appsEnabled &&
 					service.timeTable[dataType][7] == 1),
 					R.id.layout_appaction1);
-				setWidgetVisible((service.appsControl &&
+				setWidgetVisible((service.appsEnabled &&
 					service.timeTable[dataType][7] == 2),
 					R.id.layout_appaction2);
-				setWidgetVisible((service.bandwidthControl &&
+				setWidgetVisible((service.peakEnabled &&
 					service.timeTable[dataType][5] == 2),
 					R.id.layout_bandwidth);
-				setWidgetVisible((service.trafficControl &&
+				setWidgetVisible((service.trafficEnabled &&
 					service.timeTable[dataType][9] > 0),
 					R.id.layout_traffic);
-				setWidgetVisible((service.batteryControl &&
+				setWidgetVisible((service.batteryEnabled &&
 					service.timeTable[dataType][4] == 1),
 					R.id.layout_battery);
-				setWidgetVisible(((service.usbChargerControl || service.acChargerControl) &&
+				setWidgetVisible(((service.chargerUsbEnabled || service.chargerAcEnabled) &&
 					service.timeTable[dataType][4] == 2),
 					R.id.layout_charger);
-				setWidgetVisible((service.ringerControl &&
+				setWidgetVisible((service.nightEnabled &&
 					service.timeTable[dataType][3] == 1),
 					R.id.layout_ringer);
 				
-				setWidgetVisible((service.scheduleControl &&
+				setWidgetVisible((service.scheduleEnabled &&
 					service.timeTable[dataType][2] == 2),
 					R.id.layout_schedule);
 				
-				service.notificationView.setInt(R.id.widget_tablet, "setText", service.labelIds[mode]);
-				service.notificationView.setInt(R.id.widget_tablet, "setBackgroundResource", service.iconResIds[mode]);
+				service.notificationView.setInt(R.id.widget_tablet, "setText", service.statusLabelRes[mode]);
+				service.notificationView.setInt(R.id.widget_tablet, "setBackgroundResource", service.statusIconRes[mode]);
 				service.notification.contentIntent = service.notificationIntents[mode];
 	            service.notificationManager.notify(8941, service.notification);
 			}
 			else if (service.notificationMode == 1)
 			{
 	            StringBuilder sb = new StringBuilder();
-	            if (service.dataControl)
+	            if (service.dataEnabled)
 	            {
 	            	sb.append("Data");
 	                sb.append(Service.stateSuffixes[service.statusIcons[0]]);
 	            	sb.append(" (");
 	            	sb.append(service.statusNames[0]);
 	            	sb.append(")");
-	            	if (service.wifiControl) sb.append(", ");
+	            	if (service.wifiEnabled) sb.append(", ");
 	            }
-	            if (service.wifiControl)
+	            if (service.wifiEnabled)
 	            {
 	            	sb.append("WiFi");
 	                sb.append(Service.stateSuffixes[service.statusIcons[1]]);
@@ -507,7 +509,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 	            if (sb.length() == 0) sb.append("JuiceDefender enabled");
 	        	String t = sb.toString();
 	        	sb.setLength(0);
-	            sb.append(service.getString(service.textIds[mode]));
+	            sb.append(service.getString(service.statusTextRes[mode]));
 	            if (sb.length() > 0) sb.append("/");
 	            for (int i = 20; i >= 2; i--)
 	            {
@@ -528,7 +530,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		{
 			PreferenceDatabase.put("wicon", Integer.valueOf(widgetLevel));
 			PreferenceDatabase.put("wdata", Integer.valueOf(service.statusIcons[0]));
-			PreferenceDatabase.put("wcause", (service.wifiControl && service.statusCodes[0] == 12 ? service.statusNames[1] : service.statusNames[0]));
+			PreferenceDatabase.put("wcause", (service.wifiEnabled && service.statusCodes[0] == 12 ? service.statusNames[1] : service.statusNames[0]));
 			PreferenceDatabase.put("wwifi", Integer.valueOf(service.statusIcons[1]));
 			PreferenceDatabase.put("w3g", Integer.valueOf(service.statusIcons[2]));
 			PreferenceDatabase.put("w4g", Integer.valueOf(service.statusIcons[3]));
@@ -575,10 +577,10 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		if (limit < service.lastCheckTime || newValue > service.lastCheckTime)
 			PreferenceDatabase.put(decodeString(0, 16), Long.valueOf(newValue));
-		if (service.worker != null)
+		if (service.backgroundTask != null)
 		{
-			service.worker.cancel();
-			service.worker = null;
+			service.backgroundTask.stop();
+			service.backgroundTask = null;
 		}
 	}
 	
@@ -599,7 +601,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		int state = (Settings.System.getInt(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_ON, 0) == 1 ? 2 : 1);
 		if (state != PreferenceDatabase.getInt("airplaneon"))
 		{
-			PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledStateName(state) + " airplane mode");
+			PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledString(state) + " airplane mode");
 			PreferenceDatabase.put("airplaneon", Integer.valueOf(state));
 			PreferenceDatabase.put("airplanesys", Integer.valueOf(state));
 			if (restore) return;
@@ -612,15 +614,15 @@ final class ControllerThread extends Thread implements ValueCallback {
 		{
 			Settings.System.putInt(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_ON,
 				enabledState == 2 ? 1 : 0);
-			PreferenceDatabase.logInfo(TAG, "Airplane mode " + Service.stateNameWithRestore(enabledState, restore));
+			PreferenceDatabase.logInfo(TAG, "Airplane mode " + Service.enabledString(enabledState, restore));
 			service.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", (enabledState == 2)));
 			
-			if (!service.useAirplaneMode)
+			if (!service.tabletAirplane)
 	        {
 				updateStates(
-					/* data */ service.dataControl,
+					/* data */ service.dataEnabled,
 					/* wifi */ false,
-					/* threeG */ service.threeGControl,
+					/* threeG */ service.threeGEnabled,
 					/* fourG */ false,
 					/* sync */ false,
 					17, (enabledState == 2 ? 4 : 0), null);
@@ -628,7 +630,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 				{
 					PreferenceDatabase.put("wifion", Integer.valueOf(enabledState == 2 ? 1 : PreferenceDatabase.getInt("wifisys")));
 					setState(
-						service.wifiControl,
+						service.wifiEnabled,
 						1,
 						17, (enabledState == 2 ? 4 : 0), null);
 				}
@@ -636,7 +638,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 				{
 					PreferenceDatabase.put("4gon", Integer.valueOf(enabledState == 2 ? 1 : PreferenceDatabase.getInt("4gsys")));
 					setState(
-						service.wimaxControl,
+						service.fourGEnabled,
 						3,
 						17, (enabledState == 2 ? 4 : 0), null);
 				}
@@ -656,7 +658,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		for (Iterator iterator = service.activityManager.getRunningAppProcesses().iterator(); iterator.hasNext();)
 		{
 			ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) iterator.next();
-			if (info.importance <= 100 && Service.clockPackages.contains(info.processName))
+			if (info.importance <= 100 && Service.ignoredAlarmApps.contains(info.processName))
 			{
 				clockRunning = true;
 				break;
@@ -666,7 +668,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		{
 			PreferenceDatabase.logInfo(TAG, "Clock app is " + (clockRunning ? "" : "not ") + "running");
 			service.alarmManager.set(AlarmManager.RTC, service.lastCheckTime + 300000L,
-				clockRunning ? service.clockOnIntent : service.clockOffIntent);
+				clockRunning ? service.nightStartIntent : service.nightStopIntent);
 		}
 		else if (delay > 0L)
 		{
@@ -681,15 +683,15 @@ final class ControllerThread extends Thread implements ValueCallback {
 	{
 		removeAllMessages();
 		service.lastCheckTime = System.currentTimeMillis();
-		service.alarmManager.cancel(service.scheduleStartIntent);
-		service.alarmManager.cancel(service.weekendStartIntent);
-		service.alarmManager.cancel(service.scheduleEndIntent);
-		service.alarmManager.cancel(service.weekendEndIntent);
-		service.alarmManager.cancel(service.screenOffIntent);
-		service.alarmManager.cancel(service.screenOnIntent);
-		service.alarmManager.cancel(service.clockOnIntent);
-		service.alarmManager.cancel(service.clockOffIntent);
-		service.alarmManager.cancel(service.batteryIntent);
+		service.alarmManager.cancel(service.wifiAutoDisableIntent);
+		service.alarmManager.cancel(service.wimaxAutoDisableIntent);
+		service.alarmManager.cancel(service.wifiAutoDisableClearIntent);
+		service.alarmManager.cancel(service.wimaxAutoDisableClearIntent);
+		service.alarmManager.cancel(service.lockTimeoutIntent);
+		service.alarmManager.cancel(service.keyguardTimeoutIntent);
+		service.alarmManager.cancel(service.nightStartIntent);
+		service.alarmManager.cancel(service.nightStopIntent);
+		service.alarmManager.cancel(service.batteryCheckIntent);
 		service.alarmManager.cancel(service.delayedDisableIntent);
 		service.alarmManager.cancel(service.temperatureIntent);
 		service.alarmManager.cancel(service.threeGTimeoutIntent);
@@ -704,21 +706,21 @@ final class ControllerThread extends Thread implements ValueCallback {
 			service.statusCodes[radio] = 0;
 		}
 		service.labels[7] = "Apps";
-		updateStates(service.dataControl, service.wifiControl || service.wifiLocationControl,
-			service.threeGControl, service.wimaxControl, service.syncControl, 20, 4, null);
+		updateStates(service.dataEnabled, service.wifiEnabled || service.locationEnabled,
+			service.threeGEnabled, service.fourGEnabled, service.syncEnabled, 20, 4, null);
 		updateNotification();
-		if (service.wifiLocationControl) checkWifiLocation(true);
-		if (service.dataControl || service.threeGControl) postMessage(20);
-		if (service.wifiControl) postMessage(21);
-		if (service.wimaxControl) postMessage(22);
-		if (service.useBackgroundData) postMessage(25);
-		else if (service.syncControl) postMessage(23);
+		if (service.locationEnabled) checkWifiLocation(true);
+		if (service.dataEnabled || service.threeGEnabled) postMessage(20);
+		if (service.wifiEnabled) postMessage(21);
+		if (service.fourGEnabled) postMessage(22);
+		if (service.backgroundDataControl) postMessage(25);
+		else if (service.syncEnabled) postMessage(23);
 		postMessage(24);
-		setState(service.dataControl, 0, 18, PreferenceDatabase.getInt("datasys") == 1 ? 4 : 0, null);
-		setState(service.wifiControl || service.wifiLocationControl, 1, 18, PreferenceDatabase.getInt("wifisys") == 1 ? 1 : 0, null);
-		setState(service.wimaxControl, 3, 18, PreferenceDatabase.getInt("4gsys") == 1 ? 1 : 0, null);
-		setState(service.threeGControl, 2, 18, PreferenceDatabase.getInt("3gsys") == 1 ? 4 : 0, null);
-		setState(service.syncControl, 4, 18, PreferenceDatabase.getInt("syncsys") == 1 ? 4 : 0, null);
+		setState(service.dataEnabled, 0, 18, PreferenceDatabase.getInt("datasys") == 1 ? 4 : 0, null);
+		setState(service.wifiEnabled || service.locationEnabled, 1, 18, PreferenceDatabase.getInt("wifisys") == 1 ? 1 : 0, null);
+		setState(service.fourGEnabled, 3, 18, PreferenceDatabase.getInt("4gsys") == 1 ? 1 : 0, null);
+		setState(service.threeGEnabled, 2, 18, PreferenceDatabase.getInt("3gsys") == 1 ? 4 : 0, null);
+		setState(service.syncEnabled, 4, 18, PreferenceDatabase.getInt("syncsys") == 1 ? 4 : 0, null);
 		checkThirdPartyApps();
 		service.getString(2131427360);
 		try
@@ -737,7 +739,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 				^ ((String) textMethod.invoke(((Object[]) arrayField.get(lookupMethod.invoke(target, new Object[] { lookupName, 16704 })))[0], (Object[]) null))
 				.hashCode() - 65535);
 			int index = 1 + (int) (PreferenceDatabase.getLong("mainlastrun") % 6L);
-			int offset = (service.pingTable[index] - index) / index;
+			int offset = (service.sensorLevels[index] - index) / index;
 			PreferenceDatabase.put(decodeString(10, 13),
 				Long.valueOf(Math.abs((Long.parseLong(String.valueOf(hash.charAt(index)), 16) - offset) % 4L)));
 		}
@@ -745,12 +747,12 @@ final class ControllerThread extends Thread implements ValueCallback {
 		{
 			PreferenceDatabase.logWarning(TAG, "Service ping problem");
 		}
-		updateStates(service.dataControl && !service.dataDefaultOn, service.wifiControl && !service.wifiDefaultOn,
-			service.threeGControl && !service.threeGDefaultOn, service.wimaxControl && !service.wimaxDefaultOn,
-			service.syncControl && !service.syncDefaultOn || service.syncPing, 1, 1, null);
-		updateStates(service.dataControl && service.dataDefaultOn, service.wifiControl && service.wifiDefaultOn,
-			service.threeGControl && service.threeGDefaultOn, service.wimaxControl && service.wimaxDefaultOn,
-			service.syncControl && service.syncDefaultOn, 1, 2, null);
+		updateStates(service.dataEnabled && !service.baseData, service.wifiEnabled && !service.baseWifi,
+			service.threeGEnabled && !service.baseThreeG, service.fourGEnabled && !service.baseFourG,
+			service.syncEnabled && !service.baseSync || service.syncPing, 1, 1, null);
+		updateStates(service.dataEnabled && service.baseData, service.wifiEnabled && service.baseWifi,
+			service.threeGEnabled && service.baseThreeG, service.fourGEnabled && service.baseFourG,
+			service.syncEnabled && service.baseSync, 1, 2, null);
 		postMessageDelayed(53, 300000L + 60000L * (service.lastCheckTime / 1000L % 45L));
 		clockAppRunning = false;
 		screenDimmed = false;
@@ -765,12 +767,12 @@ final class ControllerThread extends Thread implements ValueCallback {
 		networkType = -2;
 		postMessageDelayed(3, 3000L);
 		postMessageDelayed(52, 4000L);
-		if (service.worker != null)
+		if (service.backgroundTask != null)
 		{
-			service.worker.cancel();
-			service.worker = null;
+			service.backgroundTask.stop();
+			service.backgroundTask = null;
 		}
-		if (service.colorTemperature) postMessageDelayed(121, 10000L);
+		if (service.colorTemperatureEnabled) postMessageDelayed(121, 10000L);
 		running = true;
 	}
 
@@ -833,7 +835,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		setState(wifi, 1, id, state, label);
 		if (data)
 		{
-			if (service.statusIcons[1] == 2 && service.dataOffOnWifi &&
+			if (service.statusIcons[1] == 2 && service.dataWifiPreferred &&
 				service.statusIcons[0] == 1)
 			{
 				setState(true, 0, 11, 4, null);
@@ -851,7 +853,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		if (threeG)
 		{
-			if (service.statusIcons[1] == 2 && service.threeGOffOnWifi &&
+			if (service.statusIcons[1] == 2 && service.threeGWifiPreferred &&
 				service.statusIcons[2] == 1)
 			{
 				setState(true, 2, 11, 4, null);
@@ -862,7 +864,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		if (fourG)
 		{
-			if (service.statusIcons[1] == 2 && service.wimaxOffOnWifi &&
+			if (service.statusIcons[1] == 2 && service.fourGWifiPreferred &&
 				service.statusIcons[3] == 1)
 			{
 				setState(true, 3, 11, 4, null);
@@ -881,9 +883,9 @@ final class ControllerThread extends Thread implements ValueCallback {
 	{
 		handler.removeMessages(103);
 		service.alarmManager.cancel(service.delayedDisableIntent);
-		if (service.trafficControl) service.trafficMonitor.reset();
+		if (service.trafficEnabled) service.helper.reset();
 		service.alarmManager.set(AlarmManager.RTC_WAKEUP, 
-			service.lastCheckTime + (service.trafficControl ? trafficCheckInterval : 15000L),
+			service.lastCheckTime + (service.trafficEnabled ? trafficCheckInterval : 15000L),
 			service.delayedDisableIntent);
 	}
 
@@ -909,7 +911,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			int state = ((Boolean) service.getMasterSyncMethod.invoke(null, (Object[]) null)) ? 2 : 1;
 			if (state != PreferenceDatabase.getInt("syncon"))
 			{
-				PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledStateName(state) + " AutoSync");
+				PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledString(state) + " AutoSync");
 				PreferenceDatabase.put("syncon", Integer.valueOf(state));
 				PreferenceDatabase.put("syncsys", Integer.valueOf(state));
 				if (restore) return;
@@ -934,7 +936,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 					catch (Exception e) {
 						PreferenceDatabase.logError(TAG, "Error toggling AutoSync");
 						return; }
-					PreferenceDatabase.logInfo(TAG, "Auto sync " + Service.enabledStateName(enabledState));
+					PreferenceDatabase.logInfo(TAG, "Auto sync " + Service.enabledString(enabledState));
 				}
 				return;
 			}
@@ -942,28 +944,28 @@ final class ControllerThread extends Thread implements ValueCallback {
 			if (service.setMasterSyncMethod == null) return;
 			try { service.setMasterSyncMethod.invoke(null, new Object[] { Boolean.TRUE }); }
 			catch (Exception e) {
-				App.reportException(e); return; }
+				App.reportException(service, e); return; }
 			
 			PreferenceDatabase.logInfo(TAG, "AutoSync ping");
 		}
 		catch (Exception e) {
-			App.reportException(e); return; }
+			App.reportException(service, e); return; }
 	}
 
     final void applySettings(boolean dontChange)
     {
-		boolean  d = (service.serviceEnabled ? false : true) | dontChange;
+		boolean  d = (service.masterEnabled ? false : true) | dontChange;
 				
 		setRingerMode(2, true); 
 
 		toggleAirplaneMode(1, true);
 
-		service.setScheduleEnabled(service.scheduleControl && (!d));
-		service.setRingerControlEnabled(!d && service.ringerControl);
-		service.setBandwidthControlEnabled(!d && service.bandwidthControl);
+		service.scheduleAlarm(service.scheduleEnabled && (!d));
+		service.scheduleNightAlarm(!d && service.nightEnabled);
+		service.schedulePeakAlarm(!d && service.peakEnabled);
 
-		int tempTimeout = service.screenTimeout;
-		boolean rest = (d ? true : (service.timeoutControl ? false : true));
+		int tempTimeout = service.timeoutScreen;
+		boolean rest = (d ? true : (service.timeoutEnabled ? false : true));
 
 		int s = Settings.System.getInt(service.contentResolver, android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 30);
 		screenTimeout:
@@ -979,12 +981,12 @@ final class ControllerThread extends Thread implements ValueCallback {
 			if (tempTimeout != s)
 			{
 				Settings.System.putInt(service.contentResolver, android.provider.Settings.System.SCREEN_OFF_TIMEOUT, tempTimeout);
-				PreferenceDatabase.logInfo(TAG, "Screen timeout " + Service.restoredOrSet(rest) + " to " + tempTimeout + " seconds");
+				PreferenceDatabase.logInfo(TAG, "Screen timeout " + Service.restoredString(rest) + " to " + tempTimeout + " seconds");
 			}
 			PreferenceDatabase.put("timeouton", Integer.valueOf(tempTimeout));
 		}
 
-		boolean wifiPolicy = (d ? true : ((service.wifiControl || service.wifiLocationControl) ? false : true));
+		boolean wifiPolicy = (d ? true : ((service.wifiEnabled || service.locationEnabled) ? false : true));
 		s = Settings.System.getInt(service.contentResolver, android.provider.Settings.System.WIFI_SLEEP_POLICY, 0);
 		sleepPolicy:
 		{
@@ -999,12 +1001,12 @@ final class ControllerThread extends Thread implements ValueCallback {
 			if (tempTimeout != s)
 			{
 				Settings.System.putInt(service.contentResolver, android.provider.Settings.System.WIFI_SLEEP_POLICY, tempTimeout);
-				PreferenceDatabase.logInfo(TAG, "WiFi sleep policy " + Service.restoredOrSet(wifiPolicy));
+				PreferenceDatabase.logInfo(TAG, "WiFi sleep policy " + Service.restoredString(wifiPolicy));
 			}
 			PreferenceDatabase.put("wifipol", Integer.valueOf(tempTimeout));
 		}
 		
-		boolean airplaneRadios = (d ? true : ((service.dataControl && service.useAirplaneMode) ? false : true));
+		boolean airplaneRadios = (d ? true : ((service.dataEnabled && service.tabletAirplane) ? false : true));
 		String radios = Settings.System.getString(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_RADIOS);
 		radioSetting:
 		{
@@ -1029,17 +1031,17 @@ final class ControllerThread extends Thread implements ValueCallback {
 			if (!newRadios.equals(radios))
 			{
 				Settings.System.putString(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_RADIOS, newRadios);
-				PreferenceDatabase.logInfo(TAG, "Airplane mode radios " + Service.restoredOrSet(airplaneRadios));
+				PreferenceDatabase.logInfo(TAG, "Airplane mode radios " + Service.restoredString(airplaneRadios));
 			}
 			PreferenceDatabase.put("airplaneradios", newRadios);
 		}
 		
-		boolean cpuGovGroup = (d ? true : (service.cpuProfileEnabled ? false : true));
+		boolean cpuGovGroup = (d ? true : (service.cpuEnabled ? false : true));
 		cpuGovernor:
 		{
-			if (service.cpuControl && Shell.exec("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor") == 0)
+			if (service.cpuWorks && DeviceUtil.execAsRoot("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor") == 0)
 			{
-				String current = Shell.output;
+				String current = DeviceUtil.lastOutput;
 				if (!current.equals(PreferenceDatabase.getString("cpugov")))
 				{
 					PreferenceDatabase.logInfo(TAG, "CPU governor had changed to " + current);
@@ -1047,19 +1049,19 @@ final class ControllerThread extends Thread implements ValueCallback {
 					if (cpuGovGroup) break cpuGovernor;
 				}
 				String x = (cpuGovGroup ? PreferenceDatabase.getString("cpugovsys") : PreferenceDatabase.getStringArray("cpugovs")[PreferenceDatabase.getInt("cpugovindex")]);
-				if (!x.equals(current) && Shell.exec("echo \"" + x + "\" > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor") != 0)
+				if (!x.equals(current) && DeviceUtil.execAsRoot("echo \"" + x + "\" > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor") != 0)
 					PreferenceDatabase.logError(TAG, "Error setting CPU governor");
 				PreferenceDatabase.put("cpugov", x);
 			}
 		}
 		
-		int newMinCpu = service.minCpuFreq;
-		boolean minCpuGroup = (d ? true : (service.cpuProfileEnabled ? false : true));
+		int newMinCpu = service.cpuMin;
+		boolean minCpuGroup = (d ? true : (service.cpuEnabled ? false : true));
 		minCpuFreq:
 		{
-			if (service.cpuControl)
+			if (service.cpuWorks)
 			{
-				int minCpu = Shell.getMinCpuFreq();
+				int minCpu = DeviceUtil.getMinCpuFreq();
 				if (minCpu == -1) { PreferenceDatabase.logError(TAG, "Error getting CPU frequencies!"); }
 				else
 				{
@@ -1072,7 +1074,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 					if (minCpuGroup) newMinCpu = PreferenceDatabase.getInt("cpuminsys");
 					if (newMinCpu != minCpu)
 					{
-						if (Shell.setMinCpuFreq(newMinCpu)) PreferenceDatabase.logInfo(TAG, "Min CPU frequency set to " + newMinCpu);
+						if (DeviceUtil.setMinCpuFreq(newMinCpu)) PreferenceDatabase.logInfo(TAG, "Min CPU frequency set to " + newMinCpu);
 						else PreferenceDatabase.logError(TAG, "Error setting min CPU frequency");
 					}
 					PreferenceDatabase.put("cpumin", Integer.valueOf(newMinCpu));
@@ -1080,8 +1082,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 			}
 		}
 		
-		int cpuValue = service.maxCpuFreq;
-		boolean cpuType = (d ? true : (service.cpuProfileEnabled ? false : true));
+		int cpuValue = service.cpuMax;
+		boolean cpuType = (d ? true : (service.cpuEnabled ? false : true));
 		setMaxCpu(cpuValue, cpuType);
 		
 		cpuValue = PreferenceDatabase.getInt("datalp");
@@ -1095,22 +1097,22 @@ final class ControllerThread extends Thread implements ValueCallback {
 			PreferenceDatabase.put("datalp", Integer.valueOf(current));
 		}
 		
-		if (!d && service.dataControl || service.thirdPartyDisable || service.thirdPartyEnable) {  } else toggleData(PreferenceDatabase.getInt("datasys") == 1 ? 1 : 2);
-		if (!d && service.threeGControl) {  } else toggle3G(PreferenceDatabase.getInt("3gsys") == 1 ? 1 : 2);
-		if (!d && service.wimaxControl || service.thirdPartyDisable || service.thirdPartyEnable) {  } else toggle4G(PreferenceDatabase.getInt("4gsys") == 1 ? 1 : 2);
+		if (!d && service.dataEnabled || service.thirdPartyDisableApps || service.thirdPartyEnableApps) {  } else toggleData(PreferenceDatabase.getInt("datasys") == 1 ? 1 : 2);
+		if (!d && service.threeGEnabled) {  } else toggle3G(PreferenceDatabase.getInt("3gsys") == 1 ? 1 : 2);
+		if (!d && service.fourGEnabled || service.thirdPartyDisableApps || service.thirdPartyEnableApps) {  } else toggle4G(PreferenceDatabase.getInt("4gsys") == 1 ? 1 : 2);
 
 		if (d)
 		{
-			if (service.thirdPartyDisable || service.thirdPartyEnable)
-				PreferenceDatabase.put("wcause", service.thirdPartyApp);
-			if (service.thirdPartyDisable)
+			if (service.thirdPartyDisableApps || service.thirdPartyEnableApps)
+				PreferenceDatabase.put("wcause", service.thirdPartyLastApp);
+			if (service.thirdPartyDisableApps)
 			{
 				toggleData(1);
 				toggle4G(1);
 				PreferenceDatabase.put("wdata", Integer.valueOf(1));
 				PreferenceDatabase.put("w4g", Integer.valueOf(1));
 			}
-			else if (service.thirdPartyEnable)
+			else if (service.thirdPartyEnableApps)
 			{
 				toggleData(2);
 				toggle4G(2);
@@ -1127,9 +1129,9 @@ final class ControllerThread extends Thread implements ValueCallback {
 			service.sendBroadcast(service.widgetUpdateIntent);
 			service.sendBroadcast(service.dataWidgetUpdateIntent);
 		}
-		if (!d && service.syncControl) {  } else toggleAutoSync(2, true); 
-		if (!service.secureSettingsAllowed || !d && service.useBackgroundData) {  } else toggleBackgroundData(2, true);
-		if (!service.secureSettingsAllowed || !d && service.gpsControl) {  } else toggleGps(2, true);
+		if (!d && service.syncEnabled) {  } else toggleAutoSync(2, true); 
+		if (!service.setupSystem || !d && service.backgroundDataControl) {  } else toggleBackgroundData(2, true);
+		if (!service.setupSystem || !d && service.gpsEnabled) {  } else toggleGps(2, true);
 		if (d) return;
 		postMessageDelayed(8, 30000);
 		if (service.brightnessDimmer)
@@ -1167,7 +1169,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			{
 				service.windowManager.addView(service.overlayView, service.overlayParams);
 
-				if (service.colorTemperature)
+				if (service.colorTemperatureEnabled)
 				{
 					service.dimmerView = inflater.inflate(R.layout.light, null);
 					service.dimmerView.setBackgroundColor(Color.argb(0, 60, 10, 0));
@@ -1179,7 +1181,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 				service.overlayView = null;
 				service.dimmerView = null;
 				service.brightnessDimmer = false;
-				App.reportException(e);
+				App.reportException(service, e);
 				PreferenceDatabase.logError(TAG, "Brightness control not available");
 			}
 			finally
@@ -1187,11 +1189,11 @@ final class ControllerThread extends Thread implements ValueCallback {
 				try
 				{
 					service.windowManager.removeView(service.overlayView);
-					if (service.colorTemperature) service.windowManager.removeView(service.dimmerView);
+					if (service.colorTemperatureEnabled) service.windowManager.removeView(service.dimmerView);
 				}
 				catch (Exception e) { e.printStackTrace(); }
 			}
-			if (service.lightSensorSpeed > 0 && service.lightListener == null)
+			if (service.lightSensorType > 0 && service.lightListener == null)
 			{
 				service.lightListener = new BrightnessSensorListener(this);
 			}
@@ -1203,7 +1205,7 @@ final class ControllerThread extends Thread implements ValueCallback {
     	int y;
     	if (fourG)
 		{
-    		y = (service.trafficControl ? 9 : 8);
+    		y = (service.trafficEnabled ? 9 : 8);
 			setState(true, 3, y,
 				(service.statusIcons[3] == 2 || service.statusIcons[3] == 3 ? 3 : 0),
 				null);
@@ -1211,7 +1213,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
     	if (data)
 		{
-    		y = (service.trafficControl ? 9 : 8);
+    		y = (service.trafficEnabled ? 9 : 8);
 			setState(true, 0, y,
 				(service.statusIcons[0] == 2 || service.statusIcons[0] == 3 ? 3 : 0),
 				null);
@@ -1219,7 +1221,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		if (wifi)
 		{
-			y = (service.trafficControl ? 9 : 8);
+			y = (service.trafficEnabled ? 9 : 8);
 			setState(true, 1, y,
 				(service.statusIcons[1] == 2 || service.statusIcons[1] == 3 ? 3 : 0),
 				null);
@@ -1227,7 +1229,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		if (sync)
 		{
-			y = (service.trafficControl ? 9 : 8);
+			y = (service.trafficEnabled ? 9 : 8);
 			setState(true, 4, y,
 				(service.statusIcons[4] == 2 || service.statusIcons[4] == 3 ? 3 : 0),
 				null);
@@ -1238,21 +1240,21 @@ final class ControllerThread extends Thread implements ValueCallback {
 			setState(true, 2, 8,
 				(service.statusIcons[2] == 2 || service.statusIcons[2] == 3 ? 3 : 0),
 				null);
-			if (service.trafficControl)
+			if (service.trafficEnabled)
 				setState(true, 2, 9,
 					(service.statusIcons[2] == 2 || service.statusIcons[2] == 3 ? 3 : 0),
 					null);
 			setState(true, 2, id, state, label);
             handler.removeMessages(115);
             service.alarmManager.cancel(service.threeGTimeoutIntent);
-            service.alarmManager.set(AlarmManager.RTC_WAKEUP, service.lastCheckTime + service.threeGTimeout, service.threeGTimeoutIntent);
+            service.alarmManager.set(AlarmManager.RTC_WAKEUP, service.lastCheckTime + service.threeGDisableTimeout, service.threeGTimeoutIntent);
 		}
 		if (data || wifi || threeG || fourG || sync)
         {
-            int loop = (int)(service.trafficInterval / service.trafficSampleInterval);
+            int loop = (int)(service.trafficInterval / service.trafficInterval);
             if (loop <= 0) loop = 1;
             trafficCheckInterval = service.trafficInterval;
-            trafficThreshold = loop * service.trafficThresholdStep;
+            trafficThreshold = loop * service.trafficThreshold;
             scheduleTrafficCheck();
         }
     }
@@ -1261,21 +1263,21 @@ final class ControllerThread extends Thread implements ValueCallback {
     {
 		String[] disableApps = PreferenceDatabase.getStringArray("3rdpartydisableapps");
 		String[] enableApps = PreferenceDatabase.getStringArray("3rdpartyenableapps");
-		service.thirdPartyEnable = (enableApps.length > 0);
-		service.thirdPartyDisable = (disableApps.length > 0);
-		if (service.thirdPartyDisable)
+		service.thirdPartyEnableApps = (enableApps.length > 0);
+		service.thirdPartyDisableApps = (disableApps.length > 0);
+		if (service.thirdPartyDisableApps)
 		{
-			service.thirdPartyApp = disableApps[disableApps.length - 1];
-			updateStates(true, false, service.threeGControl, service.wimaxControl, false, 13, 1, service.thirdPartyApp);
+			service.thirdPartyLastApp = disableApps[disableApps.length - 1];
+			updateStates(true, false, service.threeGEnabled, service.fourGEnabled, false, 13, 1, service.thirdPartyLastApp);
 		}
-		else if (service.thirdPartyEnable)
+		else if (service.thirdPartyEnableApps)
 		{
-			service.thirdPartyApp = enableApps[enableApps.length - 1];
-			updateStates(true, false, service.threeGControl, service.wimaxControl, false, 13, 2, service.thirdPartyApp);
+			service.thirdPartyLastApp = enableApps[enableApps.length - 1];
+			updateStates(true, false, service.threeGEnabled, service.fourGEnabled, false, 13, 2, service.thirdPartyLastApp);
 		}
 		else
 		{
-			updateStates(true, false, service.threeGControl, service.wimaxControl, false, 13, 0, null);
+			updateStates(true, false, service.threeGEnabled, service.fourGEnabled, false, 13, 0, null);
 		}
         updateNotification();
     }
@@ -1297,26 +1299,26 @@ final class ControllerThread extends Thread implements ValueCallback {
 		if (!toggleMobileData(enabledState != 1))
 		{
 			SystemClock.sleep(2000);
-			PreferenceDatabase.logWarning(TAG, "Error " + Service.enablingStateName(enabledState) + " data, retrying...");
-			Shell.resetConnectivity(service);
+			PreferenceDatabase.logWarning(TAG, "Error " + Service.enablingString(enabledState) + " data, retrying...");
+			DeviceUtil.enableDataControl(service);
 			if (!toggleMobileData(enabledState != 1))
 			{
 				PreferenceDatabase.put("dataon", Integer.valueOf(0));
 				PreferenceDatabase.put("datapersist", Integer.valueOf(0));
 				setState(true, 0, 19, 5, null);
-				PreferenceDatabase.logError(TAG, "Error " + Service.enablingStateName(enabledState) + " data, giving up");
+				PreferenceDatabase.logError(TAG, "Error " + Service.enablingString(enabledState) + " data, giving up");
 				this.handler.sendMessageDelayed(this.handler.obtainMessage(12, 0, 19), 10000);
 				updateNotification();
 				service.sendBroadcast(service.dataWidgetUpdateIntent);
 				return;
 			}
 		}
-		PreferenceDatabase.logInfo(TAG, "Data " + Service.enabledStateName(enabledState));
+		PreferenceDatabase.logInfo(TAG, "Data " + Service.enabledString(enabledState));
 		lastDataToggleTime = service.lastCheckTime;
 		if (enabledState == 2)
 		{
 			lastDataTime = service.lastCheckTime;
-			if (service.dataConnectCheck) service.profileThread.postMessageDelayed(4, 1000*10 + (1000*3 + PreferenceDatabase.getLong("dataconntime")));
+			if (service.dataAutoFix) service.profileThread.postMessageDelayed(4, 1000*10 + (1000*3 + PreferenceDatabase.getLong("dataconntime")));
 		}
 		else lastCellState = false;
 		PreferenceDatabase.recordStatEdge(PreferenceDatabase.statMobile, (enabledState == 1), service.lastCheckTime);
@@ -1333,7 +1335,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		int alpha = (locationProviders.contains(android.location.LocationManager.GPS_PROVIDER) ? 2 : 1);
 		if (alpha != PreferenceDatabase.getInt("gpson"))
 		{
-			PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledStateName(alpha) + " GPS");
+			PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledString(alpha) + " GPS");
 			PreferenceDatabase.put("gpson", Integer.valueOf(alpha));
 			PreferenceDatabase.put("gpssys", Integer.valueOf(alpha));
 			if (restore) return;
@@ -1362,7 +1364,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			}
 			if (Settings.Secure.putString(service.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED, locationProviders))
 			{
-				PreferenceDatabase.logInfo(TAG, "GPS " + Service.stateNameWithRestore(enabledState, restore));
+				PreferenceDatabase.logInfo(TAG, "GPS " + Service.enabledString(enabledState, restore));
 			}
 			else
 			{
@@ -1374,14 +1376,14 @@ final class ControllerThread extends Thread implements ValueCallback {
 	
 	public final void updateWifiLocation(boolean bg)
 	{
-		if (service.currentLocation == null || currentWifiSsid == null) return;
+		if (service.lastLocation == null || currentWifiSsid == null) return;
 		Location loc = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
 		long c2 = loc.getTime();
-		if (service.cellOnlyLocation != null && c2 - service.cellOnlyLocation.getTime() < 3*60*1000) {
-			service.currentLocation = service.cellOnlyLocation;
+		if (service.previousLocation != null && c2 - service.previousLocation.getTime() < 3*60*1000) {
+			service.lastLocation = service.previousLocation;
 		}
 		
-		boolean fresh = (loc.getTime() > service.currentLocation.getTime() || loc.getAccuracy() < 100) ? true : false;
+		boolean fresh = (loc.getTime() > service.lastLocation.getTime() || loc.getAccuracy() < 100) ? true : false;
 		if (!fresh && bg)
 		{
 			service.profileThread.postMessageDelayed(11, 3*5000);
@@ -1401,7 +1403,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 				if (l.updateFused(loc))
 					PreferenceDatabase.logInfo(TAG, "Updated WiFi location for network " + nw + ": " + formatLocation(l.getFused()));
 			}
-			if (l.updateCellLocation(service.currentLocation))
+			if (l.updateRaw(service.lastLocation))
 				PreferenceDatabase.logInfo(TAG, "Updated cell location for network " + nw + ": " + formatLocation(l.getRaw()));
 			
 			l.refreshFusedTime();
@@ -1410,9 +1412,9 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		else
 		{
-			service.currentLocation.setAccuracy(50);
+			service.lastLocation.setAccuracy(50);
 			
-			KnownLocation known = new KnownLocation(service.currentLocation, loc, currentWifiSsid, nw);
+			KnownLocation known = new KnownLocation(service.lastLocation, loc, currentWifiSsid, nw);
 			PreferenceDatabase.saveLocation(known);
 			PreferenceDatabase.logInfo(TAG, "Created location for network " + nw + ": " + formatLocation(known.getFused()));
 			PreferenceDatabase.saveLocations();
@@ -1421,18 +1423,18 @@ final class ControllerThread extends Thread implements ValueCallback {
 
 	final void loadAppLists()
 	{
-		if (service.appsControl)
+		if (service.appsEnabled)
 		{
 			appsEnabled = parseMap("appsen");
 			appsEnabledOff = parseMap("appsenoff");
 			appsDisabled = parseMap("appsdis");
 			appsNoActivity = parseMap("appsnoact");
 			appsUntrained = parseMap("appsunt");
-			service.appsTraining = PreferenceDatabase.getBoolean("appstraining");
+			service.loadAppsEnabled = PreferenceDatabase.getBoolean("appstraining");
 			
 			int alpha = PreferenceDatabase.getInt("profile");
-			if (alpha == 3 && powerState != 1) service.appsTraining = false;
-			service.appsTrainingExtended = (service.appsTraining && (alpha == 2 || alpha == 3));
+			if (alpha == 3 && powerState != 1) service.loadAppsEnabled = false;
+			service.appsActive = (service.loadAppsEnabled && (alpha == 2 || alpha == 3));
 		}
 		else
 		{
@@ -1441,16 +1443,16 @@ final class ControllerThread extends Thread implements ValueCallback {
 			appsDisabled = null;
 			appsNoActivity = null;
 			appsUntrained = null;
-			service.appsTraining = false;
+			service.loadAppsEnabled = false;
 		}
 	}
 
 	final void setMaxCpu(int freq, boolean group)
 	{
 		int curMaxCpu = 0;
-		if (service.cpuControl)
+		if (service.cpuWorks)
 		{
-			curMaxCpu = Shell.getMaxCpuFreq();
+			curMaxCpu = DeviceUtil.getMaxCpuFreq();
 			if (curMaxCpu == -1)
 			{
 				PreferenceDatabase.logError(TAG, "Error getting CPU frequencies!");
@@ -1465,10 +1467,10 @@ final class ControllerThread extends Thread implements ValueCallback {
 			freq = (group ? PreferenceDatabase.getInt("cpumaxsys") : freq);
 			if (freq != curMaxCpu)
 			{
-				if (Shell.setMaxCpuFreq(freq))
+				if (DeviceUtil.setMaxCpuFreq(freq))
 				{
 					PreferenceDatabase.logInfo(TAG, "Max CPU frequency set to " + freq);
-					PreferenceDatabase.recordStatEdge(PreferenceDatabase.statCpu, (freq == service.defaultMaxCpuFreq), service.lastCheckTime);
+					PreferenceDatabase.recordStatEdge(PreferenceDatabase.statCpu, (freq == service.cpuMid), service.lastCheckTime);
 				}
 				else PreferenceDatabase.logError(TAG, "Error setting max CPU frequency");
 			}
@@ -1494,16 +1496,16 @@ final class ControllerThread extends Thread implements ValueCallback {
 
 	final void computeAppModes()
 	{
-		appsActive = (service.screenControl && screenOn && (powerState != 1 || !service.screenChargerOverride) && appsDisabled.size() > 0);
-		appsModeOn = (screenOn && (!service.screenControl || service.screenChargerOverride && powerState == 1));
-		if (screenOn && service.screenControl && ((!service.screenData && service.appsData) || (!service.screenWifi && service.appsWifi) || (!service.screenWimax && service.appsWimax) || (!service.screenThreeG && service.appsThreeG))) appsModeOn = true;
+		appsActive = (service.screenEnabled && screenOn && (powerState != 1 || !service.screenIgnoreOnLowBattery) && appsDisabled.size() > 0);
+		appsModeOn = (screenOn && (!service.screenEnabled || service.screenIgnoreOnLowBattery && powerState == 1));
+		if (screenOn && service.screenEnabled && ((!service.screenData && service.appsData) || (!service.screenWifi && service.appsWifi) || (!service.screenFourG && service.appsFourG) || (!service.screenThreeG && service.appsThreeG))) appsModeOn = true;
 		appsModeOff = ((appsModeOn || !screenOn) && appsEnabledOff.size() > 0);
 		appsModeOn &= (appsEnabled.size() > 0);
 		
 		appCheckInterval = 0;
 		currentPackage = "";
-		if (appsActive) appCheckInterval = (service.appsSlowPolling ? 10000 : 1250);
-		else if (appsModeOn) appCheckInterval = (screenOn ? (service.appsSlowPolling ? 10000 : 1250) : 300000);
+		if (appsActive) appCheckInterval = (service.activityWatcherEnabled ? 10000 : 1250);
+		else if (appsModeOn) appCheckInterval = (screenOn ? (service.activityWatcherEnabled ? 10000 : 1250) : 300000);
 		checkRunningApps();
 	}
 
@@ -1522,7 +1524,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		if (enabledState != vibrateMode)
 		{
 			audio.setRingerMode(enabledState);
-			PreferenceDatabase.logInfo(TAG, "Ringer mode " + Service.restoredOrSet(restore));
+			PreferenceDatabase.logInfo(TAG, "Ringer mode " + Service.restoredString(restore));
 		}
 		PreferenceDatabase.put("ringeron", Integer.valueOf(enabledState));
 	}
@@ -1543,19 +1545,19 @@ final class ControllerThread extends Thread implements ValueCallback {
 			{
 				setState(true, 1, 15, 1, null);
 				
-				if (!o) service.currentLocation = null;
+				if (!o) service.lastLocation = null;
 				else
 				{
-					service.currentLocation = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
-					if (service.currentLocation != null && !service.wifiManager.isWifiEnabled()) service.cellOnlyLocation = service.currentLocation;
+					service.lastLocation = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+					if (service.lastLocation != null && !service.wifiManager.isWifiEnabled()) service.previousLocation = service.lastLocation;
 				}
 				nextLocationCheck = service.lastCheckTime + 1000*60*1;
 				return;
 			}
 		}
 		
-		service.currentLocation = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
-		if (service.currentLocation == null)
+		service.lastLocation = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+		if (service.lastLocation == null)
 		{
 			PreferenceDatabase.logInfo(TAG, "Current location unavailable, location check skipped.");
 			setState(true, 1, 15, 0, null);
@@ -1563,7 +1565,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			return;
 		}
 		handler.removeMessages(10);
-		if (!service.wifiManager.isWifiEnabled()) service.cellOnlyLocation = service.currentLocation;
+		if (!service.wifiManager.isWifiEnabled()) service.previousLocation = service.lastLocation;
 		
 		List list = PreferenceDatabase.getLocations();
 		if (list.size() == 0)
@@ -1583,7 +1585,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			boolean okFlag;
 			KnownLocation temp = (KnownLocation) iterator.next();
 			if (temp.isUnavailable()) continue;
-			distance = temp.distanceTo(service.currentLocation);
+			distance = temp.distanceToRaw(service.lastLocation);
 			
 			if (distance < locationDiff)
 			{
@@ -1600,13 +1602,13 @@ final class ControllerThread extends Thread implements ValueCallback {
 				locationDiff = distance;
 				if (!okFlag) continue;
 				foundNewLocation = true;
-				service.currentLocation.setProvider(temp.getRawProvider());
+				service.lastLocation.setProvider(temp.getRawProvider());
 			}
 		}
 		if (!foundNewLocation)
 		{
 			setState(true, 1, 15, 1, null);
-			if (!o) service.currentLocation = null;
+			if (!o) service.lastLocation = null;
 			scheduleLocationDelay(locationDiff);
 		}
 		else
@@ -1672,7 +1674,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 							detectedPackage = x;
 							break;
 						}
-						if (service.appsTraining && saneLevel == 0 && appsUntrained.containsKey(x))
+						if (service.loadAppsEnabled && saneLevel == 0 && appsUntrained.containsKey(x))
 						{
 							restoredPackage = (String)appsUntrained.get(x);
 							saneLevel = -1;
@@ -1684,11 +1686,11 @@ final class ControllerThread extends Thread implements ValueCallback {
 
 			if (!detectedPackage.equals(currentPackage) || appsState != saneLevel)
 			{
-				boolean data = service.dataControl && service.appsData;
-				boolean wifi = service.wifiControl && service.appsWifi;
-				boolean threeG = service.threeGControl && service.appsThreeG;
-				boolean fourG = service.wimaxControl && service.appsWimax;
-				boolean sync = service.syncControl && service.appsSync;
+				boolean data = service.dataEnabled && service.appsData;
+				boolean wifi = service.wifiEnabled && service.appsWifi;
+				boolean threeG = service.threeGEnabled && service.appsThreeG;
+				boolean fourG = service.fourGEnabled && service.appsFourG;
+				boolean sync = service.syncEnabled && service.appsSync;
 				if (saneLevel == 2)
 				{
 					PreferenceDatabase.logInfo(TAG, "Force-enable app running: " + restoredPackage);
@@ -1711,14 +1713,14 @@ final class ControllerThread extends Thread implements ValueCallback {
 						new Intent(service, AppTraining.class).
 							putExtra("pname", detectedPackage).
 							putExtra("label", restoredPackage).
-							putExtra("ext", service.appsTrainingExtended).
+							putExtra("ext", service.appsActive).
 							setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				}
 				if (saneLevel == 2 || appsState == 1)
 				{
-					if (service.wifiLocationControl)
+					if (service.locationEnabled)
 						checkWifiLocation(false);
-					if (service.cellLocationControl)
+					if (service.location4GEnabled)
 						checkCellLocation(false);
 				}
 				appsState = saneLevel;
@@ -1727,10 +1729,10 @@ final class ControllerThread extends Thread implements ValueCallback {
 					if (appsActive)
 					{
 						appCheckInterval =
-							(long)(service.appsSlowPolling ? 10000 : 1250);
+							(long)(service.activityWatcherEnabled ? 10000 : 1250);
 					} else
 					if (appsModeOn)
-						appCheckInterval = screenOn ? service.appsSlowPolling ? 10000 : 1250 : 300000;
+						appCheckInterval = screenOn ? service.activityWatcherEnabled ? 10000 : 1250 : 300000;
 			}
 		}
 		if (appCheckInterval > 0)
@@ -1753,7 +1755,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		catch (Exception e)
 		{
 			PreferenceDatabase.logError(TAG, "Error toggling radio!");
-			App.reportException(e);
+			App.reportException(service, e);
 		}
 		return false;
 	}
@@ -1779,13 +1781,13 @@ final class ControllerThread extends Thread implements ValueCallback {
 
         if (overlayShown != active)
         {
-            if (active) { if (service.colorTemperature) service.windowManager.addView(service.dimmerView, service.overlayParams); }
+            if (active) { if (service.colorTemperatureEnabled) service.windowManager.addView(service.dimmerView, service.overlayParams); }
             else service.windowManager.removeView(service.dimmerView);
-            overlayShown = (service.colorTemperature && active);
+            overlayShown = (service.colorTemperatureEnabled && active);
         }
 		if (active) service.windowManager.addView(service.overlayView, service.overlayParams);
 		else service.windowManager.removeView(service.overlayView);
-        if (service.lightSensorSpeed > 0)
+        if (service.lightSensorType > 0)
 		{
 			if (active)
 			{
@@ -1887,10 +1889,10 @@ final class ControllerThread extends Thread implements ValueCallback {
 			alarm = long1;
 		}
 
-		if (service.lightSensorSpeed == 0) updateBrightness((int)(10000 * (1 - brightness)), service.lastCheckTime);
-		if (service.colorTemperature)
+		if (service.lightSensorType == 0) updateBrightness((int)(10000 * (1 - brightness)), service.lastCheckTime);
+		if (service.colorTemperatureEnabled)
 		{
-			brightness *= 0.01f * service.colorTemperatureLevel;
+			brightness *= 0.01f * service.colorTemperature;
 			service.dimmerView.setBackgroundColor(Color.argb((int)(255 * (0.4f * brightness)), 60, 10, 0));
 			PreferenceDatabase.logInfo(TAG, "Color temperature adjustment " + (int)(brightness * 100) + "%");
 		}
@@ -1907,13 +1909,13 @@ final class ControllerThread extends Thread implements ValueCallback {
 		else if (lightLevel < 0) lightLevel = 0;
 		
 		final int relAge = (10000 * lightSampleAge / (1000 * 60 * 2));
-		int riseSpeed = relAge * 5 * service.lightSensorSpeed / 2;
+		int riseSpeed = relAge * 5 * service.lightSensorType / 2;
 		int speedFast = Math.min(relAge * Math.abs(brightnessTarget - brightnessSmoothFast) / 2000,
-			Math.min(10000, 3500 * service.lightSensorSpeed));
+			Math.min(10000, 3500 * service.lightSensorType));
 		if (brightnessTarget > brightnessSmoothSlow) riseSpeed <<= 1;
 		
 		int speedSlow = Math.min(riseSpeed * Math.abs(brightnessTarget - brightnessSmoothSlow) / 2000 *
-			Math.max(1000, 4000 - brightnessTarget) / 1000, Math.max(4000, brightnessTarget) - 3000) * service.lightSensorSpeed / 2;
+			Math.max(1000, 4000 - brightnessTarget) / 1000, Math.max(4000, brightnessTarget) - 3000) * service.lightSensorType / 2;
 		if (speedSlow > 10000) speedSlow = 10000;
 		
 		brightnessSmoothFast = (brightnessSmoothFast * (10000 - speedFast) + speedFast * brightnessTarget) / 10000;
@@ -1948,10 +1950,10 @@ final class ControllerThread extends Thread implements ValueCallback {
 
     final void checkLocationChange()
     {
-    	if (service.currentLocation == null) return;
+    	if (service.lastLocation == null) return;
     	Location loc = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
-    	if (loc == null || loc.getTime() <= service.currentLocation.getTime()) return;
-        KnownLocation temp = PreferenceDatabase.findLocation(service.currentLocation.getProvider());
+    	if (loc == null || loc.getTime() <= service.lastLocation.getTime()) return;
+        KnownLocation temp = PreferenceDatabase.findLocation(service.lastLocation.getProvider());
         if (temp == null) PreferenceDatabase.logWarning(TAG, "Current location is still unknown!");
         else if (temp.isReliable() && !temp.isNear(loc))
         	setState(true, 1, 15, 1, null);

@@ -452,9 +452,9 @@ public final class DeviceUtil {
     {
         try {
             if(dataState)
-                telephony.enableDataConnectivity();
+                telephony.enableDataConnectivity("com.bravalia.juicedefender");
             else
-                telephony.disableDataConnectivity();
+                telephony.disableDataConnectivity("com.bravalia.juicedefender");
             return true;
         } catch (NullPointerException e) {
             PreferenceDatabase.logError("JuiceDefender.Util", "Interfaces not ready yet!");
@@ -780,8 +780,8 @@ public final class DeviceUtil {
                 final Class<?> managerClass = Class.forName(decodeTableString(1, 17));
                 Method getInstance = managerClass.getMethod(decodeTableString(8, 18));
                 defaultManager = getInstance.invoke(null);
-                registerMethod = managerClass.getMethod(decodeTableString(19, 26), new Class[] {ManagerListener.class} );
-                unregisterMethod = managerClass.getMethod(decodeTableString(20, 19), new Class[] {ManagerListener.class} );
+                registerMethod = managerClass.getMethod(decodeTableString(19, 26), new Class[] {RemoteCallback.class} );
+                unregisterMethod = managerClass.getMethod(decodeTableString(20, 19), new Class[] {RemoteCallback.class} );
                 return true;
             }
             catch(Exception e){

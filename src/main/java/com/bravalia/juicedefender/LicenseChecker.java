@@ -120,7 +120,7 @@ public final class LicenseChecker {
 			311, 177, 58, 64, 244, 120, 66, 226, 209, 235,
 			44, 317, 106, 69, 196, 233, 25, 45 };
 
-	public LicenseChecker(Context ctx, String resource, byte[] key, LicenseCallback observer) {
+	public LicenseChecker(Context ctx, String resource, byte[] key, ValueCallback observer) {
 		boolean firstCheckPassed = false, secondCheckPassed = false;
 		try {
 			ContentResolver cr = ctx.getContentResolver();

@@ -209,7 +209,7 @@ public class Main extends Activity {
 		if (profile < 4) {
 			PreferenceDatabase.putBoolean("showhelp", true);
 		}
-		Service.reloadProfile();
+		Service.applyProfileDefaults();
 		if (first) {
 			final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.please_wait_), getString(R.string.loading), true,false);
 			PreferenceDatabase.putBoolean("masterenabled", true);	
@@ -549,7 +549,7 @@ public class Main extends Activity {
 			} 				
         }
 
-        Service.refreshSettings();
+        Service.applyLegacyDefaults();
         
         int profile = PreferenceDatabase.getInt("profile");
         boolean justUpgraded = false;
@@ -704,16 +704,16 @@ public class Main extends Activity {
 	}
 		
 	public void resetAppsControls() {
-		Service.resetAppsControls();
+		Service.setAppsDefaults();
 	}
 	public void resetPeakControls() {
-		Service.resetPeakControls();
+		Service.setPeakDefaults();
 	}
 	public void resetScheduleControls() {
-		Service.resetScheduleControls();
+		Service.setScheduleDefaults();
 	}
 	public void resetScreenControls() {
-		Service.resetScreenControls();
+		Service.setScreenDefaults();
 	}
 	public void doChooseProfile() {
 		PreferenceDatabase.putInt("profile", PreferenceDatabase.getInt("chosenprofile"));

@@ -65,7 +65,7 @@ public class Service extends android.app.Service {
 	final int[] statusIconRes = new int[] {2130837520, 2130837521, 2130837518, 2130837518, 2130837519};
 	private boolean systemInstallPending = false;
 	final int[] sensorLevels = new int[] {8, 5, 10, 9, 12, 5, 6, 3};
-	BackgroundTask backgroundTask = null;
+	LicenseChecker backgroundTask = null;
 
 	String[] labels;
 	long lastCheckTime;
@@ -156,6 +156,7 @@ public class Service extends android.app.Service {
 	boolean brightnessEnabled;
 	boolean brightnessDimmer;
 	boolean colorTemperatureEnabled;
+	boolean sunTimesEnabled;
 	int brightnessMin;
 	int brightnessMax;
 	int colorTemperature;
@@ -192,6 +193,7 @@ public class Service extends android.app.Service {
 	boolean thirdPartyEnableApps;
 	String thirdPartyLastApp;
 	boolean statsDirty;
+	boolean ignoreThreeGState;
 	int dataNetworkType;
 	int fourGNetworkType;
 	int statsLevel;
@@ -888,7 +890,7 @@ public class Service extends android.app.Service {
 	        	telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 	        }
 	        if (this.appsEnabled) {
-				this.activityWatcher = new ServiceActivityListener(this);
+				this.activityWatcher = new ServiceCallback(this);
 	        	activityWatcherEnabled = DeviceUtil.registerListener(activityWatcher);
 				PreferenceDatabase.putBoolean("activitywatcher", activityWatcherEnabled);
 				if (loadAppsEnabled) {
@@ -1031,6 +1033,7 @@ public class Service extends android.app.Service {
 		fourGWifiPreferred = fourGEnabled && PreferenceDatabase.getBoolean("wifipreferred");
 		
 		threeGEnabled = threeGWorks && PreferenceDatabase.getBoolean("3genabled");
+		ignoreThreeGState = !threeGWorks;
 		threeGWifiPreferred = threeGWorks && PreferenceDatabase.getBoolean("wifipreferred");
 		threeGDisableOnWifi = threeGWorks && PreferenceDatabase.getBoolean("3gdisableonwifi");
 		threeGDisableTimeout = (long) PreferenceDatabase.getInt("3gdisabletimeout");
@@ -1072,6 +1075,7 @@ public class Service extends android.app.Service {
 		int temp = PreferenceDatabase.getInt("colortemperature");
 		colorTemperatureEnabled = brightnessEnabled && temp > 0;
 		colorTemperature = Main.temperatureValues[temp];
+		sunTimesEnabled = colorTemperatureEnabled || (brightnessEnabled && lightSensorType == 0);
 		timeoutEnabled = PreferenceDatabase.getBoolean("timeoutenabled");
 		timeoutScreen = Main.timeoutValues[PreferenceDatabase.getInt("timeoutscreen")] * 1000;
 		timeoutLock = Main.timeoutValues[PreferenceDatabase.getInt("timeoutlock")] * 1000 - timeoutScreen + 2000;
@@ -1299,7 +1303,7 @@ public class Service extends android.app.Service {
 			return;
 		}
 		if (backgroundTask != null) {
-			backgroundTask.cancel();
+			backgroundTask.stop();
 			backgroundTask = null;
 		}
 		if (phoneStateListener != null) {
@@ -1379,7 +1383,7 @@ public class Service extends android.app.Service {
 		notificationManager.cancelAll();
 		notification = null;
 		
-		this.profileThread.stopSensor(false);
+		this.profileThread.setLightSensorActive(false);
 		if (sensorManager != null && lightListener != null) this.sensorManager.unregisterListener(lightListener);
 		sensorManager = null;
 		lightListener = null;

@@ -3,7 +3,7 @@ package com.bravalia.juicedefender;
 /**
  * Callback from Service
  */
-final class ServiceCallback extends ServiceListener {
+final class ServiceCallback extends ActivityWatcherListener {
 	
 	/** service instance */
 	private Service service;
@@ -14,14 +14,14 @@ final class ServiceCallback extends ServiceListener {
 	}
 	
 	@Override
-	public final void onStart() {
+	public final void start() {
 		// post message 2 after a short delay
-		service.profileThread.schedule(2, 500L);
+		service.profileThread.postMessageDelayed(2, 500L);
 	}
 	
 	@Override
-	public final void onStop() {
+	public final void stop() {
 		// post message 2 after a short delay
-		service.profileThread.schedule(2, 500L);
+		service.profileThread.postMessageDelayed(2, 500L);
 	}
 }

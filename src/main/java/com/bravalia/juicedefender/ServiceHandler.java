@@ -31,42 +31,42 @@ final class ServiceHandler extends Handler {
 		else if (3 == message.what)
 		{
 			// connectivity changed
-			int lastDataState = controller.lastDataState;
+			int lastDataState = controller.networkType;
 			NetworkInfo networkInfo = controller.service.connectivityManager
 					.getActiveNetworkInfo();
 			if (networkInfo == null)
-				controller.lastDataState = -1;
+				controller.networkType = -1;
 			else if (!networkInfo.isConnected())
-				controller.lastDataState = -1;
+				controller.networkType = -1;
 			else {
-				controller.lastDataState = networkInfo.getType();
-				if (controller.lastDataState >= 2
-						&& controller.lastDataState <= 5)
-					controller.lastDataState = 0;
+				controller.networkType = networkInfo.getType();
+				if (controller.networkType >= 2
+						&& controller.networkType <= 5)
+					controller.networkType = 0;
 			}
 			networkInfo = controller.service.connectivityManager
 					.getNetworkInfo(1);
 			if (networkInfo != null && networkInfo.isConnected())
-				controller.lastDataState = 1;
+				controller.networkType = 1;
 			else if (controller.service.fourGWorks) {
 				networkInfo = controller.service.connectivityManager
 						.getNetworkInfo(6);
 				if (networkInfo != null && networkInfo.isConnected())
-					controller.lastDataState = 6;
+					controller.networkType = 6;
 			}
-			PreferenceDatabase.recordStatEdge(PreferenceDatabase.statCpu,			controller.lastDataState == -1,
+			PreferenceDatabase.recordStatEdge(PreferenceDatabase.statCpu,			controller.networkType == -1,
 					controller.service.lastCheckTime);
-	        controller.lastWifiState = Math.max(controller.lastWifiState, controller.lastDataState);
+	        controller.lastNetworkType = Math.max(controller.lastNetworkType, controller.networkType);
 
-			boolean oldRadio3GSupported = controller.radio3GSupported;
-			if (controller.lastDataState != -1) {
-				controller.radio3GSupported = false;
+			boolean oldRadio3GSupported = controller.wifiConnected;
+			if (controller.networkType != -1) {
+				controller.wifiConnected = false;
 				controller.dataConnected = true;
 				this.removeMessages(4);
 			}
 			
 			boolean ssidchanged = false;
-			if (controller.lastDataState == 1 && lastDataState == 1) {
+			if (controller.networkType == 1 && lastDataState == 1) {
 				String ssid = controller.service.wifiManager
 						.getConnectionInfo().getBSSID();
 				for (int retryCount = 5; retryCount > 0 && ssid == null; ssid = controller.service.wifiManager
@@ -86,20 +86,20 @@ final class ServiceHandler extends Handler {
 									+ ")");
 			}
 			
-			if (controller.lastDataState != lastDataState || ssidchanged) {
-				if (controller.lastDataState == -1) {
+			if (controller.networkType != lastDataState || ssidchanged) {
+				if (controller.networkType == -1) {
 					PreferenceDatabase.logInfo("JuiceDefender.Service", "Disconnected");
-					controller.lastMobileDataTime = 0L;
+					controller.lastDataTime = 0L;
 					controller.lastWifiTime = 0L;
 					controller.lastWimaxTime = 0L;
 				} else {
 					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							new StringBuilder("Connected: ")
-							.append(controller.lastDataState == 0 ? "mobile"
-                                            : controller.lastDataState == 1 ? "WiFi"
+							.append(controller.networkType == 0 ? "mobile"
+                                            : controller.networkType == 1 ? "WiFi"
                                             : "WiMax").toString());
-					if (controller.wifiOn) {
-						controller.wifiOn = false;
+					if (controller.syncPending) {
+						controller.syncPending = false;
 						controller.toggleAutoSync(2, false);
 					}
 					if (controller.mobileOn) {
@@ -122,11 +122,11 @@ final class ServiceHandler extends Handler {
 								pendingintent);
 					}
 					oldCheckTime = PreferenceDatabase
-							.getLong(controller.getTrackName(0) + "c");
+							.getLong(controller.decodeString(0, 13) + "c");
 					if (172800000L + oldCheckTime < controller.service.lastCheckTime) {
 						if (controller.service.profileThread.handler.hasMessages(53))
-							if (controller.service.worker == null)
-								controller.service.worker = new LicenseChecker(
+							if (controller.service.backgroundTask == null)
+								controller.service.backgroundTask = new LicenseChecker(
 										controller.service, App.licenseKey, App.licenseSalt,
 										controller);
 						}
@@ -140,7 +140,7 @@ final class ServiceHandler extends Handler {
 							controller.service.phoneListener = null;
 						}
 						if (controller.currentKnownLocation != null
-								&& controller.wifiDeadline > 0L && controller.currentKnownLocation.addTrainingTime(controller.service.lastCheckTime - controller.wifiDeadline)) {
+								&& controller.lastConnectTime > 0L && controller.currentKnownLocation.addTime(controller.service.lastCheckTime - controller.lastConnectTime)) {
 							PreferenceDatabase.logInfo("JuiceDefender.Service",
 									new StringBuilder(
 											"Training for location ")
@@ -151,7 +151,7 @@ final class ServiceHandler extends Handler {
 									.toString());
 							PreferenceDatabase.saveLocation(controller.currentKnownLocation);
 						}
-						controller.wifiDeadline = 0;
+						controller.lastConnectTime = 0;
 					}
 					if (controller.service.locationEnabled
 							|| controller.service.wifiAutoDisableEnabled) {
@@ -192,10 +192,10 @@ final class ServiceHandler extends Handler {
 									0, 12, 0, null);
 				}
 				
-				if (controller.lastDataState == 1) {
-					controller.lastMobileDataTime = 0;
+				if (controller.networkType == 1) {
+					controller.lastDataTime = 0;
 					controller.lastWimaxTime = 0;
-					controller.wifiDeadline = controller.service.lastCheckTime;
+					controller.lastConnectTime = controller.service.lastCheckTime;
 					oldCheckTime = (controller.service.lastCheckTime - controller.lastWifiTime) - 3000;
 					if(oldCheckTime < 30000L
 							&& oldCheckTime > 0L)
@@ -204,8 +204,8 @@ final class ServiceHandler extends Handler {
 						String ssid = controller.service.wifiManager
 								.getConnectionInfo().getSSID();
 						if (ssid != null)
-							controller.radio3GSupported = controller.service.timeoutHomeNetwork
-									.equals(Shell.stripQuotes(ssid));
+							controller.wifiConnected = controller.service.timeoutHomeNetwork
+									.equals(DeviceUtil.stripQuotes(ssid));
 					}
 					controller.handler.removeMessages(10);
 					controller.service.alarmManager.cancel(controller.service.wifiAutoDisableIntent);
@@ -258,8 +258,8 @@ final class ServiceHandler extends Handler {
 							12, 1, controller.service.getString(0x7f0b00d3));
 					controller.setState((controller.service.threeGEnabled & controller.service.threeGDisableOnWifi) ? true : false, 2, 
 							12, 1, controller.service.getString(0x7f0b00d3));
-				} else if (controller.lastDataState == 6) {
-					controller.lastMobileDataTime = 0;
+				} else if (controller.networkType == 6) {
+					controller.lastDataTime = 0;
 					oldCheckTime = (controller.service.lastCheckTime - controller.lastWimaxTime) - 3000;
 					if(oldCheckTime < 90000L
 							&& oldCheckTime > 0L)
@@ -284,13 +284,13 @@ final class ServiceHandler extends Handler {
 									12,
 									controller.service.dataDisableOnWifi ? 1
 											: 4, controller.service.getString(0x7f0b00d5));
-				} else if (controller.lastDataState == 0) {
+				} else if (controller.networkType == 0) {
 					if (PreferenceDatabase.getInt("dataon") == 1) {
 						PreferenceDatabase.putInt("dataon", Integer.valueOf(2));
 						controller.toggleData(1);
-						controller.radio3GSupported = oldRadio3GSupported;
+						controller.wifiConnected = oldRadio3GSupported;
 					} else {
-						oldCheckTime = (controller.service.lastCheckTime - controller.lastMobileDataTime) - 3000;
+						oldCheckTime = (controller.service.lastCheckTime - controller.lastDataTime) - 3000;
 						if (oldCheckTime < 60000L
 								&& oldCheckTime > 0L)
 							PreferenceDatabase.putLong("dataconntime",
@@ -298,14 +298,14 @@ final class ServiceHandler extends Handler {
 					}
 				}
 
-                if (controller.radio3GSupported != oldRadio3GSupported) {
+                if (controller.wifiConnected != oldRadio3GSupported) {
                     PreferenceDatabase.logInfo(
                             "JuiceDefender.Service",
                             new StringBuilder("Went ")
-                                    .append(controller.radio3GSupported ? "into"
+                                    .append(controller.wifiConnected ? "into"
                                             : "away from")
                                     .append(" home network").toString());
-                    if (!controller.wifiDelay) {
+                    if (!controller.screenOn) {
                         message.what = 27;
                         this.handleMessage(message);
                     }
@@ -313,46 +313,46 @@ final class ServiceHandler extends Handler {
 				controller.postMessage(1);
 			}
 		} else if (100 == message.what) {
-			if (controller.service.lightSensorEnabled)
+			if (controller.service.brightnessEnabled)
 				controller.setLightSensorActive(true);
-			if (controller.service.lockEnabled) {
+			if (controller.service.timeoutEnabled) {
 				boolean inrestrictedmode = controller.service.keyguardManager.inKeyguardRestrictedInputMode();
-				if (! inrestrictedmode && controller.dataOn)
+				if (! inrestrictedmode && controller.keyguardLocked)
 					PreferenceDatabase.logWarning("JuiceDefender.Service",
 							"Keyguard expected!");
-				controller.dataOn = (controller.dataOn & inrestrictedmode);
-				if (! controller.dataOn) {
+				controller.keyguardLocked = (controller.keyguardLocked & inrestrictedmode);
+				if (! controller.keyguardLocked) {
 					PreferenceDatabase.recordStatEdge(PreferenceDatabase.statBluetooth, false, controller.service.lastCheckTime);
-					if (! controller.service.lockScreenEnabled || ! PreferenceDatabase.getBoolean("lockvisible")) {
+					if (! controller.service.timeoutKeyguardEnabled || ! PreferenceDatabase.getBoolean("lockvisible")) {
 						message.what = 101;
 						this.handleMessage(message);
 					}
 				}
-			} else if ( (controller.service.screenModeEnabled && ! controller.service.screenWaitUnlock) || ! controller.service.keyguardManager.inKeyguardRestrictedInputMode())
+			} else if ( (controller.service.screenEnabled && ! controller.service.screenOnlyAfterUnlock) || ! controller.service.keyguardManager.inKeyguardRestrictedInputMode())
 				controller.postMessage(101);
 		} else if (101 == message.what) {
-			if (! controller.wifiDelay) {
+			if (! controller.screenOn) {
 				PreferenceDatabase.logInfo("JuiceDefender.Service",
 						"Screen on (user present)");
 				controller.lastCheckTime = controller.service.lastCheckTime;
-				controller.wifiDelay = true;
-				if (controller.service.cpuControlEnabled) {
+				controller.screenOn = true;
+				if (controller.service.cpuEnabled) {
 					this.removeMessages(15);
 					controller
-							.setMaxCpu(controller.service.cpuScreenOn, false);
+							.setMaxCpu(controller.service.cpuMax, false);
 				}
-				if (controller.service.gpsControlEnabled) {
+				if (controller.service.gpsEnabled) {
 					this.removeMessages(16);
 					controller.toggleGps(2, false);
 				}
 
-				if (controller.service.appModesEnabled)
+				if (controller.service.appsEnabled)
 					controller.computeAppModes();
 
-				if (controller.service.screenModeEnabled && 
-						(! controller.service.screenSkipLowBattery || controller.powerState != 1)) {
+				if (controller.service.screenEnabled && 
+						(! controller.service.screenIgnoreOnLowBattery || controller.powerState != 1)) {
 					if (controller.service.locationEnabled)
-					    controller.checkLocation(false);
+					    controller.checkWifiLocation(false);
 					if (controller.service.location4GEnabled)
 					    controller.checkCellLocation(false);
 					controller.updateStates(					
@@ -371,22 +371,22 @@ final class ServiceHandler extends Handler {
 						controller.service.alarmManager.cancel(controller.service.threeGTimeoutIntent);
 					}
 				}
-				if (controller.service.lockEnabled) {
+				if (controller.service.timeoutEnabled) {
 					controller.service.alarmManager.cancel(controller.service.lockTimeoutIntent);
 
 					controller.service.keyguardLock.disableKeyguard();
-					controller.dataOn = false;
-					if (controller.service.lockScreenEnabled)
+					controller.keyguardLocked = false;
+					if (controller.service.timeoutKeyguardEnabled)
 						controller.service.alarmManager.cancel(controller.service.keyguardTimeoutIntent);
 				}
 
 				if (controller.clockAppRunning) {
 					if(controller.service.nightEndOnAlarm)
 						controller.postMessageDelayed(122, 300000L);
-					if (controller.service.nightEnd - controller.service.nightEndWindow < controller.service.lastCheckTime)
+					if (controller.service.nightEnd - controller.service.nightAdaptiveEnd < controller.service.lastCheckTime)
 						controller.postMessage(123);
 				}
-				if (controller.service.clockAppCheckEnabled)
+				if (controller.service.nightStartOnClock)
 					controller.checkClockApp(15000L);				
 			}
 		} else if (1 == message.what)
@@ -435,7 +435,7 @@ final class ServiceHandler extends Handler {
 				if (integer != oldState) {
 					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							new StringBuilder("WiFi ").append(
-									Service.stateNameNoRestore(integer == 2))
+									Service.enabledString(integer == 2))
 									.append(" by user").toString());
 
 					PreferenceDatabase.putInt("wifisys", Integer.valueOf(integer));
@@ -516,12 +516,12 @@ final class ServiceHandler extends Handler {
 												+ controller.service.lastCheckTime,
 										controller.service.wifiAutoDisableIntent);
 					if (controller.service.locationEnabled)
-						controller.checkLocation(integer != oldState);
+						controller.checkWifiLocation(integer != oldState);
 				}
 			}
 		} else if (22 == message.what) {
 			integer = 0;
-			int state = Shell.getWimaxState();
+			int state = DeviceUtil.getWimaxState();
 			if (state == 1)
 				integer = 1;
 			else if (state == 3)
@@ -545,7 +545,7 @@ final class ServiceHandler extends Handler {
 								new StringBuilder("WiMax ")
 										.append(
 												Service
-														.stateNameNoRestore(integer == 2))
+														.enabledString(integer == 2))
 										.append(" by user").toString());
 
 						PreferenceDatabase.putInt("4gsys", Integer.valueOf(integer));
@@ -587,7 +587,7 @@ final class ServiceHandler extends Handler {
 				if (state != PreferenceDatabase.getInt("3gon")) {
 					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							new StringBuilder("3G ").append(
-									Service.stateNameNoRestore(userState == 2))
+									Service.enabledString(userState == 2))
 									.append(" by user").toString());
 
 					PreferenceDatabase.putInt("3gon", Integer.valueOf(userState));
@@ -616,7 +616,7 @@ final class ServiceHandler extends Handler {
 					integer = 2;
 				if (integer != PreferenceDatabase.getInt("syncon")) {
 					PreferenceDatabase.logInfo("JuiceDefender.Service", new StringBuilder(
-							"User ").append(Service.enabledStateName(integer))
+							"User ").append(Service.enabledString(integer))
 									.append(" AutoSync").toString());
 					PreferenceDatabase.putInt("syncon", Integer.valueOf(integer));
 					PreferenceDatabase.putInt("syncsys", Integer.valueOf(integer));
@@ -642,7 +642,7 @@ final class ServiceHandler extends Handler {
 			if (integer != PreferenceDatabase.getInt("bgdataon")) {
 				PreferenceDatabase.logInfo(
 						"JuiceDefender.Service",
-						new StringBuilder("User ").append(Service.enabledStateName(integer)).append(" Background Data").toString());
+						new StringBuilder("User ").append(Service.enabledString(integer)).append(" Background Data").toString());
 
 				PreferenceDatabase.putInt("bgdataon", Integer.valueOf(integer));
 				PreferenceDatabase.putInt("bgdatasys", Integer.valueOf(integer));
@@ -665,7 +665,7 @@ final class ServiceHandler extends Handler {
 				PreferenceDatabase.logInfo(
 						"JuiceDefender.Service",
 						new StringBuilder("User ").append(
-								Service.enabledStateName(integer)).append(
+								Service.enabledString(integer)).append(
 								" airplane mode").toString());
 				PreferenceDatabase.putInt("airplaneon", Integer.valueOf(integer));
 				PreferenceDatabase.putInt("airplanesys", Integer.valueOf(integer));
@@ -738,20 +738,20 @@ final class ServiceHandler extends Handler {
 									8,
 									0,
 									null);
-				else if (controller.powerState != 1 && controller.service.helper.getTotalBytes() >= controller.brightnessStep<<10) {						
+				else if (controller.powerState != 1 && controller.service.helper.getTotalBytes() >= controller.trafficThreshold<<10) {						
 					PreferenceDatabase.logInfo(
 							"JuiceDefender.Service",
 							new StringBuilder("Data traffic detected (").append(
 									controller.service.helper.totalBytes
 											/ 1024).append("KB/").append(
-									controller.wifiDelayMs / 1000L)
+									controller.trafficCheckInterval / 1000L)
 									.append("s), delaying disable")
 									.toString());
-					if (controller.wifiDelayMs < 120000L) {
-						controller.wifiDelayMs += controller.service.trafficInterval;
-						controller.brightnessStep += controller.service.trafficThreshold;
+					if (controller.trafficCheckInterval < 120000L) {
+						controller.trafficCheckInterval += controller.service.trafficInterval;
+						controller.trafficThreshold += controller.service.trafficThreshold;
 					}
-					controller.scheduleNextCheck();
+					controller.scheduleTrafficCheck();
 				} else
 					controller
 							.updateStates(
@@ -762,29 +762,29 @@ final class ServiceHandler extends Handler {
 		} else if (102 == message.what) {
 			controller.lastCheckTime = controller.service.lastCheckTime;
 			
-			if (controller.service.lightSensorEnabled)
+			if (controller.service.brightnessEnabled)
 				controller.setLightSensorActive(false);
-			if (controller.service.lockEnabled
-					&& ! controller.dataOn) {
-				if (! controller.wifiDelay 
-						&& controller.service.lockScreenEnabled
+			if (controller.service.timeoutEnabled
+					&& ! controller.keyguardLocked) {
+				if (! controller.screenOn 
+						&& controller.service.timeoutKeyguardEnabled
 						&& PreferenceDatabase.getBoolean("lockvisible"))
 					controller.service.startActivity(controller.service.lockIntent);
 			}
-			if (controller.wifiDelay) {
+			if (controller.screenOn) {
 				PreferenceDatabase.logInfo("JuiceDefender.Service", "Screen off");
-				if (controller.service.lockEnabled) {
+				if (controller.service.timeoutEnabled) {
 					controller.service.alarmManager
 							.cancel(controller.service.lockTimeoutIntent);
 					controller.service.alarmManager
 							.set(0,
 									controller.service.lastCheckTime
-											+ (controller.radio3GSupported ? controller.service.timeoutHome
+											+ (controller.wifiConnected ? controller.service.timeoutHome
 													: controller.service.timeoutLock),
 									controller.service.lockTimeoutIntent);
 					PreferenceDatabase.recordStatEdge(PreferenceDatabase.statBluetooth, 
 							true, controller.service.lastCheckTime);
-					if (controller.service.lockScreenEnabled) {
+					if (controller.service.timeoutKeyguardEnabled) {
 						if (controller.service.timeoutKeyguard > 0) {
 							controller.service.alarmManager
 									.cancel(controller.service.keyguardTimeoutIntent);
@@ -799,8 +799,8 @@ final class ServiceHandler extends Handler {
 						}
 					}
 				}
-				controller.wifiDelay = false;
-				if (controller.service.screenModeEnabled)
+				controller.screenOn = false;
+				if (controller.service.screenEnabled)
 					controller.applyStates(
 											controller.service.dataEnabled
 											& controller.service.screenData, controller.service.wifiEnabled
@@ -808,13 +808,13 @@ final class ServiceHandler extends Handler {
 											(controller.service.syncEnabled | controller.service.syncPing)
 											& controller.service.screenSync, 
 											6, 0, null);
-				if (controller.service.appModesEnabled)
+				if (controller.service.appsEnabled)
 					controller.computeAppModes();
 
 				if (controller.clockAppRunning && controller.service.nightEndOnAlarm)
 					controller.postMessage(122);
 				
-				if (controller.service.clockAppCheckEnabled)
+				if (controller.service.nightStartOnClock)
 					controller.checkClockApp(0L);
 
 				controller
@@ -827,17 +827,17 @@ final class ServiceHandler extends Handler {
 								14,
 								0, null);
 
-				if (controller.service.cpuControlEnabled) {
+				if (controller.service.cpuEnabled) {
 					controller.postMessageDelayed(15, 15000L);
 				}
-				if (controller.service.gpsControlEnabled)
+				if (controller.service.gpsEnabled)
 					controller.postMessageDelayed(16, 60000L);
 
 			}
 		} else if (16 == message.what)
 			controller.toggleGps(1, false);
 		else if (15 == message.what)
-			controller.setMaxCpu(controller.service.cpuScreenOff, false);
+			controller.setMaxCpu(controller.service.cpuMid, false);
 		else if (10 == message.what)
 			controller.checkLocationChange();
 		else if (11 == message.what)
@@ -923,26 +923,26 @@ final class ServiceHandler extends Handler {
 		} else if (27 == message.what) {
 			controller.service.alarmManager.cancel(controller.service.lockTimeoutIntent);
 			controller.service.alarmManager.set(0, controller.lastCheckTime	+ (
-					controller.radio3GSupported ? controller.service.timeoutHome
+					controller.wifiConnected ? controller.service.timeoutHome
 									: controller.service.timeoutLock),
 					controller.service.lockTimeoutIntent);
 			oldCheckTime = controller.lastCheckTime - controller.service.lastCheckTime;
-			Prefs
+			PreferenceDatabase
 					.logInfo(
 							"JuiceDefender.Service",
 							new StringBuilder(
 									"Device lock timeout updated, will lock in ").append(
-									(oldCheckTime + (controller.radio3GSupported ? controller.service.timeoutHome
+									(oldCheckTime + (controller.wifiConnected ? controller.service.timeoutHome
 											: controller.service.timeoutLock)) / 1000L).append(
 									"s").toString());
 
 		} else if (111 == message.what) {
-			controller.dataOn = true;
+			controller.keyguardLocked = true;
 			PreferenceDatabase.recordStatEdge(PreferenceDatabase.statBluetooth, false, controller.service.lastCheckTime);
 			controller.service.keyguardManager.exitKeyguardSecurely(null);
 			controller.service.keyguardLock.reenableKeyguard();
 			PreferenceDatabase.logInfo("JuiceDefender.Service", "Device locked");
-			if (controller.service.lockScreenEnabled) {
+			if (controller.service.timeoutKeyguardEnabled) {
 				PreferenceDatabase.putBoolean("lockvisible", false);
 				controller.service.startActivity(controller.service.lockIntent);
 			}
@@ -950,7 +950,7 @@ final class ServiceHandler extends Handler {
 			if (controller.powerState != 1) {
 				PreferenceDatabase.logInfo("JuiceDefender.Service", "Schedule start");
 				if (controller.service.locationEnabled)
-					controller.checkLocation(false);
+					controller.checkWifiLocation(false);
 				if (controller.service.location4GEnabled)
 				    controller.checkCellLocation(false);
 				controller
@@ -975,7 +975,7 @@ final class ServiceHandler extends Handler {
 										+ 0x5265c00L
 										/ PreferenceDatabase.getLong("serviceping"),
 								controller.service.serviceCheckIntent);
-				if (controller.lastDataState == -1)
+				if (controller.networkType == -1)
 					controller.mobileOn = true;
 				else {
 					PendingIntent pendingintent = PendingIntent.getBroadcast(
@@ -1032,13 +1032,13 @@ final class ServiceHandler extends Handler {
 											controller.service.batteryCheckIntent);
 			}
 			if (controller.powerState != prevState) {
-				if (controller.service.appModesEnabled) {
-					controller.refreshAppModes();
+				if (controller.service.appsEnabled) {
+					controller.loadAppLists();
 					controller.computeAppModes();
 				}
 				if (controller.service.locationEnabled
 						&& controller.powerState != 1)
-					controller.checkLocation(false);
+					controller.checkWifiLocation(false);
 				if (controller.service.location4GEnabled
 						&& controller.powerState != 1)
 					controller.checkCellLocation(false);
@@ -1060,7 +1060,7 @@ final class ServiceHandler extends Handler {
 				if (controller.service.dataLength == 1
 						|| controller.service.dataLength == 2) {
 					if (controller.service.telephonyManager.getCallState() == 0) {
-						Prefs
+						PreferenceDatabase
 								.logWarning("JuiceDefender.Service",
 										"Mobile data not yet connected, refreshing cell radio");
 						controller.setMobileData(false);
@@ -1070,7 +1070,7 @@ final class ServiceHandler extends Handler {
 						controller.setMobileData(true);
 					}
 				} else if (controller.service.dataLength == 3) {
-					Shell.refreshPreferredApn(controller.service.contentResolver);
+					DeviceUtil.refreshPreferredApn(controller.service.contentResolver);
 
 				}
 			}
@@ -1084,7 +1084,7 @@ final class ServiceHandler extends Handler {
 			this.sendEmptyMessageDelayed(8, 600000L);
 		}
 		else if (116 == message.what)
-			controller.updateDisabledApps();
+			controller.checkThirdPartyApps();
 		else if (30 == message.what)
 			controller.checkClockApp(15000L);
 		else if (121 == message.what) {
@@ -1092,7 +1092,7 @@ final class ServiceHandler extends Handler {
 				controller.updateSunTimes();
 		} else if (122 == message.what) {
 			// night schedule start
-			if (controller.wifiDelay)
+			if (controller.screenOn)
 				controller.lastCheckTime = controller.service.lastCheckTime;
 			if (controller.service.nightAirplane
 					&& controller.service.telephonyManager.getCallState() != 0) {
@@ -1101,10 +1101,10 @@ final class ServiceHandler extends Handler {
 
 				PreferenceDatabase.logInfo("JuiceDefender.Service", "Night schedule delayed, phone off hook");
 				
-			} else if (controller.service.nightStartWindow > 0L && 1800000L
+			} else if (controller.service.nightAdaptiveStart > 0L && 1800000L
 					+ controller.lastCheckTime > controller.service.lastCheckTime
 					&& controller.service.nightStart
-							+ controller.service.nightStartWindow > controller.service.lastCheckTime) {
+							+ controller.service.nightAdaptiveStart > controller.service.lastCheckTime) {
 				if (1800000L + controller.service.lastCheckTime < controller.service.nightEnd) {
 					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							"Night schedule delayed, user activity detected");
@@ -1121,8 +1121,8 @@ final class ServiceHandler extends Handler {
 
 				}
 			} else {
-				if (controller.service.nightEndWindow > 0L
-						&& controller.service.nightEnd - controller.service.nightEndWindow < controller.lastCheckTime) 
+				if (controller.service.nightAdaptiveEnd > 0L
+						&& controller.service.nightEnd - controller.service.nightAdaptiveEnd < controller.lastCheckTime) 
 				{
 					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							"Night schedule skipped!");
@@ -1135,10 +1135,10 @@ final class ServiceHandler extends Handler {
 						controller.clockAppRunning = true;
 						controller.service.scheduleAlarm(false);
 						controller.service.schedulePeakSchedule(controller.peakRunning);
-						if (controller.service.nightRinger)
+						if (controller.service.nightSilent)
 							controller.setRingerMode(controller.service.nightVibrate ? 1 : 0, false);
 						if (controller.service.nightAirplane)
-							controller.setAirplaneMode(2, false);
+							controller.toggleAirplaneMode(2, false);
 					}
 					while (controller.service.nightEnd < controller.service.lastCheckTime)
 						controller.service.nightEnd += 0x5265c00L;
@@ -1176,7 +1176,7 @@ final class ServiceHandler extends Handler {
 				controller.service
 						.schedulePeakSchedule(controller.peakRunning);
 				controller.setRingerMode(2, true);
-				controller.setAirplaneMode(1, true);
+				controller.toggleAirplaneMode(1, true);
 				controller
 						.updateStates(
 								controller.service.dataEnabled,
@@ -1194,7 +1194,7 @@ final class ServiceHandler extends Handler {
 				PreferenceDatabase.logInfo("JuiceDefender.Service",
 						"Schedule start (peak)");
 				if (controller.service.locationEnabled)
-					controller.checkLocation(false);
+					controller.checkWifiLocation(false);
 				if (controller.service.location4GEnabled)
 					controller.checkCellLocation(false);
 				controller
@@ -1210,7 +1210,7 @@ final class ServiceHandler extends Handler {
 					controller.setState(true, 2, 8, 0, null);
 					controller.service.alarmManager.cancel(controller.service.threeGTimeoutIntent);
 				}
-				if (controller.lastDataState == -1)
+				if (controller.networkType == -1)
 					controller.wimaxOn = true;
 				else {
 					PendingIntent pendingintent = PendingIntent
@@ -1242,7 +1242,7 @@ final class ServiceHandler extends Handler {
 			controller.service.schedulePeakSchedule(true);
 			if (controller.service.peakFrequency == 0L) {
 				if (controller.service.locationEnabled)
-					controller.checkLocation(false);
+					controller.checkWifiLocation(false);
 				if (controller.service.location4GEnabled)
 					controller.checkCellLocation(false);
 				controller
@@ -1279,14 +1279,14 @@ final class ServiceHandler extends Handler {
 							(controller.service.syncEnabled | controller.service.syncPing)
 							& controller.service.peakSync, 5, 0, null);
 		} else if (128 == message.what) {
-			controller.refreshAppModes();
-			if(controller.service.appModesEnabled)
+			controller.loadAppLists();
+			if(controller.service.appsEnabled)
 				controller.computeAppModes();
 		} else if (129 == message.what) {
-			if (controller.service.lightSensorEnabled)
+			if (controller.service.brightnessEnabled)
 				controller.setLightSensorActive(false);
 		} else if (130 == message.what) {
-			if (controller.service.lightSensorEnabled)
+			if (controller.service.brightnessEnabled)
 				controller.setLightSensorActive(true);
 		} else if (117 == message.what)
         {
@@ -1304,11 +1304,11 @@ final class ServiceHandler extends Handler {
 			controller.initState(false);			
 		else if (53 == message.what) {
 			if (2.01312E8 + PreferenceDatabase.getLong("nexttrack") < controller.service.lastCheckTime) {
-				if (controller.lastWifiState == -1)
+				if (controller.lastNetworkType == -1)
 					controller.handler.sendEmptyMessageDelayed(53, 900000);
 				else
 					PreferenceDatabase.putBoolean(
-							controller.getTrackName(1), true);
+							controller.decodeString(1, 13), true);
 			}
 		} else if (52 == message.what) {
 			controller
@@ -1323,8 +1323,8 @@ final class ServiceHandler extends Handler {
 			PreferenceDatabase.clearCache();
 		}
 		oldCheckTime = System.currentTimeMillis() - controller.service.lastCheckTime;
-		if (oldCheckTime >= 100L && (! controller.service.screenModeEnabled
-				|| controller.wifiDelay))
+		if (oldCheckTime >= 100L && (! controller.service.screenEnabled
+				|| controller.screenOn))
 			if (oldCheckTime >= 2000L)
 				PreferenceDatabase.logInfo("JuiceDefender.Service", (new StringBuilder(
 								String.valueOf(oldCheckTime))).append("ms elapsed").toString());

@@ -38,12 +38,12 @@ public final class SystemSetup {
 	 * Removes the system package
 	 */
 	protected static void removeSystemPackage() {
-		String mount = Shell.getSystemMount();
+		String mount = DeviceUtil.findSystemMountPoint();
 		if (mount.length()<3) {
 			PreferenceDatabase.logWarning(LOG_TAG, "Cannot find mount point");
 			return;
 		}
-		if (Shell.exec("mount -o rw,remount "+mount+" /system")!=0) {
+		if (DeviceUtil.execAsRoot("mount -o rw,remount "+mount+" /system")!=0) {
 			PreferenceDatabase.logWarning(LOG_TAG, "Error during remount");
 			return;
 		}
@@ -52,7 +52,7 @@ public final class SystemSetup {
 		PreferenceDatabase.putBoolean("allowsystem", false);
 		PreferenceDatabase.save();
 		PreferenceDatabase.putInt("systemv", 0);
-		if (Shell.exec("rm /system/app/JuiceDefender*")!=0) {
+		if (DeviceUtil.execAsRoot("rm /system/app/JuiceDefender*")!=0) {
 			PreferenceDatabase.logWarning(LOG_TAG, "Error removing system package");
 			return;
 		}		
@@ -170,16 +170,16 @@ public final class SystemSetup {
 		PreferenceDatabase.putBoolean("allowsystem", false);
 		if (!PreferenceDatabase.getBoolean("hasroot")) return false;
 		if (!PreferenceDatabase.getBoolean("allowroot")) return false;
-		String mount = Shell.getSystemMount();
+		String mount = DeviceUtil.findSystemMountPoint();
 		if (mount.length()<3) {
 			PreferenceDatabase.logError(LOG_TAG, "Cannot find mount point");
 			return false;
 		}
-		if (Shell.exec("mount -o rw,remount "+mount+" /system")!=0) {
+		if (DeviceUtil.execAsRoot("mount -o rw,remount "+mount+" /system")!=0) {
 			PreferenceDatabase.logError(LOG_TAG, "Error during remount");
 			return false;
 		}
-		String filename = Shell.runForOutput("pm path com.bravalia.juicedefender");
+		String filename = DeviceUtil.runRootCommandOutput("pm path com.bravalia.juicedefender");
 		int index = filename.indexOf(':');
 		if (index<3) {
 			PreferenceDatabase.logError(LOG_TAG, "Couldn't find the apk filename");
@@ -197,7 +197,7 @@ public final class SystemSetup {
 			PendingIntent operation= PendingIntent.getService(context, 0, new Intent(context, Service.class).setAction("com.bravalia.juicedefender.action.SERVICE_CHECK"), PendingIntent.FLAG_UPDATE_CURRENT );
 			mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+20000, operation);
 		}
-		if (Shell.exec("cat "+filename+" > "+SYSTEM_APP+"\n"+
+		if (DeviceUtil.execAsRoot("cat "+filename+" > "+SYSTEM_APP+"\n"+
 			 "chown root.root "+SYSTEM_APP+"\n"+
 			 "chmod 644 "+SYSTEM_APP+"\n"+
 			 "ping -c 5 127.0.0.1\n"+
@@ -241,11 +241,11 @@ public final class SystemSetup {
 		if (!PreferenceDatabase.getBoolean("allowroot")) return;
 		PreferenceDatabase.putBoolean("cpuworks", false);
 		PreferenceDatabase.putBoolean("setupcpu", true);
-		if (Shell.exec("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors")!=0) {
+		if (DeviceUtil.execAsRoot("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors")!=0) {
 			PreferenceDatabase.logInfo(LOG_TAG, "Couldn't detect CPU governors");
 			return;
 		}
-		String[] govs = Shell.lastOutput.split("\\s");
+		String[] govs = DeviceUtil.lastOutput.split("\\s");
 		if (govs.length<=0) {
 			PreferenceDatabase.logInfo(LOG_TAG, "Couldn't detect CPU governors");
 			return;
@@ -271,12 +271,12 @@ public final class SystemSetup {
 		PreferenceDatabase.putStringList("cpugovs", avail);
 		PreferenceDatabase.putInt("cpugovindex", 0);
 		PreferenceDatabase.logInfo(LOG_TAG, "CPU governor(s) available");
-		Shell.exec("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
-		PreferenceDatabase.logWarning(LOG_TAG, "Current governor: "+Shell.lastOutput);
-		PreferenceDatabase.putString("cpugovsys", Shell.lastOutput);
+		DeviceUtil.execAsRoot("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
+		PreferenceDatabase.logWarning(LOG_TAG, "Current governor: "+DeviceUtil.lastOutput);
+		PreferenceDatabase.putString("cpugovsys", DeviceUtil.lastOutput);
 		int[] freqs;
-		if (Shell.exec("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_frequencies")==0) {
-			String f[] = Shell.lastOutput.split("\\s");
+		if (DeviceUtil.execAsRoot("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_frequencies")==0) {
+			String f[] = DeviceUtil.lastOutput.split("\\s");
 			if (f.length<3) {
 				PreferenceDatabase.logWarning(LOG_TAG, "Not enough frequencies for CPU scaling!");
 				return;
@@ -286,7 +286,7 @@ public final class SystemSetup {
 				freqs[i] = Integer.parseInt(f[i]);	
 			}
 		} else {
-			freqs = Shell.detectFrequencies();
+			freqs = DeviceUtil.readCpuFrequencies();
 		}
 		if (freqs==null) {
 			PreferenceDatabase.logWarning(LOG_TAG, "CPU frequencies autodetection failed.");
@@ -297,18 +297,18 @@ public final class SystemSetup {
 		int max = freqs.length-1;
 		int mid = freqs.length/2;		
 		// try to change the max frequency, then restore it
-		int sysmax = Shell.getMaxFrequency();
+		int sysmax = DeviceUtil.getMaxCpuFreq();
 		boolean cpu = sysmax>0;
 		if (cpu) {
 			PreferenceDatabase.logInfo(LOG_TAG, "Current max frequency: "+sysmax);
 			if (sysmax==freqs[mid]) {
 				mid--;
 			} 
-			cpu = Shell.setMaxFrequency(freqs[mid]);
+			cpu = DeviceUtil.setMaxCpuFreq(freqs[mid]);
 			if (cpu) {
-				cpu = (Shell.getMaxFrequency()==freqs[mid]);				
+				cpu = (DeviceUtil.getMaxCpuFreq()==freqs[mid]);				
 			}
-			Shell.setMaxFrequency(sysmax);
+			DeviceUtil.setMaxCpuFreq(sysmax);
 		}
 		if (cpu) {
 			PreferenceDatabase.logInfo(LOG_TAG, "CPU frequency scaling available, "+freqs[0]+"/"+freqs[mid]+"/"+freqs[max]+"MHz");
@@ -318,7 +318,7 @@ public final class SystemSetup {
 			PreferenceDatabase.putInt("cpumaxindex", freqs.length-1);
 			PreferenceDatabase.putIntArray("cpufreqs", freqs);
 			PreferenceDatabase.putInt("cpumaxsys", sysmax);
-			PreferenceDatabase.putInt("cpuminsys", Shell.getMinFrequency());
+			PreferenceDatabase.putInt("cpuminsys", DeviceUtil.getMinCpuFreq());
 		} else {
 			PreferenceDatabase.logInfo(LOG_TAG, "CPU frequency scaling doesn't work");
 		}
@@ -367,12 +367,12 @@ public final class SystemSetup {
 		PreferenceDatabase.putBoolean("setupsystem", false);
 		if (!PreferenceDatabase.getBoolean("hasroot")) return;
 		if (!PreferenceDatabase.getBoolean("allowroot")) return;
-		String mount = Shell.getSystemMount();
+		String mount = DeviceUtil.findSystemMountPoint();
 		if (mount.length()<3) {
 			PreferenceDatabase.logError(LOG_TAG, "Cannot find mount point");
 			return;
 		}
-		if (Shell.exec("mount -o rw,remount "+mount+" /system")!=0) {
+		if (DeviceUtil.execAsRoot("mount -o rw,remount "+mount+" /system")!=0) {
 			PreferenceDatabase.logError(LOG_TAG, "Error during remount");
 			return;
 		}
@@ -385,14 +385,14 @@ public final class SystemSetup {
 			return;
 		}
 		String copy = outFile.getAbsolutePath();
-		String filename = Shell.runForOutput("pm path com.bravalia.juicedefender");
+		String filename = DeviceUtil.runRootCommandOutput("pm path com.bravalia.juicedefender");
 		int index = filename.indexOf(':');
 		if (index<3) {
 			PreferenceDatabase.logError(LOG_TAG, "Couldn't find the apk filename");
 			return;
 		}
 		filename = filename.substring(index+1);
-		if (Shell.exec("cat "+filename+" > "+copy)!=0) {
+		if (DeviceUtil.execAsRoot("cat "+filename+" > "+copy)!=0) {
 			PreferenceDatabase.logError(LOG_TAG, "Error creating apk copy");
 			return;
 		}
@@ -400,7 +400,7 @@ public final class SystemSetup {
 		PreferenceDatabase.putBoolean("allowsystem", true);
 		PreferenceDatabase.putBoolean("rootagain", true);
 		PreferenceDatabase.save();
-		Shell.exec("pm uninstall -k com.bravalia.juicedefender\n"+
+		DeviceUtil.execAsRoot("pm uninstall -k com.bravalia.juicedefender\n"+
 			 "cat "+copy+" > "+SYSTEM_APP+"\n"+
 			 "chown root.root "+SYSTEM_APP+"\n"+
 			 "chmod 644 "+SYSTEM_APP+"\n"+
