@@ -31,7 +31,7 @@ final class ExpandToggleListener implements OnClickListener {
 			View expander = group.getChildAt(index);
 			if (expander!=null) {
 				RowTag tag = (RowTag)expander.getTag();
-				if (tag!=null && tag.type==104) {
+				if (tag!=null && tag.kind==104) {
 					boolean vb = expander.getVisibility()==View.VISIBLE;
 					expander.setVisibility(vb ? View.GONE : View.VISIBLE);
 					if (!vb) {

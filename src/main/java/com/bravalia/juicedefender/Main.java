@@ -203,6 +203,10 @@ public class Main extends Activity {
         }
     }
 
+	final void setLabelText(View label) {
+		applyViewState(label, label.isEnabled(), 0);
+	}
+
 	private void applyProfileChanges(boolean first) {
 		int profile = PreferenceDatabase.getInt("profile");
 		PreferenceDatabase.putBoolean("easymode", profile < 4);
@@ -345,9 +349,9 @@ public class Main extends Activity {
 
 		if (!App.masterEnabled) {
 			getWindow().setBackgroundDrawable(null);
-			String uninstallUrl = "com.bravalia.juicedefender"+(App.isBeta?".beta":"");
+			String uninstallUrl = "com.bravalia.juicedefender"+(App.beta?".beta":"");
 	        setContentView(R.layout.checkcrack);
-	        if (App.isBeta) {
+	        if (App.beta) {
 	            ((TextView)findViewById(R.id.textcrackbeta)).setText(R.string.crack_beta);
 	        	((TextView)findViewById(R.id.textcrack)).setText("");
 	        	((Button)findViewById(R.id.buttoncrack)).setText(R.string.uninstall);
@@ -567,7 +571,7 @@ public class Main extends Activity {
                     .setMessage(getString(R.string.really_awesome))
                     .setPositiveButton(getString(R.string.yes), new RatingPositiveListener(this))
                     .setNegativeButton(getString(R.string.no), new RatingNegativeListener())
-                    .setNeutralButton(getString(R.string.later), new RatingNeutralListener()).show();   	            		
+                    .setNeutralButton(getString(R.string.later), new DismissDialogListener()).show();   	            		
             	}
         	}
         }
@@ -1105,7 +1109,7 @@ public class Main extends Activity {
     }
 
 	public void updateViewsThread() {
-		runOnUiThread(new UpdateViewsRunnable(this));
+		runOnUiThread(new MainStartTask(this));
 	}
 
 	public void clearApiHooks() {
@@ -1244,8 +1248,8 @@ public class Main extends Activity {
 	public void sendLog() {
 		new AlertDialog.Builder(this)
 	    .setMessage(getString(R.string.upload_log_to_juice_defender_))
-	    .setPositiveButton(getString(R.string.send_log), new SendLogPositiveListener(this))
-	    .setNegativeButton(getString(R.string.no_thanks2), new SendLogNegativeListener())
+	    .setPositiveButton(getString(R.string.send_log), new DebugLogDialogListener(this))
+	    .setNegativeButton(getString(R.string.no_thanks2), new DismissDialogListener())
 	    .setCancelable(true).show();   	
 	}	
 	

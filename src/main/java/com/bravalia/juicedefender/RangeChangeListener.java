@@ -42,7 +42,7 @@ final class RangeChangeListener implements RangeBarListener {
 			View label = group.getChildAt(group.indexOfChild(v)-1);
 			if (label!=null) {
 				RowTag tag2 = (RowTag)label.getTag();
-				if (tag2!=null && tag2.type==118) {
+				if (tag2!=null && tag2.kind==118) {
 					main.setLabelText(label);
 				}		
 			}

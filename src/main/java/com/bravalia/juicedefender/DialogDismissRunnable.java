@@ -1,0 +1,21 @@
+package com.bravalia.juicedefender;
+
+import android.app.ProgressDialog;
+
+/**
+ * Closes the progress dialog once the new profile is applied
+ */
+final class DialogDismissRunnable implements Runnable {
+	private Main main;
+	private ProgressDialog dialog;
+
+	DialogDismissRunnable(Main main, ProgressDialog dialog) {
+		this.main = main;
+		this.dialog = dialog;
+	}
+
+	public final void run() {
+		dialog.dismiss();
+		main.refreshState();
+	}
+}
