@@ -63,11 +63,11 @@ public class IntegrationJD extends BroadcastReceiver {
 				boolean isNewProfileCustom = newProfile == 5;
 				
 				if (isOldProfileCustom && !isNewProfileCustom) {
-					ProfileManager.leaveCustomProfile(context, true, false);
+					SettingsBackup.backupSettings(context, true, false);
 					PreferenceDatabase.putInt("profile", newProfile);
 					valueChanged = true;
 				} else if (!isOldProfileCustom && isNewProfileCustom) {
-					ProfileManager.enterCustomProfile(context, false);
+					SettingsBackup.restoreSettings(context, false);
 					valueChanged = true;
 				} else if (!isOldProfileCustom && !isNewProfileCustom) {
 					if (oldProfile != newProfile) {

@@ -16,7 +16,7 @@ final  class Widget2x1ConfirmListener implements View.OnClickListener {
         public final void onClick(View view) {
             Context context = widget;
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_2x1);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget2x1);
             widgetManager.updateAppWidget(widget.widgetId, views);
             Intent intent = new Intent();
             intent.putExtra("appWidgetId", widget.widgetId);
