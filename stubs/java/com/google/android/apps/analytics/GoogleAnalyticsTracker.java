@@ -1,0 +1,91 @@
+package com.google.android.apps.analytics;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the Google Analytics v1 SDK's tracker (served by no registry):
+ * keeps the tracked page views and events until the project's DispatcherThread
+ * has sent them.
+ */
+public class GoogleAnalyticsTracker implements Runnable {
+	private static final GoogleAnalyticsTracker instance = new GoogleAnalyticsTracker();
+
+	private final List<h> events = new ArrayList<h>();
+	private String accountId;
+	private DispatcherThread dispatcher;
+	private boolean dispatching;
+	private long lastId;
+	private int visitor;
+	private int width;
+	private int height;
+
+	public static GoogleAnalyticsTracker getInstance() {
+		return instance;
+	}
+
+	public synchronized void start(String accountId, Context context) {
+		d();
+		this.accountId = accountId;
+		visitor = (int) (Math.random() * 0x7fffffff);
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		width = metrics.widthPixels;
+		height = metrics.heightPixels;
+		dispatcher = new DispatcherThread(new TrackerHandler(this, context.getMainLooper()), accountId,
+				"GoogleAnalytics/1.0 (Linux; U; Android " + Build.VERSION.RELEASE + ")");
+		dispatcher.start();
+	}
+
+	public synchronized void trackPageView(String page) {
+		events.add(new h(++lastId, accountId, visitor, "__##GOOGLEPAGEVIEW##__", page, null, -1, width, height));
+	}
+
+	public synchronized void trackEvent(String category, String action, String label, int value) {
+		events.add(new h(++lastId, accountId, visitor, category, action, label, value, width, height));
+	}
+
+	/** Dispatches the kept events */
+	public synchronized void b() {
+		if (dispatcher == null || dispatching || events.isEmpty())
+			return;
+		dispatching = true;
+		// runs on the dispatcher's looper, once it is prepared
+		new Handler(dispatcher.getLooper()).post(this);
+	}
+
+	public void run() {
+		h[] pending;
+		synchronized (this) {
+			pending = events.toArray(new h[events.size()]);
+		}
+		dispatcher.dispatch(pending);
+	}
+
+	/** A dispatch has finished */
+	synchronized void c() {
+		dispatching = false;
+	}
+
+	/** The event with this id was sent */
+	synchronized void a(long id) {
+		for (int i = 0; i < events.size(); i++) {
+			if (events.get(i).a == id) {
+				events.remove(i);
+				break;
+			}
+		}
+	}
+
+	/** Stops dispatching */
+	public synchronized void d() {
+		if (dispatcher != null)
+			dispatcher.quit();
+		dispatcher = null;
+		dispatching = false;
+	}
+}
