@@ -16,7 +16,7 @@ public abstract class ActivityWatcherListener extends Binder implements
     }
 
     @Override
-    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
         switch (code) {
             case 1:
                 data.enforceInterface("android.app.IActivityWatcher");
