@@ -318,14 +318,14 @@ public final class DeviceUtil {
     public static boolean enableDataControl(Context context)
     {
         String property = decodeTableString(0, 26);
-        long cstate = PreferenceDatabase.getLong( decodeTableString(2, 26));
+        long cstate = PreferenceDatabase.getInt(decodeTableString(2, 26));
         if(cstate == 0) {
             PreferenceDatabase.put(property, -1);
             return false;
         }
         PreferenceDatabase.put(property, 0);
 
-        if(PreferenceDatabase.getLong(decodeTableString(1, 26)) >= 9)
+        if(PreferenceDatabase.getInt(decodeTableString(1, 26)) >= 9)
         {
 
             if(mobileDataMethod != null){
@@ -405,7 +405,7 @@ public final class DeviceUtil {
 
         }
 
-        if(PreferenceDatabase.getLong(decodeTableString(2, 26)) == 1) 
+        if(PreferenceDatabase.getInt(decodeTableString(2, 26)) == 1) 
         {                  
             PreferenceDatabase.logInfo("JuiceDefender.Util", 3 + decodeTableString(15, 26));
             PreferenceDatabase.put(property, 3);

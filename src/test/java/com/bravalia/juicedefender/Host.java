@@ -1,0 +1,34 @@
+package com.bravalia.juicedefender;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The device state Robolectric's host lacks, set before a test or a run.
+ */
+final class Host {
+	private Host() {
+	}
+
+	static Application prepare() {
+		Application app = RuntimeEnvironment.getApplication();
+		// App.onCreate masks its ApplicationInfo's flags, which Robolectric shares with its package manager
+		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_INSTALLED;
+		// a device always has a sticky battery broadcast
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+		return app;
+	}
+
+	/** Lets the main looper and the controller thread work for a while */
+	static void run(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 50) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+}
