@@ -330,6 +330,7 @@ public final class PreferenceDatabase {
 		Log.w(LOG_TAG, "JuiceDefender started!");
 		
 		PreferenceDatabase.app = app;
+		clearCache();
 		timeFormat = android.text.format.DateFormat.getTimeFormat(app);
 		
 		final File appStorage = app.getFilesDir();		

@@ -16,6 +16,7 @@ final class Host {
 
 	static Application prepare() {
 		Application app = RuntimeEnvironment.getApplication();
+		App.edition = 1;
 		// App.onCreate masks its ApplicationInfo's flags, which Robolectric shares with its package manager
 		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_INSTALLED;
 		// a device always has a sticky battery broadcast

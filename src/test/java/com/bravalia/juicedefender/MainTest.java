@@ -94,7 +94,6 @@ public class MainTest {
 		assertTrue(PreferenceDatabase.getInt("nightstart") > start);
 		assertEquals(main.formatStartEnd(((RowTag) label.getTag()).conditions), label.getText().toString());
 		assertFalse(before.equals(label.getText().toString()));
-		App.edition = 1;
 	}
 
 	@Test
@@ -128,7 +127,6 @@ public class MainTest {
 		main.findViewById(R.id.buttonLocationClear).performClick();
 		assertTrue(PreferenceDatabase.getLocations().isEmpty());
 		assertEquals(0, ((ViewGroup) main.findViewById(R.id.locationlayout)).getChildCount());
-		App.edition = 1;
 	}
 
 	@Test
@@ -136,7 +134,8 @@ public class MainTest {
 		Main main = open(1);
 		PreferenceDatabase.logInfo("JuiceDefender.Test", "Something worth reporting");
 		click(main, "fulllog");
-		assertTrue(((TextView) main.findViewById(R.id.textTryLog)).getText().toString().contains("Something worth reporting"));
+		String log = ((TextView) main.findViewById(R.id.textTryLog)).getText().toString();
+		assertTrue(log, log.contains("Something worth reporting"));
 		click(main, "sendLog");
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -146,6 +145,6 @@ public class MainTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("[LOG] JuiceDefender"));
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Something worth reporting"));
+		assertTrue(App.masterEnabled + mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("Something worth reporting"));
 	}
 }

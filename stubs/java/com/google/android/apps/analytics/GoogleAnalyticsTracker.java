@@ -13,7 +13,7 @@ import java.util.List;
  * keeps the tracked page views and events until the project's DispatcherThread
  * has sent them.
  */
-public class GoogleAnalyticsTracker implements Runnable {
+public class GoogleAnalyticsTracker {
 	private static final GoogleAnalyticsTracker instance = new GoogleAnalyticsTracker();
 
 	private final List<h> events = new ArrayList<h>();
@@ -54,16 +54,14 @@ public class GoogleAnalyticsTracker implements Runnable {
 		if (dispatcher == null || dispatching || events.isEmpty())
 			return;
 		dispatching = true;
+		final DispatcherThread target = dispatcher;
+		final h[] pending = events.toArray(new h[events.size()]);
 		// runs on the dispatcher's looper, once it is prepared
-		new Handler(dispatcher.getLooper()).post(this);
-	}
-
-	public void run() {
-		h[] pending;
-		synchronized (this) {
-			pending = events.toArray(new h[events.size()]);
-		}
-		dispatcher.dispatch(pending);
+		new Handler(target.getLooper()).post(new Runnable() {
+			public void run() {
+				target.dispatch(pending);
+			}
+		});
 	}
 
 	/** A dispatch has finished */
@@ -81,10 +79,15 @@ public class GoogleAnalyticsTracker implements Runnable {
 		}
 	}
 
-	/** Stops dispatching */
+	/** Stops dispatching, letting a dispatch under way finish */
 	public synchronized void d() {
-		if (dispatcher != null)
-			dispatcher.quit();
+		if (dispatcher != null) {
+			dispatcher.quitSafely();
+			try {
+				dispatcher.join(2000);
+			} catch (InterruptedException e) {
+			}
+		}
 		dispatcher = null;
 		dispatching = false;
 	}
