@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,10 +26,10 @@ final class Host {
 		return app;
 	}
 
-	/** Lets the main looper and the controller thread work for a while */
+	/** Lets the main looper and the controller thread work for a while, the clock going on as it would */
 	static void run(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 50) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			Thread.sleep(50);
 		}
 		ShadowLooper.idleMainLooper();

@@ -1,0 +1,94 @@
+package com.bravalia.juicedefender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+	private Application app;
+	private ServiceController<Service> controller;
+
+	@Before
+	public void setUp() {
+		app = Host.prepare();
+	}
+
+	@After
+	public void tearDown() {
+		// the test's process ends with it: so does the controller thread
+		if (controller != null && controller.get().profileThread.handler != null)
+			controller.get().profileThread.handler.getLooper().quit();
+	}
+
+	private Service start() throws InterruptedException {
+		Intent user = new Intent("com.bravalia.juicedefender.action.SERVICE_USER").putExtra("time", System.currentTimeMillis());
+		if (controller == null)
+			controller = Robolectric.buildService(Service.class, user).create();
+		else
+			controller.withIntent(user);
+		controller.startCommand(0, 1);
+		// the controller leaves its start-up state after 4 s
+		Host.run(4500);
+		return controller.get();
+	}
+
+	private static String log() {
+		return PreferenceDatabase.getRecentLog(100, true).toString();
+	}
+
+	@Test
+	public void screenOffAndOnSwitchTheEnabledRadiosAndDisablingRestores() throws Exception {
+		PreferenceDatabase.putBoolean("masterenabled", true);
+		PreferenceDatabase.putBoolean("dataenabled", true);
+		PreferenceDatabase.putBoolean("syncenabled", true);
+		PreferenceDatabase.putBoolean("syncping", false);
+		PreferenceDatabase.putBoolean("screensync", true);
+		ContentResolver.setMasterSyncAutomatically(true);
+		Service service = start();
+
+		boolean registered = false;
+		for (ShadowApplication.Wrapper wrapper : Shadows.shadowOf(app).getRegisteredReceivers())
+			registered |= wrapper.getBroadcastReceiver() instanceof ScreenReceiver;
+		assertTrue(registered);
+		assertTrue(service.profileThread.isAlive());
+		assertEquals(2, service.statusIcons[0]);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.run(500);
+		assertTrue(log().contains("Screen off"));
+		// the traffic check the controller set an alarm for finds no traffic
+		app.sendBroadcast(new Intent("com.bravalia.juicedefender.action.DELAYED_DISABLE"));
+		Host.run(1500);
+		assertEquals("data off", 1, service.statusIcons[0]);
+		assertFalse(ContentResolver.getMasterSyncAutomatically());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		Host.run(1500);
+		assertTrue(log().contains("Screen on (user present)"));
+		assertEquals("data on", 2, service.statusIcons[0]);
+		assertTrue(ContentResolver.getMasterSyncAutomatically());
+
+		PreferenceDatabase.putBoolean("masterenabled", false);
+		start();
+		assertTrue(log().contains("JuiceDefender disabled, restoring previous state"));
+		assertFalse(service.profileThread.isAlive());
+		assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+	}
+}
