@@ -18,7 +18,9 @@ final class Host {
 
 	static Application prepare() {
 		Application app = RuntimeEnvironment.getApplication();
+		// what a new process starts with
 		App.edition = 1;
+		App.disableTracking();
 		// App.onCreate masks its ApplicationInfo's flags, which Robolectric shares with its package manager
 		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_INSTALLED;
 		// a device always has a sticky battery broadcast

@@ -91,4 +91,27 @@ public class ServiceTest {
 		assertFalse(service.profileThread.isAlive());
 		assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
 	}
+
+	@Test
+	public void nightTimesWrapPastMidnightAndTheWeekendHasItsOwn() throws Exception {
+		PreferenceDatabase.putBoolean("masterenabled", true);
+		App.edition = 3;
+		PreferenceDatabase.putBoolean("nightenabled", true);
+		PreferenceDatabase.putInt("nightstart", 44);
+		PreferenceDatabase.putInt("nightend", 14);
+		Service service = start();
+		long now = System.currentTimeMillis();
+		assertEquals("22:00 to 7:00", 9 * 3600000L, service.nightEnd - service.nightStart);
+		assertTrue(service.nightEnd > now && service.nightEnd <= now + 86400000L);
+
+		String[] days = {"wesun", "wemon", "wetue", "wewed", "wethu", "wefri", "wesat"};
+		PreferenceDatabase.putBoolean("weenabled", true);
+		PreferenceDatabase.putBoolean(days[java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1], true);
+		PreferenceDatabase.putBoolean("wenightenabled", true);
+		PreferenceDatabase.putInt("wenightstart", 2);
+		PreferenceDatabase.putInt("wenightend", 12);
+		service = start();
+		assertEquals("1:00 to 6:00 on a weekend day", 5 * 3600000L, service.nightEnd - service.nightStart);
+		assertTrue(service.nightEnd > now && service.nightEnd <= now + 86400000L);
+	}
 }
