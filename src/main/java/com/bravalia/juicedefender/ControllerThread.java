@@ -272,14 +272,14 @@ final class ControllerThread extends Thread implements ValueCallback {
 	
     private final void updateBrightness(int darkPercentage, long currentTime)
     {
-    	if (service.brightnessEnabled)
+    	if (service.brightnessDimmer)
     	{
     		double linear = 1 - Math.pow(0.0001 * (darkPercentage * service.brightnessMax / 100 + (10000 - darkPercentage) * (100 + service.brightnessMin) / 100), service.brightnessMid);
     		if (linear < 0.0) linear = 0; else if (linear > 0.8) linear = 0.8;
     		double curve = Math.pow(linear, 0.6);
     		adjustBrightness(-10000, (int)(10000 * curve), currentTime);
     	}
-		else if (service.brightnessDimmer)
+		else if (service.brightnessEnabled)
 		{
 			int percentage = (darkPercentage * (service.brightnessMax - service.brightnessMin) / 100 + 100 * service.brightnessMin);
 			double linear = percentage < 0 ? 0.0001 * percentage : Math.pow(0.0001 * percentage, service.brightnessMid);
@@ -1134,11 +1134,11 @@ final class ControllerThread extends Thread implements ValueCallback {
 		if (!service.setupSystem || !d && service.gpsEnabled) {  } else toggleGps(2, true);
 		if (d) return;
 		postMessageDelayed(8, 30000);
-		if (service.brightnessDimmer)
+		if (service.brightnessEnabled)
 		{
 			if (service.windowManager == null)
 			{
-				service.brightnessDimmer = false;
+				service.brightnessEnabled = false;
 				PreferenceDatabase.logError(TAG, "Error setting brightness control");
 				return;
 			}
@@ -1180,7 +1180,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			{
 				service.overlayView = null;
 				service.dimmerView = null;
-				service.brightnessDimmer = false;
+				service.brightnessEnabled = false;
 				App.reportException(service, e);
 				PreferenceDatabase.logError(TAG, "Brightness control not available");
 			}

@@ -114,4 +114,20 @@ public class ServiceTest {
 		assertEquals("1:00 to 6:00 on a weekend day", 5 * 3600000L, service.nightEnd - service.nightStart);
 		assertTrue(service.nightEnd > now && service.nightEnd <= now + 86400000L);
 	}
+
+	@Test
+	public void brightnessControlLaysItsOverlayWhileTheScreenIsOn() throws Exception {
+		App.edition = 3;
+		PreferenceDatabase.putBoolean("masterenabled", true);
+		PreferenceDatabase.putBoolean("brightnessworks", true);
+		PreferenceDatabase.putBoolean("brightnessenabled", true);
+		Service service = start();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		Host.run(500);
+		assertTrue(service.profileThread.isAlive());
+		assertTrue("overlay shown", service.overlayView.getParent() != null);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.run(500);
+		assertTrue("overlay removed", service.overlayView.getParent() == null);
+	}
 }
