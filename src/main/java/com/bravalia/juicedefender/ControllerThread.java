@@ -772,7 +772,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			service.backgroundTask.stop();
 			service.backgroundTask = null;
 		}
-		if (service.colorTemperatureEnabled) postMessageDelayed(121, 10000L);
+		if (service.sunTimesEnabled) postMessageDelayed(121, 10000L);
 		running = true;
 	}
 
