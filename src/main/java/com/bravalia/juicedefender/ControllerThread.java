@@ -204,7 +204,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		catch (Exception e)
 		{
-			App.reportException(service, e);
+			App.logError(e);
 		}
 	}
 	
@@ -944,12 +944,12 @@ final class ControllerThread extends Thread implements ValueCallback {
 			if (service.setMasterSyncMethod == null) return;
 			try { service.setMasterSyncMethod.invoke(null, new Object[] { Boolean.TRUE }); }
 			catch (Exception e) {
-				App.reportException(service, e); return; }
+				App.logError(e); return; }
 			
 			PreferenceDatabase.logInfo(TAG, "AutoSync ping");
 		}
 		catch (Exception e) {
-			App.reportException(service, e); return; }
+			App.logError(e); return; }
 	}
 
     final void applySettings(boolean dontChange)
@@ -1181,7 +1181,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 				service.overlayView = null;
 				service.dimmerView = null;
 				service.brightnessEnabled = false;
-				App.reportException(service, e);
+				App.logError(e);
 				PreferenceDatabase.logError(TAG, "Brightness control not available");
 			}
 			finally
@@ -1251,9 +1251,9 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		if (data || wifi || threeG || fourG || sync)
         {
-            int loop = (int)(service.trafficInterval / service.trafficInterval);
+            int loop = (int)(service.trafficStart / service.trafficInterval);
             if (loop <= 0) loop = 1;
-            trafficCheckInterval = service.trafficInterval;
+            trafficCheckInterval = service.trafficStart;
             trafficThreshold = loop * service.trafficThreshold;
             scheduleTrafficCheck();
         }
@@ -1755,7 +1755,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		catch (Exception e)
 		{
 			PreferenceDatabase.logError(TAG, "Error toggling radio!");
-			App.reportException(service, e);
+			App.logError(e);
 		}
 		return false;
 	}

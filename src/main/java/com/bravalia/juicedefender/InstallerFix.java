@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Enabled while brightness control lays its overlay over the screen: the
  * package installer ignores taps on an obscured window, so an APK to install
  * comes here first, the overlay is taken down and the installer gets the APK.
- * The next screen on brings the overlay back.
+ * When the installer returns, the overlay is brought back.
  */
 public class InstallerFix extends Activity {
 
@@ -17,11 +17,17 @@ public class InstallerFix extends Activity {
 		super.onCreate(savedInstanceState);
 		sendBroadcast(new Intent("com.bravalia.juicedefender.action.DISABLE_BRIGHTNESS"));
 		try {
-			startActivity(new Intent(Intent.ACTION_INSTALL_PACKAGE, getIntent().getData())
-					.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+			startActivityForResult(new Intent(Intent.ACTION_INSTALL_PACKAGE, getIntent().getData())
+					.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), 0);
 		} catch (Exception e) {
-			App.reportException(this, e);
+			App.logError(e);
+			onActivityResult(0, RESULT_CANCELED, null);
 		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		sendBroadcast(new Intent("com.bravalia.juicedefender.action.ENABLE_BRIGHTNESS"));
 		finish();
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -45,7 +46,19 @@ final class ScreenReceiver extends BroadcastReceiver {
 			controller.handler.removeMessages(26);
 			controller.handler.sendMessage(controller.handler.obtainMessage(26, state, 0));
 			controller.wakeLock.acquire(3000);
-		} else if (Intent.ACTION_SHUTDOWN.equals(action))
+		} else if ("com.bravalia.juicedefender.action.MMS_RECEIVER".equals(action)) {
+			// an incoming MMS keeps mobile data on for a while
+			controller.setState(true, 0, 16, 2, "MMS");
+			controller.handler.sendMessageDelayed(controller.handler.obtainMessage(12, 0, 16), 120000L);
+		} else if ("android.net.conn.TETHER_STATE_CHANGED".equals(action)) {
+			// an active tether keeps the mobile radios on until it ends
+			ArrayList<String> active = intent.getStringArrayListExtra("tetherArray");
+			boolean tethering = active != null && !active.isEmpty();
+			controller.updateStates(service.dataEnabled, false, service.threeGEnabled, service.fourGEnabled, false, 16,
+					tethering ? 2 : 0, tethering ? service.getString(R.string.wifi_hotspot) : null);
+		} else if ("com.bravalia.juicedefender.action.TOGGLE_DATA_FROM_WIDGET".equals(action))
+			controller.postMessage(PreferenceDatabase.getInt("dataon") == 2 ? 107 : 106);
+		else if (Intent.ACTION_SHUTDOWN.equals(action))
 			Service.destroying = true;
 	}
 }

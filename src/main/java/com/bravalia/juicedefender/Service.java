@@ -587,26 +587,26 @@ public class Service extends android.app.Service {
 		profileThread.start();
 		labels = new String[]{
 				getString(R.string.data_label),
-				getString(R.string.wifi_label),
-				getString(R.string.screen_label),
-				getString(R.string.battery_label),
-				getString(R.string.traffic_label),
-				getString(R.string.apps_label),
+				getString(R.string.cause),
 				getString(R.string.schedule_label),
 				getString(R.string.night_label),
-				getString(R.string.shortcut_brightness),
+				getString(R.string.battery_label),
+				getString(R.string.peaktitle),
+				getString(R.string.screen_label),
+				getString(R.string.apps_label),
 				getString(R.string.timeout_name2),
-				getString(R.string.cpu_label),
-				getString(R.string.tabletmode),
-				getString(R.string.location),
+				getString(R.string.traffic_label),
+				getString(R.string.shortcut_background),
+				getString(R.string.wifi_label),
 				getString(R.string.shortcut_sync),
 				getString(R.string.accounts),
+				getString(R.string.shortcut_brightness),
+				getString(R.string.location),
+				getString(R.string.cpu_label),
+				getString(R.string.tabletmode),
 				getString(R.string.batteryretrievetitle),
-				getString(R.string.peaktitle),
-				getString(R.string.shortcut_background),
-				getString(R.string.last_service_check),
-				getString(R.string.cause),
 				getString(R.string.menu_stats),
+				getString(R.string.last_service_check),
 		};
 		
 		try {
@@ -875,6 +875,9 @@ public class Service extends android.app.Service {
 	        
 	        if (this.dataEnabled && this.settingsLoaded) {
 	        	filter.addAction("com.bravalia.juicedefender.action.MMS_RECEIVER");
+	        }
+	        if (this.dataEnabled) {
+	        	filter.addAction("com.bravalia.juicedefender.action.TOGGLE_DATA_FROM_WIDGET");
 	        }
 	        
 	        filter.addAction(Intent.ACTION_SHUTDOWN);

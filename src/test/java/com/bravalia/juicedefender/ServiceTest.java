@@ -8,6 +8,9 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -83,13 +87,65 @@ public class ServiceTest {
 		Host.run(1500);
 		assertTrue(log().contains("Screen on (user present)"));
 		assertEquals("data on", 2, service.statusIcons[0]);
+		assertEquals("Screen", service.statusNames[0]);
 		assertTrue(ContentResolver.getMasterSyncAutomatically());
+
+		// the widget's data button forces data the other way
+		app.sendBroadcast(new Intent("com.bravalia.juicedefender.action.WIDGET_TOGGLE_DATA"));
+		Host.run(500);
+		assertEquals("forced off", 1, service.statusIcons[0]);
+		assertEquals("Forced", service.statusNames[0]);
 
 		PreferenceDatabase.putBoolean("masterenabled", false);
 		start();
 		assertTrue(log().contains("JuiceDefender disabled, restoring previous state"));
 		assertFalse(service.profileThread.isAlive());
 		assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void afterScreenOffTheTrafficWindowStartsAtTrafficstartAndGrowsWhileThereIsTraffic() throws Exception {
+		PreferenceDatabase.putBoolean("masterenabled", true);
+		PreferenceDatabase.putBoolean("dataenabled", true);
+		PreferenceDatabase.putBoolean("trafficenabled", true);
+		PreferenceDatabase.putInt("trafficstart", 60000);
+		PreferenceDatabase.putInt("trafficinterval", 15000);
+		PreferenceDatabase.putInt("trafficthreshold", 10);
+		Service service = start();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.run(500);
+		assertEquals(60000L, service.profileThread.trafficCheckInterval);
+		assertEquals("10 KB for each 15 s of the window", 40, service.profileThread.trafficThreshold);
+
+		ShadowTrafficStats.setTotalRxBytes(50 << 10);
+		app.sendBroadcast(new Intent("com.bravalia.juicedefender.action.DELAYED_DISABLE"));
+		Host.run(500);
+		assertTrue(log().contains("Data traffic detected (50KB/60s), delaying disable"));
+		assertEquals(75000L, service.profileThread.trafficCheckInterval);
+		assertEquals(50, service.profileThread.trafficThreshold);
+		assertEquals("data still on", 3, service.statusIcons[0]);
+	}
+
+	@Test
+	public void anIncomingMmsKeepsMobileDataOn() throws Exception {
+		PreferenceDatabase.putBoolean("masterenabled", true);
+		PreferenceDatabase.putBoolean("dataenabled", true);
+		Service service = start();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.run(500);
+		app.sendBroadcast(new Intent("com.bravalia.juicedefender.action.DELAYED_DISABLE"));
+		Host.run(1000);
+		assertEquals("data off", 1, service.statusIcons[0]);
+
+		// the system hands the push to the receivers its package manager resolves for the MMS type
+		Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED").setType("application/vnd.wap.mms-message");
+		List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(push, 0);
+		assertFalse(receivers.isEmpty());
+		for (ResolveInfo receiver : receivers)
+			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, push);
+		Host.run(500);
+		assertEquals("data on for the MMS", 2, service.statusIcons[0]);
+		assertEquals("MMS", service.statusNames[0]);
 	}
 
 	@Test
