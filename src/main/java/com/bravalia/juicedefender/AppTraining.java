@@ -96,6 +96,17 @@ public class AppTraining extends Activity
 				{
 					list = "appsig";
 				}
+				// the app leaves the list of its old mode
+				for (String other : Apps.lists)
+				{
+					List<String> apps = PreferenceDatabase.getStringList(other);
+					for (int i = apps.size() - 1; i >= 0; i--)
+					{
+						if (apps.get(i).startsWith(packageName + ";"))
+							apps.remove(i);
+					}
+					PreferenceDatabase.putStringList(other, apps);
+				}
 				List<String> apps = PreferenceDatabase.getStringList(list);
 				apps.add(packageName + ";" + ((mode == 4) ? "i" : PreferenceDatabase.shortenName(appLabel)));
 				PreferenceDatabase.putStringList(list, apps);

@@ -66,15 +66,7 @@ public class Apps extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		AppEntry entry = entries.get(position);
-		// the app leaves its old list, AppTraining adds it to the one chosen
-		for (String list : lists) {
-			List<String> apps = PreferenceDatabase.getStringList(list);
-			for (int i = apps.size() - 1; i >= 0; i--) {
-				if (apps.get(i).startsWith(entry.packageName + ";"))
-					apps.remove(i);
-			}
-			PreferenceDatabase.putStringList(list, apps);
-		}
+		// AppTraining moves the app to the list of the mode chosen
 		startActivity(new Intent(this, AppTraining.class).putExtra("pname", entry.packageName)
 				.putExtra("label", entry.label.toString()));
 		setResult(RESULT_OK);

@@ -3,7 +3,7 @@ package com.bravalia.juicedefender;
 import android.app.ProgressDialog;
 
 /**
- * Closes the progress dialog once the new profile is applied
+ * Closes the progress dialog once the new profile is applied and lays out its screen
  */
 final class DialogDismissRunnable implements Runnable {
 	private Main main;
@@ -16,6 +16,7 @@ final class DialogDismissRunnable implements Runnable {
 
 	public final void run() {
 		dialog.dismiss();
+		main.setupContentView();
 		main.refreshState();
 	}
 }

@@ -68,6 +68,7 @@ public class IntegrationJD extends BroadcastReceiver {
 					valueChanged = true;
 				} else if (!isOldProfileCustom && isNewProfileCustom) {
 					SettingsBackup.restoreSettings(context, false);
+					PreferenceDatabase.putInt("profile", newProfile);
 					valueChanged = true;
 				} else if (!isOldProfileCustom && !isNewProfileCustom) {
 					if (oldProfile != newProfile) {

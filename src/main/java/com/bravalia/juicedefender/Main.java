@@ -240,7 +240,7 @@ public class Main extends Activity {
         }        
     }
 
-    private void setupContentView() {
+    void setupContentView() {
 
     	App.applyLocale(getApplicationContext(),false);
         int contentView = R.layout.main;

@@ -369,6 +369,7 @@ public final class PreferenceDatabase {
 			File[] files = prefsFolder.listFiles();
 			for (File file : files)
 				file.delete();
+			clearCache();
 			putInt("prefsversion", 10);
 			putInt("locversion", 3);
 			putInt("statsversion", 5);

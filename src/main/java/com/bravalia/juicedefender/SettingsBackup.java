@@ -45,7 +45,7 @@ public final class SettingsBackup {
 		File sdcardFile = getSdcardBackupFile();
 		long sdcardFileTimestamp = readBackupTimestamp(sdcardFile);
 		long backupFileTimestamp = readBackupTimestamp(backupFile);
-		if (sdcardFile.exists() && ((sdcardFileTimestamp < backupFileTimestamp) || !backupFile.exists())){
+		if (sdcardFile.exists() && ((sdcardFileTimestamp > backupFileTimestamp) || !backupFile.exists())){
 			PreferenceDatabase.logInfo("JuiceDefender.Backup", "Found backup in sdcard");
 			try{
 				backupFile.createNewFile();

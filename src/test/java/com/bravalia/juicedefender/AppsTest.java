@@ -59,8 +59,15 @@ public class AppsTest {
 		assertTrue(Arrays.asList(PreferenceDatabase.getStringArray("appsdis")).contains("com.example.reader;Reader"));
 		assertEquals("Disable", Apps.modeName("com.example.reader"));
 
-		// a new choice replaces the old one
+		// leaving the dialog without a choice keeps the old one; a new choice replaces it
 		Shadows.shadowOf(list).performItemClick(0);
+		training = Shadows.shadowOf(apps).getNextStartedActivity();
+		Robolectric.buildActivity(AppTraining.class, training).setup().pause().stop();
+		assertEquals("Disable", Apps.modeName("com.example.reader"));
+		dialog = Robolectric.buildActivity(AppTraining.class, training).setup();
+		((CheckBox) dialog.get().findViewById(R.id.button1)).performClick();
+		dialog.pause().stop();
 		assertTrue(PreferenceDatabase.getStringList("appsdis").isEmpty());
+		assertEquals("Enable", Apps.modeName("com.example.reader"));
 	}
 }

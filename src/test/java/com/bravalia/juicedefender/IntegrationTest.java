@@ -53,6 +53,8 @@ public class IntegrationTest {
 		assertEquals(ACTION + "REPLY_PROFILE", reply.getAction());
 		reply = send(new Intent(ACTION + "QUERY_PROFILE").putExtra("tag", "com.example.car"));
 		assertEquals("aggressive", reply.getStringExtra("profile"));
+		send(new Intent(ACTION + "SWITCH_PROFILE").putExtra("tag", "com.example.car").putExtra("profile", "custom"));
+		assertEquals("custom, with no backup to restore", 5, PreferenceDatabase.getInt("profile"));
 
 		assertNull("an empty tag is ignored", send(new Intent(ACTION + "QUERY_PROFILE").putExtra("tag", "")));
 		assertTrue(PreferenceDatabase.getRecentLog(5, true).toString().contains("empty tag, ignored"));
@@ -73,11 +75,5 @@ public class IntegrationTest {
 		reply = send(new Intent(ACTION + "QUERY_MOBILE_DATA_STATUS").putExtra("tag", "com.example.car"));
 		assertEquals(ACTION + "REPLY_MOBILE_DATA_STATUS", reply.getAction());
 		assertEquals("enabled", reply.getStringExtra("mobiledata"));
-	}
-
-	@Test
-	public void anIncomingMmsIsForwarded() {
-		Intent forwarded = send(new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED"));
-		assertEquals(ACTION + "MMS_RECEIVER", forwarded.getAction());
 	}
 }

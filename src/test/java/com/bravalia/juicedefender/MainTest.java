@@ -48,6 +48,7 @@ public class MainTest {
 	@Test
 	public void checkBoxesAndRadiosStoreTheirPreferencesAndAProfileAppliesItsDefaults() {
 		Main main = open(1);
+		assertFalse("Balanced sets AutoSync itself", Rows.find(main.tabHost, "syncenabled").isEnabled());
 		click(main, "masterenabled");
 		assertTrue(PreferenceDatabase.getBoolean("masterenabled"));
 		assertTrue(((CheckBox) Rows.find(main.tabHost, "masterenabled")).isChecked());

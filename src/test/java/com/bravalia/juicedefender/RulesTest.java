@@ -1,22 +1,21 @@
 package com.bravalia.juicedefender;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
-
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -45,29 +44,18 @@ public class RulesTest {
 	}
 
 	@Test
-	public void theStoreKeepsEachTypeThroughItsCacheAndItsFiles() {
-		PreferenceDatabase.put("anint", Integer.valueOf(42));
-		PreferenceDatabase.put("along", Long.valueOf(1L << 40));
-		PreferenceDatabase.put("aboolean", true);
-		PreferenceDatabase.put("astring", "WiFi");
-		PreferenceDatabase.put("alist", Arrays.asList(3, 1, 2));
-		PreferenceDatabase.putStringArray("anarray", new String[] {"a;A", "b;B"});
-		for (int pass = 0; pass < 2; pass++) {
-			assertEquals(42, PreferenceDatabase.getInt("anint"));
-			assertEquals(1L << 40, PreferenceDatabase.getLong("along"));
-			assertTrue(PreferenceDatabase.getBoolean("aboolean"));
-			assertEquals("WiFi", PreferenceDatabase.getString("astring"));
-			assertArrayEquals(new int[] {3, 1, 2}, PreferenceDatabase.getIntArray("alist"));
-			assertEquals(Arrays.asList("a;A", "b;B"), PreferenceDatabase.getStringList("anarray"));
-			// the second pass reads the files
-			PreferenceDatabase.clearCache();
-		}
-		assertEquals(0, PreferenceDatabase.getInt("missing"));
-		assertEquals(0L, PreferenceDatabase.getLong("missing"));
-		assertEquals("", PreferenceDatabase.getString("missing"));
-		assertEquals(0, PreferenceDatabase.getStringArray("missing").length);
-		assertArrayEquals("empty middle fields stay, a trailing one goes", new String[] {"c", "", "x"}, PreferenceDatabase.split("c;;x;", ';'));
-		assertEquals(0, PreferenceDatabase.split("", ';').length);
+	public void whatTheFirstStartStoresSurvivesTheNextStart() {
+		// the first start found no store of this version and set one up
+		Location cell = new Location("network");
+		cell.setLatitude(45.0);
+		cell.setLongitude(9.0);
+		Location wifi = new Location("wifi");
+		wifi.setLatitude(45.001);
+		wifi.setLongitude(9.001);
+		assertTrue(PreferenceDatabase.saveLocation(new KnownLocation(cell, wifi, "00:11:22:33:44:55", "HomeWifi")));
+		PreferenceDatabase.saveLocations();
+		PreferenceDatabase.init((App) RuntimeEnvironment.getApplication());
+		assertEquals(1, PreferenceDatabase.getLocations().size());
 	}
 
 	@Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Environment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -31,5 +34,25 @@ public class SettingsBackupTest {
 		assertEquals(25, PreferenceDatabase.getInt("batterythreshold"));
 		assertTrue(PreferenceDatabase.getBoolean("wifienabled"));
 		assertEquals(Arrays.asList("com.example.reader;Reader"), Arrays.asList(PreferenceDatabase.getStringArray("appsdis")));
+	}
+	@Test
+	public void theNewerOfTheInternalAndTheSdcardCopiesIsKept() throws Exception {
+		Application app = Host.prepare();
+		File internal = new File(app.getFilesDir(), "backup");
+		File sdcard = new File(Environment.getExternalStorageDirectory(), "Download/JuiceDefender.backup");
+		sdcard.getParentFile().mkdirs();
+		SettingsBackup.backupSettings(app, true, false);
+		byte[] older = Files.readAllBytes(internal.toPath());
+		Thread.sleep(5);
+		SettingsBackup.backupSettings(app, true, false);
+		byte[] newer = Files.readAllBytes(internal.toPath());
+		long newest = SettingsBackup.getBackupTimestamp(app);
+		for (boolean sdcardNewer : new boolean[] {false, true}) {
+			Files.write(sdcard.toPath(), sdcardNewer ? newer : older);
+			Files.write(internal.toPath(), sdcardNewer ? older : newer);
+			SettingsBackup.retrieveSdcardBackup(app);
+			assertEquals(sdcardNewer ? "the sdcard copy replaces an older one" : "an older sdcard copy is left", newest,
+					SettingsBackup.getBackupTimestamp(app));
+		}
 	}
 }
