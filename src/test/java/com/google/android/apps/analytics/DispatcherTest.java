@@ -83,7 +83,7 @@ public class DispatcherTest {
 			GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
 			tracker.start("UA-1234-5", app);
 			tracker.trackPageView("/main");
-			tracker.trackEvent("Setup", "Rooted", "", 100);
+			tracker.trackEvent("Setup", "U Advanced", "Conn*Data*<3", 100);
 			tracker.b();
 			int count = sent(2);
 			assertTrue(count >= 2);
@@ -91,7 +91,7 @@ public class DispatcherTest {
 			for (String request : requests) {
 				assertTrue(request, request.startsWith("GET /__utm.gif?utmwv=4.3"));
 				page |= request.contains("utmp=/main") && request.contains("utmac=UA-1234-5");
-				event |= request.contains("utmt=event") && request.contains("utme=5(Setup*Rooted*)(100)");
+				event |= request.contains("utmt=event") && request.contains("utme=5(Setup*U+Advanced*Conn*Data*%3C3)(100)");
 			}
 			assertTrue(page);
 			assertTrue(event);
