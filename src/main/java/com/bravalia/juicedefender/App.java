@@ -380,8 +380,7 @@ public class App extends Application
 			}
 			masterEnabled = PreferenceDatabase.init(this);
 			ApplicationInfo info = getApplicationInfo();
-			info.flags = info.flags & ApplicationInfo.FLAG_DEBUGGABLE;
-			masterEnabled = masterEnabled & (info.flags == 0);
+			masterEnabled = masterEnabled & ((info.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0);
 			masterEnabled = masterEnabled & !beta;
 			if (masterEnabled)
 			{

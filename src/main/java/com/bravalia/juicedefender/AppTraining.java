@@ -114,7 +114,7 @@ public class AppTraining extends Activity
 			List<String> apps = PreferenceDatabase.getStringList("appsunt");
 			for (int i = 0; i < apps.size(); i++)
 			{
-				if (apps.get(i).startsWith(packageName))
+				if (apps.get(i).startsWith(packageName + ";"))
 				{
 					apps.remove(i);
 					break;

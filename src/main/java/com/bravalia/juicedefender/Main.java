@@ -390,7 +390,7 @@ public class Main extends Activity {
 			PreferenceDatabase.putString("appversion", version);
 			PreferenceDatabase.putLong("updatedsince", now);
 		}
-		PreferenceDatabase.putBoolean("isupdated", PreferenceDatabase.getString("oldversion") == "" ? false: (now - PreferenceDatabase.getLong("updatedsince") < (24L*3600L*1000L)));
+		PreferenceDatabase.putBoolean("isupdated", PreferenceDatabase.getString("oldversion").length() == 0 ? false: (now - PreferenceDatabase.getLong("updatedsince") < (24L*3600L*1000L)));
  
 		
 		setupContentView();
@@ -538,6 +538,8 @@ public class Main extends Activity {
 		}
 		
         String[] tkArr = new String[]{"com.rs.autokiller","com.rs.autorun"};
+        PreferenceDatabase.putBoolean("hasautokiller", false);
+        PreferenceDatabase.putBoolean("hastaskkiller", false);
         for (String packageName : tkArr) {
         	try {
 				packageManager.getPackageInfo(packageName, 0);
@@ -883,15 +885,15 @@ public class Main extends Activity {
 			int min = PreferenceDatabase.getInt("brightnessmin");
 			int max = PreferenceDatabase.getInt("brightnessmax");
 			if (mid < 7) {
-				PreferenceDatabase.putInt("brightnessmid", 7);
+				PreferenceDatabase.putInt("brightnessmid", mid = 7);
 			} else if (mid > 14) {
-				PreferenceDatabase.putInt("brightnessmid", 14);
+				PreferenceDatabase.putInt("brightnessmid", mid = 14);
 			}
 			if (max < 15) {
-				PreferenceDatabase.putInt("brightnessmax", 15);
+				PreferenceDatabase.putInt("brightnessmax", max = 15);
 			}
 			if (min > 6) {
-				PreferenceDatabase.putInt("brightnessmin", 6);
+				PreferenceDatabase.putInt("brightnessmin", min = 6);
 			}
 
 			return 
@@ -1103,7 +1105,8 @@ public class Main extends Activity {
                 secondaryStatusBuilder.append(strings[i-9]).append(',');
             }
         }
-        secondaryStatusBuilder.deleteCharAt(secondaryStatusBuilder.length()-1).append(": ");
+        if (secondaryStatusBuilder.length() > 0) secondaryStatusBuilder.deleteCharAt(secondaryStatusBuilder.length()-1);
+        secondaryStatusBuilder.append(": ");
         secondaryStatusBuilder.append(formatStatusSchedules(cond));
         return secondaryStatusBuilder.toString();
     }
@@ -1263,6 +1266,8 @@ public class Main extends Activity {
 	public void pickHomeNetwork() {	
 		WifiManager wifiMan = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 		List<WifiConfiguration> wifiConfigurations = wifiMan.getConfiguredNetworks();
+		// none while WiFi is off
+		if (wifiConfigurations == null) wifiConfigurations = new ArrayList<WifiConfiguration>();
 		ArrayList<String> simpleStrings = new ArrayList<String>();
 		simpleStrings.add(getString(R.string.anywhere));
 		Iterator<WifiConfiguration> it = wifiConfigurations.iterator();

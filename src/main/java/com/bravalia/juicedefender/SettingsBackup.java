@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -20,8 +21,9 @@ public final class SettingsBackup {
 	private static long readBackupTimestamp(File backupFile){
 		long timestamp;
 		if (!backupFile.exists()) return 0;
+		DataInputStream in = null;
 		try{
-			DataInputStream in = new DataInputStream(new FileInputStream(backupFile));
+			in = new DataInputStream(new FileInputStream(backupFile));
 			if (in.readInt() != 2){
 				// Different backup file version, incompatible
 				in.close();
@@ -31,6 +33,7 @@ public final class SettingsBackup {
 			in.close();
 		}catch(Exception e){
 			PreferenceDatabase.logWarning("JuiceDefender.Backup", "Error reading the backup file!");
+			closeQuietly(in);
 			return 0;
 		}
 		return timestamp;
@@ -69,9 +72,10 @@ public final class SettingsBackup {
 		}
 		PreferenceDatabase.logInfo("JuiceDefender.Backup", "Restoring settings" + (backupLocations ? " and locations" : ""));
 		File backupFile = getBackupFile(c);
+		DataInputStream in = null;
 		try{
 			synchronized(syncLock) {
-				DataInputStream in = new DataInputStream(new FileInputStream(backupFile));
+				in = new DataInputStream(new FileInputStream(backupFile));
 				if (in.readInt() != 2){
 					PreferenceDatabase.logWarning("JuiceDefender.Backup", "Backup file is a different version! Aborting restore");
 					in.close();
@@ -111,10 +115,10 @@ public final class SettingsBackup {
 					File dir = c.getDir("locations", Context.MODE_PRIVATE);
 					for(int loop=0;loop<isize;loop++){
 						String name = in.readUTF();
-						FileOutputStream out = new FileOutputStream(new File(dir, name));
+						FileOutputStream out = new FileOutputStream(new File(dir, new File(name).getName()));
 						int len = in.readInt();
 						byte[] b = new byte[len];
-						in.read(b, 0, len);
+						in.readFully(b, 0, len);
 						out.write(b);
 						out.close();
 					}
@@ -135,6 +139,7 @@ public final class SettingsBackup {
 		}catch(IOException e){
 			PreferenceDatabase.logError("JuiceDefender.Backup", "Error during restore!");
 			App.logError(e);
+			closeQuietly(in);
 		}
 	}
 
@@ -176,8 +181,8 @@ public final class SettingsBackup {
 					"appscontrols", "appsdata", "apps3g", "apps4g", "appswifi", "appssync",
 					"locationenabled", "location4genabled",
 			};
+			DataOutputStream out = null;
 			try{
-				DataOutputStream out;
 				File backupDir;
 				synchronized (syncLock){
 					backupFile.delete();
@@ -209,17 +214,22 @@ public final class SettingsBackup {
 						out.writeInt(files.length);
 						for(File f: files){
 							out.writeUTF(f.getName());
-							byte[] b = new byte[8192];
-							FileInputStream fin = new FileInputStream(f);
-							int len = fin.read(b);
-							out.writeInt(len);
-							out.write(b, 0, len);
+							byte[] b = new byte[(int) f.length()];
+							DataInputStream fin = new DataInputStream(new FileInputStream(f));
+							try{
+								fin.readFully(b);
+							}finally{
+								fin.close();
+							}
+							out.writeInt(b.length);
+							out.write(b);
 						}
 					}else{
 						out.writeInt(0);
 					}
 					out.flush();
 					out.close();
+					out = null;
 	
 					// Backup to sdcard
 					File sdcardBackupFile = getSdcardBackupFile();
@@ -248,12 +258,24 @@ public final class SettingsBackup {
 			}catch(IOException e){
 				PreferenceDatabase.logError("JuiceDefender.Backup", "Error during backup!");
 				App.logError(e);
+				// a backup cut short is no backup
+				if (out != null){
+					closeQuietly(out);
+					backupFile.delete();
+				}
 			}
 		}
 	}
 
 	protected static long getBackupTimestamp(Context c){
 		return readBackupTimestamp(getBackupFile(c));
+	}
+
+	private static void closeQuietly(Closeable stream){
+		try{
+			if (stream != null) stream.close();
+		}catch(IOException e){
+		}
 	}
 
 	private static File getBackupFile(Context c){

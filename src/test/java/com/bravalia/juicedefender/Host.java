@@ -2,7 +2,6 @@ package com.bravalia.juicedefender;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 
 import java.util.concurrent.TimeUnit;
 
@@ -21,8 +20,6 @@ final class Host {
 		// what a new process starts with
 		App.edition = 1;
 		App.disableTracking();
-		// App.onCreate masks its ApplicationInfo's flags, which Robolectric shares with its package manager
-		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_INSTALLED;
 		// a device always has a sticky battery broadcast
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
 		return app;

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,14 +20,21 @@ import android.widget.TextView;
 
 import com.bravalia.widgets.RangeBar;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -128,6 +138,29 @@ public class MainTest {
 		main.findViewById(R.id.buttonLocationClear).performClick();
 		assertTrue(PreferenceDatabase.getLocations().isEmpty());
 		assertEquals(0, ((ViewGroup) main.findViewById(R.id.locationlayout)).getChildCount());
+	}
+
+	/** Android before O has no configured networks (null) while WiFi is off */
+	@Implements(WifiManager.class)
+	public static class NoNetworksWhileWifiOff extends ShadowWifiManager {
+		@Implementation
+		@Override
+		protected List<WifiConfiguration> getConfiguredNetworks() {
+			return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoNetworksWhileWifiOff.class)
+	public void theHomeNetworkIsPickedWithWifiOff() {
+		App.edition = 3;
+		PreferenceDatabase.putBoolean("timeoutenabled", true);
+		PreferenceDatabase.putString("timeouthomenetwork", "HomeWifi");
+		Main main = open(5);
+		((WifiManager) main.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		click(main, "pickHomeNetwork");
+		List<CharSequence> items = Arrays.asList(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+		assertEquals("[Anywhere, HomeWifi]", items.toString());
 	}
 
 	@Test

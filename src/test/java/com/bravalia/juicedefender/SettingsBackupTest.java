@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
 import android.os.Environment;
 
 import java.io.File;
@@ -35,6 +37,29 @@ public class SettingsBackupTest {
 		assertTrue(PreferenceDatabase.getBoolean("wifienabled"));
 		assertEquals(Arrays.asList("com.example.reader;Reader"), Arrays.asList(PreferenceDatabase.getStringArray("appsdis")));
 	}
+
+	@Test
+	public void locationFilesOfAnySizeAreBackedUpWhole() throws Exception {
+		Application app = Host.prepare();
+		Location cell = new Location("network");
+		cell.setLatitude(45.0);
+		cell.setLongitude(9.0);
+		KnownLocation home = new KnownLocation(cell, new Location(cell), "00:11:22:33:44:55", "HomeWifi");
+		for (int id = 1; id <= 2100; id++)
+			home.addCellId(id);
+		assertTrue(PreferenceDatabase.saveLocation(home));
+		assertTrue(new File(app.getDir("locations", Context.MODE_PRIVATE), "00:11:22:33:44:55").length() > 8192);
+		// no cell id kept yet
+		Files.write(new File(app.getDir("locations", Context.MODE_PRIVATE), "cellids4g").toPath(), new byte[0]);
+		SettingsBackup.backupSettings(app, true, false);
+
+		PreferenceDatabase.loadLocations();
+		PreferenceDatabase.removeLocation(0);
+		SettingsBackup.restoreSettings(app, true);
+		assertEquals(1, PreferenceDatabase.getLocations().size());
+		assertEquals(2100, PreferenceDatabase.getLocation(0).getCellIds().length);
+	}
+
 	@Test
 	public void theNewerOfTheInternalAndTheSdcardCopiesIsKept() throws Exception {
 		Application app = Host.prepare();
