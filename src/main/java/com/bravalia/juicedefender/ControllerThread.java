@@ -331,7 +331,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			PreferenceDatabase.put("4gpersist", Integer.valueOf(0));
 			setState(true, 3, 19, 5, null);
 			updateNotification();
-			handler.sendMessageDelayed(handler.obtainMessage(12, 0, 19), 10000);
+			handler.sendMessageDelayed(handler.obtainMessage(12, 3, 19), 10000);
 		}
 		else
 		{
@@ -1378,6 +1378,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 	{
 		if (service.lastLocation == null || currentWifiSsid == null) return;
 		Location loc = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+		if (loc == null) return;
 		long c2 = loc.getTime();
 		if (service.previousLocation != null && c2 - service.previousLocation.getTime() < 3*60*1000) {
 			service.lastLocation = service.previousLocation;
@@ -1903,7 +1904,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 
 	final void adjustLightLevel()
 	{
-		int lightLevel = ((int)(10000 * Math.log10(lightSensorValue)) - 10000) / 3;
+		// below 1 lux the level is 0: no log of 0
+		int lightLevel = ((int)(10000 * Math.log10(Math.max(1, lightSensorValue))) - 10000) / 3;
 		
 		if (lightLevel > 10000) lightLevel = 10000;
 		else if (lightLevel < 0) lightLevel = 0;

@@ -486,9 +486,10 @@ public final class DeviceUtil {
         DataOutputStream os;
         DataInputStream is;
         int exitCode = -2;
+        Process process = null;
 
         try {
-            Process process = runtime.exec("su");
+            process = runtime.exec("su");
             is = new DataInputStream(process.getInputStream());
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes(command + "\nexit\n");
@@ -508,6 +509,8 @@ public final class DeviceUtil {
             App.logError(e);
         } catch (InterruptedException e) {
             PreferenceDatabase.logError("JuiceDefender.Util", "Interrupted running su");
+        } finally {
+            if (process != null) process.destroy();
         }
 
         return exitCode;
@@ -628,9 +631,10 @@ public final class DeviceUtil {
     protected static final String findSystemMountPoint() {
         int mounts = -1;
         lastOutput = "";
+        Process process = null;
 
         try {
-            Process process = runtime.exec("su");
+            process = runtime.exec("su");
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             os.writeBytes("mount" + "\nexit\n");
             os.flush();
@@ -661,6 +665,8 @@ public final class DeviceUtil {
             App.logError(e);
         } catch (InterruptedException e) {
             PreferenceDatabase.logError("JuiceDefender.Util", "Interrupted running su");
+        } finally {
+            if (process != null) process.destroy();
         }
 
         return lastOutput;
@@ -687,7 +693,7 @@ public final class DeviceUtil {
      * @return String without quotes
      */
     public static String stripQuotes(String instring) {
-        if ((instring.charAt(0) == '\"') && (instring.endsWith("\"")))
+        if ((instring.length() > 1) && (instring.charAt(0) == '\"') && (instring.endsWith("\"")))
         {
             return instring.substring(1, instring.length()-1);
         }

@@ -539,8 +539,9 @@ public final class PreferenceDatabase {
 		try {
 			FileInputStream fileIn = new FileInputStream(logFile);
 			BufferedInputStream bufIn = new BufferedInputStream(fileIn, 8192);
-			bufIn.skip(Math.max(0, fileIn.available() - 30000));
-			while (true) {
+			// a cut starts at the next whole line
+			long skipped = bufIn.skip(Math.max(0, fileIn.available() - 30000));
+			while (skipped > 0) {
 				int b = bufIn.read();
 				if (b == '\n' || b == -1)
 					break;
@@ -849,6 +850,8 @@ public final class PreferenceDatabase {
 				statsAccess.writeLong(pendingEvents[i]);
 			pendingCount = 0;
 		} catch (IOException e) {
+			// the events can't be written: drop them, the buffer holds 16
+			pendingCount = 0;
 			App.reportException(app, e);
 		}
 	}

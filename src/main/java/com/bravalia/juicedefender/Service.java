@@ -620,8 +620,12 @@ public class Service extends android.app.Service {
     				"setMasterSyncAutomatically", new Class[] {boolean.class});
             getMasterSyncMethod = ContentResolver.class.getMethod(
     				"getMasterSyncAutomatically", new Class[] {});
-            getMobileDataMethod = ConnectivityManager.class.getMethod(
+            try {
+            	getMobileDataMethod = ConnectivityManager.class.getMethod(
     				"getMobileDataEnabled", new Class[] {});
+            } catch (NoSuchMethodException e) {
+            	getMobileDataMethod = null;
+            }
             try {
             	isScreenOnMethod = PowerManager.class.getMethod("isScreenOn");
             } catch (NoSuchMethodException e) {
@@ -1183,8 +1187,11 @@ public class Service extends android.app.Service {
 						nightEnd += 86400000L;
 					}
 				}
+				nightAdaptiveStart = nightEnabled ? Main.adaptiveStepMillis[PreferenceDatabase.getInt("nightadaptivestart")] : 0;
+				nightAdaptiveEnd = nightEnabled ? Main.adaptiveStepMillis[PreferenceDatabase.getInt("nightadaptiveend")] : 0;
 				nightSilent = nightEnabled && PreferenceDatabase.getBoolean("nightsilent");
-				nightAirplane = nightEnabled && PreferenceDatabase.getBoolean("nightairplane");
+				nightVibrate = nightEnabled && nightSilent && PreferenceDatabase.getBoolean("nightvibrate");
+				nightAirplane = nightEnabled && PreferenceDatabase.getBoolean("nightairplane") && !tabletAirplane;
 				nightEndOnAlarm = !hasGingerbread && nightEnabled && PreferenceDatabase.getBoolean("nightendonalarm");
 				nightStartOnClock = !hasGingerbread && nightEnabled && PreferenceDatabase.getBoolean("nightstartonclock");
 				

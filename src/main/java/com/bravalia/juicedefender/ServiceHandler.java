@@ -551,13 +551,13 @@ final class ServiceHandler extends Handler {
 						PreferenceDatabase.putInt("4gsys", Integer.valueOf(integer));
 						PreferenceDatabase.putInt("4gon", Integer.valueOf(integer));
 
-						controller.handler.removeMessages(15);
+						controller.handler.removeMessages(17);
 
 						if (integer == 2) {
 							controller.setState((controller.service.fourGEnabled|controller.service.location4GEnabled),
 									3, 18, 2, null);
 
-							controller.postMessageDelayed(15, 300000L);
+							controller.postMessageDelayed(17, 300000L);
 						} else if (integer == 1)
 							controller.setState((controller.service.fourGEnabled|controller.service.location4GEnabled),
 									3,
@@ -632,6 +632,7 @@ final class ServiceHandler extends Handler {
 										PreferenceDatabase.getInt("syncpersist") != 1 ? 4 : 0, null);
 				}
 			} catch (Exception exception) {
+				App.logError(exception);
 			}
 		} else if (25 == message.what) {
 			if (controller.service.connectivityManager.getBackgroundDataSetting())
@@ -901,7 +902,7 @@ final class ServiceHandler extends Handler {
 			controller
 					.setState(true, 3, 10, 0,
 							null);
-		else if (15 == message.what)
+		else if (17 == message.what)
 			controller
 					.setState(true, 3, 18, 0,
 							null);

@@ -204,6 +204,8 @@ public final class SystemSetup {
 			 "am start -n com.bravalia.juicedefender/com.bravalia.juicedefender."+(isMain ? "Main -a android.intent.action.MAIN" : "Service -a com.bravalia.juicedefender.action.SERVICE_CHECK")
 			)!=0) {
 				PreferenceDatabase.logError(LOG_TAG, "Error during system package update");
+				PreferenceDatabase.putBoolean("setupsystem", false);
+				PreferenceDatabase.putBoolean("allowsystem", false);
 				return false;
 		}		
 		return true;
@@ -229,6 +231,9 @@ public final class SystemSetup {
 			e.printStackTrace();
 			PreferenceDatabase.logError(LOG_TAG, "Error copying file!");
 			return false;
+		} finally {
+			try { destStream.close(); } catch (IOException e) {}
+			try { srcStream.close(); } catch (IOException e) {}
 		}
 		return true;
 	}

@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,16 @@ public class RulesTest {
 		PreferenceDatabase.saveLocations();
 		PreferenceDatabase.init((App) RuntimeEnvironment.getApplication());
 		assertEquals(1, PreferenceDatabase.getLocations().size());
+	}
+
+	@Test
+	public void statEventsGoOnBeingRecordedWhenTheStatsFileCannotBeWritten() throws Exception {
+		// the stats file fails: here it is closed under the store
+		Field stats = PreferenceDatabase.class.getDeclaredField("statsAccess");
+		stats.setAccessible(true);
+		((RandomAccessFile) stats.get(null)).close();
+		for (int i = 0; i < 20; i++)
+			PreferenceDatabase.recordStatEdge(PreferenceDatabase.statScreen, i % 2 == 0, 1000L * i);
 	}
 
 	@Test

@@ -7,10 +7,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +48,31 @@ public class ServiceTest {
 		app = Host.prepare();
 	}
 
+	/** A WiMax radio's manager, which the host lacks */
+	public static final class Wimax {
+		public int state = 3;
+		public boolean broken;
+
+		public int getWimaxState() {
+			return state;
+		}
+
+		public void setWimaxEnabled(boolean on) {
+			if (broken)
+				throw new IllegalStateException("the radio does not answer");
+			state = on ? 3 : 1;
+		}
+	}
+
+	private static void setWimax(Wimax wimax) throws Exception {
+		Field manager = DeviceUtil.class.getDeclaredField("wimaxManager");
+		manager.setAccessible(true);
+		manager.set(null, wimax);
+	}
+
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		setWimax(null);
 		// the test's process ends with it: so does the controller thread
 		if (controller != null && controller.get().profileThread.handler != null)
 			controller.get().profileThread.handler.getLooper().quit();
@@ -185,5 +223,94 @@ public class ServiceTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Host.run(500);
 		assertTrue("overlay removed", service.overlayView.getParent() == null);
+	}
+
+	@Test
+	public void theUsersWimaxChoiceAndAWimaxErrorClearAfterAWhile() throws Exception {
+		Wimax wimax = new Wimax();
+		setWimax(wimax);
+		PreferenceDatabase.putBoolean("masterenabled", true);
+		PreferenceDatabase.putBoolean("4gworks", true);
+		PreferenceDatabase.putBoolean("4genabled", true);
+		Service service = start();
+		assertTrue(log().contains("WiMax enabled by user"));
+		assertEquals("the user's choice holds", 2, service.timeTable[3][18]);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.run(500);
+		app.sendBroadcast(new Intent("com.bravalia.juicedefender.action.DELAYED_DISABLE"));
+		Host.run(500);
+		assertEquals(2, service.statusIcons[3]);
+
+		// after 5 min the choice is cleared and the radio, which fails, is to go off
+		wimax.broken = true;
+		ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+		Host.run(500);
+		assertEquals(0, service.timeTable[3][18]);
+		assertTrue(log().contains("Error disabling 4G radio!"));
+		assertEquals(5, service.timeTable[3][19]);
+		// 10 s on the error is cleared and the radio, working again, goes off
+		wimax.broken = false;
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		Host.run(500);
+		assertEquals(0, service.timeTable[3][19]);
+		assertEquals("WiMax off", 1, wimax.state);
+	}
+
+	@Test
+	public void connectingToWifiWithoutANetworkFixKeepsTheControllerRunning() throws Exception {
+		PreferenceDatabase.putBoolean("masterenabled", true);
+		PreferenceDatabase.putBoolean("wifienabled", true);
+		PreferenceDatabase.putBoolean("locationenabled", true);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(45.0);
+		fix.setLongitude(9.0);
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		Service service = start();
+		wifi.setWifiEnabled(true);
+		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		Host.run(500);
+		assertTrue(service.lastLocation != null);
+
+		// the network provider has lost its fix when the WiFi connects
+		Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		Shadows.shadowOf(connectivity).setActiveNetworkInfo(connected);
+		Shadows.shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.run(500);
+		assertTrue(log().contains("Connected: WiFi"));
+		assertTrue(service.profileThread.isAlive());
+	}
+
+	@Test
+	public void inTheDarkTheLightSensorDimsTheScreen() throws Exception {
+		App.edition = 3;
+		PreferenceDatabase.putBoolean("masterenabled", true);
+		PreferenceDatabase.putBoolean("brightnessworks", true);
+		PreferenceDatabase.putBoolean("brightnessenabled", true);
+		PreferenceDatabase.putBoolean("haslightsensor", true);
+		PreferenceDatabase.putInt("sensor", 2);
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Shadows.shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+		Service service = start();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		Host.run(500);
+		float daylight = 0;
+		for (int i = 0; i < 36; i++) {
+			// 30 s at 3000 lux, then total darkness: 0 lux
+			SensorEvent event = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_LIGHT), new float[] {i < 6 ? 3000 : 0}).build();
+			Shadows.shadowOf(sensors).sendSensorEventToListeners(event);
+			ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+			Host.run(200);
+			if (i == 5)
+				daylight = service.overlayParams.screenBrightness;
+		}
+		assertTrue(service.overlayParams.screenBrightness + " in the dark, " + daylight + " by day", service.overlayParams.screenBrightness < daylight);
 	}
 }
