@@ -27,6 +27,9 @@ public class RangeBar extends View
 
     private Drawable rangeDrawable;
     private Drawable[] rangeLayers;
+    /** The drawables given for the range and the thumbs */
+    private Drawable rangeSource;
+    private Drawable thumbSource;
 	private final float touchSlop;
 
 
@@ -419,7 +422,8 @@ public class RangeBar extends View
             thumbs[i].draw(canvas);
             Rect bounds = thumbs[i].getBounds();
             
-            canvas.drawText(captions[i], bounds.left + (bounds.right - bounds.left) / 2, captionOffset + bounds.top + (bounds.bottom - bounds.top) / 2, captionPaint);
+            if (i < captions.length)
+                canvas.drawText(captions[i], bounds.left + (bounds.right - bounds.left) / 2, captionOffset + bounds.top + (bounds.bottom - bounds.top) / 2, captionPaint);
             canvas.restore();
         }
     }
@@ -448,7 +452,7 @@ public class RangeBar extends View
 				progress -= keyProgressIncrement;
 				if ((constrained) && (progress < 0))
 					progress = 0;
-				progress %= (maxValue + 1);
+				progress = (progress + maxValue + 1) % (maxValue + 1);
 				updateValue(activeThumb, progress, true);
 				return true;
             case KeyEvent.KEYCODE_DPAD_UP:
@@ -676,6 +680,12 @@ public class RangeBar extends View
         values = new int[numValues];
         positions = new float[numValues];
         activeThumb = 0;
+        // after construction the thumbs and the range layers follow the new count
+        if (thumbs != null)
+        {
+            setRangeDrawable(rangeSource);
+            setThumbs(thumbSource);
+        }
         postInvalidate();
     }
 
@@ -686,6 +696,7 @@ public class RangeBar extends View
 
     public void setRangeDrawable(Drawable drawable) 
     {
+        rangeSource = drawable;
         if (drawable == null)
         	drawable = defaultThumb;
         if (constrained)
@@ -758,6 +769,7 @@ public class RangeBar extends View
 
     public void setThumbs( Drawable drawable)
     {
+    	thumbSource = drawable;
     	thumbs = new Drawable[numValues];
     	thumbOffsets = new int[numValues];
     	if (drawable == null)

@@ -51,7 +51,7 @@ public class Tab extends FrameLayout {
 	}
 	
 	public Tab(Context context, AttributeSet attrs) {
-		this(context, attrs, 16973869);
+		this(context, attrs, android.R.attr.scrollViewStyle);
 	}
 
 	public Tab(Context context, AttributeSet attrs, int defStyle) {
@@ -69,7 +69,7 @@ public class Tab extends FrameLayout {
 		checkBox.setText(tabText);
 		ColorStateList stateList = a.getColorStateList(R$styleable.Tab_headerTextColor);
 		if (stateList == null) {
-			checkBox.setTextColor(17170441);
+			checkBox.setTextColor(context.getResources().getColorStateList(17170441));
 		} else{
 			checkBox.setTextColor(stateList);
 		}

@@ -198,7 +198,7 @@ public class TabHost extends LinearLayout {
 	    	if(currentTab != index || force) {
 	    		int start = 0;
 	    		for(int index2 = 0; index2 < index; index2++) {
-	    			if(tabs[index2].getVisibility() != View.GONE) {
+	    			if(tabs[index2].getVisibility() == View.VISIBLE) {
 	    				start += tabWidth;
 	    			}
 	    		}
@@ -221,6 +221,12 @@ public class TabHost extends LinearLayout {
     	currentTab = index;
     }
     
+    /** addView(child) and addView(child, index) add the tab as the last one, like the inflater's addView(child, params) */
+    @Override
+    public void addView(View child, int index) {
+    	addView(child, generateDefaultLayoutParams());
+    }
+
     @Override
     public void addView(View child, ViewGroup.LayoutParams params) {
     	if(! (child instanceof Tab)) {
@@ -349,7 +355,7 @@ public class TabHost extends LinearLayout {
 		tabStrip.layout(0, 0, Math.max(tabWidth, contentWidth), stripHeight);
 		contentContainer.layout(0, stripHeight, tabWidth * visibleTabCount, contentHeight);
 		
-		if(! laidOut) {
+		if(! laidOut && tabCount > 0) {
 			laidOut = true;
 			selectTab(currentTab, true, false);
 		}

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +74,16 @@ public class RangeBarTest {
 		for (int i = 0; i < 6; i++)
 			bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		assertArrayEquals(new int[] {8, 6}, seen);
+	}
+
+	@Test
+	public void aBarWithoutCaptionsIsDrawnAndTakesMoreThumbsLater() {
+		RangeBar bar = build("2", "true");
+		bar.setNumValues(3);
+		bar.setValues(new int[] {1, 4, 9});
+		assertArrayEquals(new int[] {1, 4, 9}, seen);
+		bar.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+		bar.layout(0, 0, 200, 50);
+		bar.draw(new Canvas(Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888)));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ public class TabHostTest {
 			host.addView(tabs[i], new ViewGroup.LayoutParams(100, 200));
 		}
 		assertEquals("Tab 1", tabs[1].getCheckBox().getText().toString());
+		assertEquals("a header without a colour of its own is opaque", 0xff, Color.alpha(tabs[1].getCheckBox().getCurrentTextColor()));
 
 		final List<Integer> selected = new ArrayList<Integer>();
 		host.setOnTabChangeListener(new OnTabChangeListener() {
@@ -68,5 +70,27 @@ public class TabHostTest {
 
 		host.scrollTabToView(2, contents[2]);
 		assertEquals(0, tabs[2].getScrollY());
+
+		// an invisible tab has no width: the content scrolls past the visible one before
+		tabs[1].setVisibility(View.INVISIBLE);
+		host.requestLayout();
+		ShadowLooper.idleMainLooper();
+		host.selectTab(2);
+		assertEquals(host.tabWidth, host.targetScroll);
+	}
+
+	@Test
+	public void aHostLaidOutBeforeItHasTabsTakesTheTabsAddedLater() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TabHost host = new TabHost(activity, Robolectric.buildAttributeSet().build());
+		activity.setContentView(host);
+		ShadowLooper.idleMainLooper();
+
+		Tab tab = new Tab(activity, Robolectric.buildAttributeSet().addAttribute(R$styleable.Tab[R$styleable.Tab_headerText], "Only").build());
+		host.addView(tab);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, host.tabCount);
+		assertTrue(tab.getCheckBox().isChecked());
+		assertTrue(tab.getParent() != host);
 	}
 }
