@@ -5,8 +5,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,17 +45,8 @@ public class GoogleAnalyticsTracker {
 		events.add(new h(++lastId, accountId, visitor, "__##GOOGLEPAGEVIEW##__", page, null, -1, width, height));
 	}
 
-	/** Keeps the event's texts URL-encoded, as the dispatcher puts them into the request as they are */
 	public synchronized void trackEvent(String category, String action, String label, int value) {
-		events.add(new h(++lastId, accountId, visitor, encode(category), encode(action), encode(label), value, width, height));
-	}
-
-	private static String encode(String text) {
-		try {
-			return text == null ? null : URLEncoder.encode(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		events.add(new h(++lastId, accountId, visitor, category, action, label, value, width, height));
 	}
 
 	/** Dispatches the kept events */

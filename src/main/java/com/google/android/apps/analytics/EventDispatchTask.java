@@ -3,6 +3,7 @@ package com.google.android.apps.analytics;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.Locale;
@@ -18,6 +19,11 @@ final class EventDispatchTask implements Runnable {
         this.owner = owner;
         this.pendingEvents = new LinkedList();
         Collections.addAll(this.pendingEvents, events);
+    }
+
+    /** An event text as a utme value ('  )  *  ! escaped as '0 '1 '2 '3), URL-encoded */
+    private static String encode(String text) throws IOException {
+        return URLEncoder.encode(text.replace("'", "'0").replace(")", "'1").replace("*", "'2").replace("!", "'3"), "UTF-8");
     }
 
     public final h nextEvent() {
@@ -54,9 +60,9 @@ final class EventDispatchTask implements Runnable {
                         String accountId = this.owner.accountId;
                         Locale locale = Locale.getDefault();
                         StringBuilder utme = new StringBuilder();
-                        utme.append(String.format("5(%s*%s", new Object[]{event.i, event.j}));
+                        utme.append(String.format("5(%s*%s", new Object[]{encode(event.i), encode(event.j)}));
                         if (event.k != null) {
-                            utme.append("*").append(event.k);
+                            utme.append("*").append(encode(event.k));
                         }
                         utme.append(")");
                         if (event.l >= 0) {

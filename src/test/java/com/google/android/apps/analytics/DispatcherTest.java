@@ -91,7 +91,7 @@ public class DispatcherTest {
 			for (String request : requests) {
 				assertTrue(request, request.startsWith("GET /__utm.gif?utmwv=4.3"));
 				page |= request.contains("utmp=/main") && request.contains("utmac=UA-1234-5");
-				event |= request.contains("utmt=event") && request.contains("utme=5(Setup*U+Advanced*Conn*Data*%3C3)(100)");
+				event |= request.contains("utmt=event") && request.contains("utme=5(Setup*U+Advanced*Conn%272Data%272%3C3)(100)");
 			}
 			assertTrue(page);
 			assertTrue(event);
