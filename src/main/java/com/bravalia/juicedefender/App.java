@@ -32,7 +32,7 @@ public class App extends Application
 	protected static boolean beta = false;
 	protected static int edition = 1;
 	protected static String enabledPackage = null;
-	private static volatile Boolean trackingActive = false;
+	private static volatile Boolean serviceActive = false;
 	protected static volatile boolean masterEnabled = false;
 
 	public App()
@@ -137,7 +137,6 @@ public class App extends Application
 				PreferenceDatabase.putInt(
 						(enabledPackage.equals("com.bravalia.juicedefender.plus") ? "p" : "u") + "version",
 						inf.versionCode);
-				int v = inf.versionCode;
 			}
 			catch (NameNotFoundException e)
 			{
@@ -240,10 +239,7 @@ public class App extends Application
 			}
 			if (!badToken && masterEnabled)
 			{
-				if (masterEnabled)
-				{
-					PreferenceDatabase.putBoolean("masterenabled", false);
-				}
+				PreferenceDatabase.putBoolean("masterenabled", false);
 				sendFeedbackEmail(context, context.getString(R.string.crashreport),
 						"[EXCEPTION] JuiceDefender", "", detail, true);			
 			}
@@ -299,14 +295,14 @@ public class App extends Application
 
 	protected static void trackEventValue(String category, String action, String label, boolean value)
 	{
-		tracker.trackEvent(category, action, label, value==true?100:0);
+		tracker.trackEvent(category, action, label, value ? 100 : 0);
 	}
 
 	protected static void trackEventOptional(String category, String action, String label, boolean value, boolean condition)
 	{
 		if (condition)
 		{
-			tracker.trackEvent(category, action, label, value==true?100:0);
+			tracker.trackEvent(category, action, label, value ? 100 : 0);
 		}
 	}
 
@@ -315,37 +311,37 @@ public class App extends Application
 		logException(null, throwable, false);
 	}
 
-	protected static boolean isTrackingActive()
+	protected static boolean isServiceActive()
 	{
 		boolean local = false;
 		synchronized (App.class)
 		{
-			synchronized (trackingActive)
+			synchronized (serviceActive)
 			{
-				local = trackingActive;
+				local = serviceActive;
 			}
 		}
 		return local;
 	}
 
-	protected static void enableTracking()
+	protected static void setServiceActive()
 	{
 		synchronized (App.class)
 		{
-			synchronized (trackingActive)
+			synchronized (serviceActive)
 			{
-				trackingActive = true;
+				serviceActive = true;
 			}
 		}
 	}
 
-	protected static void disableTracking()
+	protected static void clearServiceActive()
 	{
 		synchronized (App.class)
 		{
-			synchronized (trackingActive)
+			synchronized (serviceActive)
 			{
-				trackingActive = false;
+				serviceActive = false;
 			}
 		}
 	}
@@ -372,7 +368,7 @@ public class App extends Application
 			tracker.start("UA-0000000-0", this);
 			try
 			{
-				PackageInfo inf = getPackageManager().getPackageInfo("com.bravalia.juicedefender.beta", 0);
+				getPackageManager().getPackageInfo("com.bravalia.juicedefender.beta", 0);
 				beta = true;
 			}
 			catch (NameNotFoundException e)
@@ -468,7 +464,7 @@ public class App extends Application
 					PreferenceDatabase.logInfo(
 							"JuiceDefender",
 							"Running internal setup update (v" + 12 + ", was v"
-									+ PreferenceDatabase.getInt("setupversion") + ")");
+									+ setupv + ")");
 					if (!rebased)
 					{
 						PreferenceDatabase.putBoolean("setuprecent", true);
@@ -522,10 +518,7 @@ public class App extends Application
 					}
 				}
 				PreferenceDatabase.putInt("setupversion", 12);
-				boolean run = false;
-				if (setupUpdate || rebased)
-					run = true;
-				if (!run)
+				if (!setupUpdate && !rebased)
 				{
 					long lastPing = PreferenceDatabase.getLong("lasttrack");
 					long untilNextPing = 86400000L;

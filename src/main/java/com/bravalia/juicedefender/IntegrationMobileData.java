@@ -51,7 +51,7 @@ public class IntegrationMobileData extends BroadcastReceiver {
 			
 			PreferenceDatabase.putStringList("3rdpartydisableapps", disableAppList);
 			PreferenceDatabase.putStringList("3rdpartyenableapps", enableAppList);
-			if (App.isTrackingActive()) {
+			if (App.isServiceActive()) {
 				context.sendBroadcast(new Intent("com.bravalia.juicedefender.action.CHECK_3RDPARTY"));
 			} else {
 				context.startService(new Intent(context, Service.class)

@@ -687,7 +687,7 @@ public class Service extends android.app.Service {
 		}
 		
 		App.applyLocale(getApplicationContext(), false);
-		App.enableTracking();
+		App.setServiceActive();
 		
 		String action = intent.getAction();
 		if (initialized && "com.bravalia.juicedefender.action.SERVICE_CHECK".equals(action)) {
@@ -1349,7 +1349,7 @@ public class Service extends android.app.Service {
 		PreferenceDatabase.putBoolean("cleanshutdown", true);
 		teardown();
 		
-		App.disableTracking();
+		App.clearServiceActive();
 		SystemClock.sleep(2000);
 	}
 	

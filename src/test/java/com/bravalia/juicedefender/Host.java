@@ -19,7 +19,7 @@ final class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		// what a new process starts with
 		App.edition = 1;
-		App.disableTracking();
+		App.clearServiceActive();
 		// a device always has a sticky battery broadcast
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
 		return app;
