@@ -13,16 +13,16 @@ import java.util.List;
 /**
  * List adapter for List of apps in dialog
  */
-final class AppListAdapter extends ArrayAdapter {
+final class AppListAdapter extends ArrayAdapter<AppEntry> {
 	
 	/** List of applications */
-	private final List items;
+	private final List<AppEntry> items;
 	/** Layout inflater */
     private final LayoutInflater inflater;
     /** Reference to owner */
 	private Apps apps;
   
-    public AppListAdapter(Apps apps, Activity context, List items) {
+    public AppListAdapter(Apps apps, Activity context, List<AppEntry> items) {
        super(context, 0, items);
        this.apps = apps;
        this.items = items;
@@ -48,8 +48,8 @@ final class AppListAdapter extends ArrayAdapter {
            row.setTag(holder);
        }
 
-       AppEntry host = (AppEntry) items.get(position);
-       apps.bindEntry(host, holder);
+       AppEntry entry = items.get(position);
+       apps.bindEntry(entry, holder);
        return row;
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.util.List;
@@ -22,12 +21,12 @@ public class AppTraining extends Activity
 		setTitle(R.string.trainingdialog);
 		setContentView(R.layout.app_training);
 
-		((CheckBox) findViewById(R.id.button0)).setOnClickListener(new TrainingOption0Listener(AppTraining.this));
-		((CheckBox) findViewById(R.id.button4)).setOnClickListener(new TrainingOption4Listener(AppTraining.this));
-		((CheckBox) findViewById(R.id.button1)).setOnClickListener(new TrainingOption1Listener(AppTraining.this));
-		((CheckBox) findViewById(R.id.button2)).setOnClickListener(new TrainingOption2Listener(AppTraining.this));
-		((CheckBox) findViewById(R.id.button3)).setOnClickListener(new TrainingOption3Listener(AppTraining.this));
-		((CheckBox) findViewById(R.id.button5)).setOnClickListener(new TrainingOption5Listener(AppTraining.this));
+		findViewById(R.id.button0).setOnClickListener(new TrainingOption0Listener(this));
+		findViewById(R.id.button4).setOnClickListener(new TrainingOption4Listener(this));
+		findViewById(R.id.button1).setOnClickListener(new TrainingOption1Listener(this));
+		findViewById(R.id.button2).setOnClickListener(new TrainingOption2Listener(this));
+		findViewById(R.id.button3).setOnClickListener(new TrainingOption3Listener(this));
+		findViewById(R.id.button5).setOnClickListener(new TrainingOption5Listener(this));
 	}
 
 	@Override
@@ -58,7 +57,7 @@ public class AppTraining extends Activity
 
 			TextView titleText = (TextView) findViewById(R.id.apptitle);
 			titleText.setText(appLabel);
-			findViewById(R.id.apptextv).setVisibility(external == true ? View.VISIBLE : View.GONE);
+			findViewById(R.id.apptextv).setVisibility(external ? View.VISIBLE : View.GONE);
 
 			findViewById(R.id.button0).postDelayed(new TrainingTimeoutRunnable(this), 16000);
 
@@ -71,7 +70,7 @@ public class AppTraining extends Activity
 		super.onStop();
 		if (packageName != null && mode != 0)
 		{
-			String list = "";
+			String list;
 			if (mode == 5)
 			{
 				PreferenceDatabase.putBoolean("appstraining", false);

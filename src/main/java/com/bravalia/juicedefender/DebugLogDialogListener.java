@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DebugLogDialogListener implements DialogInterface.OnClickListener {
 	private Main main;
 
-	DebugLogDialogListener(Main main2) {
-		main = main2;
+	DebugLogDialogListener(Main main) {
+		this.main = main;
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {

@@ -23,18 +23,18 @@ final class ExpandToggleListener implements OnClickListener {
 	public final void onClick(View v) {
 		if (main.showHelp) return;
 		main.scheduleViewUpdate(v);
-		ViewParent v2 = v.getParent();
-		if (v2 instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup)v2;
+		ViewParent parent = v.getParent();
+		if (parent instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup)parent;
 			// we need to check the next view too
 			int index = group.indexOfChild(v)+1;
 			View expander = group.getChildAt(index);
 			if (expander!=null) {
 				RowTag tag = (RowTag)expander.getTag();
-				if (tag!=null && tag.kind==104) {
-					boolean vb = expander.getVisibility()==View.VISIBLE;
-					expander.setVisibility(vb ? View.GONE : View.VISIBLE);
-					if (!vb) {
+				if (tag!=null && tag.kind=='h') {
+					boolean visible = expander.getVisibility()==View.VISIBLE;
+					expander.setVisibility(visible ? View.GONE : View.VISIBLE);
+					if (!visible) {
 						main.scheduleViewUpdate(expander);
 					}
 				}

@@ -5,11 +5,9 @@ import java.util.Comparator;
 /**
  * Compare by label 
  */
-final class LabelComparator implements Comparator<Object> {
+final class LabelComparator implements Comparator<AppEntry> {
 	@Override
-	public final int compare(Object obj1, Object obj2) {
-		AppEntry one = (AppEntry)obj1;
-		AppEntry two = (AppEntry)obj2;
+	public final int compare(AppEntry one, AppEntry two) {
 		return one.label.toString().toLowerCase().trim().compareTo(two.label.toString().toLowerCase().trim());
 	}		
 }

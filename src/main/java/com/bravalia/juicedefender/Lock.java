@@ -42,8 +42,7 @@ public class Lock extends Activity {
 			finish();
 		} else {
 	        View imageView = findViewById(R.id.Lock);
-			LockClickListener listener = new LockClickListener(Lock.this);
-			imageView.setOnClickListener(listener);
+			imageView.setOnClickListener(new LockClickListener(this));
 		}
 	}
 }

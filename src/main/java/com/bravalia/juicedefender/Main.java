@@ -44,12 +44,12 @@ public class Main extends Activity {
 	private boolean wasEnabledBeforeApps = false;
 	private boolean systemSetupPending = false;
 
-	final RangeBarListener updateHandler = new RangeChangeListener(this);
+	final RangeBarListener rangeChangeListener = new RangeChangeListener(this);
 
-    final View.OnClickListener primaryClickListener = new PrimaryClickListener(this);
-    final View.OnClickListener secondaryClickListener = new SettingCheckListener(this);
-    final View.OnClickListener tertiaryClickListener = new ExpandToggleListener(this);
-    final View.OnClickListener quaternaryClickListener = new VisibilityToggleListener(this);
+    final View.OnClickListener radioClickListener = new PrimaryClickListener(this);
+    final View.OnClickListener checkBoxClickListener = new SettingCheckListener(this);
+    final View.OnClickListener expandClickListener = new ExpandToggleListener(this);
+    final View.OnClickListener helpClickListener = new VisibilityToggleListener(this);
 
     View pendingView;
     int pendingTab;
@@ -166,10 +166,10 @@ public class Main extends Activity {
                 break;
 
             case 'r':
-                CheckBox clickable = (CheckBox) (row);
+                CheckBox radio = (CheckBox) row;
                 boolean checked = tag.shouldBeChecked();
-                if (clickable.isChecked() != checked) {
-                    clickable.setChecked(checked);
+                if (radio.isChecked() != checked) {
+                    radio.setChecked(checked);
                     return;
                 }
                 break;
@@ -181,7 +181,7 @@ public class Main extends Activity {
                 try {
                     // the conditions array is passed as the formatter's single varargs parameter
                     String text = (String)tag.formatter.invoke(this, (Object) tag.conditions);
-                    TextView textView = (TextView) (row);
+                    TextView textView = (TextView) row;
                     if (!text.equals(textView.getText())) {
                         textView.setText(text);
                         return;
@@ -217,9 +217,7 @@ public class Main extends Activity {
 		if (first) {
 			final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.please_wait_), getString(R.string.loading), true,false);
 			PreferenceDatabase.putBoolean("masterenabled", true);	
-			Runnable dismissRunnable = new DialogDismissRunnable(this,progressDialog);
-			
-			tabHost.postDelayed(dismissRunnable,200);
+			tabHost.postDelayed(new DialogDismissRunnable(this,progressDialog),200);
 		}		
 	}
 
@@ -319,7 +317,7 @@ public class Main extends Activity {
         currentTab = PreferenceDatabase.getInt("currenttab");
 
         if (PreferenceDatabase.getBoolean("masterenabled") && !pendingRestart && !wasEnabledBeforeApps) {
-            pendingRestart |= !App.isTrackingActive();
+            pendingRestart |= !App.isServiceActive();
         }
 		tabHost.selectTab(currentTab);
         applyViewState(tabHost, true,0);
@@ -400,10 +398,6 @@ public class Main extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (!App.masterEnabled) {
-			return false;			
-		}
-		
 		return false;
 	}
 
@@ -446,13 +440,13 @@ public class Main extends Activity {
 		
 		SettingsBackup.backupSettings(getApplicationContext(), false, true);
 		
-		if (PreferenceDatabase.getBoolean("masterenabled") != App.isTrackingActive()) {
+		if (PreferenceDatabase.getBoolean("masterenabled") != App.isServiceActive()) {
 			pendingRestart = true;
 		}
 		
 		if (pendingRestart) {
 			long time = System.currentTimeMillis()+6000;
-			PendingIntent intent = PendingIntent.getService(this, 0, new Intent(this, com.bravalia.juicedefender.Service.class)
+			PendingIntent intent = PendingIntent.getService(this, 0, new Intent(this, Service.class)
 					.setAction("com.bravalia.juicedefender.action.SERVICE_USER").putExtra("time",time), PendingIntent.FLAG_CANCEL_CURRENT);
 			AlarmManager alarmManager =  (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 			alarmManager.set(AlarmManager.RTC, time, intent);
@@ -473,7 +467,7 @@ public class Main extends Activity {
 		
 		// Cancel all restarts
 		AlarmManager alarmManager =  (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-		PendingIntent intent = PendingIntent.getService(this, 0, new Intent(this, com.bravalia.juicedefender.Service.class)
+		PendingIntent intent = PendingIntent.getService(this, 0, new Intent(this, Service.class)
 				.setAction("com.bravalia.juicedefender.action.SERVICE_USER"), PendingIntent.FLAG_CANCEL_CURRENT);
 		alarmManager.cancel(intent);
 
@@ -511,8 +505,8 @@ public class Main extends Activity {
         PackageManager packageManager = getPackageManager();
         
 		PreferenceDatabase.putBoolean("hasoverclockapp", false);
-        String[] ockApps = new String[]{"com.mhuang.overclocking","org.freecoder.widgets.overclock","com.open.overclocker","pt.com.darksun.milestoneoverclock"};
-        for (String packageName : ockApps) {
+        String[] overclockPackages = new String[]{"com.mhuang.overclocking","org.freecoder.widgets.overclock","com.open.overclocker","pt.com.darksun.milestoneoverclock"};
+        for (String packageName : overclockPackages) {
         	try {
 				packageManager.getPackageInfo(packageName, 0);
 				PreferenceDatabase.putBoolean("hasoverclockapp", true);
@@ -537,10 +531,10 @@ public class Main extends Activity {
 			PreferenceDatabase.putBoolean("setup3g", false);
 		}
 		
-        String[] tkArr = new String[]{"com.rs.autokiller","com.rs.autorun"};
+        String[] autoKillerPackages = new String[]{"com.rs.autokiller","com.rs.autorun"};
         PreferenceDatabase.putBoolean("hasautokiller", false);
         PreferenceDatabase.putBoolean("hastaskkiller", false);
-        for (String packageName : tkArr) {
+        for (String packageName : autoKillerPackages) {
         	try {
 				packageManager.getPackageInfo(packageName, 0);
 				PreferenceDatabase.putBoolean("hasautokiller", true);
@@ -993,7 +987,7 @@ public class Main extends Activity {
 	}
 
 	public String formatStatusService(Condition... cond) {
-		if (App.isTrackingActive()) {
+		if (App.isServiceActive()) {
 			return getString(pendingRestart ? R.string.watching_pending : R.string.watching_juice_locations);
 		} 
 		return getString((pendingRestart && PreferenceDatabase.getBoolean("masterenabled")) ? R.string.enabled_pending : R.string.disabled);
@@ -1029,24 +1023,24 @@ public class Main extends Activity {
 
     public String formatAdaptiveStartEnd(Condition... cond) {
         if (PreferenceDatabase.getBoolean("nightenabled")) {
-            int minutes1 = PreferenceDatabase.getInt("nightadaptivestart");
-            int minutes2 = PreferenceDatabase.getInt("nightadaptiveend");
-            if (minutes1 > 4) {
-                minutes1 = 4;
+            int startMillis = PreferenceDatabase.getInt("nightadaptivestart");
+            int endMillis = PreferenceDatabase.getInt("nightadaptiveend");
+            if (startMillis > 4) {
+                startMillis = 4;
                 PreferenceDatabase.putInt("nightadaptivestart", 4);
             }
-            if (minutes2 < 7) {
-                minutes2 = 7;
+            if (endMillis < 7) {
+                endMillis = 7;
                 PreferenceDatabase.putInt("nightadaptiveend", 7);
             }
-            minutes1 = adaptiveStepMillis[minutes1];
-            minutes2 = adaptiveStepMillis[minutes2];
+            startMillis = adaptiveStepMillis[startMillis];
+            endMillis = adaptiveStepMillis[endMillis];
             int res = 0;
-            if (minutes1 == 0) {
-                if (minutes2 != 0) {
+            if (startMillis == 0) {
+                if (endMillis != 0) {
                     res = R.string.js_scroll_until_x;
                 }
-            } else if (minutes2 == 0) {
+            } else if (endMillis == 0) {
                 res = R.string.js_scroll_from_x;
             } else {
                 res = R.string.js_scroll_from_x_until_y;
@@ -1054,8 +1048,8 @@ public class Main extends Activity {
             if (res == 0) {
                 return "";
             }
-            String start = formatDuration(minutes1);
-            String end = formatDuration(minutes2);
+            String start = formatDuration(startMillis);
+            String end = formatDuration(endMillis);
             return getString(res,start,end);
         }
         return "";
@@ -1138,8 +1132,7 @@ public class Main extends Activity {
 	
 	public void allowRoot() {		
 		pendingRestart = false;
-		new Thread(new RootAllowRunnable(this)).start();			
-		pendingRestart = false;
+		new Thread(new RootAllowRunnable(this)).start();
 	}       
 	public void refreshLog() {
 		if (PreferenceDatabase.getBoolean("fulllog")) {
@@ -1228,7 +1221,6 @@ public class Main extends Activity {
 		String longitude = String.format(Locale.US, "%1.4f", location.getRaw().getLongitude());
 		int zoom = 20-(int)Math.sqrt(location.getRaw().getAccuracy()/100);
 		try {
-			new StringBuilder("View location: lat ").append(latitude).append(" lon ").append(longitude).append(" zoom ").append(zoom).toString();
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:"+latitude+","+longitude+"?z="+zoom)));
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, "Maps app not found!", Toast.LENGTH_LONG).show();
@@ -1271,7 +1263,6 @@ public class Main extends Activity {
 		ArrayList<String> simpleStrings = new ArrayList<String>();
 		simpleStrings.add(getString(R.string.anywhere));
 		Iterator<WifiConfiguration> it = wifiConfigurations.iterator();
-		wifiMan.getConnectionInfo().getSSID();
 		while (it.hasNext()) {
 			WifiConfiguration con= it.next();
 			if (con.SSID == null || con.SSID.length()<3) {
@@ -1295,8 +1286,8 @@ public class Main extends Activity {
 	}
 
 	public void checkLocationProvider() {
-		String s = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-		if (s != null&& !s.contains(LocationManager.NETWORK_PROVIDER)) {
+		String providers = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+		if (providers != null&& !providers.contains(LocationManager.NETWORK_PROVIDER)) {
 			boolean oldRestart = pendingRestart;
 			pendingRestart = false;
 			new AlertDialog.Builder(this)
@@ -1313,18 +1304,16 @@ public class Main extends Activity {
         pendingRestart = false;
         ProgressDialog.show(this, getString(R.string.please_wait_), getString(R.string.please_wait), true,false);
 
-		startService(new Intent(this, com.bravalia.juicedefender.Service.class)
+		startService(new Intent(this, Service.class)
 				.setAction("com.bravalia.juicedefender.action.SERVICE_USER").putExtra("time",System.currentTimeMillis()));    	
     	
-        Runnable uninstallRunnable = new RemoveSystemRunnable(this);
-        
-        tabHost.postDelayed(uninstallRunnable,15000);	
+        tabHost.postDelayed(new RemoveSystemRunnable(this),15000);	
     }	
     
     public void configureApps() {
         wasEnabledBeforeApps = pendingRestart;
         pendingRestart = false;
-        startActivityForResult(new Intent(this,Apps.class).setFlags(541065216), 2);
+        startActivityForResult(new Intent(this,Apps.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT), 2);
     }
 
     public void setupSystem() {

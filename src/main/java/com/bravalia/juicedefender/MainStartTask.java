@@ -3,8 +3,8 @@ package com.bravalia.juicedefender;
 final class MainStartTask implements Runnable {
     private Main main;
 
-    MainStartTask(Main main2) {
-        main = main2;
+    MainStartTask(Main main) {
+        this.main = main;
     }
 
     public final void run() {

@@ -36,13 +36,13 @@ final class RangeChangeListener implements RangeBarListener {
 			cond.setValue(values[n]);
 		}
 		// update the label preceding the bar
-		ViewParent v2 = v.getParent();
-		if (v2 instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup)v2;
+		ViewParent parent = v.getParent();
+		if (parent instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup)parent;
 			View label = group.getChildAt(group.indexOfChild(v)-1);
 			if (label!=null) {
-				RowTag tag2 = (RowTag)label.getTag();
-				if (tag2!=null && tag2.kind==118) {
+				RowTag labelTag = (RowTag)label.getTag();
+				if (labelTag!=null && labelTag.kind=='v') {
 					main.setLabelText(label);
 				}		
 			}

@@ -55,19 +55,19 @@ final class RowTag {
 				for (int i = 0; i < children.length; i++)
 					children[i] = group.getChildAt(i);
 				if (kind == 'a')
-					view.setOnClickListener(main.tertiaryClickListener);
+					view.setOnClickListener(main.expandClickListener);
 				break;
 			case 'c':
-				view.setOnClickListener(main.secondaryClickListener);
+				view.setOnClickListener(main.checkBoxClickListener);
 				break;
 			case 'r':
-				view.setOnClickListener(main.primaryClickListener);
+				view.setOnClickListener(main.radioClickListener);
 				break;
 			case 'b':
-				((RangeBar) view).setOnRangeBarChangeListener(main.updateHandler);
+				((RangeBar) view).setOnRangeBarChangeListener(main.rangeChangeListener);
 				break;
 			case 'h':
-				view.setOnClickListener(main.quaternaryClickListener);
+				view.setOnClickListener(main.helpClickListener);
 				break;
 		}
 	}

@@ -57,8 +57,8 @@ public final class SettingsBackup {
 				}else{
 					PreferenceDatabase.logWarning("JuiceDefender.Backup", "Error retrieving sdcard backup file");
 				}
-			}catch(Exception ee){
-				App.logError(ee);
+			}catch(Exception e){
+				App.logError(e);
 				PreferenceDatabase.logWarning("JuiceDefender.Backup", "Error retrieving sdcard backup file");
 			}
 		}
@@ -101,7 +101,7 @@ public final class SettingsBackup {
 					int key = in.readInt();
 					int count = in.readInt();
 					String[] values = new String[count];
-					for(int loop2=0;loop2<values.length;loop2++) values[loop2] = in.readUTF();
+					for(int i=0;i<values.length;i++) values[i] = in.readUTF();
 					RandomAccessFile prefsdb = new RandomAccessFile(prefsPath + Integer.toHexString(key), "rw");
 					prefsdb.setLength(0);
 					prefsdb.writeInt(values.length);
@@ -242,7 +242,7 @@ public final class SettingsBackup {
 						}
 					}
 					PreferenceDatabase.logInfo("JuiceDefender.Backup", "Settings and locations backup completed");
-					if (Build.VERSION.SDK_INT >= 8){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 						try{
 							if (requestCloudBackup){
 								Class<?> clazz = Class.forName("android.app.backup.BackupManager");
