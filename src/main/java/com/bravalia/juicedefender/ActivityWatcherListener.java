@@ -28,7 +28,7 @@ public abstract class ActivityWatcherListener extends Binder implements
                 data.readString();
                 stop();
                 return true;
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("android.app.IActivityWatcher");
                 return true;
             default:

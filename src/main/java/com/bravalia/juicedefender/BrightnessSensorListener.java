@@ -5,28 +5,28 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
     final class BrightnessSensorListener implements SensorEventListener {
-        private ControllerThread service;
+        private ControllerThread controller;
 
-        BrightnessSensorListener(ControllerThread controllerThread) {
-            service = controllerThread;
+        BrightnessSensorListener(ControllerThread controller) {
+            this.controller = controller;
         }
 
-        public final void onAccuracyChanged(Sensor sensor, int i) {
+        public final void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
-        public final void onSensorChanged(SensorEvent sensorevent) {
-            long currentTimeMillis = System.currentTimeMillis();
-            service.lightSensorValue = sensorevent.values[0];
-            long delay = 1500L - (currentTimeMillis - service.lastTickTime);
-            if (service.overlaySteps == -1) {
-                service.overlaySteps = 3;
-                service.postMessage(6);
+        public final void onSensorChanged(SensorEvent event) {
+            long now = System.currentTimeMillis();
+            controller.lightSensorValue = event.values[0];
+            long delay = 1500L - (now - controller.lastTickTime);
+            if (controller.overlaySteps == -1) {
+                controller.overlaySteps = 3;
+                controller.postMessage(6);
                 return;
             }
             if (delay < 0L) {
-                service.postMessage(6);
+                controller.postMessage(6);
                 return;
             }
-            service.postMessageDelayed(6, delay);
+            controller.postMessageDelayed(6, delay);
         }
     }

@@ -2,6 +2,7 @@ package com.bravalia.juicedefender;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -88,9 +89,9 @@ final class ControllerThread extends Thread implements ValueCallback {
 		return sb.toString();
 	}
     
-    ControllerThread(Service s)
+    ControllerThread(Service service)
 	{
-		service = s;
+		this.service = service;
 	}
     
     public Handler handler;
@@ -99,11 +100,11 @@ final class ControllerThread extends Thread implements ValueCallback {
 	
 	boolean running = false;
 	
-	HashMap appsEnabled;
-	HashMap appsEnabledOff;
-	HashMap appsDisabled;
-	private HashMap appsNoActivity;
-	private HashMap appsUntrained;
+	HashMap<String, String> appsEnabled;
+	HashMap<String, String> appsEnabledOff;
+	HashMap<String, String> appsDisabled;
+	private HashMap<String, String> appsNoActivity;
+	private HashMap<String, String> appsUntrained;
 	private int appsState;
 	private boolean appsActive = false;
 	private boolean appsModeOn = false;
@@ -165,7 +166,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 	{
 		try
 		{
-			return Location.convert(loc.getLongitude(), 0) + "," + Location.convert(loc.getLatitude(), 0) + " (" + (int)loc.getAccuracy() + "m)";
+			return Location.convert(loc.getLongitude(), Location.FORMAT_DEGREES) + "," + Location.convert(loc.getLatitude(), Location.FORMAT_DEGREES) + " (" + (int)loc.getAccuracy() + "m)";
 		}
 		catch (Exception e)
 		{
@@ -174,14 +175,14 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 	}
 	
-	private static HashMap parseMap(String key)
+	private static HashMap<String, String> parseMap(String key)
 	{
 		String[] apps = PreferenceDatabase.getStringArray(key);
-		HashMap map = new HashMap();
+		HashMap<String, String> map = new HashMap<String, String>();
 		for (String pair : apps)
 		{
-			String[] temp = PreferenceDatabase.split(pair, ';');
-			map.put(temp[0], temp[1]);
+			String[] fields = PreferenceDatabase.split(pair, ';');
+			map.put(fields[0], fields[1]);
 		}
 		return map;
 	}
@@ -238,8 +239,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 						PreferenceDatabase.logWarning(TAG, "Throttling WiFi toggle");
 						SystemClock.sleep(1500);
 					}
-					PreferenceDatabase.put("wifion", Integer.valueOf(enabledState));
-					PreferenceDatabase.put("wifipersist", Integer.valueOf(enabledState));
+					PreferenceDatabase.put("wifion", enabledState);
+					PreferenceDatabase.put("wifipersist", enabledState);
 					int i = 0;
 					while (!service.wifiManager.setWifiEnabled(enabledState != 1) && i < 2)
 					{
@@ -248,8 +249,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 					}
 					if (i == 2)
 					{
-						PreferenceDatabase.put("wifion", Integer.valueOf(0));
-						PreferenceDatabase.put("wifipersist", Integer.valueOf(0));
+						PreferenceDatabase.put("wifion", 0);
+						PreferenceDatabase.put("wifipersist", 0);
 						setState(true, 1, 19, 5, null);
 						PreferenceDatabase.logError(TAG, "Error " + Service.enablingString(enabledState) + " WiFi, giving up");
 						updateNotification();
@@ -302,8 +303,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 				PreferenceDatabase.logInfo(TAG, "Phone off hook, 3G toggling skipped");
 			else
 			{
-				PreferenceDatabase.put("3gon", Integer.valueOf(enabledState));
-				PreferenceDatabase.put("3gpersist", Integer.valueOf(enabledState));
+				PreferenceDatabase.put("3gon", enabledState);
+				PreferenceDatabase.put("3gpersist", enabledState);
 				service.sendBroadcast(new Intent("com.bravalia.juicedefender.system.action.TOGGLE_3G").putExtra("mode",
 					enabledState != 1 ? service.fourGNetworkType : service.dataNetworkType));
 				service.statsDirty = true;
@@ -322,13 +323,13 @@ final class ControllerThread extends Thread implements ValueCallback {
 			PreferenceDatabase.logWarning(TAG, "Throttling WiMax toggle");
 			SystemClock.sleep(1500);
 		}
-		PreferenceDatabase.put("4gon", Integer.valueOf(enabledState));
-		PreferenceDatabase.put("4gpersist", Integer.valueOf(enabledState));
+		PreferenceDatabase.put("4gon", enabledState);
+		PreferenceDatabase.put("4gpersist", enabledState);
 		if (!DeviceUtil.setWimaxEnabled(enabledState != 1))
 		{
 			PreferenceDatabase.logError(TAG, "Error " + Service.enablingString(enabledState) + " 4G radio!");
-			PreferenceDatabase.put("4gon", Integer.valueOf(0));
-			PreferenceDatabase.put("4gpersist", Integer.valueOf(0));
+			PreferenceDatabase.put("4gon", 0);
+			PreferenceDatabase.put("4gpersist", 0);
 			setState(true, 3, 19, 5, null);
 			updateNotification();
 			handler.sendMessageDelayed(handler.obtainMessage(12, 3, 19), 10000);
@@ -348,14 +349,14 @@ final class ControllerThread extends Thread implements ValueCallback {
 		if (state != PreferenceDatabase.getInt("bgdataon"))
 		{
 			PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledString(state) + " background data");
-			PreferenceDatabase.put("bgdatasys", Integer.valueOf(state));
-			PreferenceDatabase.put("bgdataon", Integer.valueOf(state));
+			PreferenceDatabase.put("bgdatasys", state);
+			PreferenceDatabase.put("bgdataon", state);
 			if (restore) return;
 		}
 		if (PreferenceDatabase.getInt("bgdatasys") == 1 && !restore) return;
 		if (restore) enabledState = PreferenceDatabase.getInt("bgdatasys");
-		PreferenceDatabase.put("bgdataon", Integer.valueOf(enabledState));
-		PreferenceDatabase.put("bgdatapersist", Integer.valueOf(enabledState));
+		PreferenceDatabase.put("bgdataon", enabledState);
+		PreferenceDatabase.put("bgdatapersist", enabledState);
 		if (enabledState != state)
 		{
 			boolean result = Settings.Secure.putInt(service.contentResolver, "background_data",
@@ -374,7 +375,7 @@ final class ControllerThread extends Thread implements ValueCallback {
     
 	private final boolean toggleMobileData(boolean enabledState)
 	{
-		if (!enabledState) PreferenceDatabase.put("datalp", Integer.valueOf(service.dataLength));
+		if (!enabledState) PreferenceDatabase.put("datalp", service.dataLength);
 		if (service.dataLength == 1) return DeviceUtil.setTelephonyDataEnabled(enabledState);
 		if (service.dataLength == 2) return DeviceUtil.invokeSetMobileData(service.connectivityManager, enabledState);
 		if (service.dataLength == 3) return DeviceUtil.setJuiceApnState(service.contentResolver, enabledState);
@@ -528,12 +529,12 @@ final class ControllerThread extends Thread implements ValueCallback {
 		
 		if (PreferenceDatabase.getBoolean("widgetpresent") || PreferenceDatabase.getBoolean("widget2present"))
 		{
-			PreferenceDatabase.put("wicon", Integer.valueOf(widgetLevel));
-			PreferenceDatabase.put("wdata", Integer.valueOf(service.statusIcons[0]));
+			PreferenceDatabase.put("wicon", widgetLevel);
+			PreferenceDatabase.put("wdata", service.statusIcons[0]);
 			PreferenceDatabase.put("wcause", (service.wifiEnabled && service.statusCodes[0] == 12 ? service.statusNames[1] : service.statusNames[0]));
-			PreferenceDatabase.put("wwifi", Integer.valueOf(service.statusIcons[1]));
-			PreferenceDatabase.put("w3g", Integer.valueOf(service.statusIcons[2]));
-			PreferenceDatabase.put("w4g", Integer.valueOf(service.statusIcons[3]));
+			PreferenceDatabase.put("wwifi", service.statusIcons[1]);
+			PreferenceDatabase.put("w3g", service.statusIcons[2]);
+			PreferenceDatabase.put("w4g", service.statusIcons[3]);
 			service.sendBroadcast(service.widgetUpdateIntent);
 		}
 		if (PreferenceDatabase.getBoolean("datawidgetpresent"))
@@ -584,35 +585,35 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 	}
 	
-	public final void postMessageDelayed(int w, long delay)
+	public final void postMessageDelayed(int what, long delay)
 	{
         while (handler == null)
         {
         	PreferenceDatabase.logWarning(TAG, "Thread not ready yet!");
             android.os.SystemClock.sleep(500);
         }
-        handler.removeMessages(w);
-		handler.sendEmptyMessageDelayed(w, delay);
+        handler.removeMessages(what);
+		handler.sendEmptyMessageDelayed(what, delay);
 		wakeLock.acquire(3000);
 	}
 
 	final void toggleAirplaneMode(int enabledState, boolean restore)
 	{
-		int state = (Settings.System.getInt(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_ON, 0) == 1 ? 2 : 1);
+		int state = (Settings.System.getInt(service.contentResolver, Settings.System.AIRPLANE_MODE_ON, 0) == 1 ? 2 : 1);
 		if (state != PreferenceDatabase.getInt("airplaneon"))
 		{
 			PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledString(state) + " airplane mode");
-			PreferenceDatabase.put("airplaneon", Integer.valueOf(state));
-			PreferenceDatabase.put("airplanesys", Integer.valueOf(state));
+			PreferenceDatabase.put("airplaneon", state);
+			PreferenceDatabase.put("airplanesys", state);
 			if (restore) return;
 		}
 		if (PreferenceDatabase.getInt("airplanesys") == 2 && !restore) return;
 		if (restore) enabledState = PreferenceDatabase.getInt("airplanesys");
-		PreferenceDatabase.put("airplaneon", Integer.valueOf(enabledState));
-		PreferenceDatabase.put("airplanepersist", Integer.valueOf(enabledState));
+		PreferenceDatabase.put("airplaneon", enabledState);
+		PreferenceDatabase.put("airplanepersist", enabledState);
 		if (enabledState != state)
 		{
-			Settings.System.putInt(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_ON,
+			Settings.System.putInt(service.contentResolver, Settings.System.AIRPLANE_MODE_ON,
 				enabledState == 2 ? 1 : 0);
 			PreferenceDatabase.logInfo(TAG, "Airplane mode " + Service.enabledString(enabledState, restore));
 			service.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", (enabledState == 2)));
@@ -628,7 +629,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 					17, (enabledState == 2 ? 4 : 0), null);
 				if (PreferenceDatabase.getBoolean("airplanewifi"))
 				{
-					PreferenceDatabase.put("wifion", Integer.valueOf(enabledState == 2 ? 1 : PreferenceDatabase.getInt("wifisys")));
+					PreferenceDatabase.put("wifion", enabledState == 2 ? 1 : PreferenceDatabase.getInt("wifisys"));
 					setState(
 						service.wifiEnabled,
 						1,
@@ -636,7 +637,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 				}
 				if (PreferenceDatabase.getBoolean("airplane4g"))
 				{
-					PreferenceDatabase.put("4gon", Integer.valueOf(enabledState == 2 ? 1 : PreferenceDatabase.getInt("4gsys")));
+					PreferenceDatabase.put("4gon", enabledState == 2 ? 1 : PreferenceDatabase.getInt("4gsys"));
 					setState(
 						service.fourGEnabled,
 						3,
@@ -883,7 +884,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 	{
 		handler.removeMessages(103);
 		service.alarmManager.cancel(service.delayedDisableIntent);
-		if (service.trafficEnabled) service.helper.reset();
+		if (service.trafficEnabled) service.trafficCounter.reset();
 		service.alarmManager.set(AlarmManager.RTC_WAKEUP, 
 			service.lastCheckTime + (service.trafficEnabled ? trafficCheckInterval : 15000L),
 			service.delayedDisableIntent);
@@ -912,8 +913,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 			if (state != PreferenceDatabase.getInt("syncon"))
 			{
 				PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledString(state) + " AutoSync");
-				PreferenceDatabase.put("syncon", Integer.valueOf(state));
-				PreferenceDatabase.put("syncsys", Integer.valueOf(state));
+				PreferenceDatabase.put("syncon", state);
+				PreferenceDatabase.put("syncsys", state);
 				if (restore) return;
 			}
 			if (PreferenceDatabase.getInt("syncsys") == 1) return;
@@ -928,8 +929,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 			if (enabledState == 1 || !service.syncPing || restore)
 			{
 				if (restore) enabledState = PreferenceDatabase.getInt("syncsys");
-				PreferenceDatabase.put("syncon", Integer.valueOf(enabledState));
-				PreferenceDatabase.put("syncpersist", Integer.valueOf(enabledState));
+				PreferenceDatabase.put("syncon", enabledState);
+				PreferenceDatabase.put("syncpersist", enabledState);
 				if (enabledState != state)
 				{
 					try { service.setMasterSyncMethod.invoke(null, new Object[] { enabledState != 1 }); }
@@ -954,65 +955,65 @@ final class ControllerThread extends Thread implements ValueCallback {
 
     final void applySettings(boolean dontChange)
     {
-		boolean  d = (service.masterEnabled ? false : true) | dontChange;
+		boolean restore = !service.masterEnabled | dontChange;
 				
 		setRingerMode(2, true); 
 
 		toggleAirplaneMode(1, true);
 
-		service.scheduleAlarm(service.scheduleEnabled && (!d));
-		service.scheduleNightAlarm(!d && service.nightEnabled);
-		service.schedulePeakAlarm(!d && service.peakEnabled);
+		service.scheduleAlarm(service.scheduleEnabled && (!restore));
+		service.scheduleNightAlarm(!restore && service.nightEnabled);
+		service.schedulePeakAlarm(!restore && service.peakEnabled);
 
 		int tempTimeout = service.timeoutScreen;
-		boolean rest = (d ? true : (service.timeoutEnabled ? false : true));
+		boolean restoreTimeout = restore || !service.timeoutEnabled;
 
-		int s = Settings.System.getInt(service.contentResolver, android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 30);
+		int systemValue = Settings.System.getInt(service.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 30);
 		screenTimeout:
 		{
-			if (s != PreferenceDatabase.getInt("timeouton"))
+			if (systemValue != PreferenceDatabase.getInt("timeouton"))
 			{
 				PreferenceDatabase.logInfo(TAG, "User had changed screen timeout");
-				PreferenceDatabase.put("timeoutsys", Integer.valueOf(s));
-				PreferenceDatabase.put("timeouton", Integer.valueOf(s));
-				if (rest) break screenTimeout;
+				PreferenceDatabase.put("timeoutsys", systemValue);
+				PreferenceDatabase.put("timeouton", systemValue);
+				if (restoreTimeout) break screenTimeout;
 			}
-			if (rest) tempTimeout = PreferenceDatabase.getInt("timeoutsys");
-			if (tempTimeout != s)
+			if (restoreTimeout) tempTimeout = PreferenceDatabase.getInt("timeoutsys");
+			if (tempTimeout != systemValue)
 			{
-				Settings.System.putInt(service.contentResolver, android.provider.Settings.System.SCREEN_OFF_TIMEOUT, tempTimeout);
-				PreferenceDatabase.logInfo(TAG, "Screen timeout " + Service.restoredString(rest) + " to " + tempTimeout + " seconds");
+				Settings.System.putInt(service.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, tempTimeout);
+				PreferenceDatabase.logInfo(TAG, "Screen timeout " + Service.restoredString(restoreTimeout) + " to " + tempTimeout + " seconds");
 			}
-			PreferenceDatabase.put("timeouton", Integer.valueOf(tempTimeout));
+			PreferenceDatabase.put("timeouton", tempTimeout);
 		}
 
-		boolean wifiPolicy = (d ? true : ((service.wifiEnabled || service.locationEnabled) ? false : true));
-		s = Settings.System.getInt(service.contentResolver, android.provider.Settings.System.WIFI_SLEEP_POLICY, 0);
+		boolean restoreWifiPolicy = restore || !(service.wifiEnabled || service.locationEnabled);
+		systemValue = Settings.System.getInt(service.contentResolver, Settings.System.WIFI_SLEEP_POLICY, 0);
 		sleepPolicy:
 		{
-			if (s != PreferenceDatabase.getInt("wifipol"))
+			if (systemValue != PreferenceDatabase.getInt("wifipol"))
 			{
 				PreferenceDatabase.logInfo(TAG, "User had changed WiFi sleep policy");
-				PreferenceDatabase.put("wifipolsys", Integer.valueOf(s));
-				PreferenceDatabase.put("wifipol", Integer.valueOf(s));
-				if (wifiPolicy) break sleepPolicy;
+				PreferenceDatabase.put("wifipolsys", systemValue);
+				PreferenceDatabase.put("wifipol", systemValue);
+				if (restoreWifiPolicy) break sleepPolicy;
 			}
-			if (wifiPolicy) tempTimeout = PreferenceDatabase.getInt("wifipolsys"); else tempTimeout = 2;
-			if (tempTimeout != s)
+			if (restoreWifiPolicy) tempTimeout = PreferenceDatabase.getInt("wifipolsys"); else tempTimeout = 2;
+			if (tempTimeout != systemValue)
 			{
-				Settings.System.putInt(service.contentResolver, android.provider.Settings.System.WIFI_SLEEP_POLICY, tempTimeout);
-				PreferenceDatabase.logInfo(TAG, "WiFi sleep policy " + Service.restoredString(wifiPolicy));
+				Settings.System.putInt(service.contentResolver, Settings.System.WIFI_SLEEP_POLICY, tempTimeout);
+				PreferenceDatabase.logInfo(TAG, "WiFi sleep policy " + Service.restoredString(restoreWifiPolicy));
 			}
-			PreferenceDatabase.put("wifipol", Integer.valueOf(tempTimeout));
+			PreferenceDatabase.put("wifipol", tempTimeout);
 		}
 		
-		boolean airplaneRadios = (d ? true : ((service.dataEnabled && service.tabletAirplane) ? false : true));
-		String radios = Settings.System.getString(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_RADIOS);
+		boolean restoreAirplaneRadios = restore || !(service.dataEnabled && service.tabletAirplane);
+		String radios = Settings.System.getString(service.contentResolver, Settings.System.AIRPLANE_MODE_RADIOS);
 		radioSetting:
 		{
 			if (radios == null)
 			{
-				if (airplaneRadios) break radioSetting;
+				if (restoreAirplaneRadios) break radioSetting;
 				PreferenceDatabase.logError(TAG, "Airplane mode radios setting not found!");
 				radios = "cell,bluetooth,wifi";
 			}
@@ -1024,19 +1025,19 @@ final class ControllerThread extends Thread implements ValueCallback {
 				PreferenceDatabase.put("airplaneradios", radios);
 				PreferenceDatabase.put("airplanewifi", radios.contains("wifi"));
 				PreferenceDatabase.put("airplane4g", radios.contains("wimax") || radios.contains("4g"));
-				if (airplaneRadios) break radioSetting;
+				if (restoreAirplaneRadios) break radioSetting;
 			}
 			String newRadios = "cell";
-			if (airplaneRadios) newRadios = PreferenceDatabase.getString("airplaneradiossys");
+			if (restoreAirplaneRadios) newRadios = PreferenceDatabase.getString("airplaneradiossys");
 			if (!newRadios.equals(radios))
 			{
-				Settings.System.putString(service.contentResolver, android.provider.Settings.System.AIRPLANE_MODE_RADIOS, newRadios);
-				PreferenceDatabase.logInfo(TAG, "Airplane mode radios " + Service.restoredString(airplaneRadios));
+				Settings.System.putString(service.contentResolver, Settings.System.AIRPLANE_MODE_RADIOS, newRadios);
+				PreferenceDatabase.logInfo(TAG, "Airplane mode radios " + Service.restoredString(restoreAirplaneRadios));
 			}
 			PreferenceDatabase.put("airplaneradios", newRadios);
 		}
 		
-		boolean cpuGovGroup = (d ? true : (service.cpuEnabled ? false : true));
+		boolean restoreCpuGovernor = restore || !service.cpuEnabled;
 		cpuGovernor:
 		{
 			if (service.cpuWorks && DeviceUtil.execAsRoot("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor") == 0)
@@ -1046,17 +1047,17 @@ final class ControllerThread extends Thread implements ValueCallback {
 				{
 					PreferenceDatabase.logInfo(TAG, "CPU governor had changed to " + current);
 					PreferenceDatabase.put("cpugovsys", current);
-					if (cpuGovGroup) break cpuGovernor;
+					if (restoreCpuGovernor) break cpuGovernor;
 				}
-				String x = (cpuGovGroup ? PreferenceDatabase.getString("cpugovsys") : PreferenceDatabase.getStringArray("cpugovs")[PreferenceDatabase.getInt("cpugovindex")]);
-				if (!x.equals(current) && DeviceUtil.execAsRoot("echo \"" + x + "\" > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor") != 0)
+				String governor = (restoreCpuGovernor ? PreferenceDatabase.getString("cpugovsys") : PreferenceDatabase.getStringArray("cpugovs")[PreferenceDatabase.getInt("cpugovindex")]);
+				if (!governor.equals(current) && DeviceUtil.execAsRoot("echo \"" + governor + "\" > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor") != 0)
 					PreferenceDatabase.logError(TAG, "Error setting CPU governor");
-				PreferenceDatabase.put("cpugov", x);
+				PreferenceDatabase.put("cpugov", governor);
 			}
 		}
 		
 		int newMinCpu = service.cpuMin;
-		boolean minCpuGroup = (d ? true : (service.cpuEnabled ? false : true));
+		boolean restoreMinCpu = restore || !service.cpuEnabled;
 		minCpuFreq:
 		{
 			if (service.cpuWorks)
@@ -1068,23 +1069,23 @@ final class ControllerThread extends Thread implements ValueCallback {
 					if (minCpu != PreferenceDatabase.getInt("cpumin"))
 					{
 						PreferenceDatabase.logWarning(TAG, "Min CPU frequency had changed to " + minCpu);
-						PreferenceDatabase.put("cpuminsys", Integer.valueOf(minCpu));
-						if (minCpuGroup) break minCpuFreq;
+						PreferenceDatabase.put("cpuminsys", minCpu);
+						if (restoreMinCpu) break minCpuFreq;
 					}
-					if (minCpuGroup) newMinCpu = PreferenceDatabase.getInt("cpuminsys");
+					if (restoreMinCpu) newMinCpu = PreferenceDatabase.getInt("cpuminsys");
 					if (newMinCpu != minCpu)
 					{
 						if (DeviceUtil.setMinCpuFreq(newMinCpu)) PreferenceDatabase.logInfo(TAG, "Min CPU frequency set to " + newMinCpu);
 						else PreferenceDatabase.logError(TAG, "Error setting min CPU frequency");
 					}
-					PreferenceDatabase.put("cpumin", Integer.valueOf(newMinCpu));
+					PreferenceDatabase.put("cpumin", newMinCpu);
 				}
 			}
 		}
 		
 		int cpuValue = service.cpuMax;
-		boolean cpuType = (d ? true : (service.cpuEnabled ? false : true));
-		setMaxCpu(cpuValue, cpuType);
+		boolean restoreMaxCpu = restore || !service.cpuEnabled;
+		setMaxCpu(cpuValue, restoreMaxCpu);
 		
 		cpuValue = PreferenceDatabase.getInt("datalp");
 		if (cpuValue != service.dataLength)
@@ -1094,14 +1095,14 @@ final class ControllerThread extends Thread implements ValueCallback {
 			service.dataLength = cpuValue;
 			toggleMobileData(true);
 			service.dataLength = current;
-			PreferenceDatabase.put("datalp", Integer.valueOf(current));
+			PreferenceDatabase.put("datalp", current);
 		}
 		
-		if (!d && service.dataEnabled || service.thirdPartyDisableApps || service.thirdPartyEnableApps) {  } else toggleData(PreferenceDatabase.getInt("datasys") == 1 ? 1 : 2);
-		if (!d && service.threeGEnabled) {  } else toggle3G(PreferenceDatabase.getInt("3gsys") == 1 ? 1 : 2);
-		if (!d && service.fourGEnabled || service.thirdPartyDisableApps || service.thirdPartyEnableApps) {  } else toggle4G(PreferenceDatabase.getInt("4gsys") == 1 ? 1 : 2);
+		if ((restore || !service.dataEnabled) && !service.thirdPartyDisableApps && !service.thirdPartyEnableApps) toggleData(PreferenceDatabase.getInt("datasys") == 1 ? 1 : 2);
+		if (restore || !service.threeGEnabled) toggle3G(PreferenceDatabase.getInt("3gsys") == 1 ? 1 : 2);
+		if ((restore || !service.fourGEnabled) && !service.thirdPartyDisableApps && !service.thirdPartyEnableApps) toggle4G(PreferenceDatabase.getInt("4gsys") == 1 ? 1 : 2);
 
-		if (d)
+		if (restore)
 		{
 			if (service.thirdPartyDisableApps || service.thirdPartyEnableApps)
 				PreferenceDatabase.put("wcause", service.thirdPartyLastApp);
@@ -1109,30 +1110,30 @@ final class ControllerThread extends Thread implements ValueCallback {
 			{
 				toggleData(1);
 				toggle4G(1);
-				PreferenceDatabase.put("wdata", Integer.valueOf(1));
-				PreferenceDatabase.put("w4g", Integer.valueOf(1));
+				PreferenceDatabase.put("wdata", 1);
+				PreferenceDatabase.put("w4g", 1);
 			}
 			else if (service.thirdPartyEnableApps)
 			{
 				toggleData(2);
 				toggle4G(2);
-				PreferenceDatabase.put("wdata", Integer.valueOf(2));
-				PreferenceDatabase.put("w4g", Integer.valueOf(2));
+				PreferenceDatabase.put("wdata", 2);
+				PreferenceDatabase.put("w4g", 2);
 			}
 			else
 			{
-				PreferenceDatabase.put("wdata", Integer.valueOf(0));
-				PreferenceDatabase.put("w4g", Integer.valueOf(0));
+				PreferenceDatabase.put("wdata", 0);
+				PreferenceDatabase.put("w4g", 0);
 			}
-			PreferenceDatabase.put("w3g", Integer.valueOf(0));
-			PreferenceDatabase.put("wwifi", Integer.valueOf(0));
+			PreferenceDatabase.put("w3g", 0);
+			PreferenceDatabase.put("wwifi", 0);
 			service.sendBroadcast(service.widgetUpdateIntent);
 			service.sendBroadcast(service.dataWidgetUpdateIntent);
 		}
-		if (!d && service.syncEnabled) {  } else toggleAutoSync(2, true); 
-		if (!service.setupSystem || !d && service.backgroundDataControl) {  } else toggleBackgroundData(2, true);
-		if (!service.setupSystem || !d && service.gpsEnabled) {  } else toggleGps(2, true);
-		if (d) return;
+		if (restore || !service.syncEnabled) toggleAutoSync(2, true); 
+		if (service.setupSystem && (restore || !service.backgroundDataControl)) toggleBackgroundData(2, true);
+		if (service.setupSystem && (restore || !service.gpsEnabled)) toggleGps(2, true);
+		if (restore) return;
 		postMessageDelayed(8, 30000);
 		if (service.brightnessEnabled)
 		{
@@ -1142,7 +1143,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 				PreferenceDatabase.logError(TAG, "Error setting brightness control");
 				return;
 			}
-			LayoutInflater inflater = (LayoutInflater) service.getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) service.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			service.overlayView = inflater.inflate(R.layout.light, null);
 			service.overlayView.setBackgroundColor(Color.argb(0, 0, 0, 0));
 			service.overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, 
@@ -1294,8 +1295,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 			PreferenceDatabase.logWarning(TAG, "Throttling data toggle");
 			SystemClock.sleep(1500);
 		}
-		PreferenceDatabase.put("dataon", Integer.valueOf(enabledState));
-		PreferenceDatabase.put("datapersist", Integer.valueOf(enabledState));
+		PreferenceDatabase.put("dataon", enabledState);
+		PreferenceDatabase.put("datapersist", enabledState);
 		if (!toggleMobileData(enabledState != 1))
 		{
 			SystemClock.sleep(2000);
@@ -1303,8 +1304,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 			DeviceUtil.enableDataControl(service);
 			if (!toggleMobileData(enabledState != 1))
 			{
-				PreferenceDatabase.put("dataon", Integer.valueOf(0));
-				PreferenceDatabase.put("datapersist", Integer.valueOf(0));
+				PreferenceDatabase.put("dataon", 0);
+				PreferenceDatabase.put("datapersist", 0);
 				setState(true, 0, 19, 5, null);
 				PreferenceDatabase.logError(TAG, "Error " + Service.enablingString(enabledState) + " data, giving up");
 				this.handler.sendMessageDelayed(this.handler.obtainMessage(12, 0, 19), 10000);
@@ -1318,7 +1319,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		if (enabledState == 2)
 		{
 			lastDataTime = service.lastCheckTime;
-			if (service.dataAutoFix) service.profileThread.postMessageDelayed(4, 1000*10 + (1000*3 + PreferenceDatabase.getLong("dataconntime")));
+			if (service.dataAutoFix) postMessageDelayed(4, 1000*10 + (1000*3 + PreferenceDatabase.getLong("dataconntime")));
 		}
 		else lastCellState = false;
 		PreferenceDatabase.recordStatEdge(PreferenceDatabase.statMobile, (enabledState == 1), service.lastCheckTime);
@@ -1332,35 +1333,34 @@ final class ControllerThread extends Thread implements ValueCallback {
 			PreferenceDatabase.logError(TAG, "Cannot find location providers!");
 			return;
 		}
-		int alpha = (locationProviders.contains(android.location.LocationManager.GPS_PROVIDER) ? 2 : 1);
-		if (alpha != PreferenceDatabase.getInt("gpson"))
+		int state = (locationProviders.contains(LocationManager.GPS_PROVIDER) ? 2 : 1);
+		if (state != PreferenceDatabase.getInt("gpson"))
 		{
-			PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledString(alpha) + " GPS");
-			PreferenceDatabase.put("gpson", Integer.valueOf(alpha));
-			PreferenceDatabase.put("gpssys", Integer.valueOf(alpha));
+			PreferenceDatabase.logInfo(TAG, "User had " + Service.enabledString(state) + " GPS");
+			PreferenceDatabase.put("gpson", state);
+			PreferenceDatabase.put("gpssys", state);
 			if (restore) return;
 		}
 		if (PreferenceDatabase.getInt("gpssys") == 1 && !restore) return;
 		if (restore) enabledState = PreferenceDatabase.getInt("gpssys");
-		PreferenceDatabase.put("gpson", Integer.valueOf(enabledState));
-		if (enabledState != alpha)
+		PreferenceDatabase.put("gpson", enabledState);
+		if (enabledState != state)
 		{
 			if (enabledState == 2)
 			{
 				if (locationProviders.length() > 0) locationProviders += ",";
-				locationProviders += android.location.LocationManager.GPS_PROVIDER;
+				locationProviders += LocationManager.GPS_PROVIDER;
 			}
 			else
 			{
-				String temp = "";
-				String[] temp2 = locationProviders.split("\\,");
-				for (String x : temp2)
+				String remaining = "";
+				for (String provider : locationProviders.split("\\,"))
 				{
-					if (!x.startsWith(android.location.LocationManager.GPS_PROVIDER))
-						temp += x + ",";
+					if (!provider.startsWith(LocationManager.GPS_PROVIDER))
+						remaining += provider + ",";
 				}
-				if (temp.endsWith(",")) temp = temp.substring(0, temp.length() - 1);
-				locationProviders = temp;
+				if (remaining.endsWith(",")) remaining = remaining.substring(0, remaining.length() - 1);
+				locationProviders = remaining;
 			}
 			if (Settings.Secure.putString(service.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED, locationProviders))
 			{
@@ -1374,50 +1374,49 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 	}
 	
-	public final void updateWifiLocation(boolean bg)
+	public final void updateWifiLocation(boolean background)
 	{
 		if (service.lastLocation == null || currentWifiSsid == null) return;
-		Location loc = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+		Location loc = service.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		if (loc == null) return;
-		long c2 = loc.getTime();
-		if (service.previousLocation != null && c2 - service.previousLocation.getTime() < 3*60*1000) {
+		if (service.previousLocation != null && loc.getTime() - service.previousLocation.getTime() < 3*60*1000) {
 			service.lastLocation = service.previousLocation;
 		}
 		
-		boolean fresh = (loc.getTime() > service.lastLocation.getTime() || loc.getAccuracy() < 100) ? true : false;
-		if (!fresh && bg)
+		boolean fresh = loc.getTime() > service.lastLocation.getTime() || loc.getAccuracy() < 100;
+		if (!fresh && background)
 		{
-			service.profileThread.postMessageDelayed(11, 3*5000);
+			postMessageDelayed(11, 3*5000);
 			return;
 		}
-		if (!bg) loc.setAccuracy(50);
+		if (!background) loc.setAccuracy(50);
 		
-		KnownLocation l = PreferenceDatabase.findLocation(currentWifiSsid);
-		String nw = service.wifiManager.getConnectionInfo().getSSID();
-		if (nw == null) nw = "[UNAVAILABLE]";
-		if (l != null)
+		KnownLocation location = PreferenceDatabase.findLocation(currentWifiSsid);
+		String ssid = service.wifiManager.getConnectionInfo().getSSID();
+		if (ssid == null) ssid = "[UNAVAILABLE]";
+		if (location != null)
 		{
 			if (fresh)
 			{
-				if (l.updateCount(false))
-					PreferenceDatabase.logInfo(TAG, "Training for location " + nw + ": " + l.getConfidence() + "% complete");
-				if (l.updateFused(loc))
-					PreferenceDatabase.logInfo(TAG, "Updated WiFi location for network " + nw + ": " + formatLocation(l.getFused()));
+				if (location.updateCount(false))
+					PreferenceDatabase.logInfo(TAG, "Training for location " + ssid + ": " + location.getConfidence() + "% complete");
+				if (location.updateFused(loc))
+					PreferenceDatabase.logInfo(TAG, "Updated WiFi location for network " + ssid + ": " + formatLocation(location.getFused()));
 			}
-			if (l.updateRaw(service.lastLocation))
-				PreferenceDatabase.logInfo(TAG, "Updated cell location for network " + nw + ": " + formatLocation(l.getRaw()));
+			if (location.updateRaw(service.lastLocation))
+				PreferenceDatabase.logInfo(TAG, "Updated cell location for network " + ssid + ": " + formatLocation(location.getRaw()));
 			
-			l.refreshFusedTime();
-			PreferenceDatabase.saveLocation(l);
+			location.refreshFusedTime();
+			PreferenceDatabase.saveLocation(location);
 			nextLocationCheck = service.lastCheckTime + 1000*60*1;
 		}
 		else
 		{
 			service.lastLocation.setAccuracy(50);
 			
-			KnownLocation known = new KnownLocation(service.lastLocation, loc, currentWifiSsid, nw);
+			KnownLocation known = new KnownLocation(service.lastLocation, loc, currentWifiSsid, ssid);
 			PreferenceDatabase.saveLocation(known);
-			PreferenceDatabase.logInfo(TAG, "Created location for network " + nw + ": " + formatLocation(known.getFused()));
+			PreferenceDatabase.logInfo(TAG, "Created location for network " + ssid + ": " + formatLocation(known.getFused()));
 			PreferenceDatabase.saveLocations();
 		}
 	}
@@ -1433,9 +1432,9 @@ final class ControllerThread extends Thread implements ValueCallback {
 			appsUntrained = parseMap("appsunt");
 			service.loadAppsEnabled = PreferenceDatabase.getBoolean("appstraining");
 			
-			int alpha = PreferenceDatabase.getInt("profile");
-			if (alpha == 3 && powerState != 1) service.loadAppsEnabled = false;
-			service.appsActive = (service.loadAppsEnabled && (alpha == 2 || alpha == 3));
+			int profile = PreferenceDatabase.getInt("profile");
+			if (profile == 3 && powerState != 1) service.loadAppsEnabled = false;
+			service.appsActive = (service.loadAppsEnabled && (profile == 2 || profile == 3));
 		}
 		else
 		{
@@ -1462,7 +1461,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			if (curMaxCpu != PreferenceDatabase.getInt("cpumax"))
 			{
 				PreferenceDatabase.logWarning(TAG, "Max CPU frequency had changed to " + curMaxCpu);
-				PreferenceDatabase.put("cpumaxsys", Integer.valueOf(curMaxCpu));
+				PreferenceDatabase.put("cpumaxsys", curMaxCpu);
 				if (group) return;
 			}
 			freq = (group ? PreferenceDatabase.getInt("cpumaxsys") : freq);
@@ -1475,16 +1474,16 @@ final class ControllerThread extends Thread implements ValueCallback {
 				}
 				else PreferenceDatabase.logError(TAG, "Error setting max CPU frequency");
 			}
-			PreferenceDatabase.put("cpumax", Integer.valueOf(freq));
+			PreferenceDatabase.put("cpumax", freq);
 		}
 	}
 
 	/**
 	 * Update current cell information
 	 */
-	final void checkCellLocation(boolean o)
+	final void checkCellLocation(boolean force)
 	{
-		if (!o && (service.lastCheckTime < nextCellCheck || service.statusCodes[3] > 15)) return;
+		if (!force && (service.lastCheckTime < nextCellCheck || service.statusCodes[3] > 15)) return;
 		
 		CellLocation location = service.telephonyManager.getCellLocation();
 		if (location != null)
@@ -1512,31 +1511,31 @@ final class ControllerThread extends Thread implements ValueCallback {
 
 	final void setRingerMode(int enabledState, boolean restore)
 	{
-		AudioManager audio = ((AudioManager)service.getSystemService("audio"));
-		int vibrateMode = audio.getRingerMode();
-		if (vibrateMode != PreferenceDatabase.getInt("ringeron"))
+		AudioManager audio = (AudioManager)service.getSystemService(Context.AUDIO_SERVICE);
+		int ringerMode = audio.getRingerMode();
+		if (ringerMode != PreferenceDatabase.getInt("ringeron"))
 		{
 			PreferenceDatabase.logInfo(TAG, "User had changed ringer mode");
-			PreferenceDatabase.put("ringersys", Integer.valueOf(vibrateMode));
-			PreferenceDatabase.put("ringeron", Integer.valueOf(vibrateMode));
+			PreferenceDatabase.put("ringersys", ringerMode);
+			PreferenceDatabase.put("ringeron", ringerMode);
 			if (restore) return;
 		}
 		if (restore) enabledState = PreferenceDatabase.getInt("ringersys");
-		if (enabledState != vibrateMode)
+		if (enabledState != ringerMode)
 		{
 			audio.setRingerMode(enabledState);
 			PreferenceDatabase.logInfo(TAG, "Ringer mode " + Service.restoredString(restore));
 		}
-		PreferenceDatabase.put("ringeron", Integer.valueOf(enabledState));
+		PreferenceDatabase.put("ringeron", enabledState);
 	}
 
 	/**
 	 * Check if current location has changed and
 	 * if so then rollback overrides.
 	 */
-	final void checkWifiLocation(boolean o)
+	final void checkWifiLocation(boolean force)
 	{
-		if (!o && (currentWifiSsid != null || service.lastCheckTime < nextLocationCheck || service.statusCodes[1] > 15))
+		if (!force && (currentWifiSsid != null || service.lastCheckTime < nextLocationCheck || service.statusCodes[1] > 15))
 			return;
 		
 		if (PreferenceDatabase.hasCellLocations())
@@ -1546,10 +1545,10 @@ final class ControllerThread extends Thread implements ValueCallback {
 			{
 				setState(true, 1, 15, 1, null);
 				
-				if (!o) service.lastLocation = null;
+				if (!force) service.lastLocation = null;
 				else
 				{
-					service.lastLocation = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+					service.lastLocation = service.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					if (service.lastLocation != null && !service.wifiManager.isWifiEnabled()) service.previousLocation = service.lastLocation;
 				}
 				nextLocationCheck = service.lastCheckTime + 1000*60*1;
@@ -1557,7 +1556,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			}
 		}
 		
-		service.lastLocation = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+		service.lastLocation = service.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		if (service.lastLocation == null)
 		{
 			PreferenceDatabase.logInfo(TAG, "Current location unavailable, location check skipped.");
@@ -1568,8 +1567,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 		handler.removeMessages(10);
 		if (!service.wifiManager.isWifiEnabled()) service.previousLocation = service.lastLocation;
 		
-		List list = PreferenceDatabase.getLocations();
-		if (list.size() == 0)
+		List<KnownLocation> locations = PreferenceDatabase.getLocations();
+		if (locations.size() == 0)
 		{
 			PreferenceDatabase.logWarning(TAG, "No known locations yet");
 			nextLocationCheck = service.lastCheckTime + 1000*60*1;
@@ -1579,37 +1578,37 @@ final class ControllerThread extends Thread implements ValueCallback {
 		float distance;
 		boolean foundNewLocation = false;
 		float locationDiff = 10000000;
-		Iterator iterator = list.iterator();
+		Iterator<KnownLocation> iterator = locations.iterator();
 		
 		while (iterator.hasNext())
 		{
 			boolean okFlag;
-			KnownLocation temp = (KnownLocation) iterator.next();
-			if (temp.isUnavailable()) continue;
-			distance = temp.distanceToRaw(service.lastLocation);
+			KnownLocation known = iterator.next();
+			if (known.isUnavailable()) continue;
+			distance = known.distanceToRaw(service.lastLocation);
 			
 			if (distance < locationDiff)
 			{
 				okFlag = true;
 				
-				let_it_pass:
+				withinRadius:
 				{
-					if (distance < temp.getRawAccuracy()) break let_it_pass;
+					if (distance < known.getRawAccuracy()) break withinRadius;
 					
-					if (temp.isReliable() || distance >= 10000)
+					if (known.isReliable() || distance >= 10000)
 						okFlag = false;
 				}
 				
 				locationDiff = distance;
 				if (!okFlag) continue;
 				foundNewLocation = true;
-				service.lastLocation.setProvider(temp.getRawProvider());
+				service.lastLocation.setProvider(known.getRawProvider());
 			}
 		}
 		if (!foundNewLocation)
 		{
 			setState(true, 1, 15, 1, null);
-			if (!o) service.lastLocation = null;
+			if (!force) service.lastLocation = null;
 			scheduleLocationDelay(locationDiff);
 		}
 		else
@@ -1630,15 +1629,14 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 		if (!topPackageName.equals(currentPackage))
 		{
-			List rp = service.activityManager.getRunningAppProcesses();
+			List<ActivityManager.RunningAppProcessInfo> processes = service.activityManager.getRunningAppProcesses();
 			int myPid = Process.myPid();
-			String restoredPackage = null;
+			String appLabel = null;
 			String detectedPackage = topPackageName;
-			int saneLevel = 0;
+			int appLevel = 0;
 			scan:
-			for (Iterator iterator1 = rp.iterator(); iterator1.hasNext();)
+			for (ActivityManager.RunningAppProcessInfo info : processes)
 			{
-				ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo)iterator1.next();
 				if (info.importance > (appsModeOn || appsModeOff ? 200 : 100))
 					continue;
 				if (info.pid == myPid)
@@ -1646,91 +1644,91 @@ final class ControllerThread extends Thread implements ValueCallback {
 					if (info.importance > 100) continue;
 					// our own activity is in front: keep the current state
 					detectedPackage = currentPackage;
-					saneLevel = appsState;
+					appLevel = appsState;
 					break;
 				}
-				for (String x : info.pkgList)
+				for (String packageName : info.pkgList)
 				{
-					if (appsNoActivity.containsKey(x)) break;
-					if (appsModeOff && appsEnabledOff.containsKey(x))
+					if (appsNoActivity.containsKey(packageName)) break;
+					if (appsModeOff && appsEnabledOff.containsKey(packageName))
 					{
-						restoredPackage = (String)appsEnabledOff.get(x);
-						saneLevel = 2;
-						detectedPackage = x;
+						appLabel = appsEnabledOff.get(packageName);
+						appLevel = 2;
+						detectedPackage = packageName;
 						break scan;
 					}
-					if (appsModeOn && appsEnabled.containsKey(x))
+					if (appsModeOn && appsEnabled.containsKey(packageName))
 					{
-						restoredPackage = (String)appsEnabled.get(x);
-						saneLevel = 2;
-						detectedPackage = x;
+						appLabel = appsEnabled.get(packageName);
+						appLevel = 2;
+						detectedPackage = packageName;
 						break scan;
 					}
-					if (saneLevel <= 0 && info.importance <= 100)
+					if (appLevel <= 0 && info.importance <= 100)
 					{
-						if (appsActive && appsDisabled.containsKey(x))
+						if (appsActive && appsDisabled.containsKey(packageName))
 						{
-							restoredPackage = (String)appsDisabled.get(x);
-							saneLevel = 1;
-							detectedPackage = x;
+							appLabel = appsDisabled.get(packageName);
+							appLevel = 1;
+							detectedPackage = packageName;
 							break;
 						}
-						if (service.loadAppsEnabled && saneLevel == 0 && appsUntrained.containsKey(x))
+						if (service.loadAppsEnabled && appLevel == 0 && appsUntrained.containsKey(packageName))
 						{
-							restoredPackage = (String)appsUntrained.get(x);
-							saneLevel = -1;
-							detectedPackage = x;
+							appLabel = appsUntrained.get(packageName);
+							appLevel = -1;
+							detectedPackage = packageName;
 						}
 					}
 				}
 			}
 
-			if (!detectedPackage.equals(currentPackage) || appsState != saneLevel)
+			if (!detectedPackage.equals(currentPackage) || appsState != appLevel)
 			{
 				boolean data = service.dataEnabled && service.appsData;
 				boolean wifi = service.wifiEnabled && service.appsWifi;
 				boolean threeG = service.threeGEnabled && service.appsThreeG;
 				boolean fourG = service.fourGEnabled && service.appsFourG;
 				boolean sync = service.syncEnabled && service.appsSync;
-				if (saneLevel == 2)
+				if (appLevel == 2)
 				{
-					PreferenceDatabase.logInfo(TAG, "Force-enable app running: " + restoredPackage);
-					updateStates(data, wifi, threeG, fourG, sync, 7, 2, restoredPackage);
+					PreferenceDatabase.logInfo(TAG, "Force-enable app running: " + appLabel);
+					updateStates(data, wifi, threeG, fourG, sync, 7, 2, appLabel);
 				}
-				else if (saneLevel == 1)
+				else if (appLevel == 1)
 				{
-					PreferenceDatabase.logInfo(TAG, "Force-disable app running: " + restoredPackage);
-					applyStates(data, wifi, threeG, fourG, sync, 7, 1, restoredPackage);
+					PreferenceDatabase.logInfo(TAG, "Force-disable app running: " + appLabel);
+					applyStates(data, wifi, threeG, fourG, sync, 7, 1, appLabel);
 				}
-				else if (saneLevel == 0 && appsState != 0)
+				else if (appLevel == 0 && appsState != 0)
 				{
 					PreferenceDatabase.logInfo(TAG, "No configured apps are running");
 					applyStates(data, wifi, threeG, fourG, sync, 7, 0, service.getString(R.string.stateapps));
 				}
-				else if (saneLevel == -1)
+				else if (appLevel == -1)
 				{
-					PreferenceDatabase.logInfo(TAG, "Unconfigured app running: " + restoredPackage);
+					PreferenceDatabase.logInfo(TAG, "Unconfigured app running: " + appLabel);
 					service.startActivity(
 						new Intent(service, AppTraining.class).
 							putExtra("pname", detectedPackage).
-							putExtra("label", restoredPackage).
+							putExtra("label", appLabel).
 							putExtra("ext", service.appsActive).
 							setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				}
-				if (saneLevel == 2 || appsState == 1)
+				if (appLevel == 2 || appsState == 1)
 				{
 					if (service.locationEnabled)
 						checkWifiLocation(false);
 					if (service.location4GEnabled)
 						checkCellLocation(false);
 				}
-				appsState = saneLevel;
+				appsState = appLevel;
 				currentPackage = detectedPackage;
 				if (appCheckInterval > 0)
 					if (appsActive)
 					{
 						appCheckInterval =
-							(long)(service.activityWatcherEnabled ? 10000 : 1250);
+							(service.activityWatcherEnabled ? 10000 : 1250);
 					} else
 					if (appsModeOn)
 						appCheckInterval = screenOn ? service.activityWatcherEnabled ? 10000 : 1250 : 300000;
@@ -1750,7 +1748,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		try
 		{
 			return ((Boolean)service.setRadioMethod.invoke(service.connectivityManager, new Object[] {
-				Integer.valueOf(0), Boolean.valueOf(enabledState)
+				0, enabledState
 			})).booleanValue();
 		}
 		catch (Exception e)
@@ -1766,9 +1764,9 @@ final class ControllerThread extends Thread implements ValueCallback {
 	 */
 	final void removeAllMessages()
 	{
-		for (int w = 0; w <= 20; w ++)
+		for (int what = 0; what <= 20; what ++)
 		{
-			handler.removeMessages(w);
+			handler.removeMessages(what);
 		}
 	}
 
@@ -1809,10 +1807,10 @@ final class ControllerThread extends Thread implements ValueCallback {
 		long now = service.lastCheckTime;
     	if (now - PreferenceDatabase.getLong("lastsun") > 1000L * 60 * 60 * 6)
     	{
-	        LocationManager locationManager = (LocationManager)service.getSystemService("location");
-	        Location loc = locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+	        LocationManager locationManager = (LocationManager)service.getSystemService(Context.LOCATION_SERVICE);
+	        Location loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	        if (loc == null)
-	        	loc = locationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+	        	loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	        if (loc == null)
 	        {
 	        	PreferenceDatabase.logError(TAG, "Cannot determine current location.");
@@ -1821,36 +1819,35 @@ final class ControllerThread extends Thread implements ValueCallback {
 	    	double lat = loc.getLatitude(),
 	    		lon = loc.getLongitude();
 	    	GregorianCalendar calendar = new GregorianCalendar();
-	        final double g = 0.01721420632103996 * calendar.get(Calendar.DAY_OF_YEAR);
-	        final double e = 229.18*(7.5e-05+0.001868*Math.cos(g)-0.03207*Math.sin(g)-0.014615*Math.cos(2.0*g)-0.040849*Math.sin(2.0*g));
-	        final double sradec = 0.006918 - 0.399912*Math.cos(g)+0.070257*Math.sin(g)-0.006758*Math.cos(2.0*g)+0.000907*Math.sin(2.0*g)-0.002697*Math.cos(3.0*g)+0.00148*Math.sin(g*3.0);
+	        final double fractionalYear = 0.01721420632103996 * calendar.get(Calendar.DAY_OF_YEAR);
+	        final double equationOfTime = 229.18*(7.5e-05+0.001868*Math.cos(fractionalYear)-0.03207*Math.sin(fractionalYear)-0.014615*Math.cos(2.0*fractionalYear)-0.040849*Math.sin(2.0*fractionalYear));
+	        final double declination = 0.006918 - 0.399912*Math.cos(fractionalYear)+0.070257*Math.sin(fractionalYear)-0.006758*Math.cos(2.0*fractionalYear)+0.000907*Math.sin(2.0*fractionalYear)-0.002697*Math.cos(3.0*fractionalYear)+0.00148*Math.sin(fractionalYear*3.0);
 	        final double zenith = Math.cos(Math.toRadians(90.833));
 	        final double latRad = Math.toRadians(lat);
-	        final double a = Math.acos(zenith / (Math.cos(latRad)*Math.cos(sradec)) - Math.tan(latRad)*Math.tan(sradec));
-	        final double b = -a;
-	        final double c2 = 720.0 + 4.0*(-lon - Math.toDegrees(a)) - e;
-	        final double d2 = 720.0 + 4.0*(-lon - Math.toDegrees(b)) - e;
-	        long sunriseOffset = (long)(c2*60000.0), sunsetOffset = (long)(d2*60000.0);
+	        final double hourAngle = Math.acos(zenith / (Math.cos(latRad)*Math.cos(declination)) - Math.tan(latRad)*Math.tan(declination));
+	        final double sunriseMinutes = 720.0 + 4.0*(-lon - Math.toDegrees(hourAngle)) - equationOfTime;
+	        final double sunsetMinutes = 720.0 + 4.0*(-lon - Math.toDegrees(-hourAngle)) - equationOfTime;
+	        long sunriseOffset = (long)(sunriseMinutes*60000.0), sunsetOffset = (long)(sunsetMinutes*60000.0);
 
 	        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 	        calendar.set(Calendar.HOUR_OF_DAY, 0);
 	        calendar.set(Calendar.MINUTE, 0);
 	        calendar.set(Calendar.SECOND, 0);
 	        long baseTime = calendar.getTimeInMillis();
-	        long sunriseTime2 = sunriseOffset + (baseTime + 1000*60*15);
-	        long sunsetTime2 = sunsetOffset + (baseTime - 1000*60*15);
+	        long nextSunrise = sunriseOffset + (baseTime + 1000*60*15);
+	        long nextSunset = sunsetOffset + (baseTime - 1000*60*15);
 
-	        if (now > 1000*60*45 + sunsetTime2)
+	        if (now > 1000*60*45 + nextSunset)
 	        {
-	            sunriseTime2 += 1000*60*60*24;
-	            sunsetTime2 += 1000*60*60*24;
+	            nextSunrise += 1000*60*60*24;
+	            nextSunset += 1000*60*60*24;
 	        }
 
-	        sunriseTime = sunriseTime2;
-	        sunsetTime = sunsetTime2;
-	        PreferenceDatabase.put("sunrise", Long.valueOf(sunriseTime2));
-	        PreferenceDatabase.put("sunset", Long.valueOf(sunsetTime2));
-	        PreferenceDatabase.logInfo(TAG, "Sunrise: " + new Date(sunriseTime2 - 1000*60*15).toLocaleString() + ", sunset: " + new Date(sunsetTime2 + 1000*60*15).toLocaleString());
+	        sunriseTime = nextSunrise;
+	        sunsetTime = nextSunset;
+	        PreferenceDatabase.put("sunrise", nextSunrise);
+	        PreferenceDatabase.put("sunset", nextSunset);
+	        PreferenceDatabase.logInfo(TAG, "Sunrise: " + new Date(nextSunrise - 1000*60*15).toLocaleString() + ", sunset: " + new Date(nextSunset + 1000*60*15).toLocaleString());
     	}
         if (sunriseTime == 0)
         {
@@ -1858,16 +1855,16 @@ final class ControllerThread extends Thread implements ValueCallback {
         	sunsetTime = PreferenceDatabase.getLong("sunset");
 		}
 
-        long long1 = sunriseTime - 1000*60*45;
-        long long2 = sunsetTime + 1000*60*45;
+        long dawnStart = sunriseTime - 1000*60*45;
+        long duskEnd = sunsetTime + 1000*60*45;
         
     	float brightness;
         long alarm;
         long nextUpdate = service.lastCheckTime + 1000*60*5;
-        if (service.lastCheckTime > long2)
+        if (service.lastCheckTime > duskEnd)
         {
         	brightness = 1.0f;
-        	alarm = long1 + 1000*60*60*24;
+        	alarm = dawnStart + 1000*60*60*24;
         }
         else if (service.lastCheckTime > sunsetTime)
         {
@@ -1879,15 +1876,15 @@ final class ControllerThread extends Thread implements ValueCallback {
         	brightness = 0.0f;
         	alarm = sunsetTime;
         }
-        else if (service.lastCheckTime > long1)
+        else if (service.lastCheckTime > dawnStart)
         {
-        	brightness = 1.0f - ((service.lastCheckTime - long1) / 2.7E06f);
+        	brightness = 1.0f - ((service.lastCheckTime - dawnStart) / 2.7E06f);
         	alarm = nextUpdate;
         }
 		else
 		{
 			brightness = 1.0f;
-			alarm = long1;
+			alarm = dawnStart;
 		}
 
 		if (service.lightSensorType == 0) updateBrightness((int)(10000 * (1 - brightness)), service.lastCheckTime);
@@ -1932,7 +1929,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 		
 		if (service.lastCheckTime - lastLightLogTime > 1000 * 60)
 		{
-			PreferenceDatabase.put("lightlevel", Integer.valueOf(screenBrightness));
+			PreferenceDatabase.put("lightlevel", screenBrightness);
 			lastLightLogTime = service.lastCheckTime;
 		}
 		brightnessTarget = lightLevelPrev;
@@ -1953,18 +1950,18 @@ final class ControllerThread extends Thread implements ValueCallback {
     final void checkLocationChange()
     {
     	if (service.lastLocation == null) return;
-    	Location loc = service.locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+    	Location loc = service.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     	if (loc == null || loc.getTime() <= service.lastLocation.getTime()) return;
-        KnownLocation temp = PreferenceDatabase.findLocation(service.lastLocation.getProvider());
-        if (temp == null) PreferenceDatabase.logWarning(TAG, "Current location is still unknown!");
-        else if (temp.isReliable() && !temp.isNear(loc))
+        KnownLocation known = PreferenceDatabase.findLocation(service.lastLocation.getProvider());
+        if (known == null) PreferenceDatabase.logWarning(TAG, "Current location is still unknown!");
+        else if (known.isReliable() && !known.isNear(loc))
         	setState(true, 1, 15, 1, null);
     }
 
     @Override
 	public final void run()
 	{
-    	powerManager = (PowerManager) service.getSystemService("power");
+    	powerManager = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 		wakeLock.setReferenceCounted(false);
 		Looper.prepare();

@@ -14,6 +14,6 @@ final class DataConnectionListener extends PhoneStateListener{
 		if (state != lastDataState){
 			lastDataState = state;
 		}
-		service.profileThread.postMessageDelayed(20, 300L);
+		service.controller.postMessageDelayed(20, 300L);
 	}
 }

@@ -16,14 +16,14 @@ import java.util.Arrays;
 final class ScreenReceiver extends BroadcastReceiver {
 	private Service service;
 
-	ScreenReceiver(Service s) {
-		service = s;
+	ScreenReceiver(Service service) {
+		this.service = service;
 	}
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		ControllerThread controller = service.profileThread;
+		ControllerThread controller = service.controller;
 		int index = Arrays.asList(Service.actionFilters).indexOf(action);
 		if (index >= 0)
 			controller.postMessage(100 + index);

@@ -41,9 +41,9 @@ import java.util.Date;
 import java.util.HashSet;
 
 public class Service extends android.app.Service {
-	static final boolean hasFroyo = Build.VERSION.SDK_INT >= 8;
-	private static boolean hasGingerbread = Build.VERSION.SDK_INT >= 9;
-	static final HashSet ignoredAlarmApps = new HashSet(Arrays.asList(new String[] {"com.android.alarmclock", "com.android.deskclock", "com.htc.android.alarmclock"}));
+	static final boolean hasFroyo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
+	private static boolean hasGingerbread = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
+	static final HashSet<String> ignoredAlarmApps = new HashSet<String>(Arrays.asList(new String[] {"com.android.alarmclock", "com.android.deskclock", "com.htc.android.alarmclock"}));
 	static final String[] actionFilters;
 	static final String[] stateSuffixes = {"", " off", " on", "->", " off", " *" };
 	private static boolean initialized = false;
@@ -56,13 +56,13 @@ public class Service extends android.app.Service {
 	Intent widgetUpdateIntent = new Intent("com.bravalia.juicedefender.action.WIDGET_UPDATE");
 	Intent dataWidgetUpdateIntent = new Intent("com.bravalia.juicedefender.action.DATAWIDGET_UPDATE");
 	private final ScreenReceiver screenReceiver = new ScreenReceiver(this);
-	final ControllerThread profileThread = new ControllerThread(this);
+	final ControllerThread controller = new ControllerThread(this);
 	String timeoutHomeNetwork = "";
 	Location lastLocation = null;
 	Location previousLocation = null;
-	final int[] statusLabelRes = new int[] {2131427732, 2131427731, 2131427730, 2131427729, 2131427733};
-	final int[] statusTextRes = new int[] {2131427734, 2131427735, 2131427735, 2131427734, 2131427370};
-	final int[] statusIconRes = new int[] {2130837520, 2130837521, 2130837518, 2130837518, 2130837519};
+	final int[] statusLabelRes = new int[] {R.string.notification_label_forced_on, R.string.notification_label_forced_off, R.string.notification_label_enable, R.string.notification_label_disable, R.string.notification_label_auto};
+	final int[] statusTextRes = new int[] {R.string.notification_text_on, R.string.notification_text_off, R.string.notification_text_off, R.string.notification_text_on, R.string.notification_text_auto};
+	final int[] statusIconRes = new int[] {R.drawable.status_forced_on, R.drawable.status_forced_off, R.drawable.status_toggle, R.drawable.status_toggle, R.drawable.status_auto};
 	private boolean systemInstallPending = false;
 	final int[] sensorLevels = new int[] {8, 5, 10, 9, 12, 5, 6, 3};
 	LicenseChecker backgroundTask = null;
@@ -240,7 +240,7 @@ public class Service extends android.app.Service {
 	private Method isScreenOnMethod;
 	private ActivityWatcherListener activityWatcher;
 
-	ServiceHelper helper;
+	ServiceHelper trafficCounter;
 	Method getMasterSyncMethod;
 	Method setMasterSyncMethod;
 	Method getMobileDataMethod;
@@ -286,8 +286,6 @@ public class Service extends android.app.Service {
 	        "com.bravalia.juicedefender.action.DISABLE_BRIGHTNESS",
 	        "com.bravalia.juicedefender.action.ENABLE_BRIGHTNESS"
 		};
-		String[] networkNames = {"Data", "WiFi", "3G", "4G", "Sync", "CPU"};
-		String[] stateNames = {"inactive", "disable", "enable", "flag-enable", "flag-disable", "error"};
 	}
 
 	static String enabledString(int state) {
@@ -347,8 +345,6 @@ public class Service extends android.app.Service {
 		int batteryThreshold = PreferenceDatabase.getInt("batterythreshold");
 		
 		if (profile == 1 || profile == 3 || profile == 2) {
-			setBaseDefaults();
-
 			setBaseDefaults();
 			PreferenceDatabase.putBoolean("dataenabled", PreferenceDatabase.getInt("datalen") > 0);
 			PreferenceDatabase.putBoolean("wifienabled", App.edition >= 2);
@@ -568,13 +564,13 @@ public class Service extends android.app.Service {
 			if (PreferenceDatabase.getBoolean("allowsystem")) {
 				systemInstallPending = true;
 
-				if (SystemSetup.updateSystemPackage(this, false) == false) {
+				if (!SystemSetup.updateSystemPackage(this, false)) {
 					PreferenceDatabase.logWarning("JuiceDefender.Service", "User intervention required to update the system package");
 					PreferenceDatabase.putBoolean("allowsystem", true);
-					notificationManager = (NotificationManager)getSystemService("notification");
+					notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 					this.notification = new Notification(R.drawable.notification_error, getString(R.string.system_install), System.currentTimeMillis());
 					this.notification.setLatestEventInfo(this, getString(R.string.app_name), getString(R.string.system_install), PendingIntent.getActivity(this, 0, (new Intent(this, Main.class)).setAction("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER"), PendingIntent.FLAG_UPDATE_CURRENT));
-					this.notification.flags += 48;
+					this.notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR;
 					notificationManager.notify(1233, this.notification);
 				}
 
@@ -583,8 +579,8 @@ public class Service extends android.app.Service {
 			}
 		}
         
-		profileThread.setPriority(Thread.MIN_PRIORITY);
-		profileThread.start();
+		controller.setPriority(Thread.MIN_PRIORITY);
+		controller.start();
 		labels = new String[]{
 				getString(R.string.data_label),
 				getString(R.string.cause),
@@ -650,15 +646,15 @@ public class Service extends android.app.Service {
         	PreferenceDatabase.logWarning("JuiceDefender.Service", "JuiceDefender wasn't shut down properly!");
 		PreferenceDatabase.putBoolean("cleanshutdown", false);
 
-		notificationManager = (NotificationManager)getSystemService("notification");
-		keyguardManager = (KeyguardManager)getSystemService("keyguard");
-		activityManager = (ActivityManager) getSystemService("activity");
-		alarmManager = (AlarmManager) getSystemService("alarm");
-		wifiManager = (WifiManager) getSystemService("wifi");
-		telephonyManager = (TelephonyManager) getSystemService("phone");
+		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
+		activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		contentResolver = this.getContentResolver();
-		helper = new ServiceHelper();
+		trafficCounter = new ServiceHelper();
 		serviceCheckIntent = PendingIntent.getService(this, 0, new Intent(this, Service.class).setAction("com.bravalia.juicedefender.action.SERVICE_CHECK"), PendingIntent.FLAG_UPDATE_CURRENT);
 		initialized = false;
 		destroying = false;
@@ -693,7 +689,7 @@ public class Service extends android.app.Service {
 		if (initialized && "com.bravalia.juicedefender.action.SERVICE_CHECK".equals(action)) {
 			return;
 		}
-		profileThread.running = false;
+		controller.running = false;
 		initialized = true;
 		
 		loadSettings();
@@ -709,7 +705,7 @@ public class Service extends android.app.Service {
 		if (isScreenOnMethod != null) {
 			try {
 				screenOn = ((Boolean) isScreenOnMethod.invoke(
-						getSystemService("power"))).booleanValue();
+						getSystemService(Context.POWER_SERVICE))).booleanValue();
 			} catch (Exception e) {
 				e.printStackTrace();
 				screenOn = userStart;
@@ -838,7 +834,7 @@ public class Service extends android.app.Service {
 	        if (this.brightnessEnabled) {
 	        	filter.addAction("com.bravalia.juicedefender.action.ENABLE_BRIGHTNESS");
 	        	filter.addAction("com.bravalia.juicedefender.action.DISABLE_BRIGHTNESS");
-	    		windowManager = (WindowManager)getSystemService("window");
+	    		windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	        	if (lightSensorType > 0) {
 			        this.sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 			        lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
@@ -892,7 +888,7 @@ public class Service extends android.app.Service {
 	        	telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	        	phoneStateListener = null;
 	        }
-	        if (this.dataEnabled && Service.hasFroyo || this.threeGEnabled) {
+	        if (this.dataEnabled && hasFroyo || this.threeGEnabled) {
 	            phoneStateListener = new DataConnectionListener(this);
 	        	telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 	        }
@@ -929,7 +925,7 @@ public class Service extends android.app.Service {
 	        			+ " The Location trigger won't work until you enable it in the system settings and restart JuiceDefender.");
 	        	locationEnabled = false;
 	        }
-	        profileThread.postMessage(screenOn ? 50 : 51);
+	        controller.postMessage(screenOn ? 50 : 51);
 
 			int profile = PreferenceDatabase.getInt("profile");
 			String profileString = profile == 1 ? "default" : profile == 3 ? "aggressive" : profile == 2 ? "extreme" : profile == 4 ? "custom" : "advanced";
@@ -958,7 +954,7 @@ public class Service extends android.app.Service {
 					+ ((chargerAcEnabled || chargerUsbEnabled) ? "Charger, " : "")
 					+ (batteryEnabled ? ("Battery " + batteryThreshold + "%, ") : "")
 					+ (trafficEnabled ? ("Traffic " + trafficThreshold + "KB/" + trafficInterval / 1000 + "s (" + trafficStart / 1000 + "s), ") : "")
-					+ (appsEnabled ? ("Apps " + this.profileThread.appsEnabled.values().toString() + this.profileThread.appsEnabledOff.values().toString() + this.profileThread.appsDisabled.values().toString() + ", ") : "")
+					+ (appsEnabled ? ("Apps " + this.controller.appsEnabled.values().toString() + this.controller.appsEnabledOff.values().toString() + this.controller.appsDisabled.values().toString() + ", ") : "")
 					+ (screenEnabled ? ("Screen " + (screenOnlyAfterUnlock ? "unlock " : "") + (screenIgnoreOnLowBattery ? "ignore on low " : "") + ((screenData ? "Data " : "")+(screenWifi ? "WiFi" : ""))) : "")
 					);
 			}
@@ -981,9 +977,9 @@ public class Service extends android.app.Service {
 				PreferenceDatabase.putInt("wdata", 2);
 			}
 
-			profileThread.removeAllMessages();
-			this.profileThread.applySettings(true);
-			profileThread.handler.getLooper().quit();
+			controller.removeAllMessages();
+			this.controller.applySettings(true);
+			controller.handler.getLooper().quit();
 			this.sendBroadcast(widgetUpdateIntent);
 			this.sendBroadcast(dataWidgetUpdateIntent);
 			this.stopSelf();
@@ -1043,7 +1039,7 @@ public class Service extends android.app.Service {
 		ignoreThreeGState = !threeGWorks;
 		threeGWifiPreferred = threeGWorks && PreferenceDatabase.getBoolean("wifipreferred");
 		threeGDisableOnWifi = threeGWorks && PreferenceDatabase.getBoolean("3gdisableonwifi");
-		threeGDisableTimeout = (long) PreferenceDatabase.getInt("3gdisabletimeout");
+		threeGDisableTimeout = PreferenceDatabase.getInt("3gdisabletimeout");
 
 		setupSystem = PreferenceDatabase.getBoolean("setupsystem");
 
@@ -1076,12 +1072,12 @@ public class Service extends android.app.Service {
 		}
 		lightSensorType = PreferenceDatabase.getInt("sensor");
 		if (!PreferenceDatabase.getBoolean("haslightsensor")) lightSensorType = 0;
-		profileThread.brightnessTarget = PreferenceDatabase.getInt("lightlevel");
-		profileThread.brightnessSmoothFast = profileThread.brightnessTarget;
-		profileThread.brightnessSmoothSlow = profileThread.brightnessTarget;
-		int temp = PreferenceDatabase.getInt("colortemperature");
-		colorTemperatureEnabled = brightnessEnabled && temp > 0;
-		colorTemperature = Main.temperatureValues[temp];
+		controller.brightnessTarget = PreferenceDatabase.getInt("lightlevel");
+		controller.brightnessSmoothFast = controller.brightnessTarget;
+		controller.brightnessSmoothSlow = controller.brightnessTarget;
+		int temperatureIndex = PreferenceDatabase.getInt("colortemperature");
+		colorTemperatureEnabled = brightnessEnabled && temperatureIndex > 0;
+		colorTemperature = Main.temperatureValues[temperatureIndex];
 		sunTimesEnabled = colorTemperatureEnabled || (brightnessEnabled && lightSensorType == 0);
 		timeoutEnabled = PreferenceDatabase.getBoolean("timeoutenabled");
 		timeoutScreen = Main.timeoutValues[PreferenceDatabase.getInt("timeoutscreen")] * 1000;
@@ -1093,8 +1089,8 @@ public class Service extends android.app.Service {
 		timeoutHome = Main.timeoutValues[PreferenceDatabase.getInt("timeouthome")] * 1000 - timeoutScreen + 3000;
 	
 		scheduleEnabled = PreferenceDatabase.getBoolean("scheduleenabled");
-		scheduleFrequency = (long)PreferenceDatabase.getInt("schedulefrequency");
-		scheduleDuration = (long)PreferenceDatabase.getInt("scheduleduration");
+		scheduleFrequency = PreferenceDatabase.getInt("schedulefrequency");
+		scheduleDuration = PreferenceDatabase.getInt("scheduleduration");
 		scheduleData = dataEnabled && PreferenceDatabase.getBoolean("scheduledata");
 		scheduleWifi = wifiEnabled && PreferenceDatabase.getBoolean("schedulewifi");
 		scheduleFourG = fourGEnabled && PreferenceDatabase.getBoolean("schedule4g");
@@ -1135,8 +1131,8 @@ public class Service extends android.app.Service {
 
         peakStart = PreferenceDatabase.getInt("peakstart") * 30 * 60000;
 		peakEnd = PreferenceDatabase.getInt("peakend") * 30 * 60000;
-		peakFrequency = (long)PreferenceDatabase.getInt("peakfrequency");
-		peakDuration = (long)PreferenceDatabase.getInt("peakduration");
+		peakFrequency = PreferenceDatabase.getInt("peakfrequency");
+		peakDuration = PreferenceDatabase.getInt("peakduration");
 		peakEnabled = PreferenceDatabase.getBoolean("peakenabled") && peakStart != peakEnd;
 		if (peakEnabled) {
             peakStart = base + peakStart;
@@ -1169,8 +1165,8 @@ public class Service extends android.app.Service {
 			boolean weekend = weekendOffset[today];
 			if (weekend) {
 				this.scheduleEnabled = PreferenceDatabase.getBoolean("wescheduleenabled");
-				this.scheduleFrequency = (long)PreferenceDatabase.getInt("weschedulefrequency");
-				this.scheduleDuration = (long)PreferenceDatabase.getInt("wescheduleduration");
+				this.scheduleFrequency = PreferenceDatabase.getInt("weschedulefrequency");
+				this.scheduleDuration = PreferenceDatabase.getInt("wescheduleduration");
 				nightStart = PreferenceDatabase.getInt("wenightstart") * 30 * 60000;
 				nightEnd = PreferenceDatabase.getInt("wenightend") * 30 * 60000;
 
@@ -1197,8 +1193,8 @@ public class Service extends android.app.Service {
 				
 		        peakStart = PreferenceDatabase.getInt("wepeakstart") * 30 * 60000;
 				peakEnd = PreferenceDatabase.getInt("wepeakend") * 30 * 60000;
-				peakFrequency = (long)PreferenceDatabase.getInt("wepeakfrequency");
-				peakDuration = (long)PreferenceDatabase.getInt("wepeakduration");
+				peakFrequency = PreferenceDatabase.getInt("wepeakfrequency");
+				peakDuration = PreferenceDatabase.getInt("wepeakduration");
 				peakEnabled = PreferenceDatabase.getBoolean("wepeakenabled") && peakStart != peakEnd;
 				if (peakEnabled) {
 		            peakStart = base + peakStart;
@@ -1241,10 +1237,10 @@ public class Service extends android.app.Service {
 		chargerAcEnabled = PreferenceDatabase.getBoolean("chargeracenabled");
 		chargerUsbEnabled = PreferenceDatabase.getBoolean("chargerusbenabled");
 		trafficEnabled = PreferenceDatabase.getBoolean("trafficenabled");
-		trafficInterval = (long)PreferenceDatabase.getInt("trafficinterval");
+		trafficInterval = PreferenceDatabase.getInt("trafficinterval");
 		trafficThreshold = PreferenceDatabase.getInt("trafficthreshold");
 		
-		trafficStart = (long)PreferenceDatabase.getInt("trafficstart");
+		trafficStart = PreferenceDatabase.getInt("trafficstart");
 		
 		screenEnabled = PreferenceDatabase.getBoolean("screenenabled");
 		screenOnlyAfterUnlock = screenEnabled && PreferenceDatabase.getBoolean("screenonlyafterunlock");
@@ -1264,7 +1260,7 @@ public class Service extends android.app.Service {
 			appsFourG = fourGEnabled && PreferenceDatabase.getBoolean("apps4g");
 			appsSync = syncEnabled && PreferenceDatabase.getBoolean("appssync");
 
-			profileThread.loadAppLists();
+			controller.loadAppLists();
 		}
 		settingsLoaded = true;
 		
@@ -1354,7 +1350,7 @@ public class Service extends android.app.Service {
 	}
 	
 	private void teardown() {
-		this.profileThread.running = false;
+		this.controller.running = false;
 		
 		getApplicationContext().registerReceiver(screenReceiver, new IntentFilter());
 		getApplicationContext().unregisterReceiver(screenReceiver);
@@ -1393,7 +1389,7 @@ public class Service extends android.app.Service {
 		notificationManager.cancelAll();
 		notification = null;
 		
-		this.profileThread.setLightSensorActive(false);
+		this.controller.setLightSensorActive(false);
 		if (sensorManager != null && lightListener != null) this.sensorManager.unregisterListener(lightListener);
 		sensorManager = null;
 		lightListener = null;
@@ -1439,11 +1435,11 @@ public class Service extends android.app.Service {
 		int day = date.getDay();
 		Cursor cursor;
 		long time = 0;
-		String uri[] = {"content://com.android.deskclock/alarm", "content://com.android.alarmclock/alarm", "content://com.htc.android.alarmclock/alarm"};
+		String uris[] = {"content://com.android.deskclock/alarm", "content://com.android.alarmclock/alarm", "content://com.htc.android.alarmclock/alarm"};
 		
 		ContentResolver contentResolver = this.getContentResolver();
-		for (String base_uri : uri) {
-            cursor = contentResolver.query(Uri.parse(base_uri), new String[] {"hour", "minutes", "daysofweek"}, "enabled = 1", null, null);
+		for (String uri : uris) {
+            cursor = contentResolver.query(Uri.parse(uri), new String[] {"hour", "minutes", "daysofweek"}, "enabled = 1", null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -1473,9 +1469,9 @@ public class Service extends android.app.Service {
                         		daysOfWeek[i] = true;
                         	}
                         }
-                        long calculated_time = 3600000L * hours + 60000L * minutes;
+                        long calculatedTime = 3600000L * hours + 60000L * minutes;
                         int startDay = 0;
-                        if (daysOfWeek[day] && calculated_time + base < now) {
+                        if (daysOfWeek[day] && calculatedTime + base < now) {
                         	startDay = 1;
                         }
                         
@@ -1490,11 +1486,11 @@ public class Service extends android.app.Service {
                         if (offset == 0 && startDay == 1) {
                         	offset += 7;
                         }
-                        long alarm_time = date.getTime() + 86400000L * offset + 3600000L * hours + 60000L * minutes;
+                        long alarmTime = date.getTime() + 86400000L * offset + 3600000L * hours + 60000L * minutes;
                         if (time == 0) {
-                        	time = alarm_time;
+                        	time = alarmTime;
                         } else {
-                        	time = Math.min(time, alarm_time);
+                        	time = Math.min(time, alarmTime);
                         }
                     } while (cursor.moveToNext());
                 }
@@ -1520,7 +1516,7 @@ public class Service extends android.app.Service {
 		alarmManager.cancel(PendingIntent.getBroadcast(this, 0, new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"), PendingIntent.FLAG_UPDATE_CURRENT));
 		PendingIntent peakScheduleStartIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START"), PendingIntent.FLAG_UPDATE_CURRENT);
 
-		this.profileThread.updateStates(true, true, true, true, true, 5, 0, null);
+		this.controller.updateStates(true, true, true, true, true, 5, 0, null);
 		
 		if (!forceEnable) {
 			alarmManager.cancel(peakScheduleStartIntent);
@@ -1548,7 +1544,7 @@ public class Service extends android.app.Service {
 		alarmManager.cancel(PendingIntent.getBroadcast(this, 0, new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"), PendingIntent.FLAG_UPDATE_CURRENT));
 		PendingIntent pendingScheduleStart = PendingIntent.getBroadcast(this, 0, new Intent("com.bravalia.juicedefender.action.SCHEDULE_START"), PendingIntent.FLAG_UPDATE_CURRENT);
 
-		this.profileThread.updateStates(true, true, true, true, true, 2, 0, null);
+		this.controller.updateStates(true, true, true, true, true, 2, 0, null);
 		
 		if (!forceEnable || scheduleFrequency == 0) {
 			alarmManager.cancel(pendingScheduleStart);

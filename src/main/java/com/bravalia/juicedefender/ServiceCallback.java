@@ -8,20 +8,20 @@ final class ServiceCallback extends ActivityWatcherListener {
 	/** service instance */
 	private Service service;
 	
-	ServiceCallback(Service s) {
+	ServiceCallback(Service service) {
 		super();
-		service = s;
+		this.service = service;
 	}
 	
 	@Override
 	public final void start() {
 		// post message 2 after a short delay
-		service.profileThread.postMessageDelayed(2, 500L);
+		service.controller.postMessageDelayed(2, 500L);
 	}
 	
 	@Override
 	public final void stop() {
 		// post message 2 after a short delay
-		service.profileThread.postMessageDelayed(2, 500L);
+		service.controller.postMessageDelayed(2, 500L);
 	}
 }

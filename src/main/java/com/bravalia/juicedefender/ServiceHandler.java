@@ -3,6 +3,7 @@ package com.bravalia.juicedefender;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
@@ -15,12 +16,12 @@ final class ServiceHandler extends Handler {
 
 	final ControllerThread controller;
 
-	ServiceHandler(ControllerThread controllerthread) {
-		controller = controllerthread;
+	ServiceHandler(ControllerThread controller) {
+		this.controller = controller;
 	}
 
 	public final void handleMessage(Message message) {
-		int integer;
+		int radioState;
 		long oldCheckTime;
 		
 		controller.service.lastCheckTime = System.currentTimeMillis();
@@ -45,12 +46,12 @@ final class ServiceHandler extends Handler {
 					controller.networkType = 0;
 			}
 			networkInfo = controller.service.connectivityManager
-					.getNetworkInfo(1);
+					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (networkInfo != null && networkInfo.isConnected())
 				controller.networkType = 1;
 			else if (controller.service.fourGWorks) {
 				networkInfo = controller.service.connectivityManager
-						.getNetworkInfo(6);
+						.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 				if (networkInfo != null && networkInfo.isConnected())
 					controller.networkType = 6;
 			}
@@ -124,7 +125,7 @@ final class ServiceHandler extends Handler {
 					oldCheckTime = PreferenceDatabase
 							.getLong(controller.decodeString(0, 13) + "c");
 					if (172800000L + oldCheckTime < controller.service.lastCheckTime) {
-						if (controller.service.profileThread.handler.hasMessages(53))
+						if (controller.service.controller.handler.hasMessages(53))
 							if (controller.service.backgroundTask == null)
 								controller.service.backgroundTask = new LicenseChecker(
 										controller.service, App.licenseKey, App.licenseSalt,
@@ -166,9 +167,9 @@ final class ServiceHandler extends Handler {
 					controller
 							.setState(controller.service.dataEnabled,
 									0, 12, 0, null);
-					controller.setState((controller.service.fourGEnabled & controller.service.fourGDisableOnWifi) ? true : false, 3, 
+					controller.setState(controller.service.fourGEnabled & controller.service.fourGDisableOnWifi, 3, 
 							12, 0, null);
-					controller.setState((controller.service.threeGEnabled & controller.service.threeGDisableOnWifi) ? true : false, 2, 
+					controller.setState(controller.service.threeGEnabled & controller.service.threeGDisableOnWifi, 2, 
 							12, 0, null);
 					controller.currentWifiSsid = null;
 					controller.currentKnownLocation = null;
@@ -199,7 +200,7 @@ final class ServiceHandler extends Handler {
 					oldCheckTime = (controller.service.lastCheckTime - controller.lastWifiTime) - 3000;
 					if(oldCheckTime < 30000L
 							&& oldCheckTime > 0L)
-						PreferenceDatabase.putLong("wificonntime", Long.valueOf((17L * PreferenceDatabase.getLong("wificonntime") + 3L * oldCheckTime) / 20L));
+						PreferenceDatabase.putLong("wificonntime", (17L * PreferenceDatabase.getLong("wificonntime") + 3L * oldCheckTime) / 20L);
 					if (controller.service.timeoutHomeEnabled) {
 						String ssid = controller.service.wifiManager
 								.getConnectionInfo().getSSID();
@@ -218,11 +219,11 @@ final class ServiceHandler extends Handler {
 					if (controller.service.locationEnabled) {
 						controller.currentKnownLocation = PreferenceDatabase.findLocation(controller.currentWifiSsid);
 						if (controller.currentKnownLocation == null) {
-							controller.service.profileThread
+							controller
 									.updateWifiLocation(false);
 							controller.currentKnownLocation = PreferenceDatabase.findLocation(controller.currentWifiSsid);
 						} else
-							controller.service.profileThread
+							controller
 									.updateWifiLocation(true);
 						if (controller.currentKnownLocation != null
 								&& !controller.currentKnownLocation
@@ -254,9 +255,9 @@ final class ServiceHandler extends Handler {
 									12,
 									controller.service.dataDisableOnWifi ? 1
 											: 4, controller.service.getString(0x7f0b00d3));
-					controller.setState((controller.service.fourGEnabled & controller.service.fourGDisableOnWifi) ? true : false, 3, 
+					controller.setState(controller.service.fourGEnabled & controller.service.fourGDisableOnWifi, 3, 
 							12, 1, controller.service.getString(0x7f0b00d3));
-					controller.setState((controller.service.threeGEnabled & controller.service.threeGDisableOnWifi) ? true : false, 2, 
+					controller.setState(controller.service.threeGEnabled & controller.service.threeGDisableOnWifi, 2, 
 							12, 1, controller.service.getString(0x7f0b00d3));
 				} else if (controller.networkType == 6) {
 					controller.lastDataTime = 0;
@@ -264,7 +265,7 @@ final class ServiceHandler extends Handler {
 					if(oldCheckTime < 90000L
 							&& oldCheckTime > 0L)
 						PreferenceDatabase.putLong("4gconntime",
-								Long.valueOf((17L * PreferenceDatabase.getLong("4gconntime") + 3L * oldCheckTime) / 20L));
+								(17L * PreferenceDatabase.getLong("4gconntime") + 3L * oldCheckTime) / 20L);
 					controller.service.alarmManager.cancel(controller.service.wimaxAutoDisableIntent);
 					controller.service.alarmManager.cancel(controller.service.wimaxAutoDisableClearIntent);
 					if (controller.service.location4GEnabled) {
@@ -286,7 +287,7 @@ final class ServiceHandler extends Handler {
 											: 4, controller.service.getString(0x7f0b00d5));
 				} else if (controller.networkType == 0) {
 					if (PreferenceDatabase.getInt("dataon") == 1) {
-						PreferenceDatabase.putInt("dataon", Integer.valueOf(2));
+						PreferenceDatabase.putInt("dataon", 2);
 						controller.toggleData(1);
 						controller.wifiConnected = oldRadio3GSupported;
 					} else {
@@ -294,7 +295,7 @@ final class ServiceHandler extends Handler {
 						if (oldCheckTime < 60000L
 								&& oldCheckTime > 0L)
 							PreferenceDatabase.putLong("dataconntime",
-									Long.valueOf((17L * PreferenceDatabase.getLong("dataconntime") + 3L * oldCheckTime) / 20L));
+									(17L * PreferenceDatabase.getLong("dataconntime") + 3L * oldCheckTime) / 20L);
 					}
 				}
 
@@ -395,21 +396,21 @@ final class ServiceHandler extends Handler {
 			controller.adjustLightLevel();
 		else if (20 == message.what) {
 			try {
-				integer = 1;
+				radioState = 1;
 				if ((Boolean) controller.service.getMobileDataMethod.invoke(controller.service.connectivityManager, new Object[0]))
-					integer = 2;
-				if (integer != PreferenceDatabase.getInt("dataon")
-						|| (integer == 2 && PreferenceDatabase.getInt("datasys") == 1)) {
-					PreferenceDatabase.putInt("datasys", integer);
+					radioState = 2;
+				if (radioState != PreferenceDatabase.getInt("dataon")
+						|| (radioState == 2 && PreferenceDatabase.getInt("datasys") == 1)) {
+					PreferenceDatabase.putInt("datasys", radioState);
 					if (PreferenceDatabase.getInt("dataon") == 2
-							&& integer == 1)
-						PreferenceDatabase.putInt("dataon", Integer.valueOf(1));
+							&& radioState == 1)
+						PreferenceDatabase.putInt("dataon", 1);
 					controller
 							.setState(
 									controller.service.dataEnabled,
 									0,
 									18,
-									integer == 2 ? 0 : (PreferenceDatabase.getInt("datapersist") != 1) ? 4 : 0, null);
+									radioState == 2 ? 0 : (PreferenceDatabase.getInt("datapersist") != 1) ? 4 : 0, null);
 				}
 				if (controller.service.threeGEnabled)
 					controller.service.sendBroadcast(new Intent("com.bravalia.juicedefender.system.action.CHECK_3G"));
@@ -418,33 +419,33 @@ final class ServiceHandler extends Handler {
 						"Error getting mobile data state!");
 			}
 		} else if (21 == message.what) {
-			integer = 0;
+			radioState = 0;
 			int wifiState = controller.service.wifiManager.getWifiState();
 			if (wifiState == 3 || wifiState == 2)
-				integer = 2;
+				radioState = 2;
 			else if (wifiState == 1 || wifiState == 0)
-				integer = 1;
+				radioState = 1;
 
-			if (integer == 0)
+			if (radioState == 0)
 				PreferenceDatabase.logWarning("JuiceDefender.Service",
 						"WiFi state unknown!");
 			else {
 				int oldState = PreferenceDatabase.getInt("wifion");
 				controller.service.alarmManager
 						.cancel(controller.service.wifiAutoDisableIntent);
-				if (integer != oldState) {
+				if (radioState != oldState) {
 					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							new StringBuilder("WiFi ").append(
-									Service.enabledString(integer == 2))
+									Service.enabledString(radioState == 2))
 									.append(" by user").toString());
 
-					PreferenceDatabase.putInt("wifisys", Integer.valueOf(integer));
-					PreferenceDatabase.putInt("wifion", Integer.valueOf(integer));
+					PreferenceDatabase.putInt("wifisys", radioState);
+					PreferenceDatabase.putInt("wifion", radioState);
 					controller.service.timeTable[1][10] = 0;
 
 					controller.handler.removeMessages(14);
 
-					if (integer == 2) {
+					if (radioState == 2) {
 						controller.setState((controller.service.wifiEnabled|controller.service.locationEnabled),
 								1, 18, 2, null);
 
@@ -504,7 +505,7 @@ final class ServiceHandler extends Handler {
 					}
 				}
 
-				if (integer == 2) {
+				if (radioState == 2) {
 					if (!controller.service.wifiManager.startScan())
 						SystemClock.sleep(200L);
 					controller.postMessageDelayed(13, 2500L);
@@ -516,49 +517,49 @@ final class ServiceHandler extends Handler {
 												+ controller.service.lastCheckTime,
 										controller.service.wifiAutoDisableIntent);
 					if (controller.service.locationEnabled)
-						controller.checkWifiLocation(integer != oldState);
+						controller.checkWifiLocation(radioState != oldState);
 				}
 			}
 		} else if (22 == message.what) {
-			integer = 0;
+			radioState = 0;
 			int state = DeviceUtil.getWimaxState();
 			if (state == 1)
-				integer = 1;
+				radioState = 1;
 			else if (state == 3)
-				integer = 2;
+				radioState = 2;
 
 			if (state != 1 && state != 3 && state != 0)
 				;
 			else {
-				if (integer == 0) {
+				if (radioState == 0) {
 					PreferenceDatabase.logWarning("JuiceDefender.Service",
 							"Unknown WiMax status!");
-					PreferenceDatabase.putInt("4gon", Integer.valueOf(0));
+					PreferenceDatabase.putInt("4gon", 0);
 				} else {
 
 					controller.service.alarmManager
 							.cancel(controller.service.wimaxAutoDisableIntent);
 
 					int oldState = PreferenceDatabase.getInt("4gon");
-					if (integer != oldState) {
+					if (radioState != oldState) {
 						PreferenceDatabase.logInfo("JuiceDefender.Service",
 								new StringBuilder("WiMax ")
 										.append(
 												Service
-														.enabledString(integer == 2))
+														.enabledString(radioState == 2))
 										.append(" by user").toString());
 
-						PreferenceDatabase.putInt("4gsys", Integer.valueOf(integer));
-						PreferenceDatabase.putInt("4gon", Integer.valueOf(integer));
+						PreferenceDatabase.putInt("4gsys", radioState);
+						PreferenceDatabase.putInt("4gon", radioState);
 
 						controller.handler.removeMessages(17);
 
-						if (integer == 2) {
+						if (radioState == 2) {
 							controller.setState((controller.service.fourGEnabled|controller.service.location4GEnabled),
 									3, 18, 2, null);
 
 							controller.postMessageDelayed(17, 300000L);
-						} else if (integer == 1)
+						} else if (radioState == 1)
 							controller.setState((controller.service.fourGEnabled|controller.service.location4GEnabled),
 									3,
 									18,
@@ -566,11 +567,11 @@ final class ServiceHandler extends Handler {
 					}
 
 					if (controller.service.location4GEnabled) {
-						controller.checkCellLocation(integer != oldState);
+						controller.checkCellLocation(radioState != oldState);
 
 					}
 
-					if (integer == 2) {
+					if (radioState == 2) {
 						if (controller.service.fourGAutoDisable)
 							controller.service.alarmManager
 									.set(1,
@@ -590,8 +591,8 @@ final class ServiceHandler extends Handler {
 									Service.enabledString(userState == 2))
 									.append(" by user").toString());
 
-					PreferenceDatabase.putInt("3gon", Integer.valueOf(userState));
-					PreferenceDatabase.putInt("3gsys", Integer.valueOf(userState));
+					PreferenceDatabase.putInt("3gon", userState);
+					PreferenceDatabase.putInt("3gsys", userState);
 
 					if (userState == 2)
 						controller.setState(controller.service.threeGEnabled,
@@ -604,23 +605,23 @@ final class ServiceHandler extends Handler {
 					long toggleTime = (controller.service.lastCheckTime - controller.lastRadio3GTime) - 300;
 					if (toggleTime < 60000L
 							&& toggleTime > 0L)
-						PreferenceDatabase.putLong("3gtoggletime", Long.valueOf((17L * PreferenceDatabase.getLong("3gtoggletime") + 3L * toggleTime) / 20L));
+						PreferenceDatabase.putLong("3gtoggletime", (17L * PreferenceDatabase.getLong("3gtoggletime") + 3L * toggleTime) / 20L);
 					controller.lastRadio3GTime = 0L;
 				}
 			}
 		} else if (23 == message.what) {
 			try {
-				integer = 1;
+				radioState = 1;
 				if ((Boolean) controller.service.getMasterSyncMethod
 						.invoke(null, new Object[0]))
-					integer = 2;
-				if (integer != PreferenceDatabase.getInt("syncon")) {
+					radioState = 2;
+				if (radioState != PreferenceDatabase.getInt("syncon")) {
 					PreferenceDatabase.logInfo("JuiceDefender.Service", new StringBuilder(
-							"User ").append(Service.enabledString(integer))
+							"User ").append(Service.enabledString(radioState))
 									.append(" AutoSync").toString());
-					PreferenceDatabase.putInt("syncon", Integer.valueOf(integer));
-					PreferenceDatabase.putInt("syncsys", Integer.valueOf(integer));
-					if (integer == 2)
+					PreferenceDatabase.putInt("syncon", radioState);
+					PreferenceDatabase.putInt("syncsys", radioState);
+					if (radioState == 2)
 						controller
 								.setState(controller.service.syncEnabled, 4, 18, 0, null);
 					else
@@ -636,18 +637,18 @@ final class ServiceHandler extends Handler {
 			}
 		} else if (25 == message.what) {
 			if (controller.service.connectivityManager.getBackgroundDataSetting())
-				integer = 2;
+				radioState = 2;
 			else
-				integer = 1;
+				radioState = 1;
 
-			if (integer != PreferenceDatabase.getInt("bgdataon")) {
+			if (radioState != PreferenceDatabase.getInt("bgdataon")) {
 				PreferenceDatabase.logInfo(
 						"JuiceDefender.Service",
-						new StringBuilder("User ").append(Service.enabledString(integer)).append(" Background Data").toString());
+						new StringBuilder("User ").append(Service.enabledString(radioState)).append(" Background Data").toString());
 
-				PreferenceDatabase.putInt("bgdataon", Integer.valueOf(integer));
-				PreferenceDatabase.putInt("bgdatasys", Integer.valueOf(integer));
-				if (integer == 2)
+				PreferenceDatabase.putInt("bgdataon", radioState);
+				PreferenceDatabase.putInt("bgdatasys", radioState);
+				if (radioState == 2)
 					controller.setState(controller.service.backgroundDataControl, 4, 18, 0,
                             null);
 				else
@@ -658,19 +659,19 @@ final class ServiceHandler extends Handler {
 		} else if (24 == message.what) {
 			if (Settings.System.getInt(controller.service.contentResolver,
 					"airplane_mode_on", 0) == 1)
-				integer = 2;
+				radioState = 2;
 			else
-				integer = 1;
+				radioState = 1;
 
-			if (integer != PreferenceDatabase.getInt("airplaneon")) {
+			if (radioState != PreferenceDatabase.getInt("airplaneon")) {
 				PreferenceDatabase.logInfo(
 						"JuiceDefender.Service",
 						new StringBuilder("User ").append(
-								Service.enabledString(integer)).append(
+								Service.enabledString(radioState)).append(
 								" airplane mode").toString());
-				PreferenceDatabase.putInt("airplaneon", Integer.valueOf(integer));
-				PreferenceDatabase.putInt("airplanesys", Integer.valueOf(integer));
-				if (integer == 1)
+				PreferenceDatabase.putInt("airplaneon", radioState);
+				PreferenceDatabase.putInt("airplanesys", radioState);
+				if (radioState == 1)
 					controller
 							.updateStates(
 									controller.service.dataEnabled,
@@ -739,11 +740,11 @@ final class ServiceHandler extends Handler {
 									8,
 									0,
 									null);
-				else if (controller.powerState != 1 && controller.service.helper.getTotalBytes() >= controller.trafficThreshold<<10) {						
+				else if (controller.powerState != 1 && controller.service.trafficCounter.getTotalBytes() >= controller.trafficThreshold<<10) {						
 					PreferenceDatabase.logInfo(
 							"JuiceDefender.Service",
 							new StringBuilder("Data traffic detected (").append(
-									controller.service.helper.totalBytes
+									controller.service.trafficCounter.totalBytes
 											/ 1024).append("KB/").append(
 									controller.trafficCheckInterval / 1000L)
 									.append("s), delaying disable")

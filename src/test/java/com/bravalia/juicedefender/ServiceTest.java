@@ -74,8 +74,8 @@ public class ServiceTest {
 	public void tearDown() throws Exception {
 		setWimax(null);
 		// the test's process ends with it: so does the controller thread
-		if (controller != null && controller.get().profileThread.handler != null)
-			controller.get().profileThread.handler.getLooper().quit();
+		if (controller != null && controller.get().controller.handler != null)
+			controller.get().controller.handler.getLooper().quit();
 	}
 
 	private Service start() throws InterruptedException {
@@ -108,7 +108,7 @@ public class ServiceTest {
 		for (ShadowApplication.Wrapper wrapper : Shadows.shadowOf(app).getRegisteredReceivers())
 			registered |= wrapper.getBroadcastReceiver() instanceof ScreenReceiver;
 		assertTrue(registered);
-		assertTrue(service.profileThread.isAlive());
+		assertTrue(service.controller.isAlive());
 		assertEquals(2, service.statusIcons[0]);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -137,7 +137,7 @@ public class ServiceTest {
 		PreferenceDatabase.putBoolean("masterenabled", false);
 		start();
 		assertTrue(log().contains("JuiceDefender disabled, restoring previous state"));
-		assertFalse(service.profileThread.isAlive());
+		assertFalse(service.controller.isAlive());
 		assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
 	}
 
@@ -152,15 +152,15 @@ public class ServiceTest {
 		Service service = start();
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Host.run(500);
-		assertEquals(60000L, service.profileThread.trafficCheckInterval);
-		assertEquals("10 KB for each 15 s of the window", 40, service.profileThread.trafficThreshold);
+		assertEquals(60000L, service.controller.trafficCheckInterval);
+		assertEquals("10 KB for each 15 s of the window", 40, service.controller.trafficThreshold);
 
 		ShadowTrafficStats.setTotalRxBytes(50 << 10);
 		app.sendBroadcast(new Intent("com.bravalia.juicedefender.action.DELAYED_DISABLE"));
 		Host.run(500);
 		assertTrue(log().contains("Data traffic detected (50KB/60s), delaying disable"));
-		assertEquals(75000L, service.profileThread.trafficCheckInterval);
-		assertEquals(50, service.profileThread.trafficThreshold);
+		assertEquals(75000L, service.controller.trafficCheckInterval);
+		assertEquals(50, service.controller.trafficThreshold);
 		assertEquals("data still on", 3, service.statusIcons[0]);
 	}
 
@@ -218,7 +218,7 @@ public class ServiceTest {
 		Service service = start();
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		Host.run(500);
-		assertTrue(service.profileThread.isAlive());
+		assertTrue(service.controller.isAlive());
 		assertTrue("overlay shown", service.overlayView.getParent() != null);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Host.run(500);
@@ -285,7 +285,7 @@ public class ServiceTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.run(500);
 		assertTrue(log().contains("Connected: WiFi"));
-		assertTrue(service.profileThread.isAlive());
+		assertTrue(service.controller.isAlive());
 	}
 
 	@Test
