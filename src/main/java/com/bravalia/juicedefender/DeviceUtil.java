@@ -206,10 +206,7 @@ public final class DeviceUtil {
 
     public static boolean setMaxCpuFreq(int frequency)
     {
-        String freqString = Integer.toString(frequency);
-        int result = execAsRoot("echo \"" + freqString + "\" > " + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
-        if (result == 0) return true;
-        else return false;
+        return execAsRoot("echo \"" + frequency + "\" > " + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq") == 0;
     }
 
     protected static boolean refreshPreferredApn(ContentResolver contentResolver)
@@ -235,13 +232,13 @@ public final class DeviceUtil {
 
         restoreApns(contentResolver);
 
-        long m_preferred = -1;
-        Cursor q = contentResolver.query(preferApnUri, idProjection, null, null, null);
-        if (q.moveToFirst()) 
-            m_preferred = q.getLong(0);
-        q.close();
+        long preferredApn = -1;
+        Cursor cursor = contentResolver.query(preferApnUri, idProjection, null, null, null);
+        if (cursor.moveToFirst()) 
+            preferredApn = cursor.getLong(0);
+        cursor.close();
 
-        final String[] projection = new String[] { "name", "apn", "type", "_id" };
+        final String[] projection = new String[] { "name", "apn", "type", "id" };
 
         ArrayList<Integer> activeApns = new ArrayList<Integer>();
         
@@ -249,13 +246,13 @@ public final class DeviceUtil {
         Cursor apns = contentResolver.query(carriersUri, projection, "current = 1", null, null);
         if (!apns.moveToFirst()) {
         	apns.close();
-        	apns = contentResolver.query(carriersUri, projection, "_id = " + m_preferred, null, null);
+        	apns = contentResolver.query(carriersUri, projection, "id = " + preferredApn, null, null);
         }
         
         if (apns.moveToFirst()) {
 
             int counter = 0;
-            boolean retval = false;
+            boolean changed = false;
 
             do
             {
@@ -267,29 +264,29 @@ public final class DeviceUtil {
                     if(name == null) name = "";
 
                     if(  "".equals(type) ||  "*".equals(type) || type.contains("default")) {
-                        int _id = (int) apns.getLong(3);
-                        if(m_preferred == -1) m_preferred = _id;
-                        activeApns.add( _id );
+                        int id = (int) apns.getLong(3);
+                        if(preferredApn == -1) preferredApn = id;
+                        activeApns.add( id );
                         String [] types = PreferenceDatabase.split(type, ',');
-                        String newtype = "";
+                        String newType = "";
                         for(String t: types)    {
                             if(!t.startsWith( "juice-"))
                                 t =  "juice-" + t;
-                            newtype += t + ",";
+                            newType += t + ",";
                         }
-                        if(newtype.length() > 0)
-                            type = newtype.substring(0, newtype.length()-1);
+                        if(newType.length() > 0)
+                            type = newType.substring(0, newType.length()-1);
                         else
                             type =  "juice-";
                         if(!apn.startsWith( "juice-"))
                             apn =  "juice-" + apn;
 
                         counter++;
-                        retval = true;
+                        changed = true;
                         ContentValues content = new ContentValues(); 
                         content.put("apn", apn);
                         content.put("type", type);
-                        contentResolver.update(carriersUri, content, "_id=" + _id, null);
+                        contentResolver.update(carriersUri, content, "id=" + id, null);
                         PreferenceDatabase.logInfo("JuiceDefender.Util",  "APN disabled: " + name);
                     }
                 }
@@ -297,10 +294,10 @@ public final class DeviceUtil {
                 if(apns.isAfterLast()  ||  counter >= 6) 
                 {
                     apns.close();
-                    PreferenceDatabase.put("preferapn", (int) m_preferred);
+                    PreferenceDatabase.put("preferapn", (int) preferredApn);
                     PreferenceDatabase.put("activeapns", activeApns);
 
-                    return retval;
+                    return changed;
                 }
             }
             while(true);
@@ -309,7 +306,7 @@ public final class DeviceUtil {
             PreferenceDatabase.logError("JuiceDefender.Util", "No APNs found!");
         }
         apns.close();
-        PreferenceDatabase.put("preferapn", (int) m_preferred);
+        PreferenceDatabase.put("preferapn", (int) preferredApn);
         PreferenceDatabase.put("activeapns", activeApns);
         					
         return false; 
@@ -537,19 +534,16 @@ public final class DeviceUtil {
 
     public static boolean setMinCpuFreq(int frequency)
     {
-        String freqString = Integer.toString(frequency);
-        int result = execAsRoot("echo \"" + freqString + "\" > " + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq");
-        if (result == 0) return true;
-        else return false;
+        return execAsRoot("echo \"" + frequency + "\" > " + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq") == 0;
     }
 
     private static boolean restoreApns(ContentResolver contentResolver)
     {
-        final String[] projection = new String[] { "name", "apn", "type", "_id" };
+        final String[] projection = new String[] { "name", "apn", "type", "id" };
         int[] activeApns = PreferenceDatabase.getIntArray("activeapns");
-        for(int _id: activeApns)
+        for(int id: activeApns)
         {
-            Cursor apns = contentResolver.query(carriersUri, projection, "_id = " + _id, null, null);
+            Cursor apns = contentResolver.query(carriersUri, projection, "id = " + id, null, null);
             if (apns.moveToFirst()) {
                 String name = apns.getString(0);
                 String apn = apns.getString(1);
@@ -562,7 +556,7 @@ public final class DeviceUtil {
                     ContentValues content = new ContentValues(); 
                     content.put("apn", apn);
                     content.put("type", type);
-                    contentResolver.update(carriersUri, content, "_id=" + _id, null);
+                    contentResolver.update(carriersUri, content, "id=" + id, null);
                     PreferenceDatabase.logInfo("JuiceDefender.Util",  "APN enabled: " + name);
                 }
             }
@@ -595,10 +589,7 @@ public final class DeviceUtil {
             return false;
         }
 
-        if (state != 1 &&
-                state != 3) return false;
-
-        return true;
+        return state == 1 || state == 3;
 
 
     }
@@ -689,15 +680,15 @@ public final class DeviceUtil {
     
     /**
      * Utility method to strip quotes from a string. Mostly from command output.
-     * @param instring String to process
+     * @param string String to process
      * @return String without quotes
      */
-    public static String stripQuotes(String instring) {
-        if ((instring.length() > 1) && (instring.charAt(0) == '\"') && (instring.endsWith("\"")))
+    public static String stripQuotes(String string) {
+        if ((string.length() > 1) && (string.charAt(0) == '\"') && (string.endsWith("\"")))
         {
-            return instring.substring(1, instring.length()-1);
+            return string.substring(1, string.length()-1);
         }
-        return instring;
+        return string;
     }
 
     protected static final int[] readCpuFrequencies() {
@@ -718,7 +709,7 @@ public final class DeviceUtil {
 
                 String[] elems = line.split("\\s", 2);
                 try {
-                    frequencies.add(Integer.valueOf(Integer.valueOf(elems[0])));
+                    frequencies.add(Integer.valueOf(elems[0]));
                 } catch (IndexOutOfBoundsException e) {
                     continue;
                 } catch (NumberFormatException e) {

@@ -31,7 +31,7 @@ public class IntegrationMobileData extends BroadcastReceiver {
 		List<String> enableAppList = 
 			PreferenceDatabase.getStringList("3rdpartyenableapps");
 		
-		boolean mobileDataConstant = "com.bravalia.juicedefender.action.QUERY_MOBILE_DATA_STATUS".equals(action);
+		boolean isQuery = "com.bravalia.juicedefender.action.QUERY_MOBILE_DATA_STATUS".equals(action);
 
 		if ("com.bravalia.juicedefender.action.TOGGLE_MOBILE_DATA".equals(action) &&
 				(isDisabled || isEnabled || isAllowed)) {
@@ -59,7 +59,7 @@ public class IntegrationMobileData extends BroadcastReceiver {
 					.putExtra("time", System.currentTimeMillis()));
 			}
 		}
-		if (mobileDataConstant || reply) {
+		if (isQuery || reply) {
 			context.sendBroadcast(new Intent("com.bravalia.juicedefender.action.REPLY_MOBILE_DATA_STATUS")
 					.putExtra("tag", tag)
 					.putExtra("juicedefender", 

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
-public final class KnownLocation implements Comparable {
+public final class KnownLocation implements Comparable<KnownLocation> {
 
     private final Location fused;
     private final Location raw;
@@ -46,13 +46,11 @@ public final class KnownLocation implements Comparable {
             for (int i = 0; i < cellIdCount; i++) {
                 cellIds[i] = data.readInt();
             }
-            long accumulatedTimeValue;
             try {
-                accumulatedTimeValue = data.readLong();
+                timeAccumulated = data.readLong();
             } catch (EOFException e) {
-                accumulatedTimeValue = 0;
+                timeAccumulated = 0;
             }
-            timeAccumulated = accumulatedTimeValue;
             if (timeAccumulated > 144000000L) {
                 timeAccumulated = 144000000L;
             }
@@ -99,26 +97,17 @@ public final class KnownLocation implements Comparable {
         Location stored = isFused ? fused : raw;
         float accuracy = stored.getAccuracy();
         float weight = accuracy * 0.5f / distance;
-        boolean updated;
-        if (forceUpdate ? weight > 0.5f : weight < 0.5f) {
-            updated = true;
-        } else {
-            updated = false;
-            return updated;
+        if (!(forceUpdate ? weight > 0.5f : weight < 0.5f)) {
+            return false;
         }
-        Location adjusted = isFused ? fused : raw;
-        Location storedDouble = isFused ? fused : raw;
-        adjusted.setLongitude(storedDouble.getLongitude() * (0.5f + weight)
+        stored.setLongitude(stored.getLongitude() * (0.5f + weight)
                 + newPoint.getLongitude() * (0.5f - weight));
-        adjusted = isFused ? fused : raw;
-        storedDouble = isFused ? fused : raw;
-        adjusted.setLatitude(storedDouble.getLatitude() * (0.5f + weight)
+        stored.setLatitude(stored.getLatitude() * (0.5f + weight)
                 + newPoint.getLatitude() * (0.5f - weight));
         float newAccuracy = accuracy * (0.5f + 0.25f / weight);
         newAccuracy += forceUpdate ? -5 : 10;
-        Location target = isFused ? fused : raw;
-        target.setAccuracy(newAccuracy);
-        return updated;
+        stored.setAccuracy(newAccuracy);
+        return true;
     }
 
     public final float distanceToRaw(Location location) {
@@ -166,12 +155,9 @@ public final class KnownLocation implements Comparable {
     }
 
     public final boolean addTime(long deltaTime) {
-        boolean reachedThreshold = false;
-        if (timeAccumulated < 14400000L) {
-            reachedThreshold = true;
-        }
+        boolean training = timeAccumulated < 14400000L;
         timeAccumulated += deltaTime;
-        return reachedThreshold;
+        return training;
     }
 
     public final boolean updateCount(boolean increment) {
@@ -210,10 +196,9 @@ public final class KnownLocation implements Comparable {
         return cellIds;
     }
 
-    public final int compareTo(Object other) {
-        KnownLocation otherLocation = (KnownLocation) other;
+    public final int compareTo(KnownLocation other) {
         long time = fused.getTime();
-        long otherTime = otherLocation.fused.getTime();
+        long otherTime = other.fused.getTime();
         if (time < otherTime) {
             return 1;
         } else if (time > otherTime) {
@@ -245,9 +230,7 @@ public final class KnownLocation implements Comparable {
         if (isReliable()) {
             return 100;
         }
-        int count = agreements;
-        count *= 50;
-        int result = count / 10;
+        int result = agreements * 50 / 10;
         result += Math.min((int) (50L * timeAccumulated / 14400000L),
                 50);
         return result;

@@ -36,9 +36,9 @@ public final class PreferenceDatabase {
 	/** APP instance */
 	private static App app;
 	/** Cache for prefs etc */
-	private static Map cache = new HashMap();
+	private static Map<String, Object> cache = new HashMap<String, Object>();
 	/** Locations */
-	private static ArrayList locations = new ArrayList(); //list of KnownLocation
+	private static ArrayList<KnownLocation> locations = new ArrayList<KnownLocation>();
 	private static int[] activeCellIds;
 	
 	private static File locationsDir;
@@ -84,7 +84,7 @@ public final class PreferenceDatabase {
 
 			BufferedReader logIn = new BufferedReader(new FileReader(logFile), 8192);
 			String line;
-			Stack stack = new Stack();
+			Stack<String> stack = new Stack<String>();
 			while (true) {
 				line = logIn.readLine();
 				if (line == null)
@@ -96,7 +96,7 @@ public final class PreferenceDatabase {
 			StringBuilder report = new StringBuilder();
 			int count = 0;
 			while (count < maxLines && stack.size() > 0) {
-				String logLine = (String) stack.pop();
+				String logLine = stack.pop();
 				if (!verbose && logLine.contains("<i>"))
 					continue;
 				report.append(logLine).append('\n');
@@ -160,8 +160,8 @@ public final class PreferenceDatabase {
 	/**
 	 * Save the location and refresh the active cell ids if the update was accepted
 	 */
-	public static void saveIfMatch(final KnownLocation loc, final int mode) {
-		if (loc.addCellId(mode)) {
+	public static void saveIfMatch(final KnownLocation loc, final int cellId) {
+		if (loc.addCellId(cellId)) {
 			saveLocation(loc);
 			rebuildActiveIds();
 		}
@@ -451,7 +451,7 @@ public final class PreferenceDatabase {
 	 * @return the sorted cellids
 	 */
 	private static int[] readCellIds(File cellidFile) {
-		Set cellSet = new HashSet();
+		Set<Integer> cellSet = new HashSet<Integer>();
 		try {
 			RandomAccessFile cellidsAccess = new RandomAccessFile(cellidFile, "r");
 			try {
@@ -475,11 +475,11 @@ public final class PreferenceDatabase {
 			newLength = 400;
 		}
 		int[] ids = new int[newLength];
-		Iterator iterator = cellSet.iterator();
+		Iterator<Integer> iterator = cellSet.iterator();
 		int i = 0;
 
 		while (iterator.hasNext()) {
-			int cellId = ((Integer) iterator.next()).intValue();
+			int cellId = iterator.next();
 			if (skipCount > 0) { //skip the surplus ids
 				skipCount--;
 				continue;
@@ -500,7 +500,7 @@ public final class PreferenceDatabase {
 	 * Split a string by a char
 	 */
 	protected static final String[] split(String string, char splitChar) {
-		ArrayList list = new ArrayList();
+		ArrayList<String> list = new ArrayList<String>();
 		int lastPosition = 0;
 		while (true) {
 			int position = string.indexOf(splitChar, lastPosition);
@@ -513,7 +513,7 @@ public final class PreferenceDatabase {
 			list.add(string.substring(lastPosition, position));
 			lastPosition = position + 1;
 		}
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 
 	/**
@@ -526,8 +526,8 @@ public final class PreferenceDatabase {
 	}
 
 
-	public static List getStringList(String key) {
-		return new ArrayList(Arrays.asList(getStringArray(key)));
+	public static List<String> getStringList(String key) {
+		return new ArrayList<String>(Arrays.asList(getStringArray(key)));
 	}
 
 
@@ -580,8 +580,8 @@ public final class PreferenceDatabase {
 		}
 	}
 
-	public static void putStringList(String key, List list) {
-		putStringArray(key, (String[]) list.toArray(new String[list.size()]));
+	public static void putStringList(String key, List<String> list) {
+		putStringArray(key, list.toArray(new String[list.size()]));
 	}
 
 	public static void logWarningBytes(String name, byte[] data) {
@@ -719,8 +719,8 @@ public final class PreferenceDatabase {
 	 */
 	protected static void removeLocation(int location) {
 		if (location >= 0) {
-			String fileName = ((KnownLocation) locations.get(location)).getRawProvider();
-			logWarning(LOG_TAG, "Removing location " + ((KnownLocation) locations.get(location)).getRawProvider());
+			String fileName = locations.get(location).getRawProvider();
+			logWarning(LOG_TAG, "Removing location " + locations.get(location).getRawProvider());
 			locations.remove(location);
 			File[] files = locationsDir.listFiles();
 			if (files != null)
@@ -783,7 +783,7 @@ public final class PreferenceDatabase {
 	 */
 	public static KnownLocation getLocation(int location) {
 		if (location >= 0 && location < locations.size()) {
-			return (KnownLocation) locations.get(location);
+			return locations.get(location);
 		}
 		return null;
 	}
@@ -1022,7 +1022,7 @@ public final class PreferenceDatabase {
 
 
 	public static boolean getBoolean(String key) {
-		return getInt(key) != 0 ? true : false;
+		return getInt(key) != 0;
 	}
 
 	/**
@@ -1032,7 +1032,7 @@ public final class PreferenceDatabase {
 	public static KnownLocation findLocation(String selectedLocation) {
 		int location = -1;
 		for (int i = 0; i < locations.size(); i++) {
-			if (selectedLocation.equals(((KnownLocation) locations.get(i)).getRawProvider())) {
+			if (selectedLocation.equals(locations.get(i).getRawProvider())) {
 				location = i;
 				break;
 			}
@@ -1054,11 +1054,9 @@ public final class PreferenceDatabase {
 	}
 
 	private static void rebuildActiveIds() {
-		Set uniqueIds = new HashSet();
+		Set<Integer> uniqueIds = new HashSet<Integer>();
 		
-		Iterator iter = locations.iterator();
-		while (iter.hasNext()) {
-			KnownLocation loc = (KnownLocation) iter.next();
+		for (KnownLocation loc : locations) {
 			if (loc.isUnavailable())
 				continue; //Disabled location -> dont include cellids
 			int[] ids = loc.getCellIds();
@@ -1066,7 +1064,7 @@ public final class PreferenceDatabase {
 				uniqueIds.add(id);
 		}
 		activeCellIds = new int[uniqueIds.size()];
-		Integer[] array = (Integer[]) uniqueIds.toArray(new Integer[uniqueIds.size()]);
+		Integer[] array = uniqueIds.toArray(new Integer[uniqueIds.size()]);
 		for (int i = 0; i < activeCellIds.length; i++) {
 			activeCellIds[i] = array[i].intValue();
 		}

@@ -102,7 +102,6 @@ public final class SystemSetup {
 				pi = pm.getPackageInfo("com.bravalia.juicedefender.system", 0);
 			} catch (NameNotFoundException e) {
 				PreferenceDatabase.logInfo(LOG_TAG, "AOSP helper not installed yet, rechecking...");
-				pi = null;
 			}
 		}
 		if (pi==null) {
@@ -145,7 +144,7 @@ public final class SystemSetup {
 			PackageInfo pi = context.getPackageManager().getPackageInfo("com.android.phone", PackageManager.GET_SIGNATURES);
 			if (pi.signatures!=null) {
 				for (Signature sig: pi.signatures) {
-					if (sig.toCharsString().hashCode()==AOSP_BLOB) {
+					if (sig.toCharsString().hashCode()==AOSP_SIGNATURE_HASH) {
 						PreferenceDatabase.putBoolean("setup3gcheck", true);
 						PreferenceDatabase.logInfo(LOG_TAG, "ROM *seems* compatible with AOSP helper! Fingers crossed!");
 						return;
@@ -159,7 +158,7 @@ public final class SystemSetup {
 	}
 	
 	/** Hash of the phone package signature expected on compatible ROMs */
-	private static final int AOSP_BLOB = 655217668;
+	private static final int AOSP_SIGNATURE_HASH = 655217668;
 
 	/**
 	 * Copies the installed apk to the system partition and restarts the app or the service
@@ -355,15 +354,14 @@ public final class SystemSetup {
 				PreferenceDatabase.logError(LOG_TAG, "WTF?");
 				return false;
 			}
-			boolean isok;
-			isok = installed==system;
-			PreferenceDatabase.putBoolean("setupsystem", isok);
-			if (isok) {
+			boolean upToDate = installed==system;
+			PreferenceDatabase.putBoolean("setupsystem", upToDate);
+			if (upToDate) {
 				PreferenceDatabase.logInfo(LOG_TAG, "System package is up to date");
 			} else {
 				PreferenceDatabase.logWarning(LOG_TAG, "System package is outdated!");
 			}
-			return isok;
+			return upToDate;
 		}
 		return false;
 	}

@@ -24,8 +24,8 @@ public class Widget extends AppWidgetProvider {
 
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 			remoteViews.setImageViewResource(R.id.Widget, R.drawable.ic_app);
-			Intent c = new Intent(context, Main.class);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, c, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent clickIntent = new Intent(context, Main.class);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.Widget, pendingIntent);
 			
 			int stats = PreferenceDatabase.getInt(
@@ -48,12 +48,12 @@ public class Widget extends AppWidgetProvider {
 					PreferenceDatabase.getInt(
 							"wicon"));
 
-			c = new Intent("com.bravalia.juicedefender.action.WIDGET_TOGGLE_SERVICE");
-			pendingIntent = PendingIntent.getBroadcast(context, 0, c, PendingIntent.FLAG_UPDATE_CURRENT);
+			clickIntent = new Intent("com.bravalia.juicedefender.action.WIDGET_TOGGLE_SERVICE");
+			pendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.JuiceIcon, pendingIntent);
 			
-			c = new Intent("com.bravalia.juicedefender.action.WIDGET_TOGGLE_DATA");
-			pendingIntent = PendingIntent.getBroadcast(context, 0, c, PendingIntent.FLAG_UPDATE_CURRENT);
+			clickIntent = new Intent("com.bravalia.juicedefender.action.WIDGET_TOGGLE_DATA");
+			pendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.DataToggle, pendingIntent);
 
 			remoteViews.setInt(R.id.JuiceIcon, "setImageLevel", 

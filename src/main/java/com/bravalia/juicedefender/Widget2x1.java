@@ -24,8 +24,8 @@ public class Widget2x1 extends AppWidgetProvider {
 
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget2x1);
 			remoteViews.setImageViewResource(R.id.Widget2x1, R.drawable.ic_app);
-			Intent c = new Intent(context, Main.class);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, c, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent clickIntent = new Intent(context, Main.class);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.Widget2x1, pendingIntent);
 			
 			int stats = PreferenceDatabase.getInt(
@@ -48,13 +48,13 @@ public class Widget2x1 extends AppWidgetProvider {
 					PreferenceDatabase.getInt(
 						"wicon"));
 			
-			c = new Intent("com.bravalia.juicedefender.action.WIDGET2X1_TOGGLE_SERVICE");
-			pendingIntent = PendingIntent.getBroadcast(context, 0, c, PendingIntent.FLAG_UPDATE_CURRENT);
+			clickIntent = new Intent("com.bravalia.juicedefender.action.WIDGET2X1_TOGGLE_SERVICE");
+			pendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.JuiceIcon2x1, pendingIntent);
 			remoteViews.setOnClickPendingIntent(R.id.RemainingTime2x1, pendingIntent);
 			
-			c = new Intent("com.bravalia.juicedefender.action.WIDGET2X1_TOGGLE_DATA");
-			pendingIntent = PendingIntent.getBroadcast(context, 0, c, PendingIntent.FLAG_UPDATE_CURRENT);
+			clickIntent = new Intent("com.bravalia.juicedefender.action.WIDGET2X1_TOGGLE_DATA");
+			pendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.DataIcon2, pendingIntent);
 			remoteViews.setOnClickPendingIntent(R.id.Cause2x1, pendingIntent);
 
