@@ -130,10 +130,10 @@ final class ControllerThread extends Thread implements ValueCallback {
 	long lastWimaxTime = 0;
 	int powerState;
 	boolean screenOn;
-	boolean clockAppRunning;
+	boolean nightRunning;
 	boolean peakRunning = false;
 	long busyTime = 0;
-	boolean wifiConnected;
+	boolean atHomeNetwork;
 	boolean dataConnected;
 	
 	private long lastDataToggleTime = 0;
@@ -665,7 +665,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 				break;
 			}
 		}
-		if (clockRunning != clockAppRunning)
+		if (clockRunning != nightRunning)
 		{
 			PreferenceDatabase.logInfo(TAG, "Clock app is " + (clockRunning ? "" : "not ") + "running");
 			service.alarmManager.set(AlarmManager.RTC, service.lastCheckTime + 300000L,
@@ -755,7 +755,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 			service.threeGEnabled && service.baseThreeG, service.fourGEnabled && service.baseFourG,
 			service.syncEnabled && service.baseSync, 1, 2, null);
 		postMessageDelayed(53, 300000L + 60000L * (service.lastCheckTime / 1000L % 45L));
-		clockAppRunning = false;
+		nightRunning = false;
 		screenDimmed = false;
 		overlayShown = false;
 		dataConnected = false;

@@ -1,15 +1,19 @@
 package com.bravalia.juicedefender;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.CellLocation;
+import android.telephony.PhoneStateListener;
 import android.text.format.DateUtils;
 
 final class ServiceHandler extends Handler {
@@ -59,14 +63,14 @@ final class ServiceHandler extends Handler {
 					controller.service.lastCheckTime);
 	        controller.lastNetworkType = Math.max(controller.lastNetworkType, controller.networkType);
 
-			boolean oldRadio3GSupported = controller.wifiConnected;
+			boolean wasAtHomeNetwork = controller.atHomeNetwork;
 			if (controller.networkType != -1) {
-				controller.wifiConnected = false;
+				controller.atHomeNetwork = false;
 				controller.dataConnected = true;
 				this.removeMessages(4);
 			}
 			
-			boolean ssidchanged = false;
+			boolean ssidChanged = false;
 			if (controller.networkType == 1 && lastDataState == 1) {
 				String ssid = controller.service.wifiManager
 						.getConnectionInfo().getBSSID();
@@ -79,15 +83,15 @@ final class ServiceHandler extends Handler {
 				}
 				if (ssid == null)
 					ssid = "[UNAVAILABLE]";
-				ssidchanged = ! ssid.equals(controller.currentWifiSsid);
-				if (ssidchanged)
+				ssidChanged = ! ssid.equals(controller.currentWifiSsid);
+				if (ssidChanged)
 					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							"Switched to a different WiFi network: " + ssid
 									+ " (old: " + controller.currentWifiSsid
 									+ ")");
 			}
 			
-			if (controller.networkType != lastDataState || ssidchanged) {
+			if (controller.networkType != lastDataState || ssidChanged) {
 				if (controller.networkType == -1) {
 					PreferenceDatabase.logInfo("JuiceDefender.Service", "Disconnected");
 					controller.lastDataTime = 0L;
@@ -105,22 +109,22 @@ final class ServiceHandler extends Handler {
 					}
 					if (controller.mobileOn) {
 						controller.mobileOn = false;
-						PendingIntent pendingintent = PendingIntent.getBroadcast(
+						PendingIntent pendingIntent = PendingIntent.getBroadcast(
 								controller.service, 0, new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"),
-								0x8000000);
-						controller.service.alarmManager.set(0,
+								PendingIntent.FLAG_UPDATE_CURRENT);
+						controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP,
 								controller.service.lastCheckTime
 										+ controller.service.scheduleDuration,
-								pendingintent);
+								pendingIntent);
 					} else if (controller.wimaxOn) {
 						controller.wimaxOn = false;
-						PendingIntent pendingintent = PendingIntent.getBroadcast(
+						PendingIntent pendingIntent = PendingIntent.getBroadcast(
 								controller.service, 0, new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"),
-								0x8000000);
-						controller.service.alarmManager.set(0,
+								PendingIntent.FLAG_UPDATE_CURRENT);
+						controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP,
 								controller.service.lastCheckTime
 										+ controller.service.peakDuration,
-								pendingintent);
+								pendingIntent);
 					}
 					oldCheckTime = PreferenceDatabase
 							.getLong(controller.decodeString(0, 13) + "c");
@@ -137,7 +141,7 @@ final class ServiceHandler extends Handler {
 					if (controller.service.locationEnabled) {
 						if (controller.service.phoneListener != null) {
 							controller.service.telephonyManager
-									.listen(controller.service.phoneListener, 0);
+									.listen(controller.service.phoneListener, PhoneStateListener.LISTEN_NONE);
 							controller.service.phoneListener = null;
 						}
 						if (controller.currentKnownLocation != null
@@ -158,7 +162,7 @@ final class ServiceHandler extends Handler {
 							|| controller.service.wifiAutoDisableEnabled) {
 						if (PreferenceDatabase.getInt("wifion") == 2)
 							controller.service.alarmManager
-									.set(1,
+									.set(AlarmManager.RTC,
 											60000L
 													+ controller.service.lastCheckTime,
 											controller.service.wifiAutoDisableIntent);
@@ -176,14 +180,13 @@ final class ServiceHandler extends Handler {
 				} else if (lastDataState == 6) {
 					if (controller.service.wifiPhoneListener != null) {
 						controller.service.telephonyManager
-								.listen(controller.service.wifiPhoneListener,
-										0);
+								.listen(controller.service.wifiPhoneListener, PhoneStateListener.LISTEN_NONE);
 						controller.service.wifiPhoneListener = null;
 					}
 					if (controller.service.fourGAutoDisable) {
 						if (PreferenceDatabase.getInt("4gon") == 2)
 							controller.service.alarmManager
-									.set(1,
+									.set(AlarmManager.RTC,
 											120000L
 													+ controller.service.lastCheckTime,
 											controller.service.wimaxAutoDisableIntent);
@@ -205,7 +208,7 @@ final class ServiceHandler extends Handler {
 						String ssid = controller.service.wifiManager
 								.getConnectionInfo().getSSID();
 						if (ssid != null)
-							controller.wifiConnected = controller.service.timeoutHomeNetwork
+							controller.atHomeNetwork = controller.service.timeoutHomeNetwork
 									.equals(DeviceUtil.stripQuotes(ssid));
 					}
 					controller.handler.removeMessages(10);
@@ -241,7 +244,7 @@ final class ServiceHandler extends Handler {
 								controller.service.telephonyManager
 										.listen(
 												controller.service.phoneListener,
-												16);
+												PhoneStateListener.LISTEN_CELL_LOCATION);
 							}
 						}
 					}
@@ -254,11 +257,11 @@ final class ServiceHandler extends Handler {
 									0,
 									12,
 									controller.service.dataDisableOnWifi ? 1
-											: 4, controller.service.getString(0x7f0b00d3));
+											: 4, controller.service.getString(R.string.wifi_connected));
 					controller.setState(controller.service.fourGEnabled & controller.service.fourGDisableOnWifi, 3, 
-							12, 1, controller.service.getString(0x7f0b00d3));
+							12, 1, controller.service.getString(R.string.wifi_connected));
 					controller.setState(controller.service.threeGEnabled & controller.service.threeGDisableOnWifi, 2, 
-							12, 1, controller.service.getString(0x7f0b00d3));
+							12, 1, controller.service.getString(R.string.wifi_connected));
 				} else if (controller.networkType == 6) {
 					controller.lastDataTime = 0;
 					oldCheckTime = (controller.service.lastCheckTime - controller.lastWimaxTime) - 3000;
@@ -276,7 +279,7 @@ final class ServiceHandler extends Handler {
 									.hashCode());
 						controller.service.wifiPhoneListener = new CellChangeListener();
 						controller.service.telephonyManager.listen(
-								controller.service.wifiPhoneListener, 16);
+								controller.service.wifiPhoneListener, PhoneStateListener.LISTEN_CELL_LOCATION);
 						controller.setState(true, 3, 15, 0, null);
 					}
 					controller.setState(
@@ -284,12 +287,12 @@ final class ServiceHandler extends Handler {
 									0,
 									12,
 									controller.service.dataDisableOnWifi ? 1
-											: 4, controller.service.getString(0x7f0b00d5));
+											: 4, controller.service.getString(R.string.wimax_connected));
 				} else if (controller.networkType == 0) {
 					if (PreferenceDatabase.getInt("dataon") == 1) {
 						PreferenceDatabase.putInt("dataon", 2);
 						controller.toggleData(1);
-						controller.wifiConnected = oldRadio3GSupported;
+						controller.atHomeNetwork = wasAtHomeNetwork;
 					} else {
 						oldCheckTime = (controller.service.lastCheckTime - controller.lastDataTime) - 3000;
 						if (oldCheckTime < 60000L
@@ -299,11 +302,11 @@ final class ServiceHandler extends Handler {
 					}
 				}
 
-                if (controller.wifiConnected != oldRadio3GSupported) {
+                if (controller.atHomeNetwork != wasAtHomeNetwork) {
                     PreferenceDatabase.logInfo(
                             "JuiceDefender.Service",
                             new StringBuilder("Went ")
-                                    .append(controller.wifiConnected ? "into"
+                                    .append(controller.atHomeNetwork ? "into"
                                             : "away from")
                                     .append(" home network").toString());
                     if (!controller.screenOn) {
@@ -317,11 +320,11 @@ final class ServiceHandler extends Handler {
 			if (controller.service.brightnessEnabled)
 				controller.setLightSensorActive(true);
 			if (controller.service.timeoutEnabled) {
-				boolean inrestrictedmode = controller.service.keyguardManager.inKeyguardRestrictedInputMode();
-				if (! inrestrictedmode && controller.keyguardLocked)
+				boolean inRestrictedMode = controller.service.keyguardManager.inKeyguardRestrictedInputMode();
+				if (! inRestrictedMode && controller.keyguardLocked)
 					PreferenceDatabase.logWarning("JuiceDefender.Service",
 							"Keyguard expected!");
-				controller.keyguardLocked = (controller.keyguardLocked & inrestrictedmode);
+				controller.keyguardLocked = (controller.keyguardLocked & inRestrictedMode);
 				if (! controller.keyguardLocked) {
 					PreferenceDatabase.recordStatEdge(PreferenceDatabase.statBluetooth, false, controller.service.lastCheckTime);
 					if (! controller.service.timeoutKeyguardEnabled || ! PreferenceDatabase.getBoolean("lockvisible")) {
@@ -381,7 +384,7 @@ final class ServiceHandler extends Handler {
 						controller.service.alarmManager.cancel(controller.service.keyguardTimeoutIntent);
 				}
 
-				if (controller.clockAppRunning) {
+				if (controller.nightRunning) {
 					if(controller.service.nightEndOnAlarm)
 						controller.postMessageDelayed(122, 300000L);
 					if (controller.service.nightEnd - controller.service.nightAdaptiveEnd < controller.service.lastCheckTime)
@@ -421,9 +424,9 @@ final class ServiceHandler extends Handler {
 		} else if (21 == message.what) {
 			radioState = 0;
 			int wifiState = controller.service.wifiManager.getWifiState();
-			if (wifiState == 3 || wifiState == 2)
+			if (wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING)
 				radioState = 2;
-			else if (wifiState == 1 || wifiState == 0)
+			else if (wifiState == WifiManager.WIFI_STATE_DISABLED || wifiState == WifiManager.WIFI_STATE_DISABLING)
 				radioState = 1;
 
 			if (radioState == 0)
@@ -455,45 +458,45 @@ final class ServiceHandler extends Handler {
 								&& controller.service.locationEnabled
 								&& controller.service.timeTable[1][15] == 0
 								&& controller.service.lastLocation != null) {
-							String pvname = controller.service.lastLocation
+							String provider = controller.service.lastLocation
 									.getProvider();
-							KnownLocation knownlocation = PreferenceDatabase
-									.findLocation(pvname);
-							if (knownlocation != null) {
-								float distance = knownlocation
+							KnownLocation knownLocation = PreferenceDatabase
+									.findLocation(provider);
+							if (knownLocation != null) {
+								float distance = knownLocation
 										.distanceToRaw(controller.service.lastLocation);
 								if (distance < 1.0F) {
 									PreferenceDatabase.logInfo("JuiceDefender.Service",
 											"Location coincides completely!");
 									controller.scheduleLocationDelay(1.0F);
 								} else {
-									if (knownlocation
+									if (knownLocation
 											.updateBoth(controller.service.lastLocation)) {
 										PreferenceDatabase.logInfo(
 												"JuiceDefender.Service",
 												new StringBuilder(
 														"Updated WiFi location for network ")
-														.append(pvname)
+														.append(provider)
 														.append(": ")
 														.append(
 																ControllerThread
-																		.formatLocation(knownlocation
+																		.formatLocation(knownLocation
 																				.getFused()))
 														.toString());
 										PreferenceDatabase.logInfo(
 												"JuiceDefender.Service",
 												new StringBuilder(
 														"Updated cell location for network ")
-														.append(pvname)
+														.append(provider)
 														.append(": ")
 														.append(
 																ControllerThread
-																		.formatLocation(knownlocation
+																		.formatLocation(knownLocation
 																				.getRaw()))
 														.toString());
-										PreferenceDatabase.saveLocation(knownlocation);
+										PreferenceDatabase.saveLocation(knownLocation);
 									}
-									controller.scheduleLocationDelay(knownlocation
+									controller.scheduleLocationDelay(knownLocation
 											.distanceToRaw(controller.service.lastLocation));
 								}
 							}
@@ -512,7 +515,7 @@ final class ServiceHandler extends Handler {
 					if (controller.service.locationEnabled
 							|| controller.service.wifiAutoDisableEnabled)
 						controller.service.alarmManager
-								.set(1,
+								.set(AlarmManager.RTC,
 										60000L
 												+ controller.service.lastCheckTime,
 										controller.service.wifiAutoDisableIntent);
@@ -528,9 +531,7 @@ final class ServiceHandler extends Handler {
 			else if (state == 3)
 				radioState = 2;
 
-			if (state != 1 && state != 3 && state != 0)
-				;
-			else {
+			if (state == 1 || state == 3 || state == 0) {
 				if (radioState == 0) {
 					PreferenceDatabase.logWarning("JuiceDefender.Service",
 							"Unknown WiMax status!");
@@ -574,7 +575,7 @@ final class ServiceHandler extends Handler {
 					if (radioState == 2) {
 						if (controller.service.fourGAutoDisable)
 							controller.service.alarmManager
-									.set(1,
+									.set(AlarmManager.RTC,
 											120000L
 													+ controller.service.lastCheckTime,
 											controller.service.wimaxAutoDisableIntent);
@@ -583,9 +584,8 @@ final class ServiceHandler extends Handler {
 			}
 		} else if (26 == message.what) {
 			if (!controller.service.ignoreThreeGState) {
-				int state = message.arg1;
-				int userState = state;
-				if (state != PreferenceDatabase.getInt("3gon")) {
+				int userState = message.arg1;
+				if (userState != PreferenceDatabase.getInt("3gon")) {
 					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							new StringBuilder("3G ").append(
 									Service.enabledString(userState == 2))
@@ -658,7 +658,7 @@ final class ServiceHandler extends Handler {
 			}
 		} else if (24 == message.what) {
 			if (Settings.System.getInt(controller.service.contentResolver,
-					"airplane_mode_on", 0) == 1)
+					Settings.System.AIRPLANE_MODE_ON, 0) == 1)
 				radioState = 2;
 			else
 				radioState = 1;
@@ -779,9 +779,9 @@ final class ServiceHandler extends Handler {
 					controller.service.alarmManager
 							.cancel(controller.service.lockTimeoutIntent);
 					controller.service.alarmManager
-							.set(0,
+							.set(AlarmManager.RTC_WAKEUP,
 									controller.service.lastCheckTime
-											+ (controller.wifiConnected ? controller.service.timeoutHome
+											+ (controller.atHomeNetwork ? controller.service.timeoutHome
 													: controller.service.timeoutLock),
 									controller.service.lockTimeoutIntent);
 					PreferenceDatabase.recordStatEdge(PreferenceDatabase.statBluetooth, 
@@ -791,7 +791,7 @@ final class ServiceHandler extends Handler {
 							controller.service.alarmManager
 									.cancel(controller.service.keyguardTimeoutIntent);
 							controller.service.alarmManager
-									.set(0,
+									.set(AlarmManager.RTC_WAKEUP,
 											controller.service.lastCheckTime
 													+ controller.service.timeoutKeyguard,
 											controller.service.keyguardTimeoutIntent);
@@ -813,7 +813,7 @@ final class ServiceHandler extends Handler {
 				if (controller.service.appsEnabled)
 					controller.computeAppModes();
 
-				if (controller.clockAppRunning && controller.service.nightEndOnAlarm)
+				if (controller.nightRunning && controller.service.nightEndOnAlarm)
 					controller.postMessage(122);
 				
 				if (controller.service.nightStartOnClock)
@@ -877,8 +877,8 @@ final class ServiceHandler extends Handler {
 						.setState(true, 1, 10, 1,
 								null);
 				controller.service.alarmManager
-						.set(1,
-								0xdbba0L
+						.set(AlarmManager.RTC,
+								900000L
 										+ controller.service.lastCheckTime,
 								controller.service.wifiAutoDisableClearIntent);
 			}
@@ -895,8 +895,8 @@ final class ServiceHandler extends Handler {
 					.setState(true, 3, 10, 1,
 							null);
 			controller.service.alarmManager
-					.set(1,
-							0xdbba0L
+					.set(AlarmManager.RTC,
+							900000L
 									+ controller.service.lastCheckTime,
 							controller.service.wimaxAutoDisableClearIntent);
 		} else if (120 == message.what)
@@ -924,8 +924,8 @@ final class ServiceHandler extends Handler {
 			this.handleMessage(message);
 		} else if (27 == message.what) {
 			controller.service.alarmManager.cancel(controller.service.lockTimeoutIntent);
-			controller.service.alarmManager.set(0, controller.lastCheckTime	+ (
-					controller.wifiConnected ? controller.service.timeoutHome
+			controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP, controller.lastCheckTime	+ (
+					controller.atHomeNetwork ? controller.service.timeoutHome
 									: controller.service.timeoutLock),
 					controller.service.lockTimeoutIntent);
 			oldCheckTime = controller.lastCheckTime - controller.service.lastCheckTime;
@@ -934,7 +934,7 @@ final class ServiceHandler extends Handler {
 							"JuiceDefender.Service",
 							new StringBuilder(
 									"Device lock timeout updated, will lock in ").append(
-									(oldCheckTime + (controller.wifiConnected ? controller.service.timeoutHome
+									(oldCheckTime + (controller.atHomeNetwork ? controller.service.timeoutHome
 											: controller.service.timeoutLock)) / 1000L).append(
 									"s").toString());
 
@@ -972,7 +972,7 @@ final class ServiceHandler extends Handler {
 				}
 				controller.service.alarmManager.cancel(controller.service.serviceCheckIntent);
 				controller.service.alarmManager
-						.set(1,
+						.set(AlarmManager.RTC,
 								controller.service.lastCheckTime
 										+ 0x5265c00L
 										/ PreferenceDatabase.getLong("serviceping"),
@@ -980,13 +980,13 @@ final class ServiceHandler extends Handler {
 				if (controller.networkType == -1)
 					controller.mobileOn = true;
 				else {
-					PendingIntent pendingintent = PendingIntent.getBroadcast(
+					PendingIntent pendingIntent = PendingIntent.getBroadcast(
 							controller.service, 0, new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"),
-							0x8000000);
-					controller.service.alarmManager.set(0,
+							PendingIntent.FLAG_UPDATE_CURRENT);
+					controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP,
 							controller.service.lastCheckTime
 									+ controller.service.scheduleDuration,
-							pendingintent);
+							pendingIntent);
 				}
 			}
 		} else if (113 == message.what) {
@@ -1005,9 +1005,9 @@ final class ServiceHandler extends Handler {
 			controller.handler.removeMessages(114);
 			int prevState = controller.powerState;
 			Intent intent = controller.service.registerReceiver(null, new IntentFilter(
-									"android.intent.action.BATTERY_CHANGED"));
-			int batteryValue = intent.getIntExtra("level", -1);
-			int batteryScale = intent.getIntExtra("scale", -1);
+									Intent.ACTION_BATTERY_CHANGED));
+			int batteryValue = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+			int batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			int batteryPct = batteryValue < 0 || batteryScale <= 0 ? 100
 					: batteryValue * 100 / batteryScale;
 			controller.powerState = 0;
@@ -1016,10 +1016,10 @@ final class ServiceHandler extends Handler {
 				PreferenceDatabase.logInfo("JuiceDefender.Service", "Battery low!");
 				controller.powerState = 1;
 			}
-			int chargeState = intent.getIntExtra("plugged", -1);
-			if (chargeState == 1 && controller.service.chargerAcEnabled)
+			int chargeState = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+			if (chargeState == BatteryManager.BATTERY_PLUGGED_AC && controller.service.chargerAcEnabled)
 				controller.powerState = 2;
-			if (chargeState == 2 && controller.service.chargerUsbEnabled)
+			if (chargeState == BatteryManager.BATTERY_PLUGGED_USB && controller.service.chargerUsbEnabled)
 				controller.powerState = 2;
 
 			controller.service.alarmManager
@@ -1027,7 +1027,7 @@ final class ServiceHandler extends Handler {
 			if (controller.service.batteryEnabled) {
 				if (controller.powerState == 0 || chargeState > 0)
 					controller.service.alarmManager
-							.set(1,
+							.set(AlarmManager.RTC,
 							Math.max(5, Math.min(30, Math.abs(batteryPct
 							- controller.service.batteryThreshold) / 2)) * 60000L
 												+ controller.service.lastCheckTime,
@@ -1098,7 +1098,7 @@ final class ServiceHandler extends Handler {
 				controller.lastCheckTime = controller.service.lastCheckTime;
 			if (controller.service.nightAirplane
 					&& controller.service.telephonyManager.getCallState() != 0) {
-				controller.service.alarmManager.set(1, 1800000L
+				controller.service.alarmManager.set(AlarmManager.RTC, 1800000L
 						+ controller.service.lastCheckTime, controller.service.nightStartIntent);
 
 				PreferenceDatabase.logInfo("JuiceDefender.Service", "Night schedule delayed, phone off hook");
@@ -1111,7 +1111,7 @@ final class ServiceHandler extends Handler {
 					PreferenceDatabase.logInfo("JuiceDefender.Service",
 							"Night schedule delayed, user activity detected");
 					controller.service.alarmManager
-							.set(1,
+							.set(AlarmManager.RTC,
 									1800000L
 											+ controller.service.lastCheckTime,
 									controller.service.nightStartIntent);
@@ -1131,10 +1131,10 @@ final class ServiceHandler extends Handler {
 				} 
 				else
 				{
-					if (!controller.clockAppRunning) {
+					if (!controller.nightRunning) {
 						PreferenceDatabase.logInfo("JuiceDefender.Service",
 								"Night schedule start");
-						controller.clockAppRunning = true;
+						controller.nightRunning = true;
 						controller.service.scheduleAlarm(false);
 						controller.service.schedulePeakSchedule(controller.peakRunning);
 						if (controller.service.nightSilent)
@@ -1143,9 +1143,8 @@ final class ServiceHandler extends Handler {
 							controller.toggleAirplaneMode(2, false);
 					}
 					while (controller.service.nightEnd < controller.service.lastCheckTime)
-						controller.service.nightEnd += 0x5265c00L;
-					long endTime;
-					endTime = controller.service.nightEnd;
+						controller.service.nightEnd += 86400000L;
+					long endTime = controller.service.nightEnd;
 					if (controller.service.nightEndOnAlarm) {
 						long alarmTime = controller.service.nextAlarmTime();
 						if (alarmTime > 0L)
@@ -1155,9 +1154,9 @@ final class ServiceHandler extends Handler {
 					PreferenceDatabase.logInfo("JuiceDefender.Service", new StringBuilder(
 							"Night schedule end set at ")
 							.append(DateUtils.formatDateTime(
-									controller.service, endTime, 1)).toString());
+									controller.service, endTime, DateUtils.FORMAT_SHOW_TIME)).toString());
 					controller.service.alarmManager.cancel(controller.service.nightStopIntent);
-					controller.service.alarmManager.set(0, endTime - 15000,
+					controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP, endTime - 15000,
 							controller.service.nightStopIntent);
 					controller
 							.updateStates(
@@ -1169,10 +1168,10 @@ final class ServiceHandler extends Handler {
 				}
 			}
 		} else if (123 == message.what) {
-			if (controller.clockAppRunning) {
+			if (controller.nightRunning) {
 				PreferenceDatabase.logInfo("JuiceDefender.Service",
 						"Night schedule end");
-				controller.clockAppRunning = false;
+				controller.nightRunning = false;
 				controller.service.scheduleAlarm(controller.service.scheduleEnabled
 						& !controller.peakRunning);
 				controller.service
@@ -1186,8 +1185,8 @@ final class ServiceHandler extends Handler {
 								controller.service.threeGEnabled, controller.service.fourGEnabled,
 								controller.service.syncEnabled, 3, 0, null);
 				while (controller.service.nightStart < controller.service.lastCheckTime)
-					controller.service.nightStart += 0x5265c00L;
-				controller.service.alarmManager.set(1, controller.service.nightStart,
+					controller.service.nightStart += 86400000L;
+				controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nightStart,
 						controller.service.nightStartIntent);
 			}
 
@@ -1215,14 +1214,14 @@ final class ServiceHandler extends Handler {
 				if (controller.networkType == -1)
 					controller.wimaxOn = true;
 				else {
-					PendingIntent pendingintent = PendingIntent
+					PendingIntent pendingIntent = PendingIntent
 							.getBroadcast(controller.service, 0,
 									new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"),
-									0x8000000);
-					controller.service.alarmManager.set(0,
+									PendingIntent.FLAG_UPDATE_CURRENT);
+					controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP,
 							controller.service.lastCheckTime
 									+ controller.service.peakDuration,
-							pendingintent);
+							pendingIntent);
 
 				}
 			}
@@ -1259,18 +1258,18 @@ final class ServiceHandler extends Handler {
 								& controller.service.peakSync, 5, 2, null);
 			}
 
-			PendingIntent pendingintent = PendingIntent.getBroadcast(
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(
 					controller.service, 0, new Intent("com.bravalia.juicedefender.action.PEAK_STOP"),
-					0x8000000);
-			controller.service.alarmManager.cancel(pendingintent);
-			controller.service.alarmManager.set(1,
-					controller.service.peakEnd, pendingintent);
+					PendingIntent.FLAG_UPDATE_CURRENT);
+			controller.service.alarmManager.cancel(pendingIntent);
+			controller.service.alarmManager.set(AlarmManager.RTC,
+					controller.service.peakEnd, pendingIntent);
 		} else if (127 == message.what) {
 			controller.peakRunning = false;
 			PreferenceDatabase.logInfo("JuiceDefender.Service", "Peak schedule end");
 			controller.service.schedulePeakSchedule(false);
 			controller.service.scheduleAlarm(controller.service.scheduleEnabled
-					& !controller.clockAppRunning);
+					& !controller.nightRunning);
 			controller
 					.updateStates(
 							controller.service.dataEnabled
@@ -1336,7 +1335,6 @@ final class ServiceHandler extends Handler {
 					PreferenceDatabase.statScreen, controller.busyTime, controller.service.lastCheckTime);
 			controller.busyTime = 0L;
 		}
-		controller.wakeLock.isHeld();
 		controller.wakeLock.release();
 
 		controller.wakeLock.acquire(500L);
