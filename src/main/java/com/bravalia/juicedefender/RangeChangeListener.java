@@ -21,7 +21,7 @@ final class RangeChangeListener implements RangeBarListener {
 	}
 	
 	@Override
-	public final void onStartTracking(RangeBar v) {
+	public final void onStopTracking(RangeBar v) {
 		main.refreshState();
 		main.scheduleViewUpdate(v);
 	}

@@ -308,15 +308,15 @@ public class RangeBar extends View
     	Drawable[] result = new Drawable[num];
     	if (base instanceof LayerDrawable)
     	{
-    		LayerDrawable b = (LayerDrawable) base;
-    		int l = b.getNumberOfLayers();
-    		for (int i = 0; i < Math.min(l, num); i++)
+    		LayerDrawable layers = (LayerDrawable) base;
+    		int layerCount = layers.getNumberOfLayers();
+    		for (int i = 0; i < Math.min(layerCount, num); i++)
     		{
-    			result[i] = b.getDrawable(i);
+    			result[i] = layers.getDrawable(i);
     		}
-    		for (int i = l - 1; i < num; i++)
+    		for (int i = layerCount - 1; i < num; i++)
     		{
-    			result[i] = b.getDrawable(l-1).getConstantState().newDrawable();
+    			result[i] = layers.getDrawable(layerCount-1).getConstantState().newDrawable();
     		}
     	} else {
     		for (int i = 0; i < num; i++)
@@ -603,7 +603,7 @@ public class RangeBar extends View
                     moveThumbTo(event, false);
 
                     if (listener != null) 
-                        listener.onStartTracking(this);
+                        listener.onStopTracking(this);
                     
                     setPressed(false);
                     setThumbPressed(false);
@@ -702,20 +702,20 @@ public class RangeBar extends View
         if (constrained)
         {
         	rangeLayers = new Drawable[numValues + 1];
-        	Drawable[] d = createThumbDrawables(drawable, numValues);
-        	rangeLayers[0] = d[0];
+        	Drawable[] drawables = createThumbDrawables(drawable, numValues);
+        	rangeLayers[0] = drawables[0];
         	for (int i = 1; i < numValues; i++)
         	{
-	        	rangeLayers[numValues - i] = new ClipDrawable( d[i] , Gravity.LEFT, ClipDrawable.HORIZONTAL);        		
+	        	rangeLayers[numValues - i] = new ClipDrawable( drawables[i] , Gravity.LEFT, ClipDrawable.HORIZONTAL);        		
         	}
-        	rangeLayers[numValues] = new ClipDrawable( d[0] , Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        	rangeLayers[numValues] = new ClipDrawable( drawables[0] , Gravity.LEFT, ClipDrawable.HORIZONTAL);
         } 
         else 
         {
-        	Drawable[] d = createThumbDrawables(drawable, 2);
+        	Drawable[] drawables = createThumbDrawables(drawable, 2);
         	rangeLayers = new Drawable[5];
-        	Drawable secondaryLayer = d[0];
-    		Drawable primaryLayer = d[1];
+        	Drawable secondaryLayer = drawables[0];
+    		Drawable primaryLayer = drawables[1];
         	rangeLayers[0] = secondaryLayer;
     		rangeLayers[1] = new ClipDrawable( primaryLayer , Gravity.LEFT, ClipDrawable.HORIZONTAL);
     		rangeLayers[2] = new ClipDrawable( secondaryLayer , Gravity.LEFT, ClipDrawable.HORIZONTAL);
@@ -774,10 +774,10 @@ public class RangeBar extends View
     	thumbOffsets = new int[numValues];
     	if (drawable == null)
         	drawable = defaultThumb;
-    	Drawable[] d = createThumbDrawables(drawable, numValues);
+    	Drawable[] drawables = createThumbDrawables(drawable, numValues);
     	for (int i = 0; i < numValues; i++)
     	{
-    		setThumb(i, d[i]);
+    		setThumb(i, drawables[i]);
     	}
     }
 

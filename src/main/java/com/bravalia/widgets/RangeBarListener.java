@@ -2,7 +2,7 @@ package com.bravalia.widgets;
 
 public interface RangeBarListener {
 
-	void onStartTracking(RangeBar rangeBar);
+	void onStopTracking(RangeBar rangeBar);
 
 	void onValuesChanged(RangeBar rangeBar, int[] values, boolean fromUser);
 }

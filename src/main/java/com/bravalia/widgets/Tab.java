@@ -69,7 +69,7 @@ public class Tab extends FrameLayout {
 		checkBox.setText(tabText);
 		ColorStateList stateList = a.getColorStateList(R$styleable.Tab_headerTextColor);
 		if (stateList == null) {
-			checkBox.setTextColor(context.getResources().getColorStateList(17170441));
+			checkBox.setTextColor(context.getResources().getColorStateList(android.R.color.tab_indicator_text));
 		} else{
 			checkBox.setTextColor(stateList);
 		}
@@ -135,9 +135,9 @@ public class Tab extends FrameLayout {
 		 if (getChildCount() == 0) {
 			 scrollYDelta = 0;
 	     } else {
-	         final int height2 = getHeight();
+	         final int viewHeight = getHeight();
 	         int screenTop = getScrollY();
-	         int screenBottom = screenTop + height2;
+	         int screenBottom = screenTop + viewHeight;
 	         int fadingEdge = getVerticalFadingEdgeLength();
 	
 	         // leave room for top fading edge as long as rect isn't at very top
@@ -150,43 +150,43 @@ public class Tab extends FrameLayout {
 	             screenBottom -= fadingEdge;
 	         }
 	
-	         int scrollYDelta2 = 0;
+	         int delta = 0;
 	
 	         if (mTempRect.bottom > screenBottom && mTempRect.top > screenTop) {
 	             // need to move down to get it in view: move down just enough so
 	             // that the entire rectangle is in view (or at least the first
 	             // screen size chunk).
 	
-	             if (mTempRect.height() > height2) {
+	             if (mTempRect.height() > viewHeight) {
 	                 // just enough to get screen size chunk on
-	                 scrollYDelta2 += (mTempRect.top - screenTop);
+	                 delta += (mTempRect.top - screenTop);
 	             } else {
 	                 // get entire rect at bottom of screen
-	                 scrollYDelta2 += (mTempRect.bottom - screenBottom);
+	                 delta += (mTempRect.bottom - screenBottom);
 	             }
 	
 	             // make sure we aren't scrolling beyond the end of our content
 	             int bottom = getChildAt(0).getBottom();
 	             int distanceToBottom = bottom - screenBottom;
-	             scrollYDelta2 = Math.min(scrollYDelta2, distanceToBottom);
+	             delta = Math.min(delta, distanceToBottom);
 	
 	         } else if (mTempRect.top < screenTop && mTempRect.bottom < screenBottom) {
 	             // need to move up to get it in view: move up just enough so that
 	             // entire rectangle is in view (or at least the first screen
 	             // size chunk of it).
 	
-	             if (mTempRect.height() > height2) {
+	             if (mTempRect.height() > viewHeight) {
 	                 // screen size chunk
-	                 scrollYDelta2 -= (screenBottom - mTempRect.bottom);
+	                 delta -= (screenBottom - mTempRect.bottom);
 	             } else {
 	                 // entire rect at top
-	                 scrollYDelta2 -= (screenTop - mTempRect.top);
+	                 delta -= (screenTop - mTempRect.top);
 	             }
 	
 	             // make sure we aren't scrolling any further than the top our content
-	             scrollYDelta2 = Math.max(scrollYDelta2, -getScrollY());
+	             delta = Math.max(delta, -getScrollY());
 	         }
-	        	scrollYDelta = scrollYDelta2;
+	        	scrollYDelta = delta;
 	     }
 		
 		if(scrollYDelta != 0) {

@@ -77,7 +77,7 @@ public class TabHost extends LinearLayout {
 	 }
 
     public TabHost(Context context, AttributeSet attrs) {
-    	this(context, attrs, 16973869);
+    	this(context, attrs, android.R.style.Widget_ScrollView);
     }
 
     public TabHost(Context context, AttributeSet attrs, int defStyle) {
@@ -185,9 +185,9 @@ public class TabHost extends LinearLayout {
     	}
     	//Find a valid next tab
     	index = Math.max(0, Math.min(tabCount - 1, index));
-    	int d = index > currentTab ? 1 : -1;
+    	int step = index > currentTab ? 1 : -1;
     	while(index >= 0 && index < tabCount && tabs[index].getVisibility() != View.VISIBLE) {
-    		index += d;
+    		index += step;
     	}
     	if(index < 0 || index >= tabCount) {
     		index = currentTab;
@@ -197,8 +197,8 @@ public class TabHost extends LinearLayout {
     		
 	    	if(currentTab != index || force) {
 	    		int start = 0;
-	    		for(int index2 = 0; index2 < index; index2++) {
-	    			if(tabs[index2].getVisibility() == View.VISIBLE) {
+	    		for(int i = 0; i < index; i++) {
+	    			if(tabs[i].getVisibility() == View.VISIBLE) {
 	    				start += tabWidth;
 	    			}
 	    		}
@@ -325,8 +325,8 @@ public class TabHost extends LinearLayout {
 		for(int i = 0; i < tabCount; i++) {
 			visible[i] = tabs[i].getVisibility() == View.VISIBLE;
 		}
-		for(boolean b0: visible) {
-			if(b0) visibleTabCount++;
+		for(boolean isVisible: visible) {
+			if(isVisible) visibleTabCount++;
 		}
 		contentWidth = 0;
 		for(int index = 0; index < tabCount; index++) {

@@ -36,7 +36,7 @@ public class RangeBarTest {
 				.build();
 		RangeBar bar = new RangeBar(activity, attrs);
 		bar.setOnRangeBarChangeListener(new RangeBarListener() {
-			public void onStartTracking(RangeBar rangeBar) {
+			public void onStopTracking(RangeBar rangeBar) {
 			}
 
 			public void onValuesChanged(RangeBar rangeBar, int[] values, boolean fromUser) {
