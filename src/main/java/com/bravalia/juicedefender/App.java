@@ -43,7 +43,7 @@ public class App extends Application
 	
 	protected static void dispatchTracking()
 	{
-		tracker.b();
+		tracker.dispatch();
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class App extends Application
 	protected static void trackPage(String path)
 	{
 		tracker.trackPageView("/" + path);
-		tracker.b();
+		tracker.dispatch();
 	}
 
 	protected static void trackEvent(String category, String action, String label)
@@ -554,8 +554,8 @@ public class App extends Application
 	{
 		if (tracker != null)
 		{
-			tracker.b();
-			tracker.d();
+			tracker.dispatch();
+			tracker.stop();
 		}
 		if (masterEnabled)
 		{

@@ -16,7 +16,7 @@ import java.util.List;
 public class GoogleAnalyticsTracker {
 	private static final GoogleAnalyticsTracker instance = new GoogleAnalyticsTracker();
 
-	private final List<h> events = new ArrayList<h>();
+	private final List<Event> events = new ArrayList<Event>();
 	private String accountId;
 	private DispatcherThread dispatcher;
 	private boolean dispatching;
@@ -30,7 +30,7 @@ public class GoogleAnalyticsTracker {
 	}
 
 	public synchronized void start(String accountId, Context context) {
-		d();
+		stop();
 		this.accountId = accountId;
 		visitor = (int) (Math.random() * 0x7fffffff);
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -42,20 +42,20 @@ public class GoogleAnalyticsTracker {
 	}
 
 	public synchronized void trackPageView(String page) {
-		events.add(new h(++lastId, accountId, visitor, "__##GOOGLEPAGEVIEW##__", page, null, -1, width, height));
+		events.add(new Event(++lastId, accountId, visitor, "__##GOOGLEPAGEVIEW##__", page, null, -1, width, height));
 	}
 
 	public synchronized void trackEvent(String category, String action, String label, int value) {
-		events.add(new h(++lastId, accountId, visitor, category, action, label, value, width, height));
+		events.add(new Event(++lastId, accountId, visitor, category, action, label, value, width, height));
 	}
 
 	/** Dispatches the kept events */
-	public synchronized void b() {
+	public synchronized void dispatch() {
 		if (dispatcher == null || dispatching || events.isEmpty())
 			return;
 		dispatching = true;
 		final DispatcherThread target = dispatcher;
-		final h[] pending = events.toArray(new h[events.size()]);
+		final Event[] pending = events.toArray(new Event[events.size()]);
 		// runs on the dispatcher's looper, once it is prepared
 		new Handler(target.getLooper()).post(new Runnable() {
 			public void run() {
@@ -65,14 +65,14 @@ public class GoogleAnalyticsTracker {
 	}
 
 	/** A dispatch has finished */
-	synchronized void c() {
+	synchronized void dispatchFinished() {
 		dispatching = false;
 	}
 
 	/** The event with this id was sent */
-	synchronized void a(long id) {
+	synchronized void eventSent(long id) {
 		for (int i = 0; i < events.size(); i++) {
-			if (events.get(i).a == id) {
+			if (events.get(i).id == id) {
 				events.remove(i);
 				break;
 			}
@@ -80,7 +80,7 @@ public class GoogleAnalyticsTracker {
 	}
 
 	/** Stops dispatching, letting a dispatch under way finish */
-	public synchronized void d() {
+	public synchronized void stop() {
 		if (dispatcher != null) {
 			dispatcher.quitSafely();
 			try {

@@ -19,12 +19,10 @@ final class DispatcherCallbacks implements DispatchCallback {
 
     @Override
     public final void dispatchNext() {
-        h event;
         if (this.dispatcher.currentTask != null) {
-            event = this.dispatcher.currentTask.nextEvent();
+            Event event = this.dispatcher.currentTask.nextEvent();
             if (event != null) {
-                long eventId = event.a;
-                this.dispatcher.callbackHandler.sendMessage(this.dispatcher.callbackHandler.obtainMessage(6178583, new Long(eventId)));
+                this.dispatcher.callbackHandler.sendMessage(this.dispatcher.callbackHandler.obtainMessage(6178583, event.id));
             }
         }
     }

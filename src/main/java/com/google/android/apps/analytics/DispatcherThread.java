@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 final class DispatcherThread extends HandlerThread {
-    final c sender;
+    final RequestSender sender;
     final String userAgent;
     final String accountId;
     final Handler callbackHandler;
@@ -17,21 +17,21 @@ final class DispatcherThread extends HandlerThread {
     private Handler handler;
 
     DispatcherThread(Handler messageHandler, String accountId, String userAgent) {
-        this(messageHandler, new c(f.a), accountId, userAgent);
+        this(messageHandler, new RequestSender(AnalyticsHost.host), accountId, userAgent);
     }
 
-    private DispatcherThread(Handler handler, c senderObject, String accountId, String userAgent) {
+    private DispatcherThread(Handler handler, RequestSender sender, String accountId, String userAgent) {
         super("DispatcherThread");
         this.maxBatchSize = 30;
         this.currentTask = null;
         this.callbackHandler = handler;
         this.accountId = accountId;
         this.userAgent = userAgent;
-        this.sender = senderObject;
-        this.sender.a = new DispatcherCallbacks(this);
+        this.sender = sender;
+        this.sender.callback = new DispatcherCallbacks(this);
     }
 
-    public final void dispatch(h[] events) {
+    public final void dispatch(Event[] events) {
         if (this.handler != null) {
             this.handler.post(new EventDispatchTask(this, events));
         }

@@ -15,9 +15,9 @@ final class TrackerHandler extends Handler {
     public final void handleMessage(Message msg) {
         // 13651479: a dispatch run has finished; 6178583: an event was sent, obj holds its id
         if (msg.what == 13651479) {
-            this.tracker.c();
+            this.tracker.dispatchFinished();
         } else if (msg.what == 6178583) {
-            this.tracker.a(((Long) msg.obj).longValue());
+            this.tracker.eventSent((Long) msg.obj);
         }
     }
 }

@@ -77,14 +77,14 @@ public class DispatcherTest {
 	public void trackedPagesAndEventsAreSentToTheHostAndThenDropped() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ServerSocket server = serve();
-		HttpHost host = f.a;
-		f.a = new HttpHost("127.0.0.1", server.getLocalPort());
+		HttpHost host = AnalyticsHost.host;
+		AnalyticsHost.host = new HttpHost("127.0.0.1", server.getLocalPort());
 		try {
 			GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
 			tracker.start("UA-1234-5", app);
 			tracker.trackPageView("/main");
 			tracker.trackEvent("Setup", "U Advanced", "Conn*Data*<3", 100);
-			tracker.b();
+			tracker.dispatch();
 			int count = sent(2);
 			assertTrue(count >= 2);
 			boolean page = false, event = false;
@@ -97,11 +97,11 @@ public class DispatcherTest {
 			assertTrue(event);
 
 			// the sent events were dropped: the next dispatch has nothing to send
-			tracker.b();
+			tracker.dispatch();
 			assertEquals(count, sent(count + 1));
-			tracker.d();
+			tracker.stop();
 		} finally {
-			f.a = host;
+			AnalyticsHost.host = host;
 			server.close();
 		}
 	}

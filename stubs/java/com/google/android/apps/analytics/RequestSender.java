@@ -17,23 +17,23 @@ import org.apache.http.util.EntityUtils;
  * queued requests to the host on one kept-alive connection and tells the
  * callback of each answer.
  */
-final class c {
-	DispatchCallback a;
+final class RequestSender {
+	DispatchCallback callback;
 	private final HttpHost host;
 	private final List<HttpRequest> queue = new ArrayList<HttpRequest>();
 	private DefaultBHttpClientConnection connection;
 
-	c(HttpHost host) {
+	RequestSender(HttpHost host) {
 		this.host = host;
 	}
 
 	/** Queues a request */
-	final void a(HttpRequest request) throws IOException, HttpException {
+	final void addRequest(HttpRequest request) throws IOException, HttpException {
 		queue.add(request);
 	}
 
 	/** Sends the queued requests */
-	final void a() throws IOException, HttpException {
+	final void sendRequests() throws IOException, HttpException {
 		if (connection == null || !connection.isOpen()) {
 			connection = new DefaultBHttpClientConnection(8192);
 			Socket socket = new Socket(host.getHostName(), host.getPort() < 0 ? 80 : host.getPort());
@@ -48,11 +48,11 @@ final class c {
 				connection.receiveResponseEntity(response);
 				EntityUtils.consume(response.getEntity());
 				int code = response.getStatusLine().getStatusCode();
-				a.setResponseCode(code);
+				callback.setResponseCode(code);
 				if (code == 200)
-					a.dispatchNext();
+					callback.dispatchNext();
 				else
-					a.onLimitBatch();
+					callback.onLimitBatch();
 			}
 		} finally {
 			queue.clear();
@@ -60,7 +60,7 @@ final class c {
 	}
 
 	/** Closes the connection */
-	final void b() {
+	final void close() {
 		queue.clear();
 		try {
 			if (connection != null)

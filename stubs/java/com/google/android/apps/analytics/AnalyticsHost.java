@@ -7,6 +7,6 @@ import org.apache.http.HttpHost;
  * events are sent to. It comes from the system property "analytics.host"
  * (host[:port]), this machine when unset.
  */
-final class f {
-	static HttpHost a = HttpHost.create(System.getProperty("analytics.host", "localhost"));
+final class AnalyticsHost {
+	static HttpHost host = HttpHost.create(System.getProperty("analytics.host", "localhost"));
 }
