@@ -44,7 +44,7 @@ final class AppListAdapter extends ArrayAdapter<AppEntry> {
            holder = new ViewHolder();
            holder.label = (TextView) row.findViewById(R.id.Label);
            holder.icon = (ImageView) row.findViewById(R.id.Graphic);
-           holder.packageName = (TextView) row.findViewById(R.id.PkgName);
+           holder.mode = (TextView) row.findViewById(R.id.PkgName);
            row.setTag(holder);
        }
 

@@ -49,7 +49,7 @@ public class Apps extends ListActivity {
 	final void bindEntry(AppEntry entry, ViewHolder holder) {
 		holder.label.setText(entry.label);
 		holder.icon.setImageDrawable(entry.icon);
-		holder.packageName.setText(modeName(entry.packageName));
+		holder.mode.setText(modeName(entry.packageName));
 	}
 
 	/** The mode the app has in the lists, or "" */

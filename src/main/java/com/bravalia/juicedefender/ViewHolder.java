@@ -9,5 +9,5 @@ import android.widget.TextView;
 final class ViewHolder {
 	TextView label;
 	ImageView icon;
-	TextView packageName;
+	TextView mode;
 }
