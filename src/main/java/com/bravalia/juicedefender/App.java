@@ -430,30 +430,30 @@ public class App extends Application
 					SystemSetup.checkAospCompatibility(this);
 					PreferenceDatabase.putInt("notification", 1);
 
-					String[] arrayDisR = new String[]
+					String[] thirdPartyDisableApps = new String[]
 					{};
-					String[] arrayEnR = new String[]
+					String[] thirdPartyEnableApps = new String[]
 					{};
-					PreferenceDatabase.putStringArray("3rdpartydisableapps", arrayDisR);
-					PreferenceDatabase.putStringArray("3rdpartyenableapps", arrayEnR);
+					PreferenceDatabase.putStringArray("3rdpartydisableapps", thirdPartyDisableApps);
+					PreferenceDatabase.putStringArray("3rdpartyenableapps", thirdPartyEnableApps);
 
-					String[] arrayOnB = new String[]
+					String[] enableApps = new String[]
 					{ "com.android.vending;Market", "com.google.android.apps.maps;Maps", "com.android.browser;Browser",
 							"com.google.android.youtube;YouTube", "com.ebuddy.android;Ebuddy", "com.htc.android.mail;Mail",
 							"com.android.mail;Email", "com.whatsapp;Whatsapp", "mobi.mgeek.TunnyBrowser;Dolphin",
 							"com.opera.mini.android;Opera Mini", "com.opera.browser;Opera", "com.handcent.nextsms;HandCent",
 							"com.yahoo.mobile.client.android.mail;Yahoo Mail", "com.twitter.android;Twitter",
 							"com.thedeck.android.app;TweetDeck" };
-					String[] arrayDisB = new String[]
+					String[] disableApps = new String[]
 					{};
-					String[] arrayIgnB = new String[]
+					String[] ignoreApps = new String[]
 					{};
-					String[] arrayOffB = new String[]
+					String[] enableOffApps = new String[]
 					{ "fm.last.?android;Last.fm", "com.pandora.android;Pandora" };
-					PreferenceDatabase.putStringArray("appsen", arrayOnB);
-					PreferenceDatabase.putStringArray("appsdis", arrayDisB);
-					PreferenceDatabase.putStringArray("appsig", arrayIgnB);
-					PreferenceDatabase.putStringArray("appsenoff", arrayOffB);
+					PreferenceDatabase.putStringArray("appsen", enableApps);
+					PreferenceDatabase.putStringArray("appsdis", disableApps);
+					PreferenceDatabase.putStringArray("appsig", ignoreApps);
+					PreferenceDatabase.putStringArray("appsenoff", enableOffApps);
 					PreferenceDatabase.putInt("profile", 1);
 					PreferenceDatabase.putInt("devicehash", computeDeviceHash());
 				}

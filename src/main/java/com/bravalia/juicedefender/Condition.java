@@ -19,8 +19,6 @@ class Condition {
 	int value = 1;
 	
 	public Condition(String def) {
-		super();
-		key = "truism";
 		String[] sp = PreferenceDatabase.split(def, ',');
 		key = sp[0];
 		operator = sp[1].charAt(0);

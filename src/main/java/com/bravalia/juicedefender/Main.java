@@ -254,9 +254,9 @@ public class Main extends Activity {
         tabHost.setOnTabChangeListener(new TabChangeListener(this));
 
     	PreferenceDatabase.updateStats();
-    	RangeBar barTab = (RangeBar)findViewById(R.id.BarScheduleStart);
-    	String status= ":"+":"+formatStats();
-        barTab.setCaptions(status);
+    	RangeBar scheduleBar = (RangeBar)findViewById(R.id.BarScheduleStart);
+    	String captions= ":"+":"+formatStats();
+        scheduleBar.setCaptions(captions);
         
         PreferenceDatabase.putInt("currenttab", 1);
 
@@ -347,13 +347,13 @@ public class Main extends Activity {
 
 		if (!App.masterEnabled) {
 			getWindow().setBackgroundDrawable(null);
-			String uninstallUrl = "com.bravalia.juicedefender"+(App.beta?".beta":"");
+			String uninstallPackage = "com.bravalia.juicedefender"+(App.beta?".beta":"");
 	        setContentView(R.layout.checkcrack);
 	        if (App.beta) {
 	            ((TextView)findViewById(R.id.textcrackbeta)).setText(R.string.crack_beta);
 	        	((TextView)findViewById(R.id.textcrack)).setText("");
 	        	((Button)findViewById(R.id.buttoncrack)).setText(R.string.uninstall);
-	        	findViewById(R.id.buttoncrack).setOnClickListener(new UninstallClickListener(this,uninstallUrl));
+	        	findViewById(R.id.buttoncrack).setOnClickListener(new UninstallClickListener(this,uninstallPackage));
 	        	return;
 	        }
 	        findViewById(R.id.buttoncrack).setOnClickListener(new CrackClickListener(this));

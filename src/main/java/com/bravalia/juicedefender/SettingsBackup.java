@@ -84,9 +84,9 @@ public final class SettingsBackup {
 				in.readLong();
 	
 				// Restore preferences
-				int isize = in.readInt();
+				int entryCount = in.readInt();
 				String prefsPath = c.getDir("fastprefs", Context.MODE_PRIVATE).getAbsolutePath() + "/";
-				for(int loop=0;loop<isize;loop++){
+				for(int loop=0;loop<entryCount;loop++){
 					int key = in.readInt();
 					int value = in.readInt();
 					RandomAccessFile prefsdb = new RandomAccessFile(prefsPath + Integer.toHexString(key), "rw");
@@ -96,8 +96,8 @@ public final class SettingsBackup {
 				}
 	
 				// Restore selected apps
-				isize = in.readInt();
-				for(int loop=0;loop<isize;loop++){
+				entryCount = in.readInt();
+				for(int loop=0;loop<entryCount;loop++){
 					int key = in.readInt();
 					int count = in.readInt();
 					String[] values = new String[count];
@@ -111,9 +111,9 @@ public final class SettingsBackup {
 	
 				// Restore locations
 				if (backupLocations){
-					isize = in.readInt();
+					entryCount = in.readInt();
 					File dir = c.getDir("locations", Context.MODE_PRIVATE);
-					for(int loop=0;loop<isize;loop++){
+					for(int loop=0;loop<entryCount;loop++){
 						String name = in.readUTF();
 						FileOutputStream out = new FileOutputStream(new File(dir, new File(name).getName()));
 						int len = in.readInt();
