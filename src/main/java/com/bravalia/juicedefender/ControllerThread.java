@@ -151,8 +151,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 	private int lightLevelPrev = 1000;
 	private long lastBrightnessChangeTime = 0;
 	private int lightSampleAge = 0;
-	private int overlayBrightnessX = -1000;
-	private int overlayBrightnessY = -1000;
+	private int overlayBrightness = -1000;
+	private int overlayDim = -1000;
 	int brightnessSmoothFast = 1000;
 	int brightnessSmoothSlow = 1000;
 	long lastTickTime = System.currentTimeMillis();
@@ -209,20 +209,20 @@ final class ControllerThread extends Thread implements ValueCallback {
 		}
 	}
 	
-	private final boolean adjustBrightness(int x, int y, long currentTime)
+	private final boolean adjustBrightness(int brightness, int dim, long currentTime)
 	{
-		int diff = Math.abs(x - overlayBrightnessX) + Math.abs(y - overlayBrightnessY);
+		int diff = Math.abs(brightness - overlayBrightness) + Math.abs(dim - overlayDim);
 		if (diff <= 200 || diff <= 800 && currentTime - lastBrightnessChangeTime <= 15000)
 		{
 			return false;
 		}
 		
-		service.overlayParams.screenBrightness = x * 0.0001f;
-		service.overlayParams.dimAmount = y * 0.0001f;
+		service.overlayParams.screenBrightness = brightness * 0.0001f;
+		service.overlayParams.dimAmount = dim * 0.0001f;
 		lastBrightnessChangeTime = currentTime;
 		service.windowManager.updateViewLayout(service.overlayView, service.overlayParams);
-		overlayBrightnessX = x;
-		overlayBrightnessY = y;
+		overlayBrightness = brightness;
+		overlayDim = dim;
 		return true;
 	}
 	
@@ -287,11 +287,11 @@ final class ControllerThread extends Thread implements ValueCallback {
 			double clamped;
 			if (linear > 1) clamped = 1.0; else if (linear < 0) clamped = 0.0; else clamped = linear;
 			double curve = Math.pow(clamped, 1.5);
-			int x = 1500 + (int)(10000 * curve) * 85 / 100;
-			double y = -linear;
-			if (y < 0) y = 0; else if (y > 0.8) y = 0.8;
-			y = Math.pow(y,0.6);
-			adjustBrightness(x, (int)(10000 * y), currentTime);
+			int brightness = 1500 + (int)(10000 * curve) * 85 / 100;
+			double dim = -linear;
+			if (dim < 0) dim = 0; else if (dim > 0.8) dim = 0.8;
+			dim = Math.pow(dim,0.6);
+			adjustBrightness(brightness, (int)(10000 * dim), currentTime);
 		}
 	}
     
@@ -508,7 +508,7 @@ final class ControllerThread extends Thread implements ValueCallback {
                     sb.append(")");
 	            }
 	            if (sb.length() == 0) sb.append("JuiceDefender enabled");
-	        	String t = sb.toString();
+	        	String title = sb.toString();
 	        	sb.setLength(0);
 	            sb.append(service.getString(service.statusTextRes[mode]));
 	            if (sb.length() > 0) sb.append("/");
@@ -522,7 +522,7 @@ final class ControllerThread extends Thread implements ValueCallback {
 	            }
 	            if (sb.length() > 0) sb.deleteCharAt(sb.length() - 1);
 	            if (service.statsLevel > 100) sb.append(" - x" + (service.statsLevel / 100) + "." + ((service.statsLevel / 10) % 10) + (service.statsLevel % 10));
-				service.notification.setLatestEventInfo(service, t, sb.toString(), service.notificationIntents[mode]);
+				service.notification.setLatestEventInfo(service, title, sb.toString(), service.notificationIntents[mode]);
 	            service.notificationManager.notify(8942, service.notification);
 			}
 		}
@@ -1083,16 +1083,15 @@ final class ControllerThread extends Thread implements ValueCallback {
 			}
 		}
 		
-		int cpuValue = service.cpuMax;
 		boolean restoreMaxCpu = restore || !service.cpuEnabled;
-		setMaxCpu(cpuValue, restoreMaxCpu);
+		setMaxCpu(service.cpuMax, restoreMaxCpu);
 		
-		cpuValue = PreferenceDatabase.getInt("datalp");
-		if (cpuValue != service.dataLength)
+		int lastDataLength = PreferenceDatabase.getInt("datalp");
+		if (lastDataLength != service.dataLength)
 		{
-			PreferenceDatabase.logInfo(TAG, "Restoring mobile data connectivity: " + cpuValue);
+			PreferenceDatabase.logInfo(TAG, "Restoring mobile data connectivity: " + lastDataLength);
 			int current = service.dataLength;
-			service.dataLength = cpuValue;
+			service.dataLength = lastDataLength;
 			toggleMobileData(true);
 			service.dataLength = current;
 			PreferenceDatabase.put("datalp", current);
@@ -1164,8 +1163,8 @@ final class ControllerThread extends Thread implements ValueCallback {
 				try { service.overlayParams.getClass().getField("buttonBrightness").set(service.overlayParams, -1.0f); } 
 				catch (Exception e) {}
 			}
-			overlayBrightnessX = 10000;
-			overlayBrightnessY = 0;
+			overlayBrightness = 10000;
+			overlayDim = 0;
 			try
 			{
 				service.windowManager.addView(service.overlayView, service.overlayParams);
@@ -1203,35 +1202,35 @@ final class ControllerThread extends Thread implements ValueCallback {
 
 	final void applyStates(boolean data, boolean wifi, boolean threeG, boolean fourG, boolean sync, int id, int state, String label)
     {
-    	int y;
+    	int cause;
     	if (fourG)
 		{
-    		y = (service.trafficEnabled ? 9 : 8);
-			setState(true, 3, y,
+    		cause = (service.trafficEnabled ? 9 : 8);
+			setState(true, 3, cause,
 				(service.statusIcons[3] == 2 || service.statusIcons[3] == 3 ? 3 : 0),
 				null);
 			setState(true, 3, id, state, label);
 		}
     	if (data)
 		{
-    		y = (service.trafficEnabled ? 9 : 8);
-			setState(true, 0, y,
+    		cause = (service.trafficEnabled ? 9 : 8);
+			setState(true, 0, cause,
 				(service.statusIcons[0] == 2 || service.statusIcons[0] == 3 ? 3 : 0),
 				null);
 			setState(true, 0, id, state, label);
 		}
 		if (wifi)
 		{
-			y = (service.trafficEnabled ? 9 : 8);
-			setState(true, 1, y,
+			cause = (service.trafficEnabled ? 9 : 8);
+			setState(true, 1, cause,
 				(service.statusIcons[1] == 2 || service.statusIcons[1] == 3 ? 3 : 0),
 				null);
 			setState(true, 1, id, state, label);
 		}
 		if (sync)
 		{
-			y = (service.trafficEnabled ? 9 : 8);
-			setState(true, 4, y,
+			cause = (service.trafficEnabled ? 9 : 8);
+			setState(true, 4, cause,
 				(service.statusIcons[4] == 2 || service.statusIcons[4] == 3 ? 3 : 0),
 				null);
 			setState(true, 4, id, state, label);

@@ -36,7 +36,7 @@ final class ServiceHandler extends Handler {
 		else if (3 == message.what)
 		{
 			// connectivity changed
-			int lastDataState = controller.networkType;
+			int oldNetworkType = controller.networkType;
 			NetworkInfo networkInfo = controller.service.connectivityManager
 					.getActiveNetworkInfo();
 			if (networkInfo == null)
@@ -71,7 +71,7 @@ final class ServiceHandler extends Handler {
 			}
 			
 			boolean ssidChanged = false;
-			if (controller.networkType == 1 && lastDataState == 1) {
+			if (controller.networkType == 1 && oldNetworkType == 1) {
 				String ssid = controller.service.wifiManager
 						.getConnectionInfo().getBSSID();
 				for (int retryCount = 5; retryCount > 0 && ssid == null; ssid = controller.service.wifiManager
@@ -91,7 +91,7 @@ final class ServiceHandler extends Handler {
 									+ ")");
 			}
 			
-			if (controller.networkType != lastDataState || ssidChanged) {
+			if (controller.networkType != oldNetworkType || ssidChanged) {
 				if (controller.networkType == -1) {
 					PreferenceDatabase.logInfo("JuiceDefender.Service", "Disconnected");
 					controller.lastDataTime = 0L;
@@ -137,7 +137,7 @@ final class ServiceHandler extends Handler {
 						}
 				}
 				
-				if (lastDataState == 1) {
+				if (oldNetworkType == 1) {
 					if (controller.service.locationEnabled) {
 						if (controller.service.phoneListener != null) {
 							controller.service.telephonyManager
@@ -177,7 +177,7 @@ final class ServiceHandler extends Handler {
 							12, 0, null);
 					controller.currentWifiSsid = null;
 					controller.currentKnownLocation = null;
-				} else if (lastDataState == 6) {
+				} else if (oldNetworkType == 6) {
 					if (controller.service.wifiPhoneListener != null) {
 						controller.service.telephonyManager
 								.listen(controller.service.wifiPhoneListener, PhoneStateListener.LISTEN_NONE);
