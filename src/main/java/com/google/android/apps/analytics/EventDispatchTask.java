@@ -79,10 +79,10 @@ final class EventDispatchTask implements Runnable {
                         eventBuilder.append("&utmcc=").append(RequestBuilder.cookie(event, this.owner.accountId));
                         url = eventBuilder.toString();
                     }
-                    BasicHttpRequest basicHttpRequest = new BasicHttpRequest("GET", url);
-                    basicHttpRequest.addHeader("Host", AnalyticsHost.host.getHostName());
-                    basicHttpRequest.addHeader("User-Agent", this.owner.userAgent);
-                    this.owner.sender.addRequest(basicHttpRequest);
+                    BasicHttpRequest request = new BasicHttpRequest("GET", url);
+                    request.addHeader("Host", AnalyticsHost.host.getHostName());
+                    request.addHeader("User-Agent", this.owner.userAgent);
+                    this.owner.sender.addRequest(request);
                 }
                 this.owner.sender.sendRequests();
                 retries++;
